@@ -1,0 +1,6 @@
+package app.background
+
+interface BackgroundRunner {
+    val scheduleBackgroundRunIn: Long?
+    suspend fun backgroundRun()
+}

@@ -1,0 +1,10 @@
+package app.callback
+
+import app.listeners.Listener
+
+/**
+ * Implemented by types that accept a Listener callback.
+ */
+interface CallbackRegistrar{
+    fun register(callback: Listener)
+}

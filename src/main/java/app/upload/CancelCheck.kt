@@ -1,0 +1,11 @@
+package app.upload
+
+/**
+ * Callback to check whether a job was cancelled.
+ */
+interface CancelCheck {
+    /**
+     * True if the job should be cancelled.
+     */
+    val isCancelled: Boolean
+}

@@ -1,0 +1,36 @@
+package app.upload
+
+import android.content.Context
+import com.selrovik.keystone.android.upload.model.UploadParams
+
+/**
+ * Interface for the upload strategies.
+ */
+interface UploadStrategy {
+
+    /**
+     * Gets the task ID for the file specified in the parameters.
+     *
+     * @param context App context.
+     * @param params Parameters for the upload.
+     * @param jobTag Tag of the current running job.
+     */
+    fun getTaskId(context: Context, params: UploadParams, jobTag: String): String
+
+    /**
+     * Uploads a file to the cloud device.
+     *
+     * @param context App context.
+     * @param params Parameters for the upload.
+     * @param callback Callback to check if the upload is cancelled.
+     */
+    fun upload(context: Context, params: UploadParams, callback: CancelCheck)
+
+    /**
+     * Checks whether the item can proceed with the upload.
+     *
+     * @param context App context.
+     * @param params Parameters of the task to check.
+     */
+    fun canProceed(context: Context, params: UploadParams): Boolean
+}

@@ -1,0 +1,21 @@
+package ly.img.android.pesdk.backend.text_design.model.background
+
+import ly.img.android.pesdk.backend.decoder.ImageSource
+import ly.img.android.pesdk.backend.text_design.R
+
+/**
+ * The ParticlesBackgroundBrush class represents a background include brush strokes particles for a Text object.
+ */
+class TextDesignParticlesBackgroundBrush : TextDesignParticlesBackground(
+    listOf(
+        ImageSource.create(R.drawable.imgly_text_design_particle_brush_01),
+        ImageSource.create(R.drawable.imgly_text_design_particle_brush_02),
+        ImageSource.create(R.drawable.imgly_text_design_particle_brush_03),
+        ImageSource.create(R.drawable.imgly_text_design_particle_brush_04),
+        ImageSource.create(R.drawable.imgly_text_design_particle_brush_05),
+        ImageSource.create(R.drawable.imgly_text_design_particle_brush_06),
+        ImageSource.create(R.drawable.imgly_text_design_particle_brush_07),
+        ImageSource.create(R.drawable.imgly_text_design_particle_brush_08),
+        ImageSource.create(R.drawable.imgly_text_design_particle_brush_09),
+        ImageSource.create(R.drawable.imgly_text_design_particle_brush_10)),
+    0.06f)

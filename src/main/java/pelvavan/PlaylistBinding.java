@@ -1,0 +1,86 @@
+package pelvavan;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.Guideline;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selrovik.reactnative.audioplayer.react.MediaControls;
+
+public class PlaylistBinding extends AbstractPlaylistBinding {
+
+    /**
+     * Maps view ids to slots in the bindings array. Slot 0 is the LinearLayout root.
+     */
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+
+    static {
+        sViewsWithIds.put(playerresources.AppResourceIds.actionButton, 1);
+        sViewsWithIds.put(playerresources.AppResourceIds.artworkImage, 2);
+        sViewsWithIds.put(playerresources.AppResourceIds.secondaryText, 3);
+        sViewsWithIds.put(playerresources.AppResourceIds.primaryText, 4);
+        sViewsWithIds.put(playerresources.AppResourceIds.splitGuideline, 5);
+        sViewsWithIds.put(playerresources.AppResourceIds.playlistView, 6);
+        sViewsWithIds.put(playerresources.AppResourceIds.mediaControls, 7);
+    }
+
+    private long mDirtyFlags = -1L;
+
+    private final LinearLayout mRootLayout;
+
+    public PlaylistBinding(DataBindingComponent bindingComponent, View root) {
+        // Eight slots: the root plus seven mapped views.
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 8, null, sViewsWithIds));
+    }
+
+    private PlaylistBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        // The same ids as PlayerBinding map to different fields here. actionButton (1) becomes
+        // closeButton, artworkImage (2) becomes coverImage, primaryText (4) becomes titleText and
+        // secondaryText (3) becomes countText.
+        super(bindingComponent, root, 0
+                , (ImageView) bindings[2]
+                , (Guideline) bindings[5]
+                , (ImageButton) bindings[1]
+                , (RecyclerView) bindings[6]
+                , (MediaControls) bindings[7]
+                , (TextView) bindings[4]
+                , (TextView) bindings[3]
+        );
+        this.mRootLayout = (LinearLayout) bindings[0];
+        this.mRootLayout.setTag(null);
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    @Override
+    protected void h() {
+        synchronized (this) {
+            this.mDirtyFlags = 0L;
+        }
+    }
+
+    @Override
+    public boolean l() {
+        synchronized (this) {
+            if (this.mDirtyFlags == 0L) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void invalidateAll() {
+        synchronized (this) {
+            this.mDirtyFlags = 1L;
+        }
+        r();
+    }
+
+}
