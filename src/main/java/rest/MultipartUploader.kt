@@ -5,13 +5,13 @@ import android.net.Uri
 import android.text.TextUtils
 import android.webkit.URLUtil
 import androidx.collection.ArrayMap
-import app.analytics.UploadAnalytics
+import analytics.UploadAnalytics
 import app.errors.DetailedException
 import app.errors.FileReadException
 import app.errors.MessageException
 import app.errors.UploadException
-import app.http.HttpRequests
-import app.logging.Logger
+import http.HttpRequests
+import logging.Logger
 import app.thumbnail.FileHashHelper
 import app.thumbnail.UploadUtil
 import app.upload.cache.UploadCache
@@ -112,16 +112,16 @@ class MultipartUploader(private val uploadParams:UploadParams) {
             }
             HttpURLConnection.HTTP_CONFLICT -> {
                 if(delete) throw DetailedException(responseCode,"[MultipartUpload] manageFileGroup $action failed. " +
-                        "Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}",url)
+                        "Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}",url)
                 Logger.d("manageFileGroup $action already added $responseCode")
             }
             HttpURLConnection.HTTP_NOT_FOUND -> {
                 if(!delete) throw DetailedException(responseCode,"[MultipartUpload] manageFileGroup $action failed. " +
-                        "Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}",url)
+                        "Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}",url)
                 Logger.d("manageFileGroup $action NOT_FOUND $responseCode")
             }
             else -> throw DetailedException(responseCode,"[MultipartUpload] manageFileGroup $action failed. " +
-                "Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}",url)
+                "Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}",url)
         }
         // Only additions trigger the group patch (rename or preview), and only after the
         // membership change succeeded.
@@ -232,7 +232,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
         var fileId = ""
         // The query parameter is present only when the flag is set. The 409 branch below sets the
         // flag before retrying.
-        val url = "${uploadParams.deviceURL}/sdk/v2/files/resumable${if(uploadParams.isResolveNameConflict()) "?resolveNameConflict=true" else ""}"
+        val url = "${uploadParams.deviceURL}/sdk/v2/files/resumable${if(uploadParams.resolveNameConflict) "?resolveNameConflict=true" else ""}"
         val thumbnailsLogInfo = ArrayList<String>()
         uploadParams.apply{
             corId = UploadUtil.generateCorId(context, this)
@@ -309,7 +309,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
                             }
                             // Each separate request gets a freshly generated correlation id, so
                             // corId is regenerated before the lookup and again after it.
-                            val uniqueFileId = restSdkWrapper.findFileId(uploadParams.deviceURL!!, uploadParams.accessToken!!, uploadParams.name, uploadParams.sessionCount, uploadParams.corId!!)
+                            val uniqueFileId = restSdkWrapper.findFileId(uploadParams.deviceURL!!, uploadParams.accessToken!!, restSdkWrapper.encodeName(uploadParams.name), uploadParams.targetFolderId, uploadParams.corId!!)
                             uploadParams.apply{
                                 corId = UploadUtil.generateCorId(context, this)
                             }
@@ -335,7 +335,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
                         }
                     }
                     val errormsg = "[MultipartUpload] createFile failed with $responseCode. " +
-                            "Error message: ${HttpRequests.readErrorMessage(httpConnection)}"
+                            "Error message: ${HttpRequests.errorMessage(httpConnection)}"
                     UploadAnalytics.logError(context, uploadParams, UploadEvent(startTime, UploadEvent.EventType.CREATE_ERROR,responseCode,errormsg,bytesSent,uploadParams.corId))
                     val thumbnailsInfo = if(thumbnailsLogInfo.size!=0)
                         "Thumbnails:${TextUtils.join(", ",thumbnailsLogInfo)}" else ""
@@ -346,7 +346,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
                 }
                 else ->{
                     val errormsg = "[MultipartUpload] createFile failed with $responseCode. " +
-                            "Error message: ${HttpRequests.readErrorMessage(httpConnection)}"
+                            "Error message: ${HttpRequests.errorMessage(httpConnection)}"
                     UploadAnalytics.logError(context, uploadParams, UploadEvent(startTime, UploadEvent.EventType.CREATE_ERROR,responseCode,errormsg,bytesSent,uploadParams.corId))
                     val thumbnailsInfo = if(thumbnailsLogInfo.size!=0)
                         "Thumbnails:${TextUtils.join(", ",thumbnailsLogInfo)}" else ""
@@ -393,7 +393,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
      */
     @Throws(IOException::class, DetailedException::class)
     fun finishUpload(corId: String) {
-        val url = "${uploadParams.deviceURL}/sdk/v2/files${if(uploadParams.isResolveNameConflict()) "?resolveNameConflict=true" else ""}"
+        val url = "${uploadParams.deviceURL}/sdk/v2/files${if(uploadParams.resolveNameConflict) "?resolveNameConflict=true" else ""}"
         val httpConnection = URL(url).openConnection().apply{
             readTimeout = 120000
             connectTimeout = 120000
@@ -414,7 +414,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
                 (httpConnection as HttpURLConnection).responseCode
             Logger.d("finish Response code " + responseCode)
             if (responseCode != HttpURLConnection.HTTP_CREATED) {
-                throw DetailedException(responseCode,"[finish] file not created. Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}",url)
+                throw DetailedException(responseCode,"[finish] file not created. Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}",url)
             }
         } finally{
             try{
@@ -429,7 +429,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
      */
     @Throws(IOException::class, JSONException::class, DetailedException::class)
     fun patchFileGroup(context: Context) {
-        val cache = UploadCache.factory.get(context)
+        val cache = UploadCache.getInstance(context)
         // A group is renamed at most once; the cache records groups already renamed. fileGroupId!!
         // is evaluated only when a name is present.
         val renameRequired:Boolean = !uploadParams.fileGroupName.isNullOrEmpty() && !cache.isFileGroupRenamed(uploadParams.fileGroupId!!)
@@ -472,7 +472,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
         val responseCode = if(URLUtil.isHttpsUrl(url)) (httpConnection as HttpsURLConnection).responseCode else
             (httpConnection as HttpURLConnection).responseCode
         if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
-            throw DetailedException(responseCode,"[MultipartUpload] patch file group failed. Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}",url)
+            throw DetailedException(responseCode,"[MultipartUpload] patch file group failed. Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}",url)
         }
         // The group is marked renamed only after a 204, so a failed rename is attempted again next
         // time.
@@ -509,7 +509,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
                 (httpConnection as HttpURLConnection).responseCode
             Logger.d("updateFile Response code " + responseCode)
             if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
-                throw DetailedException(responseCode,"[updateFile] file not updated. Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}",url)
+                throw DetailedException(responseCode,"[updateFile] file not updated. Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}",url)
             }
         } finally {
             try{
@@ -569,7 +569,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
             // RESUME_ERROR otherwise, then thrown.
             if(responseCode != HttpURLConnection.HTTP_NO_CONTENT){
                 val errormsg = "[updateResumableFile] response is empty. " +
-                        "Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}"
+                        "Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}"
                 UploadAnalytics.logError(context, params,
                         UploadEvent(startTime, if(done)UploadEvent.EventType.COMMITT_ERROR else UploadEvent.EventType.RESUME_ERROR,responseCode,errormsg,bytesWrite,params.corId))
                 throw DetailedException(responseCode, errormsg, url)

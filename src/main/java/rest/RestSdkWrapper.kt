@@ -1,7 +1,7 @@
 package rest
 
 import app.auth0.TokenStore
-import collection.LongListMap
+import androidx.collection.LongSparseArray
 import app.errors.CodedException
 import app.errors.DetailedException
 import app.errors.NetworkException
@@ -17,7 +17,7 @@ import app.upload.UploadStrategy
 import android.content.Context
 import android.text.TextUtils
 import android.util.Log
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.model.ExistingFiles
 import com.selrovik.keystone.android.upload.model.UploadParams
 import com.selrovik.keystone.android.upload.upload.connection.RouteType
@@ -107,11 +107,11 @@ class RestSdkWrapper : UploadStrategy {
         params.corId = UploadUtil.generateCorId(context, params)
         val multipartUploader = MultipartUploader(params)
 
-        val fileManager = CameraBackupScanner.helper
+        val fileManager = CameraBackupScanner.ScanHelper
         // Creates the backup folder under the backup root. The time arguments go through the
         // clamping in buildCreateFolderBody.
         val header: String = buildCreateFolderBody(
-            fileManager.backupName,
+            fileManager.getBackupName(),
             fileManager.getBackupRoot(context),
             0,
             0,
@@ -124,10 +124,10 @@ class RestSdkWrapper : UploadStrategy {
 
     @Throws(IOException::class, JSONException::class, DetailedException::class)
     private fun searchFilesPage(
-        imageFiles: MutableMap<String?, String?>,
+        imageFiles: MutableMap<String, String>,
         customFiles: MutableMap<String, MutableList<String>>?,
-        fileSizes: LongListMap<List<String>>,
-        fileDates: LongListMap<List<String>>,
+        fileSizes: LongSparseArray<List<String>>,
+        fileDates: LongSparseArray<List<String>>,
         deviceURL: String, accessToken: String, corId: String,
         uploadFolderId: String?, useCustomField: Boolean,
         pageToken: String
@@ -235,11 +235,11 @@ class RestSdkWrapper : UploadStrategy {
     private fun getUploadFolderId(context: Context, params: UploadParams): String {
         val deviceURL = params.deviceURL!!
         val accessToken = params.accessToken!!
-        val fileManager = CameraBackupScanner.helper
+        val fileManager = CameraBackupScanner.ScanHelper
         // URLEncoder uses form encoding, which turns spaces into "+". They are rewritten as %20
         // for the query, e.g. "My Backup" -> "My+Backup" -> "My%20Backup". A literal "+" is
         // already encoded as %2B, so it is not affected.
-        var uploadFolderName = URLEncoder.encode(fileManager.backupName, "UTF-8")
+        var uploadFolderName = URLEncoder.encode(fileManager.getBackupName(), "UTF-8")
         uploadFolderName = uploadFolderName.replace("+", "%20")
         return findFileId(
             deviceURL,
@@ -257,10 +257,9 @@ class RestSdkWrapper : UploadStrategy {
         // Any failure here counts as "not found", so the caller goes on to upload.
         try {
             val deviceURL: String = params.deviceURL!!
-            // sessionCount is used as the parent folder id for the hash search.
             val urlPath = String.format(
                 CONTENT_HASH_URL_SEARCH,
-                params.sessionCount,
+                params.targetFolderId,
                 params.hash
             )
             val response = deviceURL + urlPath
@@ -353,7 +352,7 @@ class RestSdkWrapper : UploadStrategy {
         if (!shouldRunRouteSelection) {
             return
         }
-        UploadRouteManager.create(context).runSelection(params)
+        UploadRouteManager.getInstance(context).runSelection(params)
     }
 
     @Throws(IOException::class, JSONException::class, CodedException::class)
@@ -403,13 +402,24 @@ class RestSdkWrapper : UploadStrategy {
         val deviceURL = params.deviceURL!!
         val accessToken = params.accessToken!!
         val filename = params.name
-        // sessionCount doubles as the upload folder id here.
-        val uploadFolderId: String = params.sessionCount
+        val uploadFolderId: String = params.targetFolderId
         val corId = params.corId!!
         // findFileId returns "" when nothing matches. A non-200 search throws instead.
-        val fileUploadID: String = findFileId(deviceURL, accessToken, filename, uploadFolderId, corId)
-        val deviceHashSupported = AutoSettingsStore.getDeviceHashSupported(context)
+        val fileUploadID: String = findFileId(deviceURL, accessToken, encodeName(filename), uploadFolderId, corId)
+        if (fileUploadID.isEmpty()) return false
+        val deviceHashSupported = AccountHelper.getDeviceHashSupported(context)
         return isSameFileOnServer(params, fileUploadID, deviceHashSupported)
+    }
+
+    /**
+     * On a retry, the file counts as uploaded when the device already holds the same file under
+     * its name.
+     */
+    override fun upload(context: Context, params: UploadParams): Boolean = try {
+        canProceed(context, params)
+    } catch (e: DetailedException) {
+        if (e.code != HttpURLConnection.HTTP_NOT_FOUND) throw e
+        false
     }
 
     override fun getTaskId(
@@ -539,7 +549,7 @@ class RestSdkWrapper : UploadStrategy {
                 } catch (createError: DetailedException) {
                     // With no stored backup root folder id, the original 404 is reported rather
                     // than the creation error.
-                    if (AutoSettingsStore.getAutoBackupRootFolderId(context).length == 0) {
+                    if (AccountHelper.getAutoBackupRootFolderId(context).length == 0) {
                         throw e
                     }
                     // A 404 while creating is reported as NetworkException. Any other creation
@@ -606,9 +616,9 @@ class RestSdkWrapper : UploadStrategy {
         // grouping.
         val useCustomField = shouldUseFolderSearch(params)
         val customFiles: MutableMap<String, MutableList<String>>? = if (useCustomField) HashMap() else null
-        val imageFiles = HashMap<String?, String?>()
-        val fileSizes = LongListMap<List<String>>()
-        val fileDates = LongListMap<List<String>>()
+        val imageFiles = HashMap<String, String>()
+        val fileSizes = LongSparseArray<List<String>>()
+        val fileDates = LongSparseArray<List<String>>()
         searchFilesPage(
             imageFiles,
             customFiles,
@@ -629,6 +639,11 @@ class RestSdkWrapper : UploadStrategy {
             useCustomField
         )
     }
+
+    /**
+     * A name as the parentAndName query takes it: form-encoded, with spaces as %20.
+     */
+    fun encodeName(name: String): String = URLEncoder.encode(name, "UTF-8").replace("+", "%20")
 
     fun buildCreateFolderBody(
         name: String,
@@ -821,10 +836,9 @@ class RestSdkWrapper : UploadStrategy {
             }
             val cloudSize: Long
             if (deviceHashSupported) {
-                // getString throws if "custom" is missing. The match is a substring test, so the
-                // local hash only has to contain the server value.
+                // getString throws if "custom" is missing. An empty server hash matches nothing.
                 val cloudHash = jsonObject.getString("custom")
-                if (params.hash.contains(cloudHash)) {
+                if (cloudHash.isNotEmpty() && params.hash == cloudHash) {
                     Log.e(LOG_TAG, "Both files are same")
                     // Content on cloud and local is same.
                     fileExists = true

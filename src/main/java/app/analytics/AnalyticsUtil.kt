@@ -8,17 +8,16 @@ import android.os.Build
 import android.provider.Settings
 import android.text.TextUtils
 import app.auth0.TokenStore
-import app.log.Logger
+import logging.Logger
 import app.route.UploadRouteManager
 import app.thumbnail.Pair2
 import app.thumbnail.ProjectType
 import app.thumbnail.UploadUtil
 import app.upload.AutoBackupUploadManager
 import app.upload.ManualUploadManager
-import app.util.MathUtil
 import com.selrovik.keystone.android.upload.analytics.SumoLogicMessage
 import com.selrovik.keystone.android.upload.analytics.UploadEvent
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.model.UploadParams
 import com.selrovik.keystone.android.upload.upload.connection.RouteType
 import com.selrovik.keystone.android.upload.upload.enums.BatteryLevel
@@ -59,10 +58,10 @@ object AnalyticsUtil {
      * Builds the per-file error payload (`TRANSFER_ERRORS`) for [params].
      */
     private fun buildErrorJson(context: Context, params: UploadParams, array: JSONArray): String {
-        val counts = queueCounts(context, params.isAutoUpload, params.sessionCount2)
+        val counts = queueCounts(context, params.isAutoUpload, params.sessionCount)
         // The route type comes from the auto or manual route settings, matching the flow in
         // params.
-        val type = UploadRouteManager.FACTORY.getInstance(context).settingsFor(params.isAutoUpload).routeType
+        val type = UploadRouteManager.getInstance(context).settingsFor(params.isAutoUpload).routeType
         // The "ANDROID_A: " or "ANDROID_M: " prefix tells auto-backup messages apart from
         // manual-upload messages under the same message id.
         val s = "${if (params.isAutoUpload) "ANDROID_A: " else "ANDROID_M: "}${SumoLogicMessage.TRANSFER_ERRORS}"
@@ -71,7 +70,7 @@ object AnalyticsUtil {
         try {
             json.put("timestamp", LogHelper.formatTimestamp(System.currentTimeMillis()))
             json.put("msgid", s)
-            json.put("userId", LogHelper.anonymize(context, AutoSettingsStore.getUserId(context)!!))
+            json.put("userId", LogHelper.anonymize(context, AccountHelper.getUserId(context)!!))
             json.put("session", params.sessionId)
             // deviceInfo is built once per block, so memory and battery are read twice for one
             // payload.
@@ -95,15 +94,15 @@ object AnalyticsUtil {
      * [params].
      */
     private fun buildStatisticJson(context: Context, params: UploadParams, statistics: JSONObject): String {
-        val counts = queueCounts(context, params.isAutoUpload, params.sessionCount2)
-        val type = UploadRouteManager.FACTORY.getInstance(context).settingsFor(params.isAutoUpload).routeType
+        val counts = queueCounts(context, params.isAutoUpload, params.sessionCount)
+        val type = UploadRouteManager.getInstance(context).settingsFor(params.isAutoUpload).routeType
         val s = "${if (params.isAutoUpload) "ANDROID_A: " else "ANDROID_M: "}${SumoLogicMessage.TRANSFER_STATISTIC}"
 
         val json = JSONObject()
         try {
             json.put("timestamp", LogHelper.formatTimestamp(System.currentTimeMillis()))
             json.put("msgid", s)
-            json.put("userId", LogHelper.anonymize(context, AutoSettingsStore.getUserId(context)!!))
+            json.put("userId", LogHelper.anonymize(context, AccountHelper.getUserId(context)!!))
             json.put("session", params.sessionId)
             json.put("phone", phoneJson(context, deviceInfo(context)))
             json.put("app", appInfoJson(deviceInfo(context), context))
@@ -183,13 +182,13 @@ object AnalyticsUtil {
         if (autoUpload) {
             val uploadManager = AutoBackupUploadManager.getInstance(context)
             return Pair2(
-                uploadManager.getJobCount(AutoSettingsStore.getAutoBackupDeviceId(context)),
-                uploadManager.totalImageCount
+                uploadManager.getJobCount(AccountHelper.getAutoBackupDeviceId(context)),
+                uploadManager.getTotalImageCount()
             )
         } else {
             val uploadManager = ManualUploadManager.getInstance(context)
             return Pair2(
-                uploadManager.getJobCount(AutoSettingsStore.getManualUploadDeviceId(context)),
+                uploadManager.getJobCount(AccountHelper.getManualUploadDeviceId(context)),
                 sessionCount
             )
         }
@@ -198,13 +197,13 @@ object AnalyticsUtil {
     /** Collects build, hardware, and runtime device information into one object. */
     private fun deviceInfo(context: Context): DeviceInfoObject {
         return DeviceInfoObject(
-            AutoSettingsStore.getAppBuildNumber(context),
-            AutoSettingsStore.getAppVersionNumber(context),
-            AutoSettingsStore.getSystemVersion(context),
-            AutoSettingsStore.getManufacturer(context),
-            AutoSettingsStore.getDeviceOs(context),
-            AutoSettingsStore.getDeviceIdentifier(context),
-            AutoSettingsStore.getDeviceModel(context),
+            AccountHelper.getAppBuildNumber(context),
+            AccountHelper.getAppVersionNumber(context),
+            AccountHelper.getSystemVersion(context),
+            AccountHelper.getManufacturer(context),
+            AccountHelper.getDeviceOs(context),
+            AccountHelper.getDeviceIdentifier(context),
+            AccountHelper.getDeviceModel(context),
             memoryText(context),
             batteryText(UploadUtil.getBatteryStatus(context))
         )
@@ -217,7 +216,7 @@ object AnalyticsUtil {
         manager.getMemoryInfo(memoryInfo)
         // The percentage is computed in double so that integer division does not truncate it to 0.
         // For example, 2 GiB free of 8 GiB gives 25.0 before rounding.
-        val freePercent = MathUtil.round(memoryInfo.availMem * 100.0 / memoryInfo.totalMem)
+        val freePercent = Math.round(memoryInfo.availMem * 100.0 / memoryInfo.totalMem)
         // 1048576 is 1024 × 1024, so bytes become whole MB, rounded down. For example, 2147483648
         // bytes gives 2048.
         val availableMb = memoryInfo.availMem / 1048576L
@@ -252,13 +251,13 @@ object AnalyticsUtil {
     ) {
         // The enabled check comes before the user id lookup. `!!` throws NullPointerException if
         // the stored user id is null.
-        if (!AutoSettingsStore.getSumologEnabled(context)) return
+        if (!AccountHelper.getSumologEnabled(context)) return
 
-        val userId = LogHelper.anonymize(context, AutoSettingsStore.getUserId(context)!!)
+        val userId = LogHelper.anonymize(context, AccountHelper.getUserId(context)!!)
         // If the anonymized user id is empty, nothing is logged.
         if (userId.isEmpty()) return
 
-        val settings = UploadRouteManager.FACTORY.getInstance(context).settingsFor(autoUpload)
+        val settings = UploadRouteManager.getInstance(context).settingsFor(autoUpload)
         // A null or empty refresh token counts as no auth details.
         val hasAuth = !TextUtils.isEmpty(TokenStore.getRefreshToken(context))
         val logInfo = LogInfo(
@@ -268,8 +267,8 @@ object AnalyticsUtil {
             details,
             hasAuth,
             settings.routeType,
-            AutoSettingsStore.getEnableCellular(context),
-            AutoSettingsStore.getEnableBackup(context),
+            AccountHelper.getEnableCellular(context),
+            AccountHelper.getEnableBackup(context),
             networkType(context),
             fileInfo,
             corId,
@@ -278,7 +277,7 @@ object AnalyticsUtil {
             deviceType,
             deviceInfo(context),
             0,
-            AutoSettingsStore.getEnableBackupProgress(context)
+            AccountHelper.getEnableBackupProgress(context)
         )
         // LogInfo is built with no queue counts, so they are filled in afterwards. The
         // logInfo.isForeground value is what picks the auto or manual manager here.
@@ -326,13 +325,13 @@ object AnalyticsUtil {
         // 0 is passed as sessionCount because the auto-upload path of queueCounts never reads it.
         val counts = queueCounts(context, true, 0)
         val s = "ANDROID_A: ${SumoLogicMessage.AUTOBACKUP_PREPARING_COMPLETED}"
-        val settings = UploadRouteManager.FACTORY.getInstance(context).settingsFor(true)
+        val settings = UploadRouteManager.getInstance(context).settingsFor(true)
 
         val json = JSONObject()
         try {
             json.put("timestamp", LogHelper.formatTimestamp(System.currentTimeMillis()))
             json.put("msgid", s)
-            json.put("userId", LogHelper.anonymize(context, AutoSettingsStore.getUserId(context)!!))
+            json.put("userId", LogHelper.anonymize(context, AccountHelper.getUserId(context)!!))
             json.put("session", sessionId)
             json.put("phone", phoneJson(context, deviceInfo(context)))
             json.put("app", appInfoJson(deviceInfo(context), context))
@@ -363,7 +362,7 @@ object AnalyticsUtil {
         // Each call creates a new scope with no parent and keeps no job, so the work cannot be
         // cancelled from here and may outlive the caller.
         CoroutineScope(Dispatchers.IO).launch {
-            if (!AutoSettingsStore.getSumologEnabled(context)) {
+            if (!AccountHelper.getSumologEnabled(context)) {
                 return@launch
             }
             // If no event entries are returned, nothing is submitted.
@@ -385,7 +384,7 @@ object AnalyticsUtil {
      */
     fun addUploadLog(context: Context, params: UploadParams, event: UploadEvent) {
         CoroutineScope(Dispatchers.IO).launch {
-            if (!AutoSettingsStore.getSumologEnabled(context)) {
+            if (!AccountHelper.getSumologEnabled(context)) {
                 return@launch
             }
             // If no statistics object is returned, nothing is submitted.
@@ -409,7 +408,7 @@ object AnalyticsUtil {
     fun flushLogs(context: Context, lastLogged: UploadParams) {
         // Unlike the other two methods, the enabled check runs on the caller's thread before the
         // coroutine starts.
-        if (!AutoSettingsStore.getSumologEnabled(context)) {
+        if (!AccountHelper.getSumologEnabled(context)) {
             return
         }
         CoroutineScope(Dispatchers.IO).launch {
@@ -487,7 +486,7 @@ object AnalyticsUtil {
     fun fileInfoJson(context: Context, logInfo: LogInfo): JSONObject {
         val json = JSONObject()
         try {
-            val fileInfo = logInfo.getFileInfo()
+            val fileInfo = logInfo.fileInfo
             val fileName = fileInfo?.fileName
             // When there is no file info or no file name, the file block is an empty JSON object.
             if (fileInfo != null && fileName != null) {
@@ -566,34 +565,34 @@ object AnalyticsUtil {
      * @param params upload metadata used for the log entry
      */
     fun logWithParams(context: Context, operation: String, details: String, params: UploadParams) {
-        if (!AutoSettingsStore.getSumologEnabled(context)) return
+        if (!AccountHelper.getSumologEnabled(context)) return
 
         // `!!` throws if the stored user id is null. If the anonymized id is empty, the entry is
         // dropped.
-        val userId = LogHelper.anonymize(context, AutoSettingsStore.getUserId(context)!!)
+        val userId = LogHelper.anonymize(context, AccountHelper.getUserId(context)!!)
         if (userId.isEmpty()) return
 
-        val settings = UploadRouteManager.FACTORY.getInstance(context).settingsFor(params.isAutoUpload)
+        val settings = UploadRouteManager.getInstance(context).settingsFor(params.isAutoUpload)
         // A file size of 0 means no file block is sent, so a zero-byte file is logged the same as
         // a log entry with no file.
-        val fileInfo = if (params.fileSize != 0L) FileInfo(params.retryCount, params.sessionCount, params.fileUri, params.fileSize, params.fileMimeType) else null
+        val fileInfo = if (params.fileSize != 0L) FileInfo(params.retryCount, params.targetFolderId, params.fileUri, params.fileSize, params.fileMimeType) else null
         val logInfo = LogInfo(userId,
             params.isAutoUpload,
             operation,
             details,
             !TextUtils.isEmpty(TokenStore.getRefreshToken(context)),
             settings.routeType,
-            AutoSettingsStore.getEnableCellular(context),
-            AutoSettingsStore.getEnableBackup(context),
+            AccountHelper.getEnableCellular(context),
+            AccountHelper.getEnableBackup(context),
             networkType(context),
             fileInfo,
             params.corId,
             params.sessionId,
-            params.sessionCount2,
+            params.sessionCount,
             params.deviceType,
             deviceInfo(context),
             params.responseCode,
-            AutoSettingsStore.getEnableBackupProgress(context))
+            AccountHelper.getEnableBackupProgress(context))
         applyQueueCounts(context, logInfo)
         LogHelper.submit(logInfo, context)
     }

@@ -1,8 +1,8 @@
 package app.analytics
 
 import android.content.Context
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
-import xc.Logger
+import com.selrovik.keystone.android.upload.model.AccountHelper
+import logging.Logger
 import org.json.JSONObject
 
 /**
@@ -64,16 +64,16 @@ class SumoLogBuilder {
                 detailObject.put("corid", logInfo.corId)
             }
             if (includeCounts) {
-                detailObject.put("counts", AnalyticsUtil.countsJson(logInfo))
+                detailObject.put("counts", AnalyticsUtil.logCountsJson(logInfo))
             }
             if (includeDevice) {
                 // Uses the auto backup device id for auto upload jobs, otherwise the manual upload
                 // device id.
-                val nasId = if (logInfo.isAutoUploadJob) AutoSettingsStore.getAutoBackupDeviceId(context) else AutoSettingsStore.getManualUploadDeviceId(context)
+                val nasId = if (logInfo.isAutoUploadJob) AccountHelper.getAutoBackupDeviceId(context) else AccountHelper.getManualUploadDeviceId(context)
                 detailObject.put("device", AnalyticsUtil.deviceInfoJson(context, nasId))
             }
             if (includeFile) {
-                detailObject.put("file", AnalyticsUtil.fileJson(context, logInfo))
+                detailObject.put("file", AnalyticsUtil.fileInfoJson(context, logInfo))
             }
             if (includeMessage) {
                 detailObject.put("message", logInfo.detail)
@@ -84,7 +84,7 @@ class SumoLogBuilder {
                 detailObject.put("NASType", logInfo.nasType!!.ordinal)
             }
             if (includeNetwork) {
-                detailObject.put("network", AnalyticsUtil.networkJson(logInfo))
+                detailObject.put("network", AnalyticsUtil.networkJsonFor(logInfo))
             }
             if (includePhone) {
                 detailObject.put("phone", AnalyticsUtil.phoneJson(context, logInfo.deviceInfoObject))

@@ -17,19 +17,19 @@ import org.json.JSONObject
  */
 class UploadAnalyticsBridge : UploadEventListener {
     override fun trackUploadEvent(context: Context, params: UploadParams, uploadEvent: UploadEvent) {
-        AnalyticsUtil.getInstance().logUploadEvent(context, params, uploadEvent)
+        AnalyticsUtil.addUploadLog(context, params, uploadEvent)
     }
 
     override fun trackUploadFailure(context: Context, params: UploadParams, uploadEvent: UploadEvent) {
-        AnalyticsUtil.getInstance().logUploadFailure(context, params, uploadEvent)
+        AnalyticsUtil.addFailedUploadLog(context, params, uploadEvent)
     }
 
     override fun logAnalytics(context: Context, operation: SumoLogicMessage, message: String) {
-        AnalyticsUtil.getInstance().logSumoMessage(context, operation, message)
+        AnalyticsUtil.logOperationA(context, operation, message)
     }
 
     override fun sendJsonEvent(context: Context, details: JSONObject, sessionId: String, deviceId: String) {
-        AnalyticsUtil.getInstance().logStatistics(context, details, sessionId, deviceId)
+        AnalyticsUtil.logStatistics(context, details, sessionId, deviceId)
     }
 
     override fun reportThrottle(connected: Boolean, speed: Long, file: Boolean) {
@@ -52,15 +52,15 @@ class UploadAnalyticsBridge : UploadEventListener {
     override fun startBackup(context: Context, operation: String, details: String, extra: String?, sessionId: String, size: Int, isFast: Boolean, deviceType: DeviceType) {
         // A null extra is passed on as an empty string, so logWithIds always receives a non-null
         // value.
-        AnalyticsUtil.getInstance().logWithIds(context, operation, details, extra ?: "", sessionId, size, isFast, deviceType)
+        AnalyticsUtil.logWithIds(context, operation, details, extra ?: "", sessionId, size, isFast, deviceType)
     }
 
     override fun onFileStarted(context: Context, params: UploadParams) {
-        AnalyticsUtil.getInstance().logFileStarted(context, params)
+        AnalyticsUtil.flushLogs(context, params)
     }
 
     override fun onFileRetry(context: Context, operation: String, details: String, params: UploadParams) {
-        AnalyticsUtil.getInstance().logFileRetry(context, operation, details, params)
+        AnalyticsUtil.logWithParams(context, operation, details, params)
     }
 
     override fun onFileCompleted(params: UploadParams) {

@@ -106,7 +106,7 @@ object UploadSummaryBuilder {
 
             val log = fileLog.fileUploadLog ?: continue
 
-            val key = log.errorTypes
+            val key = log.getErrorTypes()
             if (errorMap.containsKey(key)) {
                 errorMap[key]?.add(log)
             } else {
@@ -119,12 +119,12 @@ object UploadSummaryBuilder {
         }
 
         for (errorType in errorMap.values) {
-            for (i in 0 until errorType.size - 2) {
+            for (i in 0 until errorType.size - 1) {
                 logArray.put(errorType[i].toJson(context, false))
             }
             // The last log in each group carries the group size as its similar-error count.
             val log = errorType[errorType.size - 1]
-            log.setSimilarErrors(errorType.size)
+            log.similarErrors = errorType.size
             logArray.put(log.toJson(context, true))
         }
 
@@ -139,7 +139,7 @@ object UploadSummaryBuilder {
             cache.getAnalyticsLog(uploadParams.taskId)
                 ?: UploadLog(uploadParams)
         uploadLog!!.addEvent(event)
-        cache.saveUploadLog(event.isFinished, isRetry = false, uploadLog)
+        cache.saveUploadLog(event.isFinished, false, uploadLog)
 
         // Auto uploads are measured against the retry timestamp, manual ones against the normal
         // one.
@@ -169,7 +169,7 @@ object UploadSummaryBuilder {
             cache.getAnalyticsLog(uploadParams.taskId)
                 ?: return null
         uploadLog.addEvent(event)
-        cache.saveUploadLog(eventFinished = false, isRetry = true, uploadLog)
+        cache.saveUploadLog(false, true, uploadLog)
 
         val lastFlushTime: Long = if (uploadParams.isAutoUpload) lastRetryLogFlushTime else lastLogFlushTime
         val logs: List<FileUploadLogMap> = cache.getLogsWithFlag(uploadParams.isAutoUpload)
@@ -197,7 +197,7 @@ object UploadSummaryBuilder {
         // timestamp changes.
         return UploadUtil.runBlockingOperation(lock) {
             summarizeEvent(context, uploadParams, event)
-        }
+        } as JSONObject?
     }
 
     /**
@@ -253,7 +253,7 @@ object UploadSummaryBuilder {
                          event: UploadEvent): JSONArray? {
         return UploadUtil.runBlockingOperation(lock) {
             summarizeEventArray(context, uploadParams, event)
-        }
+        } as JSONArray?
     }
 
     private fun accumulateEventTotals(event: UploadEvent, countString: String?): String {

@@ -3,8 +3,8 @@ package app.auth0
 import android.content.Context
 import app.errors.CodedException
 import app.errors.UrlRequestException
-import app.logging.Logger
-import app.network.HttpRequests
+import logging.Logger
+import http.HttpRequests
 import com.selrovik.keystone.android.upload.model.AccountHelper
 import java.io.IOException
 import java.net.URL
@@ -38,9 +38,9 @@ object Auth0Authentication {
             // returns an empty string.
             if (status != HttpsURLConnection.HTTP_OK) {
                 throw UrlRequestException(status,
-                        "[SolrenoAuthentication] refreshAccessToken failed. Error message: ${HttpRequests.readErrorMessage(urlConnection)}", url)
+                        "[SolrenoAuthentication] refreshAccessToken failed. Error message: ${HttpRequests.errorMessage(urlConnection)}", url)
             } else
-                return HttpRequests.parseJson(urlConnection.inputStream).optString("access_token", "")
+                return HttpRequests.readJson(urlConnection.inputStream).optString("access_token", "")
         } catch (e: JSONException) {
             Logger.d("Auth0Authentication refreshAccessToken ${e.message}")
             if (!allowRetry)

@@ -1,6 +1,6 @@
 package app.errors
 
-import app.logging.Logger
+import logging.Logger
 
 class DetailedException: CodedException {
     val params: String

@@ -3,4 +3,4 @@ package app.errors
 /**
  * Exception whose only payload is its message text.
  */
-class MessageException(message: String) : Exception(message)
+class MessageException(message: String?) : Exception(message)

@@ -1,6 +1,6 @@
 package app.errors
 
-import app.logging.Logger
+import logging.Logger
 
 class UrlRequestException(code: Int, message: String, private val url: String): CodedException(code, message){
     /**

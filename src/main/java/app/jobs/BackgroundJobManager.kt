@@ -29,7 +29,7 @@ object BackgroundJobManager {
             // observeForever has to be called on the main thread
             withContext(Dispatchers.Main) {
                 liveData.observeForever(object : Observer<WorkInfo> {
-                    override fun onChanged(info: WorkInfo?) {
+                    override fun onChanged(info: WorkInfo) {
                         info ?: return
                         if (info.state == WorkInfo.State.SUCCEEDED) {
                             liveData.removeObserver(this)

@@ -6,7 +6,7 @@ import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkRequest
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.model.UploadParams
 import com.selrovik.keystone.android.upload.upload.workers.FileHashWorker
 import java.util.concurrent.TimeUnit
@@ -23,7 +23,7 @@ class FileHashJob(private val params: UploadParams): BackgroundJob() {
             "fileUri" to (params.fileUri)
         ))
         // Auto-backup waits for an unmetered network unless cellular is enabled in settings.
-        var networkType = if (tag == "AUTOBACKUP" && !AutoSettingsStore.getEnableCellular(context)) NetworkType.UNMETERED else NetworkType.CONNECTED
+        var networkType = if (tag == "AUTOBACKUP" && !AccountHelper.getEnableCellular(context)) NetworkType.UNMETERED else NetworkType.CONNECTED
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(networkType).build()
             return OneTimeWorkRequest.Builder(FileHashWorker::class.java)

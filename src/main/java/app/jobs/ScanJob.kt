@@ -6,7 +6,7 @@ import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkRequest
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.upload.workers.CameraScannerWorker
 import java.util.concurrent.TimeUnit
 
@@ -17,7 +17,7 @@ class ScanJob: BackgroundJob() {
     }
 
     override fun createWork(context: Context): WorkRequest {
-        var networkType = if (tag == "AUTOBACKUP" && !AutoSettingsStore.getEnableCellular(context)) NetworkType.UNMETERED else NetworkType.CONNECTED
+        var networkType = if (tag == "AUTOBACKUP" && !AccountHelper.getEnableCellular(context)) NetworkType.UNMETERED else NetworkType.CONNECTED
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(networkType).build()
         // Retries wait backoffDelay seconds at first and double after each failure.

@@ -6,7 +6,7 @@ import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkRequest
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.model.UploadParams
 import com.selrovik.keystone.android.upload.upload.workers.UploadWorker
 import java.util.concurrent.TimeUnit
@@ -16,7 +16,7 @@ class UploadJob(private val params: UploadParams): BackgroundJob() {
         // Tag is chosen per params; auto-upload takes precedence over extension upload.
         tag = if (params.isAutoUpload) "AUTOBACKUP" else if (params.isMyCloudExtensionUpload) "MY_CLOUD_EXTENSION" else "MANUAL"
         // Auto-backup needs an unmetered network unless cellular is enabled.
-        val networkType = if (tag == "AUTOBACKUP" && !AutoSettingsStore.getEnableCellular(context)) NetworkType.UNMETERED else NetworkType.CONNECTED
+        val networkType = if (tag == "AUTOBACKUP" && !AccountHelper.getEnableCellular(context)) NetworkType.UNMETERED else NetworkType.CONNECTED
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(networkType).build()
         return OneTimeWorkRequest.Builder(UploadWorker::class.java)

@@ -104,9 +104,9 @@ class RouteSelector(
         // Only keys present in the response overwrite settings, and missing keys keep old values.
         // cloudConnected is true only for the exact string "true".
         connectionMap["cloudConnected"]
-            ?.let { settings.isCloudConnected = it == "true" }
+            ?.let { settings.cloudConnectedFlag = it == "true" }
         connectionMap["type"]
-            ?.let { settings.deviceType = DeviceType.fromString(it) }
+            ?.let { settings.deviceType = DeviceType.findByTitle(it) }
         connectionMap["apiVersion"]
             ?.let { settings.apiVersion = it }
         connectionMap["firmware"]

@@ -72,15 +72,15 @@ class UploadRouteManager private constructor(
         }
 
         // Values come from the settings that chooseRoute updated, not from the returned route.
-        withDeviceUrl(settings.deviceUrl)
-            .withDeviceType(settings.deviceType)
-            .withDeviceApiVersion(settings.apiVersion)
-            .withDeviceFirmware(settings.firmwareVersion)
+        setDeviceURL(settings.deviceUrl)
+            .setDeviceType(settings.deviceType)
+            .setDeviceApiVersion(settings.apiVersion)
+            .setDeviceFirmware(settings.firmwareVersion)
     }
 
     private fun resetSettings(settings: ConnectionSettings, clearDeviceType: Boolean) {
         // The device type survives unless the caller asks to clear it.
-        if (clearDeviceType) settings.deviceType = DeviceType.defaultType()
+        if (clearDeviceType) settings.deviceType = DeviceType.getDefault()
         settings.routeType = NO_ROUTE
         settings.deviceUrl = ""
         settings.localSsid = ""

@@ -10,9 +10,9 @@ import app.auth0.TokenStore
 import app.route.UploadRouteManager
 import app.upload.AutoBackupUploadManager
 import app.upload.bridge.BackupProgressEmitter
-import timer.CameraHelper
+import camera.CameraHelper
 import com.selrovik.keystone.android.upload.analytics.SumoLogicMessage
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.model.ExistingFiles
 import com.selrovik.keystone.android.upload.model.ScanMediaResults
 import com.selrovik.keystone.android.upload.model.ScanResults
@@ -20,7 +20,7 @@ import com.selrovik.keystone.android.upload.model.UploadParams
 import com.selrovik.keystone.android.upload.upload.enums.BatteryLevel
 import com.selrovik.keystone.android.upload.upload.enums.JobPriority
 import rest.RestSdkWrapper
-import collection.LongListMap
+import androidx.collection.LongSparseArray
 import analytics.ScanMetrics
 import analytics.UploadAnalytics
 import logging.Logger
@@ -89,7 +89,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
                 }
             }
             // User folders are appended without an existence check and can repeat a camera folder.
-            val userFolders = AutoSettingsStore.getFolders(context)
+            val userFolders = AccountHelper.getFolders(context)
             if (userFolders != null) {
                 result.addAll(listOf(*userFolders))
             }
@@ -99,8 +99,8 @@ class CameraBackupScanner private constructor(private val context: Context) {
         /** Returns true when there is no device URL or the remote upload folder check fails. */
         private fun checkPendingUploads(context: Context): Boolean {
             val routeSettings =
-                UploadRouteManager.FACTORY.create(context).settingsFor(true)
-            val host = routeSettings.deviceUrl()
+                UploadRouteManager.getInstance(context).settingsFor(true)
+            val host = routeSettings.deviceUrl
             // No device URL counts as pending work, so checkCameraItems goes on to start the
             // scanner.
             if (host.isEmpty()) {
@@ -170,8 +170,8 @@ class CameraBackupScanner private constructor(private val context: Context) {
             // is empty. The comparison is by contents and order, so a deletion or reordering also
             // counts as a change.
             val prev =
-                AutoBackupUploadManager.holder.get2(context).remoteItems
-            AutoBackupUploadManager.holder.get2(context).remoteItems = collected
+                AutoBackupUploadManager.getInstance(context).getRemoteItems()
+            AutoBackupUploadManager.getInstance(context).setRemoteItems(collected)
             return collected != prev
         }
 
@@ -185,7 +185,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
         }
 
         fun getBackupRoot(context: Context): String {
-            val r = AutoSettingsStore.getAutoBackupRootFolderId(context)
+            val r = AccountHelper.getAutoBackupRootFolderId(context)
             // An empty stored ID falls back to "root".
             if (r.isEmpty()) return "root"
             return r
@@ -253,8 +253,8 @@ class CameraBackupScanner private constructor(private val context: Context) {
             context: Context?,
             manager: AutoBackupUploadManager?,
             item: UploadParams,
-            sizeMap: LongListMap<List<String>>,
-            dateMap: LongListMap<List<String>>,
+            sizeMap: LongSparseArray<List<String>>,
+            dateMap: LongSparseArray<List<String>>,
             fileDateSizeMap: MutableMap<String, Pair2<Long, Long>>
         ): Boolean {
             val fileName = item.name
@@ -292,7 +292,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
             }
             for (name in items) {
                 val diff = name.replace(baseName + "_", "").replace(extension, "")
-                if (isDigitsOnly(diff)) {
+                if (name.startsWith(baseName + "_") && isDigitsOnly(diff)) {
                     Logger.debug("filesSearch checkItems Util.isDigitsOnly $fullName diff:$diff name:$name")
                     return true
                 }
@@ -309,8 +309,8 @@ class CameraBackupScanner private constructor(private val context: Context) {
         ): Long {
             // Only images with no saved date are re-read from the file. Everything else keeps the
             // date passed in.
-            if (mimeType != null && mimeType.startsWith("image") && manager.getSavedDate(fileUri) == null) {
-                return ImageDateReader.getImageDate(context, fileUri)
+            if (mimeType != null && mimeType.startsWith("image") && manager.getFileSize(fileUri) == null) {
+                return ThumbnailGenerator.readExifDate(context, fileUri)
             }
             return date
         }
@@ -324,7 +324,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
         }
 
         private fun resolveFileSize(fileUri: String, manager: AutoBackupUploadManager, defaultSize: Long): Long {
-            return manager.getCachedFileSize(fileUri) ?: defaultSize
+            return manager.getFileSizeOrNull(fileUri) ?: defaultSize
         }
 
         /** Restarts the timer or starts the scanner service depending on battery and pending work. */
@@ -353,11 +353,11 @@ class CameraBackupScanner private constructor(private val context: Context) {
                         return
                     }
                 }
-                val holder = AutoBackupUploadManager.holder
+                val holder = AutoBackupUploadManager
                 // Short-circuit order matters. Queued jobs skip both checks. The network check
                 // runs before the MediaStore query. hasCameraRollChanged updates the stored ID
                 // list only when it is reached.
-                if (holder.get2(context).queuedJobsCount <= 0 && !checkPendingUploads(context) &&
+                if (holder.getInstance(context).getJobCount(AccountHelper.getAutoBackupDeviceId(context)) <= 0 && !checkPendingUploads(context) &&
                     !hasCameraRollChanged(context)
                 ) {
                     UploadAnalytics.logEvent(
@@ -372,7 +372,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
                     "Start scanner service: isCharging - $isCharging, batteryPercent - $batteryPercent", params
                 )
                 val intent = Intent().putExtra("GET_CAMERA_ITEMS", true)
-                holder.get2(context).startScannerService(intent)
+                holder.getInstance(context).startAutobackup(intent)
             } catch (e: Exception) {
                 Logger.error("getCameraItems failed: %s", e.message)
             }
@@ -408,7 +408,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
     /**
      * Fills the scanned record in place and returns it. The access token, firmware, URL and
      * session ID must already be set on source, or the !! throws. The target folder comes from
-     * sessionCount.
+     * targetFolderId.
      */
     private fun copyMetadata(source: UploadParams, target: UploadParams): UploadParams {
         target.setAccessToken(source.accessToken!!)
@@ -419,7 +419,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
             .setDeviceURL(source.deviceURL!!)
             .setAutoUpload(true)
             .setSessionId(source.sessionId!!)
-            .setTargetFolderId(source.sessionCount)
+            .setTargetFolderId(source.targetFolderId)
         return target
     }
 
@@ -441,7 +441,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
         // An empty result leaves upman.remoteItems untouched and makes runBackup report zero
         // progress.
         if (payload.files.isEmpty()) return null
-        upman.remoteItems = payload.fileIds
+        upman.setRemoteItems(payload.fileIds.toMutableList())
         ScanMetrics.recordFileCollection(
             payload.fileIds.size,
             System.currentTimeMillis() - t2
@@ -537,13 +537,13 @@ class CameraBackupScanner private constructor(private val context: Context) {
 
     private fun runBackup(deviceId: String, upman: AutoBackupUploadManager): ScanResults? {
         val p = UploadParams().setDeviceId(deviceId)
-            .setSessionId(upman.remoteFolderId)
+            .setSessionId(upman.getRemoteFolderId())
             .setAutoUpload(true)
         try {
             val tA = System.currentTimeMillis()
             val meta = loadItemInfo(context, p)
-            // sessionCount is read only after loadItemInfo has been given p.
-            val depot = p.sessionCount
+            // targetFolderId is read only after loadItemInfo has been given p.
+            val depot = p.targetFolderId
             upman.putDeviceFolder(deviceId, depot)
             ScanMetrics.recordRemoteQuery(
                 meta, System.currentTimeMillis() - tA, deviceId, depot
@@ -569,7 +569,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
 
             // Returning here still leaves the remote query, the local scan and upman.remoteItems
             // done.
-            if (!AutoSettingsStore.getEnableBackup(context)) {
+            if (!AccountHelper.getEnableBackup(context)) {
                 return null
             }
 
@@ -585,7 +585,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
                         val nm = nameMap[key]
                         if (nm != null && folderMap.containsKey(nm)) continue
                         val added =
-                            upman.enqueueFile(deviceId, key, JobPriority.AUTOBACKUP, false)
+                            upman.addToQueue(deviceId, key, JobPriority.AUTOBACKUP, false)
                         // Only keys that enqueueFile accepts go into newFiles, so rejected keys
                         // are never batched.
                         if (added) newFiles.add(key)
@@ -596,7 +596,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
                     val lfp = lf[key] ?: continue
                     val looksNew = isNewItem(context, upman, lfp, sizeMap, dateMap, dateSizeMap)
                     if (looksNew) {
-                        val added = upman.enqueueFile(deviceId, key, JobPriority.AUTOBACKUP, false)
+                        val added = upman.addToQueue(deviceId, key, JobPriority.AUTOBACKUP, false)
                         if (added) newFiles.add(key)
                     }
                 }
@@ -612,9 +612,9 @@ class CameraBackupScanner private constructor(private val context: Context) {
 
             BackupProgressEmitter.sendBackupProgress(
                 context,
-                upman.thumbnailKey,
+                upman.getThumbnailKey(),
                 queued,
-                upman.uploadedCount,
+                upman.getUploadedCount(),
                 allKeys.size,
                 false, false, false, false, false, false
             )
@@ -636,9 +636,9 @@ class CameraBackupScanner private constructor(private val context: Context) {
                 upman.updateItemsList(dateSizeMap)
             }
 
-            upman.pendingCount = queued
-            upman.remoteNameMap = meta.nameMap
-            upman.remoteFolders = folderMap
+            upman.setPendingCount(queued)
+            upman.setRemoteNameMap(meta.nameMap)
+            upman.setRemoteFolders(folderMap)
             // Derived from whether folderMap was returned, not from meta.isHashSupported.
             upman.hashSupported = folderMap != null
             UploadAnalytics.logEvent(

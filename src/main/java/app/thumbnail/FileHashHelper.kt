@@ -43,7 +43,7 @@ object FileHashHelper {
         var c:Boolean
         val uploadCache: UploadCache = UploadCache.getInstance(context)
         var result: String?
-        val r: MutableList<String>? = uploadCache.getIdsByHash(hash)
+        val r: List<String>? = uploadCache.getIdsByHash(hash)
         // Null or empty ID lists mean no match.
         if(r == null || r.isEmpty()) {
             return null
@@ -54,7 +54,7 @@ object FileHashHelper {
         c = false
         result = ""
         for(id in r) {
-            result = findMediaUri(context,id,isVideo)
+            result = findMediaUri(context,id,isVideo) ?: findMediaUri(context,id,!isVideo)
             if(result != null) {
                 break
             }

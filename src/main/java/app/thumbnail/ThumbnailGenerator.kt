@@ -16,7 +16,7 @@ import android.util.Size
 import com.selrovik.keystone.android.upload.analytics.UploadEvent
 import com.selrovik.keystone.android.upload.model.ImageThumbnail
 import com.selrovik.keystone.android.upload.model.UploadParams
-import exif.ExifReader
+import androidx.exifinterface.media.ExifInterface as ExifReader
 import logging.Logger
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -34,7 +34,7 @@ object ThumbnailGenerator {
         params: UploadParams
     ): Map<ImageThumbnail, ByteArray>? {
         val startTimestamp = System.currentTimeMillis()
-        val mimeType = params.getFileMimeType() ?: return null
+        val mimeType = params.fileMimeType ?: return null
 
         // Other MIME types get null, and no analytics event is tracked for them.
         if (mimeType.startsWith("video/") || mimeType.startsWith("image/")) {
@@ -43,16 +43,16 @@ object ThumbnailGenerator {
             try {
                 val bitmap = if (mimeType.startsWith("video/")) {
                     val thumbnail = ImageThumbnail.SIZE_1080_H
-                    extractVideoFrame(context, params.getFileUri(), Size(thumbnail.size(), thumbnail.size()))
+                    extractVideoFrame(context, params.fileUri, Size(thumbnail.size, thumbnail.size))
                 } else {
-                    decodeImageForThumbnail(context, params.getFileUri(), params)
+                    decodeImageForThumbnail(context, params.fileUri, params)
                 } ?: return null
 
-                if (bitmap.height >= ImageThumbnail.SIZE_200_C.size()) {
+                if (bitmap.height >= ImageThumbnail.SIZE_200_C.size) {
                     // Relies on declaration order: this stops at the first entry taller than the
                     // bitmap, so later entries are skipped.
                     for (value in ImageThumbnail.values()) {
-                        if (bitmap.height < value.size()) {
+                        if (bitmap.height < value.size) {
                             break
                         }
                         val smallBitmap = compressThumbnail(bitmap, value)
@@ -181,10 +181,10 @@ object ThumbnailGenerator {
         val w = bitmap.width
         val h = bitmap.height
         // Square sizes are center-cropped; the others are scaled to that height.
-        val thumbnailBitmap = if (thumbnail.isSquare())
-            fitBitmap(bitmap, w, h, thumbnail.size(), thumbnail.size())
+        val thumbnailBitmap = if (thumbnail.isSquare)
+            fitBitmap(bitmap, w, h, thumbnail.size, thumbnail.size)
         else
-            scaleToWidth(bitmap, w, h, thumbnail.size())
+            scaleToWidth(bitmap, w, h, thumbnail.size)
 
         // Compress bitmap to jpg
         val bs = ByteArrayOutputStream()
@@ -202,7 +202,7 @@ object ThumbnailGenerator {
     ): Bitmap? {
 
         // Skip files larger than 25 MB
-        if (p.getFileSize() > 26214400L) {
+        if (p.fileSize > 26214400L) {
             return null
         }
 
@@ -243,7 +243,7 @@ object ThumbnailGenerator {
         val srcWidth = options.outWidth
         val srcHeight = options.outHeight
 
-        val dstHeight = ImageThumbnail.SIZE_1080_H.size()
+        val dstHeight = ImageThumbnail.SIZE_1080_H.size
         // Keeps the source aspect at 1080 high: 4000x3000 gives 1440.
         val dstWidth = (dstHeight.toDouble() * srcWidth / srcHeight).toInt()
 
@@ -328,7 +328,7 @@ object ThumbnailGenerator {
             if (dateTime.isNullOrEmpty()) {
                 return 0L
             } else {
-                val date = DateParser.parseDate(dateTime)
+                val date = UploadUtil.parseDate(dateTime)
                 if (date != null) {
                     return date.time
                 }

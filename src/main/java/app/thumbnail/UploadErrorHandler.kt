@@ -1,18 +1,18 @@
 package app.thumbnail
 
 import android.content.Context
-import app.analytics.UploadAnalytics
+import analytics.UploadAnalytics
 import app.auth0.TokenStore
-import app.backup.AutoBackupStateManager
+import app.route.UploadRouteManager
 import app.errors.DetailedException
 import app.errors.FileReadException
 import app.errors.MissingFileException
-import app.log.Logger
+import logging.Logger
 import app.upload.AutoBackupUploadManager
 import app.upload.UploadStrategy
 import com.selrovik.keystone.android.upload.analytics.SumoLogicMessage
 import com.selrovik.keystone.android.upload.analytics.UploadEvent
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.model.UploadParams
 import java.net.HttpURLConnection
 import java.util.regex.Pattern
@@ -38,7 +38,7 @@ object UploadErrorHandler {
     ): Boolean {
         try {
             // corId is resolved first so that canProceed sees it.
-            params.corId = UploadUtil.resolveCorId(context, params)
+            params.corId = UploadUtil.generateCorId(context, params)
             // canProceed returning true is treated as "same content", and the file is not uploaded
             // again.
             return if (reSTWrapper.canProceed(context, params)) {
@@ -54,7 +54,7 @@ object UploadErrorHandler {
                 Logger.debug("Same file name, but different in content")
                 // A second 409 for an auto upload that already has resolveNameConflict set stops
                 // here. The file is recorded as uploaded, so the conflict does not repeat.
-                if (params.isAutoUpload && params.isResolveNameConflict()) {
+                if (params.isAutoUpload && params.resolveNameConflict) {
                     val message =
                         "Same file name, but different in content. " + "Preventing 409 RestSdkError infinite loop"
                     UploadAnalytics.logEvent(
@@ -63,7 +63,7 @@ object UploadErrorHandler {
                         )
                     )
                     /* store this file as uploaded */
-                    AutoBackupUploadManager.getInstance(context).recordUploadedFile(params.getTaskId())
+                    AutoBackupUploadManager.getInstance(context).recordUploadedFile(params.taskId)
                     false
                 } else {
                     val message = "Same file name, but different in content."
@@ -96,21 +96,21 @@ object UploadErrorHandler {
         params: UploadParams
     ): String {
         var result = ""
-        val code = detailedException.getCode()
+        val code = detailedException.code
         when (code) {
             // Leaves result empty, so onAutoBackupException falls back to the exception class and
             // message.
             HttpURLConnection.HTTP_UNAVAILABLE -> {
-                AutoBackupStateManager.getInstance(context).resetSettings(true, false)
+                UploadRouteManager.getInstance(context).resetSettingsFor(true, false)
                 UploadAnalytics.logSumoLogicMessage(
                     context, SumoLogicMessage.AUTO_BACKUP_RESET, ""
                 )
             }
             HttpURLConnection.HTTP_UNAUTHORIZED -> {
-                result = handleExpiredToken(context, params, detailedException.getUrl())
+                result = handleExpiredToken(context, params, detailedException.url)
             }
             else -> result =
-                "Auto Backup won't start: " + "RestSDKException in URL: " + detailedException.getUrl() +
+                "Auto Backup won't start: " + "RestSDKException in URL: " + detailedException.url +
                         ", ErrorCode: " + code + ", ErrorMessage:" + detailedException.message
         }
         return result
@@ -196,23 +196,23 @@ object UploadErrorHandler {
         var errorParams = ""
         if (exception is DetailedException) {
             val detailedException = exception
-            val httpCode = detailedException.getCode()
+            val httpCode = detailedException.code
             // 401 and 503 return true without logging to analytics. The refreshed token stays in
             // params.
             if (httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                handleExpiredToken(context, params, detailedException.getUrl())
+                handleExpiredToken(context, params, detailedException.url)
                 return true
             }
             if (httpCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                 // Only the first flag differs from the auto backup path, which passes true.
-                AutoBackupStateManager.getInstance(context).resetSettings(false, false)
+                UploadRouteManager.getInstance(context).resetSettingsFor(false, false)
                 return true
             }
             // Every other DetailedException code is stored on params before the message is built.
             params.responseCode = httpCode
-            errorMsg = "Import won't start: " + "RestSDKException in URL: " + detailedException.getUrl() +
+            errorMsg = "Import won't start: " + "RestSDKException in URL: " + detailedException.url +
                     ", ErrorCode: " + httpCode + ", ErrorMessage:" + exception.message
-            errorMsg += "Import didn't start: " + "RestSDKException in URL: " + detailedException.getUrl() +
+            errorMsg += "Import didn't start: " + "RestSDKException in URL: " + detailedException.url +
                     ", ErrorCode: " + httpCode + ", ErrorMessage:" + exception.message
             errorParams = if (detailedException.extra.isEmpty()) detailedException.params else detailedException.params + ", " + detailedException.extra
         }
@@ -246,7 +246,7 @@ object UploadErrorHandler {
             errorMsg = describeBackupError(context, detailedException, params)
             errorParams = if (detailedException.extra.isEmpty()) detailedException.params else detailedException.params + ", " + detailedException.extra
         } else {
-            AutoBackupStateManager.getInstance(context).resetSettings(true, false)
+            UploadRouteManager.getInstance(context).resetSettingsFor(true, false)
             UploadAnalytics.logSumoLogicMessage(context, SumoLogicMessage.AUTO_BACKUP_RESET, "")
         }
         if (errorMsg.isEmpty()) {
@@ -277,7 +277,7 @@ object UploadErrorHandler {
         var message: String?
         if (exception is DetailedException) {
             val detailedException = exception
-            val code = detailedException.getCode()
+            val code = detailedException.code
             params.responseCode = code
             Logger.logException(exception)
             message = exception.message
@@ -286,7 +286,7 @@ object UploadErrorHandler {
                 -> if (message!!.contains("\"key\":\"parentNotFound\"")) {
                     if (params.isAutoUpload) {
                         UploadUtil.restartAutoBackup(
-                            context, AutoSettingsStore.getAutoBackupDeviceId(context)
+                            context, AccountHelper.getAutoBackupDeviceId(context)
                         )
                     }
                     return false
@@ -301,7 +301,7 @@ object UploadErrorHandler {
                     if (message!!.contains("\"key\":\"fileInTrash\"")) {
                         if (params.isAutoUpload) {
                             UploadUtil.restartAutoBackup(
-                                context, AutoSettingsStore.getAutoBackupDeviceId(context)
+                                context, AccountHelper.getAutoBackupDeviceId(context)
                             )
                         }
                         return false
@@ -336,12 +336,12 @@ object UploadErrorHandler {
                     return false
                 }
                 HttpURLConnection.HTTP_UNAUTHORIZED -> {
-                    handleExpiredToken(context, params, detailedException.getUrl())
+                    handleExpiredToken(context, params, detailedException.url)
                     return true
                 }
                 HttpURLConnection.HTTP_UNAVAILABLE, HttpURLConnection.HTTP_GATEWAY_TIMEOUT
                 -> {
-                    AutoBackupStateManager.getInstance(context).resetSettings(params.isAutoUpload, false)
+                    UploadRouteManager.getInstance(context).resetSettingsFor(params.isAutoUpload, false)
                     UploadAnalytics.logSumoLogicMessage(
                         context, SumoLogicMessage.AUTO_BACKUP_RESET, ""
                     )
@@ -395,7 +395,7 @@ object UploadErrorHandler {
                 UploadEvent.EventType.ERROR, message
             )
         )
-        AutoBackupStateManager.getInstance(context).resetSettings(params.isAutoUpload, false)
+        UploadRouteManager.getInstance(context).resetSettingsFor(params.isAutoUpload, false)
         return true
     }
 

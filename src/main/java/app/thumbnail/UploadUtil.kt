@@ -4,18 +4,17 @@ import android.Manifest
 import app.config.AppDataProvider
 import app.exception.InvalidFileException
 import app.exception.RestUploadException
-import app.exception.UploadException
-import app.log.AppLog
+import app.errors.UploadException
+import logging.Logger
 import app.upload.AutoBackupUploadManager
 import app.upload.ManualUploadManager
 import app.upload.UploadStrategy
 import app.upload.bridge.BackupProgressEmitter
 import app.notification.NotificationHelper
-import app.permission.PermissionListener
-import app.permission.PermissionRequester
-import app.upload.CameraHelper
-import app.util.MimeTypes
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.facebook.react.modules.core.PermissionListener
+import com.facebook.react.modules.core.PermissionAwareActivity
+import camera.CameraHelper
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.model.UploadFileInfo
 import com.selrovik.keystone.android.upload.model.UploadParams
 import com.selrovik.keystone.android.upload.upload.enums.BatteryLevel
@@ -36,7 +35,6 @@ import android.os.StatFs
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.webkit.MimeTypeMap
-import bc.d0_2
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
@@ -46,6 +44,7 @@ import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.uimanager.ThemedReactContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
@@ -156,7 +155,7 @@ object UploadUtil {
                 debugFlag = readAppMetaData(context).getString("IS_DEBUG")
             }
         } catch (e: Exception) {
-            AppLog.e("isDebugLogsEnabled error: %s", e.message)
+            Logger.e("isDebugLogsEnabled error: %s", e.message)
         }
         return "yes" == debugFlag
     }
@@ -212,7 +211,7 @@ object UploadUtil {
         // The current activity must implement PermissionRequester. Request code 1 is what
         // onPermissionResult matches on.
         if (missingPermissions.isNotEmpty()) {
-            (currentActivity as PermissionRequester).requestPermissions(missingPermissions.toTypedArray(), 1) { requestCode, permissions, grantResults ->
+            (currentActivity as PermissionAwareActivity).requestPermissions(missingPermissions.toTypedArray(), 1) { requestCode, permissions, grantResults ->
                 onPermissionResult(listener, requestCode, permissions, grantResults)
             }
 
@@ -264,7 +263,7 @@ object UploadUtil {
      * Returns at once; the result or the error arrives through the promise from a coroutine.
      */
     fun getAutoBackupFolders(context: Context, promise: Promise) {
-        CoroutineScope(d0_2.b())
+        CoroutineScope(Dispatchers.IO)
             .launch {
                 getAutoBackupFoldersInternal(context, promise)
             }
@@ -334,7 +333,7 @@ object UploadUtil {
         try {
             when {
                 fileUrl.startsWith("file://") -> {
-                    val path = fileUrl.substring(8)
+                    val path = fileUrl.substring(7)
                     return buildUploadFile(path)
                 }
 
@@ -405,7 +404,7 @@ object UploadUtil {
                     if (mimeType != null && !TextUtils.isDigitsOnly(mimeType)) {
                         if (mimeType.isEmpty()) {
                             val extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl).lowercase(Locale.ROOT)
-                            mimeType = MimeTypes.getMimeType(extension)
+                            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
                         }
                     } else {
                         mimeType = context.contentResolver.getType(Uri.parse(fileUrl))!!
@@ -450,8 +449,8 @@ object UploadUtil {
     }
 
     fun formatTimestamp(timestamp: Long): String {
-        val formatter = org.threeten.bp.format.b_2.o.j(tc.i_2.k("UTC"))
-        return formatter.a(tc.c_2.p(timestamp))
+        val formatter = org.threeten.bp.format.DateTimeFormatter.ISO_INSTANT.withZone(org.threeten.bp.ZoneId.of("UTC"))
+        return formatter.format(org.threeten.bp.Instant.ofEpochMilli(timestamp))
     }
 
     fun parseDate(dateString: String): Date? {
@@ -487,7 +486,7 @@ object UploadUtil {
         if (params != null) {
             corType = CorIdType.fromParams(params)
         }
-        val projectName = ProjectType.getProjectName(context)
+        val projectName = ProjectType.getProjectType(context)
         return "ma_" + projectName + "_" + corType!!.suffix + ":" + UUID.randomUUID().toString()
     }
 
@@ -597,7 +596,7 @@ object UploadUtil {
                 .setDateModified(fileItem.lastModified())
                 .apply {
                     val extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(fileItem).toString()).lowercase(Locale.ROOT)
-                    MimeTypes.getMimeType(extension)?.let {
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)?.let {
                         setMimeType(it)
                     }
                 }
@@ -658,7 +657,7 @@ object UploadUtil {
 
             if (rootFolders.isNullOrEmpty()) {
                 val errorMessage = "getAutoBackupFoldersInternal failed with error: No phone folders found"
-                AppLog.e(errorMessage)
+                Logger.e(errorMessage)
                 promise.reject(Throwable(errorMessage))
                 return
             }
@@ -678,7 +677,7 @@ object UploadUtil {
 
         } catch (e: Exception) {
             val errorMessage = "getAutoBackupFoldersInternal failed with error: ${e.message}"
-            AppLog.e(errorMessage)
+            Logger.e(errorMessage)
             promise.reject(Throwable(errorMessage))
         }
     }
@@ -732,7 +731,7 @@ object UploadUtil {
             try {
                 cursor?.close()
             } catch (error: Exception) {
-                AppLog.logException(error)
+                Logger.logException(error)
             }
         }
     }
@@ -754,13 +753,13 @@ object UploadUtil {
             putExtra("CURRENT_DEVICE_ID", deviceID)
             putExtra("RESET_ROUTES", true)
         }
-        AutoBackupUploadManager.get2(context).handleIntent(intent)
+        AutoBackupUploadManager.getInstance(context).startAutobackup(intent)
     }
 
 
     fun stopAutoBackup(context: Context) {
         val intent = Intent().putExtra("STOP_AUTOBACKUP", true)
-        AutoBackupUploadManager.get2(context).handleIntent(intent)
+        AutoBackupUploadManager.getInstance(context).startAutobackup(intent)
     }
 
     fun recreateCurrentActivity(context: Context) {
@@ -776,7 +775,9 @@ object UploadUtil {
 
 
     fun isBatteryCritical(context: Context, isManualUpload: Boolean): Boolean {
-        val (isCharging, batteryPercentage) = getBatteryStatus(context)
+        val batteryStatus = getBatteryStatus(context)
+        val isCharging = batteryStatus.first
+        val batteryPercentage = batteryStatus.second
         // FULL also counts as charging, so a plugged-in device is never critical. Only automatic
         // backups are stopped here, with a progress event sent. A manual upload just gets true
         // back.
@@ -817,13 +818,13 @@ object UploadUtil {
         // A missing file is ignored, and a failed delete is only logged.
         val file = File(picturesDirectory.toString() + "/" + fileName)
         if (file.exists() && !file.delete()) {
-            AppLog.e("Util.deleteFile failed: Unable to delete $fileName")
+            Logger.e("Util.deleteFile failed: Unable to delete $fileName")
         }
     }
 
     fun checkRootNotFound(context: Context?) {
 
-        val deviceParams = AutoBackupUploadManager.get2(context!!)
+        val deviceParams = AutoBackupUploadManager.getInstance(context!!)
 
         // The flag is set before notifying, so repeated calls return here while it stays set.
         if (deviceParams.isRootNotFound()) return
@@ -832,16 +833,16 @@ object UploadUtil {
 
         // уведомляем не чаще раза в сутки
         val timeOfRootFolderDetection = System.currentTimeMillis()
-        val keyStoreSettings = AutoSettingsStore
+        val keyStoreSettings = AccountHelper
         // Notifies at most once per 86400000 ms (24 h). The new time is stored before the
         // notification is shown.
-        if (timeOfRootFolderDetection - keyStoreSettings.getRootNotFoundNotifiedAt(context) > 86400000) {
-            keyStoreSettings.setRootNotFoundNotifiedAt(timeOfRootFolderDetection, context)
+        if (timeOfRootFolderDetection - keyStoreSettings.getNotFoundNotificationTime(context) > 86400000) {
+            keyStoreSettings.setNotFoundNotificationTime(timeOfRootFolderDetection, context)
 
             val params = Bundle()
             params.putBoolean("isRootNotFound", true)
             val appData = AppDataProvider.getAppData()
-            NotificationHelper.showNotification(context, appData.appId, appData.appName, keyStoreSettings.getRootNotFoundTitle(context), keyStoreSettings.getRootNotFoundMessage(context), params)
+            NotificationHelper.showNotification(context, appData.activity, appData.appIcon, keyStoreSettings.getNotFoundNotificationBody(context), keyStoreSettings.getNotFoundNotificationTitle(context), params)
 
             BackupProgressEmitter.sendBackupProgress(context, null, 0, 0, 0, false, false, false, false, false, true)
         }
@@ -849,50 +850,50 @@ object UploadUtil {
 
     fun updateAutobackupStopped(context: Context, isAutobackupUpload: Boolean) {
         if (isAutobackupUpload) {
-            val deviceParams = AutoBackupUploadManager.get2(context)
-            if (deviceParams.isAutobackupStopped()) return
+            val deviceParams = AutoBackupUploadManager.getInstance(context)
+            if (deviceParams.isAccessDenied()) return
 
-            deviceParams.setAutobackupStopped(true)
+            deviceParams.setAccessDenied(true)
 
             val timeOfRootFolderDetection = System.currentTimeMillis()
-            val keyStoreSettings = AutoSettingsStore
+            val keyStoreSettings = AccountHelper
             // Same 24 h throttle, kept separately for the stopped state.
-            if (timeOfRootFolderDetection - keyStoreSettings.getAutobackupStoppedNotifiedAt(context) > 86400000) {
-                keyStoreSettings.setAutobackupStoppedNotifiedAt(timeOfRootFolderDetection, context)
+            if (timeOfRootFolderDetection - keyStoreSettings.getStoppedNotificationTime(context) > 86400000) {
+                keyStoreSettings.setStoppedNotificationTime(timeOfRootFolderDetection, context)
 
                 val params = Bundle()
                 params.putBoolean("isAutobackupStopped", true)
                 val appData = AppDataProvider.getAppData()
-                NotificationHelper.showNotification(context, appData.appId, appData.appName, keyStoreSettings.getAutobackupStoppedTitle(context), keyStoreSettings.getAutobackupStoppedMessage(context), params)
+                NotificationHelper.showNotification(context, appData.activity, appData.appIcon, keyStoreSettings.getStoppedNotificationBody(context), keyStoreSettings.getStoppedNotificationTitle(context), params)
 
                 BackupProgressEmitter.sendBackupProgress(context, null, 0, 0, 0, false, false, false, false, true, false)
             }
         } else {
-            val ms = ManualUploadManager.get2(context)
+            val ms = ManualUploadManager.getInstance(context)
             if (ms.isAutobackupStopped()) return
 
-            val keyStoreSettings = AutoSettingsStore
+            val keyStoreSettings = AccountHelper
             // In the manual branch, the flag is set only when the notification is enabled.
             // Otherwise this check runs again on every call.
-            if (keyStoreSettings.isManualUploadStoppedNotificationEnabled(context)) {
+            if (!keyStoreSettings.getStoppedManualNotificationTitle(context).isNullOrEmpty()) {
                 ms.setAutobackupStopped(true)
 
                 val params = Bundle()
                 params.putBoolean("isAutobackupStopped", true)
                 params.putBoolean("isManualUpload", true)
                 val appData = AppDataProvider.getAppData()
-                NotificationHelper.showNotification(context, appData.appId, appData.appName, keyStoreSettings.getManualUploadStoppedTitle(context), keyStoreSettings.getManualUploadStoppedMessage(context), params)
+                NotificationHelper.showNotification(context, appData.activity, appData.appIcon, keyStoreSettings.getStoppedManualNotificationBody(context), keyStoreSettings.getStoppedManualNotificationTitle(context), params)
             }
         }
     }
 
     fun fillUploadParams(cameraFile: UploadFileInfo, params: UploadParams) {
-        params.setFileId(cameraFile.id)
-            .setFilePath(cameraFile.sourcePath)
-            .setFileSize(cameraFile.fileSize)
-            .setDateAdded(cameraFile.dateAdded)
-            .setDateModified(cameraFile.dateModified)
-            .setFileName(textAfterSeparator(cameraFile.name))
+        params.setTaskId(cameraFile.getId())
+            .setFileUri(cameraFile.getSourcePath())
+            .setFileSize(cameraFile.getFileSize())
+            .setFileCreationDate(cameraFile.getDateAdded())
+            .setFileModifiedDate(cameraFile.getDateModified())
+            .setName(textAfterSeparator(cameraFile.getName()))
     }
 
     @Throws(IOException::class, JSONException::class, UploadException::class)
@@ -912,7 +913,7 @@ object UploadUtil {
      * Marks the device as full before stopping uploads, then emits a progress event.
      */
     fun disableAutoBackup(context: Context) {
-        AutoBackupUploadManager.get2(context).setDeviceFull(true)
+        AutoBackupUploadManager.getInstance(context).setDeviceFull(true)
         CameraHelper.stopUploads(context)
         BackupProgressEmitter.sendBackupProgress(context, null, 0, 0, 0, false, false, true, false, false, false)
     }

@@ -11,7 +11,7 @@ import com.facebook.react.bridge.WritableNativeMap
 import com.selrovik.keystone.android.upload.analytics.SumoLogicMessage
 import com.selrovik.keystone.android.upload.model.LocalyticsParams
 import com.selrovik.keystone.android.upload.model.UploadParams
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.model.UploadItemStatus
 import com.selrovik.keystone.android.upload.service.UploadService
 import com.selrovik.keystone.android.upload.upload.connection.ConnectionSettings
@@ -26,13 +26,12 @@ import app.thumbnail.UploadUtil
 import app.upload.bridge.BackupProgressEmitter
 import app.errors.CodedException
 import app.errors.ScanFailedException
-import app.drawable.ScanMetrics
-import app.drawable.UploadAnalytics
+import analytics.ScanMetrics
+import analytics.UploadAnalytics
 import app.jobs.BackgroundJobManager
 import app.jobs.ScanJob
-import app.CameraHelper
-import app.Logger
-import Db.o_2
+import camera.CameraHelper
+import logging.Logger
 import io.objectbox.exception.DbException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -54,6 +53,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     private val accessDenied = AtomicBoolean()
     private val rootNotFound = AtomicBoolean()
     private var thumbnailKey: String? = null
+    var hashSupported = false
     private var remoteItems: List<String>? = null
     private var remoteFolderId: String = ""
     private var uploadedCount: Int = 0
@@ -68,6 +68,8 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     private var seenFileIds = HashSet<String>()
 
     init {
+        // Auto backup items are hashed before they upload.
+        setRunning(true)
         initConnectionListener()
     }
 
@@ -121,7 +123,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     private fun markIfNew(fileId: String): Boolean {
         // Runs under the same lock that resetSeenFiles uses to replace the set, so a check and its
         // add are never split by a reset.
-        return UploadUtil.runLocked(lock) { markIfNewLocked(fileId) } as Boolean
+        return UploadUtil.runBlockingOperation(mutex) { markIfNewLocked(fileId) } as Boolean
     }
 
     private fun markIfNewLocked(fileId: String): Boolean {
@@ -191,8 +193,8 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
             // Routes are refreshed before the restart flag is handled, so any scan started below
             // uses the refreshed route.
             if (intent.hasExtra("RESET_ROUTES"))
-                UploadRouteManager.FACTORY.get(context)
-                    .selectAndPrepare(refresh = true, setActive = true)
+                UploadRouteManager.getInstance(context)
+                    .resetSettingsFor(true, true)
 
             val hasRestart = intent.hasExtra("RESTART_AUTOBACKUP")
             handleRestartFlag(hasRestart)
@@ -200,7 +202,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     }
 
     private fun resetSeenFiles() {
-        UploadUtil.runLocked(lock) {
+        UploadUtil.runBlockingOperation(mutex) {
             seenFileIds = HashSet()
             null
         }
@@ -216,8 +218,8 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     }
 
     private fun initConnectionListener() {
-        val factory = UploadRouteManager.FACTORY.get(context)
-        val connectionSettings = factory.getConnection(true)
+        val factory = UploadRouteManager.getInstance(context)
+        val connectionSettings = factory.settingsFor(true)
         // The listener fires only for CLOUD_CONNECTED changes and reports the current progress
         // with the offline flag set from the connection.
         connectionSettings.addListener(KeyListCallback(arrayOf("CLOUD_CONNECTED")) {
@@ -244,7 +246,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
             false,
             false,
             true,
-            !connectionSettings.isCloudConnected
+            !connectionSettings.cloudConnectedFlag
         )
     }
 
@@ -262,20 +264,20 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     }
 
     private fun handleRestartFlag(restart: Boolean) {
-        if (!AutoSettingsStore.isAutoBackupEnabled(context)) return
+        if (!AccountHelper.getEnableBackup(context)) return
         if (restart) prepareScan(context) { startScanAction(this) } else startScan()
     }
 
     private fun resetAutobackupState(deviceId: String) {
         BackgroundJobManager.cancelJob(context, "AUTOBACKUP")
-        jobs.remove(deviceId)
+        jobsByDevice.remove(deviceId)
         resetSeenFiles()
         // Database errors are swallowed so that the job cancellation and in-memory resets above
         // still take effect.
         try {
             markSettingsDirty()
-            database.resetUploads(true)
-            database.resetItems(true)
+            database.removeUploadItems(true)
+            database.removeFileUploadLogs(true)
         } catch (_: DbException) {
             // Database errors are ignored here
         }
@@ -289,7 +291,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
 
     private fun markSettingsDirty() {
         // skipWindowMillis is passed as the pruning window.
-        database.pruneEntries(true, skipWindowMillis)
+        database.removeUploadItemsOlderThan(true, skipWindowMillis)
     }
 
     private fun startScan() {
@@ -305,7 +307,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
 
     private fun flushDatabase() {
         try {
-            database.flush()
+            database.clearFailedItems()
         } catch (_: DbException) {
             // Database errors are ignored here
         }
@@ -325,7 +327,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
         val deviceId = params.deviceId
         val filename = params.taskId
         Logger.d("Upload finished for task: $filename")
-        database.removeTask(filename)
+        database.removeUploadItem(filename)
         // The task is always removed from the database, but counters and events change only while
         // the job is still queued. A repeated finish for the same task therefore emits nothing.
         if (isJobQueued(deviceId, filename)) {
@@ -379,9 +381,9 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
      * runs only after the SCAN job is cancelled.
      */
     private fun prepareScan(context: Context, action: () -> Unit) {
-        resetAutobackupState(AutoSettingsStore.getDeviceId(context))
+        resetAutobackupState(AccountHelper.getAutoBackupDeviceId(context))
         setScanning(false)
-        BackgroundJobManager.cancelJobAndThen(context, "SCAN", action)
+        BackgroundJobManager.cancelJobWithCallback(context, "SCAN", action)
     }
 
     private fun flushDbAction(
@@ -390,7 +392,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
         uploadFileManager.flushDatabase()
     }
 
-    private fun getDeviceIdentifier() = AutoSettingsStore.getDeviceId(context)
+    private fun getDeviceIdentifier() = AccountHelper.getAutoBackupDeviceId(context)
 
     /**
      * The id is resolved in three steps: the in-memory value, then the stored one, then a freshly
@@ -399,10 +401,10 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
      */
     fun getRemoteFolderId(): String {
         if (remoteFolderId.isEmpty()) {
-            remoteFolderId = AutoSettingsStore.getRemoteFolderId(context)
+            remoteFolderId = AccountHelper.getAutoBackupSessionId(context)
             if (remoteFolderId.isEmpty()) {
-                remoteFolderId = UploadUtil.generateRemoteFolderId()
-                AutoSettingsStore.setRemoteFolderId(remoteFolderId, context)
+                remoteFolderId = java.util.UUID.randomUUID().toString()
+                AccountHelper.setAutoBackupSessionId(remoteFolderId, context)
             }
         }
         return remoteFolderId
@@ -411,7 +413,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     /**
      * Looks up the stored names for the given keys.
      */
-    fun getRemoteNamesFor(keys: List<String>): Map<String, String> = database.getRemoteNames(keys)
+    fun getRemoteNamesFor(keys: List<String>): Map<String?, String?>? = database.getHashesByIds(keys)
 
     fun getTotalImageCount() = totalCount
 
@@ -419,7 +421,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
 
     fun isDeviceFull() = deviceFull.get()
 
-    override fun notify(
+    override fun onJobFinished(
         params: UploadParams,
         success: Boolean,
         alreadyUploaded: Boolean,
@@ -432,7 +434,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
                 semaphore.acquire()
                 val deviceId = params.deviceId
                 val taskId = params.taskId
-                val status = getItemStatus(deviceId, taskId)
+                val status = getJobStatus(deviceId, taskId)
                 // Status transitions: success while HASHING either skips or queues the file;
                 // success from UPLOADING or with no status finishes, and isDuplicate becomes the
                 // success flag. alreadyUploaded moves HASHING to PENDING and UPLOADING to HASHED.
@@ -440,36 +442,36 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
                 if (success) {
                     if (status != null && status != UploadItemStatus.UPLOADING) {
                         if (status == UploadItemStatus.HASHING) {
-                            val fileKey = params.fileKey!!
-                            setItemKey(taskId, fileKey)
+                            val fileKey = params.hash!!
+                            saveHash(taskId, fileKey)
                             // A key that already exists remotely, or was already seen in this
                             // scan, finishes as a success without uploading. markIfNew records the
                             // key as a side effect, so a second item with the same key is skipped.
                             if (hasRemoteKey(fileKey) || markIfNew(fileKey)) {
                                 handleUploadFinished(params, true)
                             } else {
-                                val fileName = params.fileName
+                                val fileName = params.name
                                 if (isInDefaultFolder(fileName)) {
                                     // Precondition: remoteNameMap must be set whenever the default
                                     // folder lists this name, or the !! throws. Reusing the remote
                                     // name as the hash marks the item as already resolved before
                                     // it is queued.
                                     params.setHash(remoteNameMap!![fileName]!!)
-                                    params.setRemoteNameResolved(true)
+                                    params.setNeedHashUpgrade(true)
                                 }
-                                enqueueForUpload(params)
-                                updateItemStatus(deviceId, params, status)
+                                saveParams(params)
+                                transitionStatus(deviceId, params, status)
                             }
                         } else {
-                            updateItemStatus(deviceId, params, status)
+                            transitionStatus(deviceId, params, status)
                         }
                     } else {
-                        handleUploadFinished(params, params.isDuplicate)
+                        handleUploadFinished(params, params.fileUploadId.isNotEmpty())
                     }
                 } else if (alreadyUploaded) {
                     when (status) {
-                        UploadItemStatus.HASHING -> updateItemStatus(deviceId, params, UploadItemStatus.PENDING)
-                        UploadItemStatus.UPLOADING -> updateItemStatus(deviceId, params, UploadItemStatus.HASHED)
+                        UploadItemStatus.HASHING -> transitionStatus(deviceId, params, UploadItemStatus.PENDING)
+                        UploadItemStatus.UPLOADING -> transitionStatus(deviceId, params, UploadItemStatus.HASHED)
                         else -> {}
                     }
                 } else if (status == UploadItemStatus.PENDING) {
@@ -482,14 +484,14 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
             // After the status is handled, uploads restart on the main thread, but only if auto
             // backup is still enabled.
             withContext(Dispatchers.Main) {
-                if (AutoSettingsStore.isAutoBackupEnabled(context)) {
-                    startUploads(getDeviceIdentifier())
+                if (AccountHelper.getEnableBackup(context)) {
+                    processQueue(getDeviceIdentifier())
                 }
             }
         }
     }
 
-    fun isFileUploaded(fileId: String): Boolean = database.isUploaded(fileId)
+    fun isFileUploaded(fileId: String): Boolean = database.isFailed(fileId)
 
     fun isRootNotFound() = rootNotFound.get()
 
@@ -503,14 +505,14 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
             .setRetryCount(0).setThumbnails(null).setTransferredSize(0L)
         addToQueue(
             deviceId = params.deviceId,
-            filename = params.taskId,
+            taskId = params.taskId,
             priority = JobPriority.AUTOBACKUP
         )
     }
 
     fun clearRemoteFolderId() {
         remoteFolderId = ""
-        AutoSettingsStore.setRemoteFolderId("", context)
+        AccountHelper.setAutoBackupSessionId("", context)
     }
 
     @Throws(IOException::class, JSONException::class, CodedException::class, ScanFailedException::class)
@@ -518,7 +520,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
         val deviceId = getDeviceIdentifier()
         // Returns without scanning if auto backup is disabled, a scan is already running, or the
         // device id is empty.
-        if (!AutoSettingsStore.isAutoBackupEnabled(context) || isScanning()) return
+        if (!AccountHelper.getEnableBackup(context) || isScanning()) return
         if (deviceId.isEmpty()) return
 
         ScanMetrics.startScan()
@@ -526,7 +528,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
         setScanning(true)
         setPaused(false)
         val jobCount = getJobCount(deviceId)
-        CameraBackupScanner.scan(context, deviceId, this)?.let { result ->
+        CameraBackupScanner.runBackupForDevice(context, deviceId, this)?.let { result ->
             val (images, videos, pending, total, type) = result
             this.totalCount = total
 
@@ -546,12 +548,12 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
             CameraHelper.markStart(context)
             ScanMetrics.endScan(context)
             setScanning(false)
-            startUploads(getDeviceIdentifier())
+            processQueue(getDeviceIdentifier())
         }
     }
 
     fun updateItemsList(itemsList: Map<String, Pair2<Long, Long>>) {
-        database.updateItems(itemsList)
+        database.saveDateSizes(itemsList)
     }
 
     @Synchronized
@@ -559,7 +561,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
         accessDenied.set(denied)
         // Clearing the flag also zeroes the stored timestamp. Setting it leaves the timestamp
         // unchanged.
-        if (!denied) AutoSettingsStore.setAccessDeniedTimestamp(0L, context)
+        if (!denied) AccountHelper.setStoppedNotificationTime(0L, context)
     }
 
     fun putDeviceFolder(deviceId: String, folderId: String) {
@@ -567,7 +569,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     }
 
     fun setRemoteItems(items: MutableList<String>?) {
-        o_2.t(items!!)
+        items!!.sort()
         remoteItems = items
     }
 
@@ -583,14 +585,14 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     fun pauseUploads() = setPaused(true)
 
     fun setRemoteFolders(folders: Map<String, List<String>>?) {
-        UploadUtil.runLocked(lock) {
+        UploadUtil.runBlockingOperation(mutex) {
             remoteFolders = folders
             null
         }
     }
 
     fun setRemoteNameMap(remoteNameMap: Map<String, String>) {
-        UploadUtil.runLocked(lock) {
+        UploadUtil.runBlockingOperation(mutex) {
             this.remoteNameMap = remoteNameMap
             null
         }
@@ -599,7 +601,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     @Synchronized
     fun setRootNotFound(notFound: Boolean) {
         rootNotFound.set(notFound)
-        if (!notFound) AutoSettingsStore.setRootNotFoundTimestamp(0L, context)
+        if (!notFound) AccountHelper.setNotFoundNotificationTime(0L, context)
     }
 
     fun queueItems(items: List<UploadParams>) {
@@ -616,7 +618,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
      */
     fun recordUploadedFile(fileId: String) {
         ++uploadedCount
-        database.markUploaded(fileId)
+        database.addFailedItem(fileId)
     }
 
     fun getItemStatusMap() = itemStatusMap
@@ -626,14 +628,14 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     /**
      * Returns the first component of the stored entry, or null if there is no entry.
      */
-    fun getFileSize(key: String): Long? = database.getEntry(key)?.first
+    fun getFileSize(key: String): Long? = database.getDateSize(key)?.first
 
     fun getUploadedCount() = uploadedCount
 
     /**
      * Returns the second component of the stored entry, or null if there is no entry.
      */
-    fun getFileSizeOrNull(key: String): Long? = database.getEntry(key)?.second
+    fun getFileSizeOrNull(key: String): Long? = database.getDateSize(key)?.second
 
     fun getPendingCount() = pendingCount
 
@@ -641,22 +643,22 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
 
     fun getStatus(context: Context, promise: Promise) {
         val jobCount: Int = getJobCount(getDeviceIdentifier())
-        val batteryInfo = UploadUtil.getBatteryInfo(context)
+        val batteryInfo = UploadUtil.getBatteryStatus(context)
         val isCharging = batteryInfo.first
         val batteryLevel = batteryInfo.second
         // Low power applies only when not charging and the level is below CRITICAL. A charging
         // device is never low power.
-        val isLowPower: Boolean = !isCharging && batteryLevel < BatteryLevel.CRITICAL.getLevel()
+        val isLowPower: Boolean = !isCharging && batteryLevel < BatteryLevel.CRITICAL.level
 
-        val factory = UploadRouteManager.FACTORY.get(context)
-        val connectionSettings = factory.getConnection(true)
+        val factory = UploadRouteManager.getInstance(context)
+        val connectionSettings = factory.settingsFor(true)
 
         val writableMap = WritableNativeMap()
         writableMap.putBoolean(
             "isDeviceConnected",
-            connectionSettings.getLocalSsid().isNotEmpty()
+            connectionSettings.localSsid.isNotEmpty()
         )
-        writableMap.putBoolean("isDeviceOffline", !connectionSettings.isCloudConnected)
+        writableMap.putBoolean("isDeviceOffline", !connectionSettings.cloudConnectedFlag)
         // Example: 3 uploaded and 5 still queued gives ImagesLeft = 8.
         writableMap.putInt("ImagesLeft", uploadedCount + jobCount)
         // Reported as 0 while paused.

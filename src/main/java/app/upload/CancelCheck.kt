@@ -7,5 +7,5 @@ interface CancelCheck {
     /**
      * True if the job should be cancelled.
      */
-    val isCancelled: Boolean
+    fun isCancelled(): Boolean
 }

@@ -2,7 +2,7 @@ package app.upload
 
 import android.content.Context
 import com.selrovik.keystone.android.upload.model.UploadParams
-import log.Logger
+import logging.Logger
 import rest.RestSdkWrapper
 import strategy.UploadStrategyFactory
 

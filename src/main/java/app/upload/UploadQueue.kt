@@ -16,7 +16,7 @@ import com.selrovik.keystone.android.upload.upload.enums.JobPriority
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.sync.Mutex
-import log.Logger
+import logging.Logger
 
 /**
  * Base class for managing auto backup and manual backup/my cloud upload queues.
@@ -24,7 +24,7 @@ import log.Logger
 abstract class UploadQueue(val context: Context) {
     private val maxHashJobs = 2
     private val maxUploadJobs = 4
-    protected val database = UploadCache.create(context)
+    protected val database = UploadCache.getInstance(context)
     val taskRegistry = TaskRegistry()
     private val running = AtomicBoolean()
     /**
@@ -76,14 +76,14 @@ abstract class UploadQueue(val context: Context) {
      *
      * @param params Parameters for the job.
      * @param success True if the job succeeded.
-     * @param isAutoBackup True if the task is for auto backup. Otherwise, it is for my cloud upload.
+     * @param cancelled True if WorkManager cancelled the job.
      * @param isCancelAll True if the job(s) were cancelled (to cancel next job).
      * @param isCancelFolder True to cancel remaining item under the same folder.
      */
     protected abstract fun onJobFinished(
         params: UploadParams,
         success: Boolean,
-        isAutoBackup: Boolean,
+        cancelled: Boolean,
         isCancelAll: Boolean,
         isCancelFolder: Boolean
     )
@@ -295,15 +295,15 @@ abstract class UploadQueue(val context: Context) {
                     // task is not picked again on the next pass.
                     transitionStatus(deviceId, params, UploadItemStatus.PENDING)
                     val job = UploadJob(params)
-                    BackgroundJobManager.enqueueJobAndObserve(context, job) { data, isAutoBackup ->
-                        onUploadResult(data, params, isAutoBackup)
+                    BackgroundJobManager.enqueueJobAndObserve(context, job) { data, cancelled ->
+                        onUploadResult(data, params, cancelled)
                     }
                 }
             }
         }
     }
 
-    private fun onUploadResult(data: Data, params: UploadParams, isAutoBackup: Boolean) {
+    private fun onUploadResult(data: Data, params: UploadParams, cancelled: Boolean) {
         val success = data.getBoolean("success", false)
         if (success) {
             if (data.getBoolean("hasThumbnails", false)) {
@@ -321,7 +321,7 @@ abstract class UploadQueue(val context: Context) {
         onJobFinished(
             params,
             success,
-            isAutoBackup,
+            cancelled,
             data.getBoolean("isCancelAll", false),
             data.getBoolean("isCancelFolder", false)
         )
@@ -337,8 +337,8 @@ abstract class UploadQueue(val context: Context) {
                 if (params != null) {
                     transitionStatus(deviceId, params, UploadItemStatus.HASHED)
                     val job = UploadJob(params)
-                    BackgroundJobManager.enqueueJobAndObserve(context, job) { data, isAutoBackup ->
-                        onUploadResult(data, params, isAutoBackup)
+                    BackgroundJobManager.enqueueJobAndObserve(context, job) { data, cancelled ->
+                        onUploadResult(data, params, cancelled)
                     }
                 } else {
                     Logger.e("addUploadJobs: taskId $key doesn't exist")
@@ -358,8 +358,8 @@ abstract class UploadQueue(val context: Context) {
                     // is enqueued.
                     transitionStatus(deviceId, params, UploadItemStatus.PENDING)
                     val job = FileHashJob(params)
-                    BackgroundJobManager.enqueueJobAndObserve(context, job) { data, isAutoBackup ->
-                        onHashResult(data, params, isAutoBackup)
+                    BackgroundJobManager.enqueueJobAndObserve(context, job) { data, cancelled ->
+                        onHashResult(data, params, cancelled)
                     }
                 } else {
                     Logger.e("addHashJobs: taskId $key doesn't exist")
@@ -369,7 +369,7 @@ abstract class UploadQueue(val context: Context) {
                             taskId = key
                         },
                         false,
-                        isAutoBackup = false,
+                        cancelled = false,
                         isCancelAll = false,
                         isCancelFolder = false
                     )
@@ -378,7 +378,7 @@ abstract class UploadQueue(val context: Context) {
         }
     }
 
-    private fun onHashResult(data: Data, params: UploadParams, isAutoBackup: Boolean) {
+    private fun onHashResult(data: Data, params: UploadParams, cancelled: Boolean) {
         // On failure params.hash is left as it was and no analytics event is sent.
         val success = data.getBoolean("success", false)
         if (success) {
@@ -397,7 +397,7 @@ abstract class UploadQueue(val context: Context) {
         onJobFinished(
             params,
             success,
-            isAutoBackup,
+            cancelled,
             isCancelAll = false,
             isCancelFolder = false
         )

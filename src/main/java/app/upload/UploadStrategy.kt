@@ -15,7 +15,7 @@ interface UploadStrategy {
      * @param params Parameters for the upload.
      * @param jobTag Tag of the current running job.
      */
-    fun getTaskId(context: Context, params: UploadParams, jobTag: String): String
+    fun getTaskId(context: Context, params: UploadParams, jobTag: String): String?
 
     /**
      * Uploads a file to the cloud device.
@@ -24,7 +24,14 @@ interface UploadStrategy {
      * @param params Parameters for the upload.
      * @param callback Callback to check if the upload is cancelled.
      */
-    fun upload(context: Context, params: UploadParams, callback: CancelCheck)
+    fun execute2(context: Context, params: UploadParams, callback: CancelCheck)
+
+    /**
+     * Tries to finish a retried upload without sending the file again.
+     *
+     * @return True if the file needs no further upload.
+     */
+    fun upload(context: Context, params: UploadParams): Boolean
 
     /**
      * Checks whether the item can proceed with the upload.

@@ -2,11 +2,11 @@ package app.analytics.localytics
 
 import android.content.Context
 import com.localytics.androidx.Localytics
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.model.LocalyticsActionType
 import com.selrovik.keystone.android.upload.model.LocalyticsParams
 import com.selrovik.keystone.android.upload.model.UploadParams
-import concurrency.LockHelper.runBlockingOperation
+import app.thumbnail.UploadUtil.runBlockingOperation
 import kotlinx.coroutines.sync.Mutex
 import logging.Logger
 import java.text.DecimalFormat
@@ -38,7 +38,7 @@ object LocalyticsTracker {
      * True when the stored setting is off. Session start and close then do nothing.
      */
     private fun isDisabled(context: Context): Boolean {
-        return !AutoSettingsStore.getSumologEnabled(context)
+        return !AccountHelper.getSumologEnabled(context)
     }
 
     // Uploads at most once every 5 seconds.

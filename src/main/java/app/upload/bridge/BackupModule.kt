@@ -1,7 +1,7 @@
 package app.upload.bridge
 
 import app.auth0.TokenStore
-import app.camera.CameraHelper
+import camera.CameraHelper
 import app.route.UploadRouteManager
 import app.thumbnail.FileHashHelper
 import app.thumbnail.UploadUtil
@@ -32,7 +32,7 @@ class BackupModule(private val appContext: Context) {
         if (enabled) {
             // Enabling hands the manager an intent carrying the START_AUTOBACKUP extra.
             Intent().putExtra("START_AUTOBACKUP", true).let {
-                AutoBackupUploadManager.getInstance(appContext).handleIntent(it)
+                AutoBackupUploadManager.getInstance(appContext).startAutobackup(it)
             }
         }else{
             // Disabling clears the remote folder id and resets the access-denied and
@@ -91,7 +91,7 @@ class BackupModule(private val appContext: Context) {
         AccountHelper.setManualUploadDeviceId("", appContext)
         AccountHelper.setStoppedNotificationTime(0, appContext)
         AccountHelper.setNotFoundNotificationTime(0, appContext)
-        val routeManager = UploadRouteManager.FACTORY.get(appContext)
+        val routeManager = UploadRouteManager.getInstance(appContext)
         // Route settings are reset for both values of the first flag.
         routeManager.resetSettingsFor(true, true)
         routeManager.resetSettingsFor(false, true)
@@ -135,7 +135,7 @@ class BackupModule(private val appContext: Context) {
         // This is a no-op while backup is disabled.
         if(AccountHelper.getEnableBackup(appContext)) {
             Intent().putExtra("RESTART_AUTOBACKUP", true).let {
-                AutoBackupUploadManager.getInstance(appContext).handleIntent(it)
+                AutoBackupUploadManager.getInstance(appContext).startAutobackup(it)
             }
         }
     }
@@ -186,17 +186,17 @@ class BackupModule(private val appContext: Context) {
      */
     fun clearDevice(deviceId: String){
         AccountHelper.setManualUploadDeviceId(deviceId, appContext)
-        UploadRouteManager.FACTORY.get(appContext).resetSettingsFor(false, true)
+        UploadRouteManager.getInstance(appContext).resetSettingsFor(false, true)
     }
 
     @Throws(InterruptedException::class)
     fun uploadFiles(files: ReadableArray) {
-        ManualUploadManager.get(appContext).addAll(files)
+        ManualUploadManager.getInstance(appContext).addAll(files)
     }
 
 
     fun getFileList(promise: Promise) {
-        ManualUploadManager.get(appContext).getUploadItems(promise)
+        ManualUploadManager.getInstance(appContext).getUploadItems(promise)
     }
 
 
@@ -205,11 +205,11 @@ class BackupModule(private val appContext: Context) {
     }
 
     fun getAuthState(promise: Promise) {
-        UploadUtil.getAutoBackupFoldersAsync(appContext, promise)
+        UploadUtil.getAutoBackupFolders(appContext, promise)
     }
 
     fun getPendingCount(): Int{
-        val manualMgr = ManualUploadManager.get(appContext)
+        val manualMgr = ManualUploadManager.getInstance(appContext)
         val deviceId = AccountHelper.getManualUploadDeviceId(appContext)
         // The count is taken before the jobs are cleared, so it reflects the state before this
         // call.
@@ -223,11 +223,11 @@ class BackupModule(private val appContext: Context) {
     }
 
     fun removeFiles(fileIds: ReadableArray) {
-        ManualUploadManager.get(appContext).cancelUpload(fileIds)
+        ManualUploadManager.getInstance(appContext).cancelUpload(fileIds)
     }
 
     fun lookupFileByHash(hash: String, promise: Promise) {
-        FileHashHelper.getFileByHash(appContext, hash = hash, fileHash = true, promise)
+        FileHashHelper.getFileByHash(appContext, hash = hash, isVideo = true, promise)
     }
 
     fun saveNotificationStrings(map: ReadableMap){

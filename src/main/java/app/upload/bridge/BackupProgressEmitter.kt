@@ -1,6 +1,6 @@
 package app.upload.bridge
 
-import app.logging.Logger
+import logging.Logger
 import app.thumbnail.UploadUtil
 
 import android.content.Context
@@ -161,7 +161,7 @@ object BackupProgressEmitter {
 
         val paramsMap = Arguments.createMap().apply {
             putString("fileId", params.taskId)
-            putString("folderId", params.folderId)
+            putString("folderId", params.targetFolderId)
             putString("type", eventType)
 
             // Include the message code when there is one

@@ -25,7 +25,7 @@ interface UploadEventListener {
     fun onBatchError(params: LocalyticsParams)
     fun trackUploadFailure(context:Context,params:UploadParams,event:UploadEvent)
     fun trackUploadEvent(context:Context,params:UploadParams,event:UploadEvent)
-    fun startBackup(displayName:Context,source:String,deviceId:String,folderSize:String,fileSize:String,skipped:Int,isManualUploadAutoBackup:Boolean,deviceType:DeviceType)
+    fun startBackup(displayName:Context,source:String,deviceId:String,folderSize:String?,fileSize:String,skipped:Int,isManualUploadAutoBackup:Boolean,deviceType:DeviceType)
     fun logAnalytics(context:Context,methodSequence: SumoLogicMessage,tag:String)
     fun sendJsonEvent(context:Context,jBody: JSONObject, tag: String, deviceId: String)
 }

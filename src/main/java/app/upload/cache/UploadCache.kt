@@ -2,14 +2,14 @@ package app.upload.cache
 
 import android.content.Context
 import app.db.StoreModel
-import app.log.Logger
+import logging.Logger
 import app.thumbnail.Pair2
 import app.upload.LazyValue
 import com.selrovik.keystone.android.upload.analytics.FileUploadLogMap
 import com.selrovik.keystone.android.upload.analytics.FileUploadLogMapInfo
 import com.selrovik.keystone.android.upload.analytics.UploadEvent
 import com.selrovik.keystone.android.upload.analytics.UploadLog
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.model.DateSizeMap
 import com.selrovik.keystone.android.upload.model.DateSizeMapInfo
 import com.selrovik.keystone.android.upload.model.FailedItemMap
@@ -63,37 +63,37 @@ class UploadCache private constructor(private var appContext: Context) {
         uploadItemBox
             .query()
             .equalTo(UploadItemMapInfo.taskIdProperty, taskId)
-            .a()
-            .R()
+            .build()
+            .remove()
     }
 
     fun saveFileUploadLogs(items: List<FileUploadLogMap>) {
-        store.Z0 {
+        store.runInTx {
             putLogs(this, items)
         }
     }
 
     fun saveDateSizes(itemsList: Map<String, Pair2<Long, Long>>) {
-        store.Z0 {
+        store.runInTx {
             putDateSizes(this, itemsList)
         }
     }
 
     /**
-     * Does nothing when no HashFile exists for sha256. Unlike setSha256Hash, ids are added without
-     * a contains check.
+     * Replaces the ids kept for sha256; does nothing when no HashFile exists for it.
      */
     fun addIdsToHash(sha256: String, ids: List<String>) {
         try {
             val query = hashFileBox.query()
                 .equalTo(HashFileInfo.hashProperty, sha256)
-                .a()
-            val hashFile = query.M() as HashFile? ?: return
-            hashFileBox.q(hashFile)
+                .build()
+            val hashFile = query.findFirst() as HashFile? ?: return
+            hashFileBox.attach(hashFile)
+            hashFile.fileId.clear()
             for (id in ids) {
                 hashFile.fileId.add(HashFileId(id))
             }
-            hashFileBox.l(hashFile)
+            hashFileBox.put(hashFile)
         } catch (ex: UniqueViolationException) {
             Logger.d("setSha256Hash: unable to add not unique hash: $sha256")
         }
@@ -105,27 +105,27 @@ class UploadCache private constructor(private var appContext: Context) {
      */
     fun setSha256Hash(id: String, sha256: String) {
         try {
-            fileHashBox.l(FileHash(id, sha256))
+            fileHashBox.put(FileHash(id, sha256))
         } catch (ex: UniqueViolationException) {
             Logger.d("setSha256Hash: unable to add not unique id-hash pair:$id-$sha256")
         }
         try {
             val query = hashFileBox.query()
                 .equalTo(HashFileInfo.hashProperty, sha256)
-                .a()
-            val hashFile = query.M() as HashFile?
+                .build()
+            val hashFile = query.findFirst() as HashFile?
             val f = HashFileId(id)
             // Skips the add when contains reports the id already present, so repeated calls do not
             // grow the list.
             if (hashFile != null) {
                 if (!hashFile.fileId.contains(f)) {
                     hashFile.fileId.add(f)
-                    hashFile.fileId.e()
+                    hashFile.fileId.applyChangesToDb()
                 }
             } else {
                 val hash = HashFile(sha256)
                 hash.fileId.add(f)
-                hashFileBox.l(hash)
+                hashFileBox.put(hash)
             }
         } catch (ex: UniqueViolationException) {
             Logger.d("setSha256Hash: unable to add not unique hash: $sha256")
@@ -138,43 +138,43 @@ class UploadCache private constructor(private var appContext: Context) {
     fun updateUploadItem(id: String, params: UploadParams) {
         val item = uploadItemBox
             .query().equalTo(UploadItemMapInfo.taskIdProperty, id)
-            .a()
-            .M() as UploadItemMap?
+            .build()
+            .findFirst() as UploadItemMap?
         if (item != null) {
             item.uploadParams = params
-            uploadItemBox.l(item)
+            uploadItemBox.put(item)
         }
     }
 
     /**
-     * Log entries are added only when the Sumo logging setting is enabled, and in a separate Z0
+     * Log entries are added only when the Sumo logging setting is enabled, and in a separate runInTx
      * block from the upload items.
      */
     fun enqueueUploads(autobackup: Boolean, items: List<UploadParams>) {
-        store.Z0 {
+        store.runInTx {
             addUploadItems(items, this, autobackup)
         }
-        if (AutoSettingsStore.getSumologEnabled(appContext))
-            store.Z0 {
+        if (AccountHelper.getSumologEnabled(appContext))
+            store.runInTx {
                 addUploadLogs(items, this)
             }
     }
 
     fun addFailedItem(fileId: String) {
-        failedItemBox.l(FailedItemMap(fileId))
+        failedItemBox.put(FailedItemMap(fileId))
     }
 
     fun addFileGroupRenamed(fileGroupId: String) {
-        fileGroupRenamedBox.l(FileGroupRenamedMap(fileGroupId))
+        fileGroupRenamedBox.put(FileGroupRenamedMap(fileGroupId))
     }
 
 
     fun clearFailedItems() {
-        failedItemBox.r()
+        failedItemBox.removeAll()
     }
 
     fun clearFileGroupRenamed() {
-        fileGroupRenamedBox.r()
+        fileGroupRenamedBox.removeAll()
     }
 
     /**
@@ -182,24 +182,24 @@ class UploadCache private constructor(private var appContext: Context) {
      * isFailedProperty.
      */
     fun getLogsWithFlags(autobackup: Boolean): List<FileUploadLogMap> {
-        val query = fileUploadLogBox.query().e(FileUploadLogMapInfo.isAutoBackupProperty, autobackup)
-            .e(FileUploadLogMapInfo.isCompletedProperty, true)
-            .a()
+        val query = fileUploadLogBox.query().equal(FileUploadLogMapInfo.isAutoBackupProperty, autobackup)
+            .equal(FileUploadLogMapInfo.isCompletedProperty, true)
+            .build()
         return query.find()
     }
 
     fun getDateSize(key: String): Pair2<Long, Long>? {
         val map = dateSizeBox
             .query().equalTo(DateSizeMapInfo.fileIdProperty, key)
-            .a()
-            .M() as DateSizeMap?
+            .build()
+            .findFirst() as DateSizeMap?
         return map?.pair
     }
 
     fun getLogsWithFlag(autobackup: Boolean): List<FileUploadLogMap> {
-        val query = fileUploadLogBox.query().e(FileUploadLogMapInfo.isAutoBackupProperty, autobackup)
-            .e(FileUploadLogMapInfo.isFailedProperty, true)
-            .a()
+        val query = fileUploadLogBox.query().equal(FileUploadLogMapInfo.isAutoBackupProperty, autobackup)
+            .equal(FileUploadLogMapInfo.isFailedProperty, true)
+            .build()
         return query.find()
     }
 
@@ -212,7 +212,7 @@ class UploadCache private constructor(private var appContext: Context) {
         val query = hashFileBox
             .query()
             .equalTo(HashFileInfo.hashProperty, sha256)
-            .a()
+            .build()
         val list = query.find()
         val ids = ArrayList<String>()
         if (list.isNotEmpty()) {
@@ -220,7 +220,7 @@ class UploadCache private constructor(private var appContext: Context) {
             val hashFile = list[0]
             val iterator: Iterator<HashFileId> = hashFile.fileId.iterator()
             while (iterator.hasNext()) {
-                ids.add(iterator.next().fileId)
+                iterator.next().fileId?.let { ids.add(it) }
             }
         }
         return result
@@ -229,8 +229,8 @@ class UploadCache private constructor(private var appContext: Context) {
     fun getAnalyticsLog(taskId: String): UploadLog? {
         val log = fileUploadLogBox
             .query().equalTo(FileUploadLogMapInfo.taskIdProperty, taskId)
-            .a()
-            .Q() as FileUploadLogMap?
+            .build()
+            .findUnique() as FileUploadLogMap?
         return log?.fileUploadLog
     }
 
@@ -241,7 +241,7 @@ class UploadCache private constructor(private var appContext: Context) {
         val query = fileHashBox
             .query()
             .inArray(FileHashInfo.fileIdProperty, items.toTypedArray())
-            .a()
+            .build()
         // Ids with no stored hash are absent from the result. Keys are the stored fileId values,
         // which may differ in case from the requested ones because matching is case-insensitive.
         val sha256ById = query.find()
@@ -260,30 +260,30 @@ class UploadCache private constructor(private var appContext: Context) {
     fun getUploadItem(id: String): UploadParams? {
         val item = uploadItemBox
             .query().equalTo(UploadItemMapInfo.taskIdProperty, id)
-            .a()
-            .M() as UploadItemMap?
+            .build()
+            .findFirst() as UploadItemMap?
         return item?.uploadParams
     }
 
     fun getUploadItems(autobackup: Boolean): List<UploadItemMap> {
-        val query = uploadItemBox.query().e(UploadItemMapInfo.isAutoBackupProperty, autobackup)
-            .a()
+        val query = uploadItemBox.query().equal(UploadItemMapInfo.isAutoBackupProperty, autobackup)
+            .build()
         return query.find()
     }
 
     fun isFailed(fileId: String): Boolean {
         val result = failedItemBox
             .query().equalTo(FailedItemMapInfo.fileIdProperty, fileId)
-            .a()
-            .M() != null
+            .build()
+            .findFirst() != null
         return result
     }
 
     fun isFileGroupRenamed(fileGroupId: String): Boolean {
         val result = fileGroupRenamedBox
             .query().equalTo(FileGroupRenamedMapInfo.fileGroupIdProperty, fileGroupId)
-            .a()
-            .M() != null
+            .build()
+            .findFirst() != null
         return result
     }
 
@@ -293,15 +293,15 @@ class UploadCache private constructor(private var appContext: Context) {
     fun saveUploadLog(complete: Boolean, fail: Boolean, uploadLog: UploadLog) {
         try {
             val log = fileUploadLogBox
-                .query().equalTo(FileUploadLogMapInfo.taskIdProperty, uploadLog.id)
-                .a().Q() as FileUploadLogMap?
+                .query().equalTo(FileUploadLogMapInfo.taskIdProperty, uploadLog.getId())
+                .build().findUnique() as FileUploadLogMap?
             if (log != null) {
                 log.isCompleted = complete
                 log.isFailed = fail
                 log.fileUploadLog = uploadLog
-                fileUploadLogBox.l(log)
+                fileUploadLogBox.put(log)
             } else
-                fileUploadLogBox.l(FileUploadLogMap(complete, fail, uploadLog))
+                fileUploadLogBox.put(FileUploadLogMap(complete, fail, uploadLog))
         } catch (ex: UniqueViolationException) {
             // ignore duplicates
         }
@@ -309,16 +309,16 @@ class UploadCache private constructor(private var appContext: Context) {
 
     fun removeUploadItems(autobackup: Boolean) {
         uploadItemBox
-            .query().e(UploadItemMapInfo.isAutoBackupProperty, autobackup)
-            .a()
-            .R()
+            .query().equal(UploadItemMapInfo.isAutoBackupProperty, autobackup)
+            .build()
+            .remove()
     }
 
     fun removeFileUploadLogs(autobackup: Boolean) {
         fileUploadLogBox
-            .query().e(FileUploadLogMapInfo.isAutoBackupProperty, autobackup)
-            .a()
-            .R()
+            .query().equal(FileUploadLogMapInfo.isAutoBackupProperty, autobackup)
+            .build()
+            .remove()
     }
 
     /**
@@ -327,17 +327,17 @@ class UploadCache private constructor(private var appContext: Context) {
      */
     fun removeUploadItemsOlderThan(autobackup: Boolean, olderThanSec: Long) {
         uploadItemBox
-            .query().e(UploadItemMapInfo.isAutoBackupProperty, autobackup)
-            .g(
+            .query().equal(UploadItemMapInfo.isAutoBackupProperty, autobackup)
+            .less(
                 UploadItemMapInfo.dateCreatedProperty,
                 System.currentTimeMillis() - olderThanSec * 1000
             )
-            .a()
-            .R()
+            .build()
+            .remove()
     }
 
     private fun putLogs(uploadCache: UploadCache, list: List<FileUploadLogMap>) {
-        uploadCache.fileUploadLogBox.p(list)
+        uploadCache.fileUploadLogBox.put(list)
     }
 
     private fun addUploadLogs(items: List<UploadParams>, bag: UploadCache) {
@@ -349,7 +349,7 @@ class UploadCache private constructor(private var appContext: Context) {
             try {
                 val log = UploadLog(params)
                 log.addEvent(UploadEvent(UploadEvent.EventType.ADDED))
-                bag.fileUploadLogBox.l(FileUploadLogMap(false, false, log))
+                bag.fileUploadLogBox.put(FileUploadLogMap(false, false, log))
             } catch (ex: UniqueViolationException) {
                 //ignore duplicates
                 Logger.d("addToUpload: unable to add not unique log: ${params.taskId}")
@@ -369,7 +369,7 @@ class UploadCache private constructor(private var appContext: Context) {
         ) {
             val taskId = params.taskId
             try {
-                bag.uploadItemBox.l(UploadItemMap(taskId, autobackup, params))
+                bag.uploadItemBox.put(UploadItemMap(taskId, autobackup, params))
             } catch (ex: UniqueViolationException) {
                 //ignore duplicates
                 Logger.d("addToUpload: unable to add not unique taskId: $taskId")
@@ -382,10 +382,10 @@ class UploadCache private constructor(private var appContext: Context) {
         uploadCache: UploadCache,
         itemsList: Map<String, Pair2<Long, Long>>
     ) {
-        uploadCache.dateSizeBox.r()
+        uploadCache.dateSizeBox.removeAll()
         // Values cannot be null for keys taken from the map itself, so the !! cannot throw here.
         for (id in itemsList?.keys ?: emptySet()) {
-            uploadCache.dateSizeBox.l(DateSizeMap(id, itemsList[id]!!))
+            uploadCache.dateSizeBox.put(DateSizeMap(id, itemsList[id]!!))
         }
     }
 
@@ -393,14 +393,14 @@ class UploadCache private constructor(private var appContext: Context) {
         // 100 * 1024 * 1024 = 104,857,600.
         val mapSize: Long = 100 * 1024 * 1024
         val builder = StoreModel.builder()
-            .a(appContext.applicationContext).l(mapSize)
+            .androidContext(appContext.applicationContext).maxSizeInKByte(mapSize)
         try {
-            return builder.b()
+            return builder.build()
         } catch (ex: DbException) {
             // Fall back to recreating store.
-            BoxStore.Q(appContext, null)
+            BoxStore.deleteAllFiles(appContext, null)
             // A second DbException is not caught and reaches the caller.
-            return builder.b()
+            return builder.build()
         }
     }
 }

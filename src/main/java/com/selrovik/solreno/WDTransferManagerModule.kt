@@ -54,7 +54,7 @@ class WDTransferManagerModule(context: ReactApplicationContext) : NativeWDTransf
     }
 
     override fun cancelAllUploads() {
-        bridge.pendingCount
+        bridge.getPendingCount()
     }
 
     override fun cancelUpload(fileIds: ReadableArray) {

@@ -76,7 +76,7 @@ public final class FileUploadLogMapInfo implements EntityInfo<FileUploadLogMap> 
     }
 
     @Override
-    public String d1() {
+    public String getEntityName() {
         return "FileUploadLogMap";
     }
 
@@ -87,7 +87,12 @@ public final class FileUploadLogMapInfo implements EntityInfo<FileUploadLogMap> 
     }
 
     @Override
-    public String p1() {
+    public String getDbName() {
         return "FileUploadLogMap";
+    }
+
+    @Override
+    public Property<FileUploadLogMap> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

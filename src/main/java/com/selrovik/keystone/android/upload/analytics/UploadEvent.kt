@@ -3,7 +3,7 @@ package com.selrovik.keystone.android.upload.analytics
 import android.content.Context
 import android.text.TextUtils
 import org.json.JSONObject
-import util.UploadAnalytics
+import analytics.UploadAnalytics
 
 /**
  * A zero startTime means an instant event: time is now and duration 0; otherwise duration runs

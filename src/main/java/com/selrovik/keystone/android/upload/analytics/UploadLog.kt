@@ -8,7 +8,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import util.UploadAnalytics
+import analytics.UploadAnalytics
 
 /**
  * Event timeline and summary for one file upload, serialized into analytics JSON.
@@ -90,7 +90,7 @@ class UploadLog(private val uploadParams: UploadParams) {
             ret.put("type", uploadParams.fileMimeType)
             ret.put("remoteFileId", uploadParams.fileUploadId)
             ret.put("transferredSize", transferredSize)
-            ret.put("folder", uploadParams.sessionCount)
+            ret.put("folder", uploadParams.targetFolderId)
             ret.put("size", uploadParams.fileSize)
             ret.put("name", UploadAnalytics.formatText(context, uploadParams.name))
             // The prefix tells automatic uploads from manual ones.

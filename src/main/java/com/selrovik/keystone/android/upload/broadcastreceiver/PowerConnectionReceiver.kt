@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.thumbnail.CameraBackupScanner
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,7 +19,7 @@ internal class PowerConnectionReceiver : BroadcastReceiver() {
 
   override fun onReceive(context: Context, intent: Intent) {
 
-    if (AutoSettingsStore.getEnableBackup(context)) {
+    if (!AccountHelper.getEnableBackup(context)) {
       return
     }
 
@@ -31,7 +31,7 @@ internal class PowerConnectionReceiver : BroadcastReceiver() {
           CoroutineScope(Dispatchers.IO).launch {
             try {
               CameraHelper.initialize(context)
-              CameraBackupScanner.helper.loadCameraItems(context)
+              CameraBackupScanner.checkCameraItems(context)
             } catch (e: Exception) {
               Logger.e("getCameraItems failed: %s", e.message)
             }

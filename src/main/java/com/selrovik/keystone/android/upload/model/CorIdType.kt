@@ -1,6 +1,6 @@
 package com.selrovik.keystone.android.upload.model
 
-internal enum class CorIdType(var suffix: String) {
+enum class CorIdType(var suffix: String) {
   AUTOBACKUP("ab"),
   MANUAL_UPLOAD("mu"),
   SHARED_EXTENSION("ex"),

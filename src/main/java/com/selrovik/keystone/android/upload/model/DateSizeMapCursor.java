@@ -1,6 +1,6 @@
 package com.selrovik.keystone.android.upload.model;
 
-import J9.g_2;
+import app.thumbnail.Pair2;
 
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
@@ -38,7 +38,7 @@ public final class DateSizeMapCursor extends Cursor<DateSizeMap> {
         String fileId = entity.getFileId();
         // A null fileId gets slot id 0, so the put leaves it out.
         int fileIdFileIdOffset = fileId != null ? fileIdIndex : 0;
-        g_2<Long, Long> pair = entity.getPair();
+        Pair2<Long, Long> pair = entity.getPair();
         // The converter turns pair into the stored String and runs only for a non-null pair.
         int pairOffset = pair != null ? pairIndex : 0;
         // Property ids paired with values; an id of 0 marks an unused slot

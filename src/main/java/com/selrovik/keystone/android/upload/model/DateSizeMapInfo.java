@@ -1,6 +1,6 @@
 package com.selrovik.keystone.android.upload.model;
 
-import J9.g_2;
+import app.thumbnail.Pair2;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
@@ -23,10 +23,10 @@ public final class DateSizeMapInfo implements EntityInfo<DateSizeMap> {
     public final static Property<DateSizeMap> idProperty = new Property<>(instance, 0, 1, long.class, "id", true, "id");
     public final static Property<DateSizeMap> fileIdProperty = new Property<>(instance, 1, 2, String.class, "fileId");
     /**
-     * Stored as a String. The g_2 value goes through DateSizeConverter.
+     * Stored as a String. The Pair2 value goes through DateSizeConverter.
      */
     public final static Property<DateSizeMap> pairProperty = new Property<>(instance, 2, 3, String.class, "pair", false, "pair",
-            DateSizeMap.DateSizeConverter.class, g_2.class);
+            DateSizeMap.DateSizeConverter.class, Pair2.class);
 
     /**
      * Order must match each property's ordinal: 0, 1, 2.
@@ -69,7 +69,7 @@ public final class DateSizeMapInfo implements EntityInfo<DateSizeMap> {
     }
 
     @Override
-    public String d1() {
+    public String getEntityName() {
         return "DateSizeMap";
     }
 
@@ -80,7 +80,12 @@ public final class DateSizeMapInfo implements EntityInfo<DateSizeMap> {
     }
 
     @Override
-    public String p1() {
+    public String getDbName() {
         return "DateSizeMap";
+    }
+
+    @Override
+    public Property<DateSizeMap> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

@@ -1,6 +1,6 @@
 package com.selrovik.keystone.android.upload.model
 
-import s.f_2
+import androidx.collection.LongSparseArray
 
 /**
  * All five properties take part in equals, hashCode and toString.
@@ -8,8 +8,8 @@ import s.f_2
 class ExistingFiles(
     val nameMap: Map<String, String>,
     val hashMap: Map<String, List<String>>?,
-    val sizeMap: f_2<List<String>>,
-    val dateMap: f_2<List<String>>,
+    val sizeMap: LongSparseArray<List<String>>,
+    val dateMap: LongSparseArray<List<String>>,
     val isHashSupported: Boolean
 ) {
     override fun equals(other: Any?): Boolean {

@@ -64,7 +64,7 @@ public final class FailedItemMapInfo implements EntityInfo<FailedItemMap> {
     }
 
     @Override
-    public String d1() {
+    public String getEntityName() {
         return "FailedItemMap";
     }
 
@@ -75,7 +75,12 @@ public final class FailedItemMapInfo implements EntityInfo<FailedItemMap> {
     }
 
     @Override
-    public String p1() {
+    public String getDbName() {
         return "FailedItemMap";
+    }
+
+    @Override
+    public Property<FailedItemMap> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

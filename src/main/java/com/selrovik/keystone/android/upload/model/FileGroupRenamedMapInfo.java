@@ -64,7 +64,7 @@ public final class FileGroupRenamedMapInfo implements EntityInfo<FileGroupRename
     }
 
     @Override
-    public String d1() {
+    public String getEntityName() {
         return "FileGroupRenamedMap";
     }
 
@@ -75,7 +75,12 @@ public final class FileGroupRenamedMapInfo implements EntityInfo<FileGroupRename
     }
 
     @Override
-    public String p1() {
+    public String getDbName() {
         return "FileGroupRenamedMap";
+    }
+
+    @Override
+    public Property<FileGroupRenamedMap> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

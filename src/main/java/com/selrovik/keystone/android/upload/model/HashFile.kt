@@ -43,4 +43,10 @@ class HashFile {
      */
     @Backlink
     lateinit var fileId: ToMany<HashFileId>
+
+    @JvmField @Transient var __boxStore: io.objectbox.BoxStore? = null
+
+    init {
+        fileId = ToMany(this, HashFileInfo.hashFileIdRelation)
+    }
 }

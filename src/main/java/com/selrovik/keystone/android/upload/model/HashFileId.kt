@@ -18,6 +18,12 @@ class HashFileId {
 
     lateinit var hashFile: ToOne<HashFile>
 
+    @JvmField @Transient var __boxStore: io.objectbox.BoxStore? = null
+
+    init {
+        hashFile = ToOne(this, HashFileIdInfo.hashFileRelation)
+    }
+
     @Index
     var fileId: String? = null
 

@@ -86,7 +86,7 @@ public final class HashFileInfo implements EntityInfo<HashFile> {
     }
 
     @Override
-    public String d1() {
+    public String getEntityName() {
         return "HashFile";
     }
 
@@ -97,7 +97,12 @@ public final class HashFileInfo implements EntityInfo<HashFile> {
     }
 
     @Override
-    public String p1() {
+    public String getDbName() {
         return "HashFile";
+    }
+
+    @Override
+    public Property<HashFile> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

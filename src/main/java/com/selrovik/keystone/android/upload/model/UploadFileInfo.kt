@@ -8,6 +8,7 @@ class UploadFileInfo : Cloneable {
     fun getFileSize() = fileSize
     fun getName() = name
     fun getSourcePath() = sourcePath
+    fun getId() = id
 
     private var fileSize: Long = 0
     private var dateAdded: Long = 0

@@ -73,7 +73,7 @@ public final class UploadItemMapInfo implements EntityInfo<UploadItemMap> {
     }
 
     @Override
-    public String d1() {
+    public String getEntityName() {
         return "UploadItemMap";
     }
 
@@ -84,7 +84,12 @@ public final class UploadItemMapInfo implements EntityInfo<UploadItemMap> {
     }
 
     @Override
-    public String p1() {
+    public String getDbName() {
         return "UploadItemMap";
+    }
+
+    @Override
+    public Property<UploadItemMap> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

@@ -29,7 +29,6 @@ class UploadParams() : Serializable, Cloneable {
 
   @SerializedName(value = "deviceId", alternate = ["C"])
   var deviceId: String = ""
-    private set
 
   /**
    * Its only setter takes a non-null value, so once set this stays non-null unless overwritten by
@@ -49,11 +48,9 @@ class UploadParams() : Serializable, Cloneable {
 
   @SerializedName(value = "corId", alternate = ["y"])
   var corId: String? = null
-    private set
 
   @SerializedName(value = "fileUploadId", alternate = ["m"])
   var fileUploadId: String = ""
-    private set
 
   @SerializedName(value = "originalFileId", alternate = ["t"])
   var originalFileId: String = ""
@@ -61,7 +58,6 @@ class UploadParams() : Serializable, Cloneable {
 
   @SerializedName(value = "taskId", alternate = ["s"])
   var taskId: String = ""
-    private set
 
   @SerializedName(value = "isAutoUpload", alternate = ["O"])
   var isAutoUpload = false
@@ -73,15 +69,12 @@ class UploadParams() : Serializable, Cloneable {
 
   @SerializedName(value = "accessToken", alternate = ["H"])
   var accessToken: String? = null
-    private set
 
   @SerializedName(value = "isPostProcessOnly", alternate = ["T"])
   var isPostProcessOnly = false
-    private set
 
   @SerializedName(value = "hash", alternate = ["L"])
   var hash: String? = null
-    private set
 
   @SerializedName(value = "name", alternate = ["B"])
   var name: String = ""
@@ -97,7 +90,6 @@ class UploadParams() : Serializable, Cloneable {
 
   @SerializedName(value = "targetFolderId", alternate = ["r"])
   var targetFolderId: String = ""
-    private set
 
   @SerializedName(value = "fileGroupId", alternate = ["p"])
   var fileGroupId: String? = null
@@ -105,7 +97,6 @@ class UploadParams() : Serializable, Cloneable {
 
   @SerializedName(value = "resolveNameConflict", alternate = ["u"])
   var resolveNameConflict = false
-    private set
 
   @SerializedName(value = "fileCreationDate", alternate = ["n"])
   var fileCreationDate: Long = 0
@@ -117,11 +108,9 @@ class UploadParams() : Serializable, Cloneable {
 
   @SerializedName(value = "responseCode", alternate = ["I"])
   var responseCode: Int = 0
-    private set
 
   @SerializedName(value = "retryCount", alternate = ["v"])
   var retryCount = 0
-    private set
 
   @SerializedName(value = "isPost", alternate = ["M"])
   var isPost = false
@@ -140,7 +129,7 @@ class UploadParams() : Serializable, Cloneable {
     private set
   @SerializedName(value = "fileGroupName", alternate = ["q"]) var fileGroupName: String? = null
     private set
-  @SerializedName(value = "deviceType", alternate = ["E"]) var deviceType: DeviceType = DeviceType.defaultType()
+  @SerializedName(value = "deviceType", alternate = ["E"]) var deviceType: DeviceType = DeviceType.getDefault()
     private set
   @SerializedName(value = "deviceApiVersion", alternate = ["F"]) var deviceApiVersion: String = ""
     private set

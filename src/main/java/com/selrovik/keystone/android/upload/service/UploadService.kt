@@ -1,16 +1,16 @@
 package com.selrovik.keystone.android.upload.service
 
 import android.content.Intent
-import androidx.work.multiprocess.j_2
+import androidx.work.multiprocess.RemoteWorkerService
 import app.notification.NotificationHelper
 import com.selrovik.keystone.android.upload.upload.enums.AutoBackupServiceExtra
-import foreground.ForegroundNotificationProvider
+import app.config.AppDataProvider
 import logging.Logger
 
 /**
  * Upload foreground service.
  */
-class UploadService : j_2() {
+class UploadService : RemoteWorkerService() {
     override fun onCreate() {
         super.onCreate()
     }
@@ -27,7 +27,7 @@ class UploadService : j_2() {
         // action goes straight to the base class.
         if (intent?.action == AutoBackupServiceExtra.START_AUTOBACKUP.toString()) {
             try {
-                NotificationHelper.startForegroundNotification(this, ForegroundNotificationProvider.create())
+                NotificationHelper.startForegroundNotification(this, AppDataProvider.getAppData())
             } catch (e: Exception) {
                 e.printStackTrace()
                 Logger.e("Failed to start Upload FS %s", e.message)

@@ -3,8 +3,8 @@ package com.selrovik.keystone.android.upload.upload.connection
 import android.content.Context
 import android.content.SharedPreferences
 import app.route.KeyListCallback
-import app.thumbnail.UploadUtil
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import kotlin.concurrent.thread
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.upload.enums.DeviceType
 
 /**
@@ -62,11 +62,11 @@ class ConnectionSettings(context: Context, persistKey: String) {
     }
 
     fun getWifiSsid(context: Context): String {
-        return AutoSettingsStore.getDeviceNetworkUrl(context)
+        return AccountHelper.getDeviceNetworkUrl(context) ?: ""
     }
 
     fun getWifiMacAddress(context: Context): String {
-        return AutoSettingsStore.getDeviceServiceUrl(context)
+        return AccountHelper.getDeviceServiceUrl(context) ?: ""
     }
 
     /**
@@ -208,7 +208,7 @@ class ConnectionSettings(context: Context, persistKey: String) {
     fun saveRouteInBackground(routeType: RouteType, value: String) {
         // The write and the listener callbacks run on a background thread, outside this object's
         // lock, unlike the synchronized setters.
-        UploadUtil.runInBackground {
+        thread {
             // NO_ROUTE is skipped here, matching getRouteUrl.
             if (routeType.title.isNotEmpty()) {
                 storeAndNotify(routePrefix + routeType.title, value)

@@ -17,7 +17,7 @@ class PeriodicalTaskWorker(
      * run.
      */
     override suspend fun doRemoteWork(): Result {
-        CameraBackupScanner.startScanIfReady(applicationContext)
+        CameraBackupScanner.checkCameraItems(applicationContext)
         return Result.success()
     }
 }

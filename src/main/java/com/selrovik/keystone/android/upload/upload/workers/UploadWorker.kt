@@ -7,7 +7,7 @@ import androidx.work.WorkerParameters
 import androidx.work.multiprocess.RemoteCoroutineWorker
 import analytics.UploadAnalytics
 import app.upload.bridge.FileEventHandler
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 import com.selrovik.keystone.android.upload.model.UploadParams
 import app.errors.DetailedException
 import app.errors.UrlRequestException
@@ -16,7 +16,7 @@ import app.thumbnail.UploadUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.Logger
-import mapping.UploadParamsMapper
+import app.jobs.BackgroundJob
 import app.upload.AutoBackupUploadManager
 import app.upload.CancelCheck
 import app.upload.UploadStrategy
@@ -29,7 +29,7 @@ class UploadWorker(
     private val localCache: FileEventHandler,
 ) : RemoteCoroutineWorker(appContext, workerParams), CancelCheck {
 
-    private val uploadParams = UploadParamsMapper.fromData(inputData)
+    private val uploadParams = BackgroundJob.toUploadParams(inputData)
     /**
      * All helpers write into this one builder, so keys set earlier in a run stay in the output.
      */
@@ -44,7 +44,7 @@ class UploadWorker(
         uploadParams.retryCount = runAttemptCount
         // A skipped auto-upload still succeeds, with no output keys set.
         if (uploadParams.isAutoUpload &&
-            (!AutoSettingsStore.getEnableBackup(context) || UploadUtil.isBatteryCritical(context, false))) {
+            (!AccountHelper.getEnableBackup(context) || UploadUtil.isBatteryCritical(context, false))) {
             return Result.success(resultBuilder.build())
         }
         return withContext(Dispatchers.IO) {
@@ -71,9 +71,9 @@ class UploadWorker(
     private fun UploadParams.uploadFile() {
         if (isAutoUpload) {
             // A missing folder id for this device throws here and goes through shouldRetry.
-            targetFolderId = autoBackupUploadManager.parentFolderIds[deviceId]!!
+            targetFolderId = autoBackupUploadManager.getItemStatusMap()[deviceId]!!
         } else {
-            UploadUtil.applyFileInfo(UploadUtil.resolveFileInfo(applicationContext, fileUri), this)
+            UploadUtil.fillUploadParams(UploadUtil.resolveFileInfo(applicationContext, fileUri), this)
         }
         restWrapper.execute2(applicationContext, this, this@UploadWorker)
         // If stopped during the transfer, the cache is not updated and "success" is left unset.
