@@ -711,7 +711,7 @@ class RestSdkWrapper : UploadStrategy {
             "cloudConnected" to data.optString("cloudConnected"),
             "apiVersion" to data.optString("apiVersion"),
             "firmware" to data.getJSONObject("firmware").optString("wiri"),
-            RouteType.INTERNAL_DNS.title to "https://" + network.optString("internalDNSName"),
+            RouteType.INTERNAL_DNS.title to network.optString("internalDNSName").let { if (it.isEmpty()) "" else "https://$it" },
             RouteType.INTERNAL.title to network.optString("internalURL"),
             RouteType.PF.title to network.optString("portForwardURL"),
             RouteType.RELAY.title to network.optString("proxyURL")
@@ -788,10 +788,8 @@ class RestSdkWrapper : UploadStrategy {
                 )
             }
         } catch (e: Exception) {
-            // Connection-level failures mean the device is unreachable.
-            if ((e is SocketException) || (e is SocketTimeoutException) ||
-                (e is SSLException) || (e is UnknownHostException)
-            ) {
+            // Connection-level and malformed-address failures mean the device is unreachable.
+            if ((e is IOException) || (e is IllegalArgumentException)) {
                 reachable = false
             } else if (e is DetailedException) {
                 // A 404 also counts as unreachable. Other HTTP error codes are rethrown.
@@ -802,7 +800,6 @@ class RestSdkWrapper : UploadStrategy {
                 }
             }
         }
-        // Any other exception is swallowed and the device is reported as reachable.
         return reachable
     }
 

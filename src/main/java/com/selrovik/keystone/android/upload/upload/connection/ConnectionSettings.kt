@@ -207,12 +207,13 @@ class ConnectionSettings(context: Context, persistKey: String) {
      */
     fun saveRouteInBackground(routeType: RouteType, value: String) {
         // The write and the listener callbacks run on a background thread, outside this object's
-        // lock, unlike the synchronized setters.
+        // lock, unlike the synchronized setters. The caller waits for it, because route selection
+        // reads the route right after.
         thread {
             // NO_ROUTE is skipped here, matching getRouteUrl.
             if (routeType.title.isNotEmpty()) {
                 storeAndNotify(routePrefix + routeType.title, value)
             }
-        }
+        }.join()
     }
 }
