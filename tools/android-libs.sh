@@ -33,7 +33,8 @@ for aar in "$T"/aars/*.aar; do
   mkdir -p "$x"
   unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$x" 2>/dev/null || true
   for jar in "$x"/classes.jar "$x"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$T/classes"; fi
+    # unzip exits 1 on a warning, such as an empty jar.
+    if [ -f "$jar" ]; then unzip -qq -n "$jar" -d "$T/classes" || [ $? = 1 ]; fi
   done
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
     # Debian's aapt takes <item type="id" name=".."/>, not the newer <id name=".."/>, and
