@@ -582,11 +582,11 @@ class MultipartUploader(private val uploadParams:UploadParams) {
                 // The file joins its group only after the final chunk is committed. addFile may
                 // also patch the group name or preview.
                 if(!uploadParams.fileGroupId.isNullOrEmpty()) addFile(context)
-            }
-            // This runs after every accepted chunk whenever originalFileId is set, regardless of
-            // done. A 404 on removal is tolerated, so repeated removals do not throw.
-            if (uploadParams.originalFileId.isNotEmpty()) {
-                removeFile(context)
+                // The original leaves the group only once its replacement is complete. A 404 on
+                // removal is tolerated, so repeated removals do not throw.
+                if (uploadParams.originalFileId.isNotEmpty()) {
+                    removeFile(context)
+                }
             }
             UploadAnalytics.logSuccess(context, params,
                     UploadEvent(startTime, if(done)UploadEvent.EventType.COMMITTED else UploadEvent.EventType.RESUMED,responseCode,"",bytesWrite,params.corId))

@@ -23,7 +23,10 @@ object StoreModel {
     private const val INDEX = PropertyFlags.INDEXED
     private const val NOT_NULL = PropertyFlags.NOT_NULL
 
-    private class Prop(val name: String, val type: Short, val flags: Int = 0, val indexId: Int = 0, val target: String? = null)
+    private class Prop(
+        val name: String, val type: Short, val flags: Int = 0, val indexId: Int = 0,
+        val target: String? = null, val toOne: String? = null
+    )
 
     @JvmStatic
     fun builder(): BoxStoreBuilder {
@@ -49,7 +52,7 @@ object StoreModel {
         entity(model, "DateSizeMap", 5, id, Prop("fileId", PropertyType.String), Prop("pair", PropertyType.String))
         entity(model, "FailedItemMap", 6, id, Prop("fileId", PropertyType.String))
         entity(model, "HashFileId", 7, id, Prop("fileId", PropertyType.String, INDEX, 3),
-            Prop("hashFileId", PropertyType.Relation, INDEX or PropertyFlags.INDEX_PARTIAL_SKIP_ZERO, 4, "HashFile"))
+            Prop("hashFileId", PropertyType.Relation, NOT_NULL or PropertyFlags.VIRTUAL or INDEX or PropertyFlags.INDEX_PARTIAL_SKIP_ZERO, 4, "HashFile", "hashFile"))
         entity(model, "FileUploadLogMap", 8, id, Prop("taskId", PropertyType.String),
             Prop("isAutoBackup", PropertyType.Bool, NOT_NULL), Prop("isCompleted", PropertyType.Bool, NOT_NULL),
             Prop("isFailed", PropertyType.Bool, NOT_NULL), Prop("fileUploadLog", PropertyType.String))
@@ -61,7 +64,7 @@ object StoreModel {
     private fun entity(model: ModelBuilder, name: String, entityId: Int, vararg props: Prop) {
         val entity = model.entity(name).id(entityId, entityId * 1000L)
         props.forEachIndexed { i, prop ->
-            val builder = if (prop.target != null) entity.property(prop.name, prop.target, prop.type.toInt())
+            val builder = if (prop.target != null) entity.property(prop.name, prop.target, prop.toOne, prop.type.toInt())
             else entity.property(prop.name, prop.type.toInt())
             builder.id(i + 1, entityId * 1000L + i + 1)
             if (prop.flags != 0) builder.flags(prop.flags)
