@@ -19,6 +19,10 @@ public class SoLoader {
         });
   }
 
+  public static void init(Context context, int flags) {
+    init(context, false);
+  }
+
   public static void init(Context context, ExternalSoMapping externalSoMapping) {
     init(context, false);
   }

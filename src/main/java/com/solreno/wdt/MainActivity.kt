@@ -37,7 +37,7 @@ class MainActivity : ReactActivity() {
             .setMessage(message)
             .setTitle(title)
             .setCancelable(true)
-            .j(button, null)
+            .setPositiveButton(button, null)
     alertDialog.show()
   }
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,7 +59,7 @@ class MainActivity : ReactActivity() {
   override fun onDestroy() {
     super.onDestroy()
     LocalyticsTracker.uploadAndCloseSession(applicationContext)
-    com.bumptech.glide.c_2.d(this).c()
+    com.bumptech.glide.Glide.get(this).clearMemory()
   }
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)

@@ -109,11 +109,11 @@ class MainApplication : BaseApplication(), ReactApplication, Configuration.Provi
                       add(ComponentsPackage())
                       add(FeaturesPackage())
                       add(OrientationPackage())
-                      add(co.eleken.react_native_touch_id_android.a_2())
+                      add(co.eleken.react_native_touch_id_android.FingerprintPackage())
                       add(RNSharePackage())
                       add(RNFSPackage())
                       add(LormeTecPackage())
-                      add(com.telephony.f_2())
+                      add(com.telephony.TelephonyPackage())
                       add(RNPDFPackage())
                       add(BleManagerPackage())
                       add(ReactNativeContacts())
@@ -172,7 +172,7 @@ class MainApplication : BaseApplication(), ReactApplication, Configuration.Provi
       UploadManager.init(this, appData, UploadAnalyticsBridge())
   }
   override fun onLowMemory() {
-    com.bumptech.glide.c_2.d(this).c()
+    com.bumptech.glide.Glide.get(this).clearMemory()
     super.onLowMemory()
   }
   private class CrashReportingTree : Logger.Tree() {
