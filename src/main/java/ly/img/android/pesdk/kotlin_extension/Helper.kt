@@ -1,6 +1,6 @@
 package ly.img.android.pesdk.kotlin_extension
 
-import c.i.j.a
+import androidx.core.math.MathUtils
 
 /**
  * Searches the position of [value] between [fromIndex] and [toIndex],
@@ -35,7 +35,7 @@ fun binarySearch(fromIndex: Int, toIndex: Int, value: Int, searchResult: (index:
             break
         }
     }
-    return a.c(result + fromIndex, fromIndex, toIndex)
+    return MathUtils.clamp(result + fromIndex, fromIndex, toIndex)
 }
 
 /**

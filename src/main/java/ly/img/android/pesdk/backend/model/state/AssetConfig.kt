@@ -16,7 +16,7 @@ class AssetConfig(parcel: Parcel? = null) : ImglySettings(parcel) {
    */
   private var assetMaps by ValueImp(HashMap<Class<out AbstractAsset>, ConfigMap<in AbstractAsset>>().also {
     // Crop ratios are registered by default in this order, with free crop first.
-    it[CropAspectAsset::class.java] = ConfigMap(CropAspectAsset::class.java).also {
+    it[CropAspectAsset::class.java] = ConfigMap<AbstractAsset>(CropAspectAsset::class.java).also {
       it.add(CropAspectAsset.FREE_CROP)
       it.add(CropAspectAsset("imgly_crop_1_1", 1, 1, false))
       it.add(CropAspectAsset("imgly_crop_16_9", 16, 9, false))
@@ -63,7 +63,7 @@ class AssetConfig(parcel: Parcel? = null) : ImglySettings(parcel) {
     return assetMaps[type]?.get(id) as T?
   }
 
-  fun <T : AbstractAsset?> getAssetMap(type: Class<T>): ConfigMap<T> {
+  fun <T : AbstractAsset> getAssetMap(type: Class<T>): ConfigMap<T> {
     return (assetMaps[type] ?: ConfigMap<T>(
       type).also {
       assetMaps[type] = it as ConfigMap<in AbstractAsset>

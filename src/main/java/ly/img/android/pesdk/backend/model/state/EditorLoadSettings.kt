@@ -36,7 +36,7 @@ open class EditorLoadSettings : ImglySettings {
      * Returns the image aspect ratio (width/height) if the image is loaded.
      */
     val imageAspect: Double
-        get() = state.sourceSize.getAspect()
+        get() = state.sourceSize.aspect.toDouble()
 
 
     /**

@@ -26,11 +26,11 @@ class PhotoEditorSaveSettings @JvmOverloads constructor(parcel: Parcel? = null) 
      * Unlike jpegQuality, no event name is given here. RevertStrategy.NONE is used here, as for
      * jpegQuality, rather than PRIMITIVE.
      */
-    var exifMode: ExifMode by ImglySettings.ValueImp(ExifModeCopyAll(), ExifMode::class.java, RevertStrategy.NONE, true)
+    var exifMode: ExifMode by ValueImp(ExifModeCopyAll(), ExifMode::class.java, RevertStrategy.NONE, true)
     /**
      * The default of 80 is not range-checked in this class, so this setter passes any Int through.
      */
-    var jpegQuality: Int by ImglySettings.ValueImp(80, Int::class.javaObjectType, RevertStrategy.NONE, true, Event.JPEG_QUALITY)
+    var jpegQuality: Int by ValueImp(80, Int::class.javaObjectType, RevertStrategy.NONE, true, Event.JPEG_QUALITY)
 
 //endregion
 

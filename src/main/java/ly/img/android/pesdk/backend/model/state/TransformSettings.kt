@@ -43,14 +43,14 @@ open class TransformSettings : AbsLayerSettings {
     notifyCropChanged()
   }
 
-  protected var orientationRotationValue: Int by ImglySettings.ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  private var aspect: CropAspectAsset? by ImglySettings.ValueImp(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true)
-  private var aspectRationValue: Double by ImglySettings.ValueImp(-1.0, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, false)
-  private var horizontalFlippedValue: Boolean by ImglySettings.ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  protected var orientationRotationValue: Int by ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var aspect: CropAspectAsset? by ValueImp(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true)
+  private var aspectRationValue: Double by ValueImp(-1.0, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, false)
+  private var horizontalFlippedValue: Boolean by ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
 
-  private var hasFixedAspect: Boolean by ImglySettings.ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  private var orientationOffset: Float by ImglySettings.ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  private var currentRelativeCropRect: RelativeRectFast by ImglySettings.ValueImp(RelativeRectFast(0.0, 0.0, 1.0, 1.0, 1.0), RelativeRectFast::class.java, RevertStrategy.CLONE_REVERT, true)
+  private var hasFixedAspect: Boolean by ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var orientationOffset: Float by ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var currentRelativeCropRect: RelativeRectFast by ValueImp(RelativeRectFast(0.0, 0.0, 1.0, 1.0, 1.0), RelativeRectFast::class.java, RevertStrategy.CLONE_REVERT, true)
   private val cropRectCache: MultiRect = MultiRect.permanent(0f, 0f, 0f, 0f)
   private val isCropRectCacheValid = AtomicBoolean(false)
   private var minRelativeSize = 0.0
@@ -58,8 +58,8 @@ open class TransformSettings : AbsLayerSettings {
   private val imageRect = Rect()
   private val translateAllocation = RectF()
 
-  private var forcePortraitCrop: CropAspectAsset? by ImglySettings.ValueImp(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true)
-  private var forceLandscapeCrop: CropAspectAsset? by ImglySettings.ValueImp(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true)
+  private var forcePortraitCrop: CropAspectAsset? by ValueImp(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true)
+  private var forceLandscapeCrop: CropAspectAsset? by ValueImp(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true)
 
   /** Events of the transform settings */
   @ImglyEvents
@@ -824,16 +824,16 @@ open class TransformSettings : AbsLayerSettings {
     }
   }
 
-  var isCropMaskEnabled: Boolean by ImglySettings.ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  var isCropMaskEnabled: Boolean by ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
     private set
 
-  var shouldExportWithCropMask: Boolean by ImglySettings.ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  var shouldExportWithCropMask: Boolean by ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
     private set
 
-  var cropMaskColor: Int by ImglySettings.ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  var cropMaskColor: Int by ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
     private set
 
-  var cropMaskCornerRadius: Float by ImglySettings.ValueImp(.5f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  var cropMaskCornerRadius: Float by ValueImp(.5f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
     private set
 
 }

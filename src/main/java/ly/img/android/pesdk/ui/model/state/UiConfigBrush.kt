@@ -31,7 +31,7 @@ class UiConfigBrush(parcel: Parcel? = null) : ImglySettings(parcel) {
      * The pipette entry comes first and is skipped by getDefaultBrushColor, so a list holding only
      * pipettes yields white.
      */
-    private var colorList: DataSourceArrayList<ColorItem> by ImglySettings.ValueImp(
+    private var colorList: DataSourceArrayList<ColorItem> by ValueImp(
         DataSourceArrayList<ColorItem>().apply {
             add(
                 ColorPipetteItem(
@@ -104,19 +104,19 @@ class UiConfigBrush(parcel: Parcel? = null) : ImglySettings(parcel) {
     /**
      * Hardness ranges from 0.01 to 1 by default, so the lower bound stays above zero.
      */
-    var maximumHardness: Float by ImglySettings.ValueImp(1f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
-    var minimumHardness: Float by ImglySettings.ValueImp(0.01f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    var maximumHardness: Float by ValueImp(1f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    var minimumHardness: Float by ValueImp(0.01f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
     /**
      * Size ranges from 0 to 1/8 (0.125) by default.
      */
-    var maximumSize: Float by ImglySettings.ValueImp(1f / 8f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
-    var minimumSize: Float by ImglySettings.ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    var maximumSize: Float by ValueImp(1f / 8f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    var minimumSize: Float by ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
 
     /**
      * Quick-action bar: delete, a fixed gap, then flexible space around bring-to-front, then undo
      * and redo.
      */
-    val quickOptionList: DataSourceArrayList<OptionItem> by ImglySettings.ValueImp(
+    val quickOptionList: DataSourceArrayList<OptionItem> by ValueImp(
         DataSourceArrayList<OptionItem>().apply {
             add(
                 QuickOptionItem(
@@ -155,7 +155,7 @@ class UiConfigBrush(parcel: Parcel? = null) : ImglySettings(parcel) {
     /**
      * Color, size and hardness options, with ids 4, 1 and 5.
      */
-    val optionList: DataSourceArrayList<BrushOption> by ImglySettings.ValueImp(
+    val optionList: DataSourceArrayList<BrushOption> by ValueImp(
         DataSourceArrayList<BrushOption>().apply {
             add(
                 BrushColorOption(

@@ -16,7 +16,7 @@ class UiConfigFocus(parcel: Parcel? = null) : ImglySettings(parcel) {
     /**
      * Five focus options with ids 0 to 4, shown in list order.
      */
-    var optionList: DataSourceArrayList<FocusOption> by ImglySettings.ValueImp(
+    var optionList: DataSourceArrayList<FocusOption> by ValueImp(
         DataSourceArrayList<FocusOption>().apply {
             add(
                 FocusOption(

@@ -93,6 +93,9 @@ abstract class ImglySettings : Settings<Enum<*>> {
     val callOnChange: Array<out String> = arrayOf()
   ) : Value<T> {
 
+    constructor(value: T, persistentClass: Class<*>?, revertStrategy: RevertStrategy, hasChangesMarker: Boolean, callOnChange: String) :
+      this(value, persistentClass, revertStrategy, hasChangesMarker, arrayOf(callOnChange))
+
     var defaultValue: T = value
     override var isDirty: Boolean = false
     private var state = LockState.UNINITIALIZED

@@ -7,5 +7,5 @@ package ly.img.android.pesdk.backend.model.state.manager
  */
 inline fun <reified T : Settings<*>> SettingsList.configure(block: T.() -> Unit): SettingsList {
   // Returns the list, not the state, so configure calls can be chained.
-  return apply { getState<T>().apply(block) }
+  return apply { getSettingsModel(T::class.java).apply(block) }
 }

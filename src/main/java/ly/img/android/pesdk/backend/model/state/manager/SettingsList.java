@@ -15,8 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.a0.a;
-import kotlin.reflect.c_2;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.reflect.KClass;
 
 import ly.img.android.Feature;
 import ly.img.android.IMGLYProduct;
@@ -271,9 +271,9 @@ public class SettingsList implements Parcelable, SettingsHolderInterface {
         return getSettingsModel(settingsClass);
     }
 
-    public synchronized <StateClass extends Settings<?>> StateClass get(c_2<StateClass> settingsClass) {
-        // Overload taking a c_2; it is converted with a.a and then served like the Class overload.
-        return getSettingsModel(a.a(settingsClass));
+    public synchronized <StateClass extends Settings<?>> StateClass get(KClass<StateClass> settingsClass) {
+        // Overload taking a KClass; it is converted to its Java class and then served like the Class overload.
+        return getSettingsModel(JvmClassMappingKt.getJavaClass(settingsClass));
     }
 
     public static final Creator<SettingsList> CREATOR = new Creator<SettingsList>() {

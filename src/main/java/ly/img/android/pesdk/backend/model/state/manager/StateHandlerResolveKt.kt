@@ -2,9 +2,7 @@
 
 package ly.img.android.pesdk.backend.model.state.manager
 
-inline fun <reified T : StateObservable<*>> StateHandlerBindable.stateHandlerResolve(): Lazy<T> = lazy {
-  TODO("ly.img.android.pesdk.backend.model.state.manager.annonymous_propertyDelegate")
-}
+inline fun <reified T : StateObservable<*>> StateHandlerBindable.stateHandlerResolve(): Lazy<T> = lazy { stateHandler.getStateModel(T::class.java) }
 
 inline fun <reified T : StateObservable<*>> StateHandlerBindable.stateHandlerResolve(settings: T?): Lazy<T> =
   lazy {
@@ -13,9 +11,7 @@ inline fun <reified T : StateObservable<*>> StateHandlerBindable.stateHandlerRes
     settings ?: stateHandlerResolve<T>().value
   }
 
-inline fun <reified T : StateObservable<*>> StateObservable<*>.stateHandlerResolve(): Lazy<T> = lazy {
-  TODO("ly.img.android.pesdk.backend.model.state.manager.annonymous_propertyDelegate")
-}
+inline fun <reified T : StateObservable<*>> StateObservable<*>.stateHandlerResolve(): Lazy<T> = lazy { getStateModel(T::class.java) }
 
 inline fun <reified T : StateObservable<*>> StateObservable<*>.stateHandlerResolve(settings: T?): Lazy<T> =
   lazy {

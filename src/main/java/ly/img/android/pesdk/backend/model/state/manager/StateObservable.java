@@ -6,7 +6,8 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 
-import kotlin.reflect.c_2;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.reflect.KClass;
 
 import ly.img.android.Feature;
 import ly.img.android.IMGLYProduct;
@@ -126,8 +127,8 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
         return settingsHolderWeakReference.get();
     }
 
-    public <StateClass extends StateObservable<?>> StateClass getStateModel(c_2<StateClass> kClass) {
-        return getStateModel(kotlin.a0.a.a(kClass));
+    public <StateClass extends StateObservable<?>> StateClass getStateModel(KClass<StateClass> kClass) {
+        return getStateModel(JvmClassMappingKt.getJavaClass(kClass));
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,35 @@
+// Stand-in for the editor SDK's Kotlin helpers: intent extras, parcel values, min/max shorthands.
+package ly.img.android.pesdk.kotlin_extension
+
+import android.content.Intent
+import android.os.Parcel
+import android.os.Parcelable
+import java.io.Serializable
+import kotlin.reflect.KClass
+
+object IntentHelper {
+  @Suppress("DEPRECATION")
+  fun read(intent: Intent, id: String, type: KClass<*>): Any? =
+    intent.extras?.let { it.classLoader = type.java.classLoader; it.get(id) }
+
+  fun write(intent: Intent, id: String, type: KClass<*>, value: Any?) {
+    when (value) {
+      null -> intent.removeExtra(id)
+      is Parcelable -> intent.putExtra(id, value)
+      is Serializable -> intent.putExtra(id, value)
+      else -> throw IllegalArgumentException("Can not put a ${type.java.name} into an intent")
+    }
+  }
+}
+
+interface KParcelable : Parcelable {
+  override fun describeContents() = 0
+}
+
+fun Parcel.writeSomething(value: Any?, type: Class<*>?) = writeValue(value)
+
+@Suppress("DEPRECATION")
+fun Parcel.readSomething(type: Class<*>?): Any? = readValue(type?.classLoader ?: KParcelable::class.java.classLoader)
+
+/** The smaller of the two. */
+fun butMax(value: Double, max: Double) = value.coerceAtMost(max)
