@@ -33,3 +33,16 @@ object IMGLY {
 
 object m { @JvmField val imgly_pesdk_module_package = R.string.imgly_pesdk_module_package }
 object j { @JvmField val imgly_filter_preview_photo = R.drawable.imgly_filter_preview_photo }
+
+object PESDK {
+  @JvmStatic fun getAppResource(): Resources = e_2.c()
+}
+
+object f_2 {
+  @JvmField val imgly_operator_stack = R.array.imgly_operator_stack
+  @JvmField val imgly_operator_export_stack = R.array.imgly_operator_export_stack
+}
+
+typealias ResourceArrays = f_2
+
+object ResourceIds { @JvmField val glGroundView = R.id.glGroundView }

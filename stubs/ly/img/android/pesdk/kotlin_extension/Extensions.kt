@@ -32,4 +32,16 @@ fun Parcel.writeSomething(value: Any?, type: Class<*>?) = writeValue(value)
 fun Parcel.readSomething(type: Class<*>?): Any? = readValue(type?.classLoader ?: KParcelable::class.java.classLoader)
 
 /** The smaller of the two. */
+@JvmName("butMaxOf")
 fun butMax(value: Double, max: Double) = value.coerceAtMost(max)
+
+/** The larger of the two. */
+@JvmName("butMinOf")
+fun butMin(value: Int, min: Int) = value.coerceAtLeast(min)
+
+infix fun Int.butMin(min: Int) = coerceAtLeast(min)
+infix fun Long.butMin(min: Long) = coerceAtLeast(min)
+infix fun Float.butMin(min: Float) = coerceAtLeast(min)
+infix fun Double.butMin(min: Double) = coerceAtLeast(min)
+infix fun Int.butMax(max: Int) = coerceAtMost(max)
+infix fun Double.butMax(max: Double) = coerceAtMost(max)

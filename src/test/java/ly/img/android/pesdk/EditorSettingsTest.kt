@@ -11,7 +11,15 @@ import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
 import ly.img.android.pesdk.backend.model.state.SaveSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import android.app.Activity
+import java.io.File
+import ly.img.android.pesdk.backend.model.constant.ExportFormat
+import ly.img.android.pesdk.backend.model.state.EditorSaveState
+import ly.img.android.pesdk.backend.model.state.LoadState
+import ly.img.android.pesdk.backend.model.state.TransformSettings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +66,35 @@ class EditorSettingsTest {
 
     assertEquals(listOf(PhotoEditorSaveSettings.Event.JPEG_QUALITY), events)
     assertEquals(95, stateHandler.createSettingsListDump().getSettingsModel(PhotoEditorSaveSettings::class.java).jpegQuality)
+  }
+
+  @Test fun saveStateTakesTheOutputUriAndTheSourceFormat() {
+    val png = File.createTempFile("source", ".png").apply { writeBytes(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())) }
+    val settings = moduleSettings().apply { getSettingsModel(LoadSettings::class.java).source = Uri.fromFile(png) }
+    val stateHandler = StateHandler(RuntimeEnvironment.getApplication(), settings)
+    stateHandler[LoadState::class].loadSourceInfo()
+    val saveState = stateHandler[EditorSaveState::class]
+    val activity = Robolectric.buildActivity(Activity::class.java).get()
+
+    saveState.prepareOutputUri(activity) {}
+    assertEquals(output, saveState.getOutputUri())
+    assertEquals(ExportFormat.IMAGE_PNG, saveState.determineExportFormat())
+
+    saveState.reset()
+    stateHandler[SaveSettings::class].setExportFormat(ExportFormat.IMAGE_JPEG)
+    assertEquals(ExportFormat.IMAGE_JPEG, saveState.determineExportFormat())
+
+    stateHandler[SaveSettings::class].setOutputToTemp()
+    saveState.prepareOutputUri(activity) {}
+    assertTrue(saveState.getOutputUri()!!.path!!.endsWith(".jpg"))
+  }
+
+  @Test fun unlicensedSettingsRefuseAnEdit() {
+    val transform = StateHandler(RuntimeEnvironment.getApplication(), moduleSettings())[TransformSettings::class]
+
+    transform.setRotation(90f)
+
+    assertEquals(0f, transform.getRotation())
+    assertEquals(false, transform.hasNonDefaults())
   }
 }

@@ -351,7 +351,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
     override fun onAttachedToUI(stateHandler: StateHandler?) {
         super.onAttachedToUI(stateHandler)
-        showState.setCurrentPreviewDisplay(this)
+        showState.currentPreviewDisplay = this
 
         editorSaveState = stateHandler!!.getStateModel(EditorSaveState::class.java)
         layerListSettings = stateHandler.getStateModel(LayerListSettings::class.java)
@@ -406,7 +406,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
             }
         }
 
-        showState.setCurrentPreviewDisplay(null)
+        showState.currentPreviewDisplay = null
     }
 
 

@@ -225,7 +225,7 @@ class EditorShowState : ImglyState() {
      * The rotation of the image from the transform settings.
      */
     val rotation: Float
-        get() = transformSettings.rotation
+        get() = transformSettings.getRotation()
 
     private val transformSettings: TransformSettings by lazy { getStateModel(TransformSettings::class.java) }
 

@@ -300,7 +300,7 @@ open class TransformSettings : AbsLayerSettings {
   fun getAspectRation(): Double {
     // -1.0 marks "no fixed ratio", in which case the source image aspect is used.
     return if (aspectRationValue != -1.0) aspectRationValue
-    else getStateModel(LoadState::class.java).sourceSize.getAspect()
+    else getStateModel(LoadState::class.java).sourceSize.aspect.toDouble()
   }
 
   /**
