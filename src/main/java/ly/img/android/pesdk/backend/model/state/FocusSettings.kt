@@ -14,7 +14,7 @@ import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 
 open class FocusSettings : ly.img.android.pesdk.backend.model.state.AbsLayerSettings {
 
-    var focusAngle: Float by ImglySettings.ValueImp<Float>(
+    var focusAngle: Float by ValueImp<Float>(
         0f, Float::class.javaObjectType,
         RevertStrategy.PRIMITIVE, true
     )
@@ -23,34 +23,34 @@ open class FocusSettings : ly.img.android.pesdk.backend.model.state.AbsLayerSett
          */
         private set
 
-    var focusX: Double by ImglySettings.ValueImp<Double>(
+    var focusX: Double by ValueImp<Double>(
         0.5, Double::class.javaObjectType,
         RevertStrategy.PRIMITIVE, true
     )
         private set
 
-    var focusY: Double by ImglySettings.ValueImp<Double>(
+    var focusY: Double by ValueImp<Double>(
         0.5, Double::class.javaObjectType,
         RevertStrategy.PRIMITIVE, true
     )
         private set
 
-    private var focusInnerRadiusValue: Double by ImglySettings.ValueImp<Double>(
+    private var focusInnerRadiusValue: Double by ValueImp<Double>(
         0.25, Double::class.javaObjectType,
         RevertStrategy.PRIMITIVE, true
     )
 
-    private var focusOuterRadiusValue: Double by ImglySettings.ValueImp<Double>(
+    private var focusOuterRadiusValue: Double by ValueImp<Double>(
         0.5, Double::class.javaObjectType,
         RevertStrategy.PRIMITIVE, true
     )
 
-    var intensity: Float by ImglySettings.ValueImp<Float>(
+    var intensity: Float by ValueImp<Float>(
         0.5f, Float::class.javaObjectType,
         RevertStrategy.PRIMITIVE, true, Event.INTENSITY
     )
 
-    var focusMode: MODE by ImglySettings.ValueImp<MODE>(
+    var focusMode: MODE by ValueImp<MODE>(
         MODE.NO_FOCUS, MODE::class.java,
         RevertStrategy.PRIMITIVE, true, Event.MODE
     )

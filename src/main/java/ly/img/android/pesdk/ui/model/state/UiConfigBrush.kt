@@ -93,7 +93,7 @@ class UiConfigBrush(parcel: Parcel? = null) : ImglySettings(parcel) {
     /**
      * Null means no explicit choice; the first read fills it from colorList.
      */
-    private var defaultBrushColor: Int? by ImglySettings.ValueImp<Int?>(
+    private var defaultBrushColor: Int? by ValueImp<Int?>(
         null,
         Int::class.javaObjectType,
         RevertStrategy.PRIMITIVE,

@@ -628,7 +628,7 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
    */
   private var stickerSizeValue: Double by ValueImp(0.75, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
   private var horizontalMirrored: Boolean by ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  protected open var stickerConfigValue: ImageStickerAsset? by ImglySettings.ValueImp<ImageStickerAsset?>(null, ImageStickerAsset::class.java, RevertStrategy.CLONE_REVERT, true)
+  protected open var stickerConfigValue: ImageStickerAsset? by ValueImp<ImageStickerAsset?>(null, ImageStickerAsset::class.java, RevertStrategy.CLONE_REVERT, true)
   private val colorMatrixValue: ColorMatrix by ValueImp(ColorMatrix(), null, RevertStrategy.PRIMITIVE, true)
   private var tintColorValue: Int by ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
   private var inkColorValue: Int by ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
