@@ -3,8 +3,9 @@ package app.image
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
+import com.bumptech.glide.load.HttpException
+import com.bumptech.glide.load.model.GlideUrl
 import com.solreno.wdt.webimage.ImageEtagCache
-import n1.h_2
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
@@ -12,13 +13,14 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import java.io.IOException
 import java.io.InputStream
+import timber.log.Timber
 
 /**
  * OkHttp 流数据获取器
  */
 class OkHttpStreamFetcher  constructor(
     private val client: Call.Factory,
-    private val url: h_2,
+    private val url: GlideUrl,
     private val cacheKey: String  // 缓存键值
 ) : DataFetcher<InputStream>, Callback {
     private var stream: InputStream? = null
@@ -51,10 +53,10 @@ class OkHttpStreamFetcher  constructor(
     }
 
     override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) {
-        val stringUrl = url.h()
+        val stringUrl = url.toStringUrl()
         try {
             val requestBuilder = Request.Builder().url(stringUrl)
-            for ((key, value) in url.e()) {
+            for ((key, value) in url.headers) {
                 requestBuilder.addHeader(key, value)
             }
 
@@ -66,12 +68,12 @@ class OkHttpStreamFetcher  constructor(
         } catch (e: IllegalArgumentException) {
             // Request.Builder.url throws IllegalArgumentException for a malformed URL; it is
             // reported as a load failure rather than thrown.
-            callback.onLoadFailed(i1.b_2("loadData failed for URL: $stringUrl", 999, e))
+            callback.onLoadFailed(HttpException("loadData failed for URL: $stringUrl", 999, e))
         }
     }
 
     override fun onFailure(call: Call, e: IOException) {
-        xc.a_2.a.a("%s: OkHttp failed to obtain result:%s", TAG, e.message)
+        Timber.d("%s: OkHttp failed to obtain result:%s", TAG, e.message)
         callback!!.onLoadFailed(e)
     }
 
@@ -81,7 +83,7 @@ class OkHttpStreamFetcher  constructor(
 		// A 304 passes this check so its etag is still recorded, then fails below because it is
 		// not successful.
 		if (!response.isSuccessful && response.code != 304) {
-			callback!!.onLoadFailed(i1.b_2(response.message, response.code))
+			callback!!.onLoadFailed(HttpException(response.message, response.code))
 			return
 		}
 
@@ -95,7 +97,7 @@ class OkHttpStreamFetcher  constructor(
 			stream = responseBody?.byteStream()
 			callback!!.onDataReady(stream)
 		} else {
-			callback!!.onLoadFailed(i1.b_2(response.message, response.code))
+			callback!!.onLoadFailed(HttpException(response.message, response.code))
 		}
     }
 

@@ -15,13 +15,14 @@ import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.solreno.wdt.webimage.WebImages
-import target.Target
-import target.ViewTarget
-import annotations.ReactProp
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.target.ViewTarget
+import com.facebook.react.uimanager.annotations.ReactProp
+import java.util.WeakHashMap
 
 class LocalImageViewManager : SimpleViewManager<ImageView>() {
 
-    private var source: ReadableMap? = null
+    private val sources = WeakHashMap<ImageView, ReadableMap>()
 
     override fun getName(): String {
         return REACT_CLASS
@@ -89,7 +90,7 @@ class LocalImageViewManager : SimpleViewManager<ImageView>() {
         if (source == null) {
             return
         }
-        this.source = source
+        sources[view] = source
     }
 
     override fun createViewInstance(reactContext: ThemedReactContext): ImageView {
@@ -106,10 +107,11 @@ class LocalImageViewManager : SimpleViewManager<ImageView>() {
             return
         }
 
-        // Requires setSource to have stored a map first; otherwise this throws.
+        // Requires setSource to have stored a map for this view first; otherwise this throws.
+        val source = sources[imageView]
         val uri: String? = source!!.getString("uri")
 
-        var options = RequestOptions().g()
+        var options = RequestOptions().dontAnimate()
         options = options.centerCrop()
 
         // Both sizes must be present and positive before a size override is applied.
@@ -125,10 +127,10 @@ class LocalImageViewManager : SimpleViewManager<ImageView>() {
         }
 
         WebImages.withView(imageView)
-            .x(uri)
-            .a(options)
-            .I0(listener)
-            .G0(imageView)
+            .load(uri)
+            .apply(options)
+            .listener(listener)
+            .into(imageView)
     }
 
     override fun onDropViewInstance(view: ImageView) {

@@ -37,7 +37,7 @@ class RemoteImageLoader(private val client: Call.Factory) : ModelLoader<FetchReq
         if (!eTag.isNullOrEmpty() && !model.forceRefresh) {
             builder.addHeader("If-None-Match", eTag)
         }
-        val token = model.token
+        val token = model.accessToken
         // A null or empty token sends no Authorization header at all.
         if (!token.isNullOrEmpty()) {
             builder.addHeader("Authorization", "Bearer $token")

@@ -4,9 +4,12 @@ import android.content.Context
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory
+import com.bumptech.glide.load.engine.cache.LruResourceCache
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator
 import com.bumptech.glide.module.AppGlideModule
 import com.solreno.wdt.webimage.model.LocalImage
-import fetch.FetchRequest
+import request.FetchRequest
 import app.image.ConnectionPoolProvider
 import okhttp3.OkHttpClient
 import java.io.InputStream
@@ -18,7 +21,7 @@ class WebImageGlideModule : AppGlideModule() {
     // One shared connection pool is used, with connect, read and write timeouts all at 180
     // seconds.
     val builder = OkHttpClient.Builder().apply {
-      connectionPool(ConnectionPoolProvider.instance.getConnectionPool())
+      connectionPool(ConnectionPoolProvider.getConnectionPool())
       readTimeout(180, TimeUnit.SECONDS)
       writeTimeout(180, TimeUnit.SECONDS)
       connectTimeout(180, TimeUnit.SECONDS)
@@ -28,16 +31,16 @@ class WebImageGlideModule : AppGlideModule() {
     val downloaderService: OkHttpClient = builder.build()
     // FetchRequest models are paired with RemoteImageLoader's factory, which receives the client
     // built above.
-    registry.d(clazz, InputStream::class.java, RemoteImageLoader.RemoteImageLoaderFactory(downloaderService))
-    registry.d(LocalImage::class.java, InputStream::class.java, LocalImageLoader.LocalImageLoaderFactory())
+    registry.append(clazz, InputStream::class.java, RemoteImageLoader.RemoteImageLoaderFactory(downloaderService))
+    registry.append(LocalImage::class.java, InputStream::class.java, LocalImageLoader.LocalImageLoaderFactory())
   }
 
   override fun applyOptions(context: Context, builder: GlideBuilder) {
-    val calculator = l1.j_2.a_2(context).b(1.0f).a()
-    builder.d(l1.h_2(calculator.d() / 3))
+    val calculator = MemorySizeCalculator.Builder(context).setMemoryCacheScreens(1.0f).build()
+    builder.setMemoryCache(LruResourceCache((calculator.memoryCacheSize / 3).toLong()))
     // 250L shl 20 is 250 × 1,048,576 = 262,144,000.
-    builder.b(l1.f_2(context, 250L shl 20))
-    builder.c(6)
+    builder.setDiskCache(InternalCacheDiskCacheFactory(context, 250L shl 20))
+    builder.setLogLevel(6)
   }
 
   /**

@@ -14,7 +14,9 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestListener;
 
-import i1.d_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
 /**
  * Typed wrapper over RequestBuilder. Every method delegates to the superclass and casts the
@@ -33,8 +35,8 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> t0(RequestListener<TranscodeType> requestListener) {
-    return (WebImageRequestBuilder<TranscodeType>) super.t0(requestListener);
+  public WebImageRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
+    return (WebImageRequestBuilder<TranscodeType>) super.addListener(requestListener);
   }
 
   @Override
@@ -62,16 +64,16 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
   }
 
   /**
-   * This is a new public name for super.g(), not an override. A call to g() on this type still
-   * returns the base builder type.
+   * This is a new public name for super.dontAnimate(), not an override. A call to dontAnimate() on
+   * this type still returns the base builder type.
    */
   public WebImageRequestBuilder<TranscodeType> applyBaseOption() {
-    return (WebImageRequestBuilder<TranscodeType>) super.g();
+    return (WebImageRequestBuilder<TranscodeType>) super.dontAnimate();
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> h() {
-    return (WebImageRequestBuilder<TranscodeType>) super.h();
+  public WebImageRequestBuilder<TranscodeType> dontTransform() {
+    return (WebImageRequestBuilder<TranscodeType>) super.dontTransform();
   }
 
   @Override
@@ -84,18 +86,18 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
    * wrapper is accepted.
    */
   @Override
-  public WebImageRequestBuilder<TranscodeType> A0(RequestBuilder<TranscodeType> thumbnailRequest) {
-    return (WebImageRequestBuilder<TranscodeType>) super.A0(thumbnailRequest);
+  public WebImageRequestBuilder<TranscodeType> error(RequestBuilder<TranscodeType> thumbnailRequest) {
+    return (WebImageRequestBuilder<TranscodeType>) super.error(thumbnailRequest);
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> j(int resourceId) {
-    return (WebImageRequestBuilder<TranscodeType>) super.j(resourceId);
+  public WebImageRequestBuilder<TranscodeType> error(int resourceId) {
+    return (WebImageRequestBuilder<TranscodeType>) super.error(resourceId);
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> I0(RequestListener<TranscodeType> targetListener) {
-    return (WebImageRequestBuilder<TranscodeType>) super.I0(targetListener);
+  public WebImageRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> targetListener) {
+    return (WebImageRequestBuilder<TranscodeType>) super.listener(targetListener);
   }
 
   @Override
@@ -107,8 +109,8 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
    * Takes any model object. The Uri and String overloads below cover the typed cases.
    */
   @Override
-  public WebImageRequestBuilder<TranscodeType> K0(Object model) {
-    return (WebImageRequestBuilder<TranscodeType>) super.K0(model);
+  public WebImageRequestBuilder<TranscodeType> load(Object model) {
+    return (WebImageRequestBuilder<TranscodeType>) super.load(model);
   }
 
   @Override
@@ -117,28 +119,28 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> S() {
-    return (WebImageRequestBuilder<TranscodeType>) super.S();
+  public WebImageRequestBuilder<TranscodeType> optionalCenterCrop() {
+    return (WebImageRequestBuilder<TranscodeType>) super.optionalCenterCrop();
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> T(boolean optimize) {
-    return (WebImageRequestBuilder<TranscodeType>) super.T(optimize);
+  public WebImageRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean optimize) {
+    return (WebImageRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(optimize);
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> U() {
-    return (WebImageRequestBuilder<TranscodeType>) super.U();
+  public WebImageRequestBuilder<TranscodeType> optionalCenterInside() {
+    return (WebImageRequestBuilder<TranscodeType>) super.optionalCenterInside();
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> V() {
-    return (WebImageRequestBuilder<TranscodeType>) super.V();
+  public WebImageRequestBuilder<TranscodeType> optionalCircleCrop() {
+    return (WebImageRequestBuilder<TranscodeType>) super.optionalCircleCrop();
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> W() {
-    return (WebImageRequestBuilder<TranscodeType>) super.W();
+  public WebImageRequestBuilder<TranscodeType> optionalFitCenter() {
+    return (WebImageRequestBuilder<TranscodeType>) super.optionalFitCenter();
   }
 
   @Override
@@ -155,13 +157,13 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
    * Y ties the option to its value, so a mismatched pair fails at compile time.
    */
   @Override
-  public <Y> WebImageRequestBuilder<TranscodeType> i0(d_2<Y> option, Y value) {
-    return (WebImageRequestBuilder<TranscodeType>) super.i0(option, value);
+  public <Y> WebImageRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+    return (WebImageRequestBuilder<TranscodeType>) super.set(option, value);
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> j0(i1.c_2 signature) {
-    return (WebImageRequestBuilder<TranscodeType>) super.j0(signature);
+  public WebImageRequestBuilder<TranscodeType> signature(Key signature) {
+    return (WebImageRequestBuilder<TranscodeType>) super.signature(signature);
   }
 
   @Override
@@ -170,8 +172,8 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> m0(boolean skipMemoryCache) {
-    return (WebImageRequestBuilder<TranscodeType>) super.m0(skipMemoryCache);
+  public WebImageRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+    return (WebImageRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
   }
 
   @Override
@@ -180,13 +182,13 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> p0(i1.h_2<Bitmap> transformation) {
-    return (WebImageRequestBuilder<TranscodeType>) super.p0(transformation);
+  public WebImageRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+    return (WebImageRequestBuilder<TranscodeType>) super.transform(transformation);
   }
 
   @Override
-  public WebImageRequestBuilder<TranscodeType> s0(boolean isRequired) {
-    return (WebImageRequestBuilder<TranscodeType>) super.s0(isRequired);
+  public WebImageRequestBuilder<TranscodeType> useAnimationPool(boolean isRequired) {
+    return (WebImageRequestBuilder<TranscodeType>) super.useAnimationPool(isRequired);
   }
 
 }

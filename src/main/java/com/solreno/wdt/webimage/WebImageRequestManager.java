@@ -11,22 +11,23 @@ import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
-import w1.p_2;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 public class WebImageRequestManager extends RequestManager {
 
   public WebImageRequestManager(Glide glide,
-      w1.j_2 lifecycle,
-      p_2 treeNode, Context context) {
+      Lifecycle lifecycle,
+      RequestManagerTreeNode treeNode, Context context) {
     super(glide, lifecycle, treeNode, context);
   }
 
   @Override
-  protected void C(RequestOptions toSet) {
+  protected void setRequestOptions(RequestOptions toSet) {
     if (toSet instanceof WebImageRequestOptions) {
-      super.C(toSet);
+      super.setRequestOptions(toSet);
     } else {
-      super.C(new WebImageRequestOptions().apply(toSet));
+      super.setRequestOptions(new WebImageRequestOptions().apply(toSet));
     }
   }
 
@@ -35,24 +36,24 @@ public class WebImageRequestManager extends RequestManager {
       Class<ResourceType> resourceClass) {
     // Every builder made through as() is a WebImageRequestBuilder. The casts in the methods below
     // hold only while the superclass creates its builders through as().
-    return new WebImageRequestBuilder<>(a, this, resourceClass, b);
+    return new WebImageRequestBuilder<>(glide, this, resourceClass, context);
   }
 
   @Override
-  public WebImageRequestBuilder<Bitmap> i() {
-    return (WebImageRequestBuilder<Bitmap>) super.i();
+  public WebImageRequestBuilder<Bitmap> asBitmap() {
+    return (WebImageRequestBuilder<Bitmap>) super.asBitmap();
   }
 
   @Override
-  public WebImageRequestBuilder<Drawable> n() {
-    return (WebImageRequestBuilder<Drawable>) super.n();
+  public WebImageRequestBuilder<Drawable> asDrawable() {
+    return (WebImageRequestBuilder<Drawable>) super.asDrawable();
   }
 
   /**
    * These are new public names for superclass methods, not overrides.
    */
   public WebImageRequestBuilder<File> asFile() {
-    return (WebImageRequestBuilder<File>) super.r();
+    return (WebImageRequestBuilder<File>) super.asFile();
   }
 
   @Override
@@ -61,7 +62,7 @@ public class WebImageRequestManager extends RequestManager {
   }
 
   public WebImageRequestBuilder<Drawable> loadModel(Object model) {
-    return (WebImageRequestBuilder<Drawable>) super.w(model);
+    return (WebImageRequestBuilder<Drawable>) super.load(model);
   }
 
   @Override

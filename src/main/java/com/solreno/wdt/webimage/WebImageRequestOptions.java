@@ -10,8 +10,9 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
-import i1.c_2;
-import i1.d_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
 /**
  * Each override only narrows the return type, so chained calls stay typed as
@@ -31,13 +32,13 @@ public final class WebImageRequestOptions extends RequestOptions implements Clon
   }
 
   @Override
-  public WebImageRequestOptions g() {
-    return (WebImageRequestOptions) super.g();
+  public WebImageRequestOptions dontAnimate() {
+    return (WebImageRequestOptions) super.dontAnimate();
   }
 
   @Override
-  public WebImageRequestOptions h() {
-    return (WebImageRequestOptions) super.h();
+  public WebImageRequestOptions dontTransform() {
+    return (WebImageRequestOptions) super.dontTransform();
   }
 
   @Override
@@ -46,13 +47,13 @@ public final class WebImageRequestOptions extends RequestOptions implements Clon
   }
 
   @Override
-  public WebImageRequestOptions j(int resourceId) {
-    return (WebImageRequestOptions) super.j(resourceId);
+  public WebImageRequestOptions error(int resourceId) {
+    return (WebImageRequestOptions) super.error(resourceId);
   }
 
   @Override
-  public WebImageRequestOptions k() {
-    return (WebImageRequestOptions) super.k();
+  public WebImageRequestOptions fitCenter() {
+    return (WebImageRequestOptions) super.fitCenter();
   }
 
   @Override
@@ -61,33 +62,33 @@ public final class WebImageRequestOptions extends RequestOptions implements Clon
   }
 
   @Override
-  public WebImageRequestOptions S() {
-    return (WebImageRequestOptions) super.S();
+  public WebImageRequestOptions optionalCenterCrop() {
+    return (WebImageRequestOptions) super.optionalCenterCrop();
   }
 
   @Override
-  public WebImageRequestOptions T(boolean optimize) {
-    return (WebImageRequestOptions) super.T(optimize);
+  public WebImageRequestOptions onlyRetrieveFromCache(boolean optimize) {
+    return (WebImageRequestOptions) super.onlyRetrieveFromCache(optimize);
   }
 
   @Override
-  public WebImageRequestOptions U() {
-    return (WebImageRequestOptions) super.U();
+  public WebImageRequestOptions optionalCenterInside() {
+    return (WebImageRequestOptions) super.optionalCenterInside();
   }
 
   @Override
-  public WebImageRequestOptions V() {
-    return (WebImageRequestOptions) super.V();
+  public WebImageRequestOptions optionalCircleCrop() {
+    return (WebImageRequestOptions) super.optionalCircleCrop();
   }
 
   @Override
-  public WebImageRequestOptions W() {
-    return (WebImageRequestOptions) super.W();
+  public WebImageRequestOptions optionalFitCenter() {
+    return (WebImageRequestOptions) super.optionalFitCenter();
   }
 
   @Override
-  public WebImageRequestOptions Z(int id) {
-    return (WebImageRequestOptions) super.Z(id);
+  public WebImageRequestOptions override(int id) {
+    return (WebImageRequestOptions) super.override(id);
 
   }
 
@@ -106,13 +107,13 @@ public final class WebImageRequestOptions extends RequestOptions implements Clon
    * compile time.
    */
   @Override
-  public <Y> WebImageRequestOptions i0(d_2<Y> option, Y value) {
-    return (WebImageRequestOptions) super.i0(option, value);
+  public <Y> WebImageRequestOptions set(Option<Y> option, Y value) {
+    return (WebImageRequestOptions) super.set(option, value);
   }
 
   @Override
-  public WebImageRequestOptions j0(c_2 key) {
-    return (WebImageRequestOptions) super.j0(key);
+  public WebImageRequestOptions signature(Key key) {
+    return (WebImageRequestOptions) super.signature(key);
   }
 
   /**
@@ -125,8 +126,8 @@ public final class WebImageRequestOptions extends RequestOptions implements Clon
   }
 
   @Override
-  public WebImageRequestOptions m0(boolean skipMemoryCache) {
-    return (WebImageRequestOptions) super.m0(skipMemoryCache);
+  public WebImageRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+    return (WebImageRequestOptions) super.skipMemoryCache(skipMemoryCache);
   }
 
   @Override
@@ -135,13 +136,13 @@ public final class WebImageRequestOptions extends RequestOptions implements Clon
   }
 
   @Override
-  public WebImageRequestOptions p0(i1.h_2<Bitmap> transformation) {
-    return (WebImageRequestOptions) super.p0(transformation);
+  public WebImageRequestOptions transform(Transformation<Bitmap> transformation) {
+    return (WebImageRequestOptions) super.transform(transformation);
   }
 
   @Override
-  public WebImageRequestOptions s0(boolean isRequired) {
-    return (WebImageRequestOptions) super.s0(isRequired);
+  public WebImageRequestOptions useAnimationPool(boolean isRequired) {
+    return (WebImageRequestOptions) super.useAnimationPool(isRequired);
   }
 
   /**
@@ -154,13 +155,13 @@ public final class WebImageRequestOptions extends RequestOptions implements Clon
   }
 
   @Override
-  public WebImageRequestOptions b() {
-    return (WebImageRequestOptions) super.b();
+  public WebImageRequestOptions lock() {
+    return (WebImageRequestOptions) super.lock();
   }
 
   @Override
-  public WebImageRequestOptions c() {
-    return (WebImageRequestOptions) super.c();
+  public WebImageRequestOptions autoClone() {
+    return (WebImageRequestOptions) super.autoClone();
   }
 
   /**

@@ -1,0 +1,6 @@
+package app.drawable
+
+/**
+ * Base of the closable resources.
+ */
+abstract class ResourceBase : ClosableResource
