@@ -196,14 +196,13 @@ class SwipeBackLayout : ViewGroup {
                 lastX = event.rawX
             } else if (event.action == MotionEvent.ACTION_MOVE) {
                 currentY = event.rawY
-                lastX = event.rawX
+                prevX = event.rawX
                 deltaY = abs(currentY - lastY)
                 lastY = currentY
                 deltaX = abs(prevX - lastX)
                 lastX = prevX
                 if (dragEdge == DragEdge.TOP || dragEdge == DragEdge.BOTTOM) {
                     enablePullToBack = deltaY > deltaX
-                    enablePullToBack = deltaY < deltaX
                 } else if (dragEdge == DragEdge.LEFT || dragEdge == DragEdge.RIGHT) {
                     enablePullToBack = deltaY < deltaX
                 }
