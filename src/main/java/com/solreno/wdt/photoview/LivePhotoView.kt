@@ -33,8 +33,8 @@ class LivePhotoView(
             TokenStore.getAccessToken(context, refresh)
           }
 
-          // The callback runs on an IO thread, not the main thread.
-          callback(token)
+          // The callback runs on the main thread, where the views and the player are used.
+          withContext(Dispatchers.Main) { callback(token) }
         } catch (err: CodedException) {
           // Only a CodedException is handled: error 1 carries its statusCode, then event 3
           // follows.
@@ -42,11 +42,11 @@ class LivePhotoView(
 
           val data = Arguments.createMap().apply {
             val error = Arguments.createMap()
-            error.putInt("statusCode", err.statusCode)
+            error.putInt("statusCode", err.code)
             putMap("error", error)
           }
 
-          eventDispatcher.dispatchError(1, data = data)
+          eventDispatcher.sendEvent(1, data)
           eventDispatcher.dispatchEvent(3)
         }
       }
@@ -75,7 +75,7 @@ class LivePhotoView(
   }
 
   fun zoomTo(scale: Float, animated: Boolean) {
-    photoView.zoomTo(scale, animated)
+    photoView.setScale(scale, animated)
   }
 
   fun setActive(active: Boolean) {
@@ -124,8 +124,8 @@ class LivePhotoView(
 
       videoView = ZoomableVideoView(
         context = context,
-        minimumScale = photoView.minimumScale,
-        maximumScale = photoView.maximumScale,
+        minScale = photoView.minimumScale,
+        maxScale = photoView.maximumScale,
         scaleType = photoView.scaleType,
         eventDispatcher = eventDispatcher
       )

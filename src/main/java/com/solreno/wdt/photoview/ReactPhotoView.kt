@@ -27,7 +27,7 @@ import com.solreno.wdt.webimage.WebImages
 import com.selrovik.keystone.android.upload.model.ImageThumbnail
 import app.auth0.TokenStore
 import app.thumbnail.FileHashHelper
-import model.FetchRequest
+import request.FetchRequest
 import java.io.FileNotFoundException
 import java.net.HttpURLConnection
 import kotlin.math.pow
@@ -50,8 +50,8 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
     private val tablet: Boolean = isTablet()
 
     private fun setupListeners() {
-        // Photo taps report coordinates as fractions of the drawable. View taps below report view
-        // coordinates. Both send event 5.
+        // Photo taps report coordinates as fractions of the drawable (event 5). View taps below
+        // report view coordinates (event 6).
         setOnPhotoTapListener { _, x, y ->
             val event = Arguments.createMap()
             event.putDouble("x", x.toDouble())
@@ -64,7 +64,7 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
             event.putDouble("scaleFactor", scaleFactor.toDouble())
             event.putDouble("focusX", focusX.toDouble())
             event.putDouble("focusY", focusY.toDouble())
-            event.putDouble("scale", attacher?.K()!!.toDouble())
+            event.putDouble("scale", scale.toDouble())
             // Scale change event
             eventDispatcher.sendEvent(7, event)
             // Only request big image if it is enabled and hasn't been requested yet
@@ -77,8 +77,8 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
             val event = Arguments.createMap()
             event.putDouble("x", x.toDouble())
             event.putDouble("y", y.toDouble())
-            // Tap event
-            eventDispatcher.sendEvent(5, event)
+            // View tap event
+            eventDispatcher.sendEvent(6, event)
         }
         attacher.setOnLongClickListener { _ ->
             // Press event
@@ -96,7 +96,7 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
         // original is forced.
         if(!tablet && !loadOriginal) {
             val thumbnailSize = ImageThumbnail.SIZE_1080_H
-            val bigImageUrl = "${baseUri}?size=${thumbnailSize.string()}&tempSizeMax=${thumbnailSize.tempSizeMax()}"
+            val bigImageUrl = "${baseUri}?size=${thumbnailSize.string()}&tempSizeMax=${thumbnailSize.tempSizeMax}"
             val hash = source.getString(Params.HASH.title)
             if(hash != null && hash.isNotEmpty()) {
                 val promise = object: Promise {
@@ -140,7 +140,7 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
         // Load first image
         // Token is missing, refresh first
         if(!onlyCache && (image.getAccessToken() == null || image.getAccessToken()?.length == 0)) {
-            TokenRefresher.refreshAccessToken(context, false, eventDispatcher) { accessToken: String ->
+            LivePhotoView.refreshAccessToken(context, false, eventDispatcher) { accessToken: String ->
                 // Set the token and try loading the image again
                 image.setAccessToken(accessToken)
                 loadImage(false)
@@ -153,10 +153,10 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
             options.onlyRetrieveFromCache(true)
         }
         imageTarget = WebImages.withView(this)
-            .loadObject(image)
+            .loadModel(image)
             .apply(options)
-            .downsample(DownsampleStrategy.f)
-            .I0(object: RequestListener<Drawable> {
+            .downsample(DownsampleStrategy.NONE)
+            .listener(object: RequestListener<Drawable> {
                 override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                     // Returning false lets Glide go on to notify the target.
                     return false
@@ -190,11 +190,10 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
     private fun loadUrl(url: String) {
         bigImageTarget = WebImages.withView(this)
             .load(url)
-            .diskCacheStrategy(DiskCacheStrategy.b)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .apply(RequestOptions().skipMemoryCache(true))
-            .W0()
             .h()
-            .I0(object: RequestListener<Drawable> {
+            .listener(object: RequestListener<Drawable> {
                 override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                     return false
                 }
@@ -235,17 +234,17 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
             bigImage.setAccessToken(TokenStore.getAccessToken(context))
             if(bigImage.getAccessToken().isNullOrEmpty()) {
                 // Refresh token first
-                TokenRefresher.refreshAccessToken(context, false, eventDispatcher) { accessToken: String ->
+                LivePhotoView.refreshAccessToken(context, false, eventDispatcher) { accessToken: String ->
                     bigImage.setAccessToken(accessToken)
                     loadSource(false)
                 }
                 return
             }
         }
-        bigImageTarget = WebImages.withView(this).loadObject(bigImage)
+        bigImageTarget = WebImages.withView(this).loadModel(bigImage)
                 .apply(options)
-                .downsample(DownsampleStrategy.f)
-                .I0(object: RequestListener<Drawable> {
+                .downsample(DownsampleStrategy.NONE)
+                .listener(object: RequestListener<Drawable> {
                     override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                         return false
                     }
@@ -349,7 +348,7 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
                                 if(!model.isRetried()) {
                                     model.setRetried(true)
                                     // Evict etag and fetch from server
-                                    ImageEtagCache.evictEtag(model.getUrl())
+                                    ImageEtagCache.evictEtag(model.cacheKey)
                                     loadImage(false)
                                     return
                                 }
@@ -374,7 +373,7 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
                                 if(!model.isRetried()) {
                                     model.setRetried(true)
                                     // Evict etag and fetch from server
-                                    ImageEtagCache.evictEtag(model.getUrl())
+                                    ImageEtagCache.evictEtag(model.cacheKey)
                                     loadImage(false)
                                     return
                                 }
@@ -387,7 +386,7 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
                                 return
                             }
                             HttpURLConnection.HTTP_UNAUTHORIZED -> {
-                                TokenRefresher.refreshAccessToken(context, true, eventDispatcher) { accessToken: String ->
+                                LivePhotoView.refreshAccessToken(context, true, eventDispatcher) { accessToken: String ->
                                     // Set the token and try loading the thumbnail again
                                     image.setAccessToken(accessToken)
                                     loadImage(false)
@@ -404,7 +403,7 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
                 if(!model.isRetried()) {
                     model.setRetried(true)
                     // Evict etag and fetch from server
-                    ImageEtagCache.evictEtag(model.getUrl())
+                    ImageEtagCache.evictEtag(model.cacheKey)
                     loadImage(false)
                     return
                 }
@@ -432,11 +431,11 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
                         HttpURLConnection.HTTP_NOT_MODIFIED -> {
                             // Evict etag
                             @Suppress("NAME_SHADOWING") val model = model as FetchRequest
-                            ImageEtagCache.evictEtag(model.getUrl())
+                            ImageEtagCache.evictEtag(model.cacheKey)
                             loadSource(false)
                         }
                         HttpURLConnection.HTTP_UNAUTHORIZED -> {
-                            TokenRefresher.refreshAccessToken(context, true, eventDispatcher) { accessToken: String ->
+                            LivePhotoView.refreshAccessToken(context, true, eventDispatcher) { accessToken: String ->
                                 // Set the token and try loading the big image again
                                 bigImage.setAccessToken(accessToken)
                                 loadSource(false)
@@ -457,7 +456,7 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
             }
         } else {
             @Suppress("NAME_SHADOWING") val model = model as FetchRequest
-            ImageEtagCache.evictEtag(model.getUrl())
+            ImageEtagCache.evictEtag(model.cacheKey)
             loadSource(false)
         }
     }
@@ -474,7 +473,7 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
 
         // Phones start from the 720 thumbnail and tablets from 1080. The big image later replaces
         // it on zoom.
-        val normalImageUrl = "${source.getString(Params.BASE_IMAGE_URI.title)!!}?size=${thumbnailSize.string()}&tempSizeMax=${thumbnailSize.tempSizeMax()}"
+        val normalImageUrl = "${source.getString(Params.BASE_IMAGE_URI.title)!!}?size=${thumbnailSize.string()}&tempSizeMax=${thumbnailSize.tempSizeMax}"
         image = FetchRequest(context,
                 source.getString(Params.FILE_ID.title)!!, normalImageUrl, thumbnailSize.string(),
                 source.getInt(Params.WIDTH.title), source.getInt(Params.HEIGHT.title))

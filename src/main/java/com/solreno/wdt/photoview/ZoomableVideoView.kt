@@ -20,14 +20,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import n5.A_2
-import p5.y_2
-import S4.J_2
-import s4.F0_2
-import s4.J0_2
-import s4.p0_2
-import s4.s_2
-import xc.a_2
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.google.android.exoplayer2.video.VideoSize
+import timber.log.Timber
 
 @SuppressLint("ViewConstructor")
 class ZoomableVideoView(
@@ -40,7 +41,7 @@ class ZoomableVideoView(
     private var scale = 1f
     private var seekedToStart: Boolean = false
     private lateinit var videoUri: String
-    private lateinit var player: s_2
+    private lateinit var player: ExoPlayer
     private val fadeInDuration = 500L
     private val fadeOutDuration = 500L
 
@@ -62,8 +63,8 @@ class ZoomableVideoView(
             field = value
         }
 
-    private val playerListener = object : J0_2.e_2 {
-        override fun a0(z: Boolean, i: Int) {
+    private val playerListener = object : Player.Listener {
+        override fun onPlayerStateChanged(z: Boolean, i: Int) {
             if (i == 4) {
                 ObjectAnimator.ofFloat(this@ZoomableVideoView, "alpha", 1f, 0f).run {
                     duration = fadeOutDuration
@@ -72,7 +73,7 @@ class ZoomableVideoView(
             }
         }
 
-        override fun x(z: Boolean) {
+        override fun onIsLoadingChanged(z: Boolean) {
             if (!z) {
                 ObjectAnimator.ofFloat(this@ZoomableVideoView, "alpha", 0f, 1f).run {
                     duration = fadeInDuration
@@ -82,18 +83,18 @@ class ZoomableVideoView(
 
         }
 
-        override fun q(videoSize: y_2) {
-            textureViewAttacher.applyScaleType(videoSize.a, videoSize.b, scale)
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
+            textureViewAttacher.applyScaleType(videoSize.width, videoSize.height, scale)
         }
 
         // On an HTTP 401 from the source, refresh the token and prepare the source again
-        override fun h(error: F0_2) {
-            if(error.a == 0) {
+        override fun onPlayerError(error: PlaybackException) {
+            if((error as? ExoPlaybackException)?.type == ExoPlaybackException.TYPE_SOURCE) {
                 error.cause.let {
-                    if (it is A_2.d_2 && it is A_2.f_2) {
-                        if(it.m == 401) {
+                    if (it is HttpDataSource.HttpDataSourceException && it is HttpDataSource.InvalidResponseCodeException) {
+                        if(it.responseCode == 401) {
                             // The token passed to the callback replaces the one that failed.
-                            TokenRefresher.refreshAccessToken(context, true, eventDispatcher) { prepareSource(videoUri, it) }
+                            LivePhotoView.refreshAccessToken(context, true, eventDispatcher) { prepareSource(videoUri, it) }
                         }
                     }
                 }
@@ -151,10 +152,10 @@ class ZoomableVideoView(
     }
 
     private fun initPlayer() {
-        player = s_2.b_2(context).h()
-        player.v(false)
-        player.F(this)
-        player.Z(playerListener)
+        player = ExoPlayer.Builder(context).build()
+        player.setPlayWhenReady(false)
+        player.setVideoTextureView(this)
+        player.addListener(playerListener)
     }
 
     private fun loadVideo(videoUri: String) {
@@ -169,14 +170,14 @@ class ZoomableVideoView(
             } catch (e: CodedException) {
                 // The failure reaches JS as event 1 with {"error": {"statusCode": code}}, for
                 // example statusCode 401, followed by command 3.
-                a_2.a.c("updateToken failed:%s", e.message)
+                Timber.e("updateToken failed:%s", e.message)
                 val params = Arguments.createMap()
                 val p = Arguments.createMap()
                 p.putInt("statusCode", e.code)
                 params.putMap("error", p)
 
                 eventDispatcher.sendEvent(1, params)
-                eventDispatcher.sendCommand(3)
+                eventDispatcher.dispatchEvent(3)
             }
         }
     }
@@ -188,11 +189,11 @@ class ZoomableVideoView(
         val headers = hashMapOf("Authorization" to "Bearer $token")
         // Throws ClassCastException unless the view was created with a ReactContext.
         val dataSourceFactory = DataSourceProvider.createDataSourceFactory(context as ReactContext, null, headers)
-        player.v(true)
-        val mediaSource = J_2.b_2(dataSourceFactory)
-            .c(p0_2.c_2().h(Uri.parse(videoUri)).a())
-        player.Q(mediaSource)
-        player.m()
+        player.setPlayWhenReady(true)
+        val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
+            .createMediaSource(MediaItem.Builder().setUri(Uri.parse(videoUri)).build())
+        player.setMediaSource(mediaSource)
+        player.prepare()
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -213,8 +214,9 @@ class ZoomableVideoView(
                 }
                 9 -> {
                     if(player.isPlaying) {player.stop()}
-                    player.B(0)
-                    player.v(true)
+                    player.seekTo(0)
+                    player.setPlayWhenReady(true)
+                    player.prepare()
                     // A later touch-up while playing stops playback, but only after this restart
                     // has run once.
                     seekedToStart = true
@@ -238,7 +240,7 @@ class ZoomableVideoView(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         keepScreenOn = false
-        player.a()
+        player.release()
     }
 
     fun setSrc(source: ReadableMap) {
