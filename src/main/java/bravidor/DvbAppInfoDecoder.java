@@ -1,22 +1,20 @@
 package bravidor;
 
-import metadatadecoding.DecoderInputBuffer;
-import metadatadecoding.MetadataDecoder;
-
 import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataInputBuffer;
+import com.google.android.exoplayer2.metadata.SimpleMetadataDecoder;
 import com.google.android.exoplayer2.metadata.dvbsi.AppInfoTable;
+import com.google.android.exoplayer2.util.ParsableBitArray;
 import com.google.common.base.Charsets;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import bitparsing.ParsableBitArray;
-
 /**
  * Decodes Ait. */
 
-public final class DvbAppInfoDecoder extends MetadataDecoder {
+public final class DvbAppInfoDecoder extends SimpleMetadataDecoder {
 
     /**
      * Reads the table as bit fields. Section length counts the bytes after the length field, so
@@ -58,7 +56,7 @@ public final class DvbAppInfoDecoder extends MetadataDecoder {
                     if (applicationProfile == 0x03) {
                         while (data.getBytePosition() < descriptorEndPos) {
                             int appNameLen = data.readBits(8);
-                            applicationName = data.readBytesAsString(appNameLen, Charsets.a);
+                            applicationName = data.readBytesAsString(appNameLen, Charsets.US_ASCII);
                             int appEntryCount = data.readBits(8);
                             for (int i = 0; i < appEntryCount; i++) {
                                 // Each entry is a length byte followed by that many bytes, all
@@ -69,7 +67,7 @@ public final class DvbAppInfoDecoder extends MetadataDecoder {
                         }
                     }
                 } else if (descriptorTag == 0x15) {
-                    transportProtocolLabel = data.readBytesAsString(descriptorLength, Charsets.a);
+                    transportProtocolLabel = data.readBytesAsString(descriptorLength, Charsets.US_ASCII);
                 }
                 // Jumping to the declared end keeps later fields aligned, even if a descriptor was
                 // read only in part or not at all.
@@ -89,7 +87,7 @@ public final class DvbAppInfoDecoder extends MetadataDecoder {
     }
 
     @Override
-    protected Metadata decode(DecoderInputBuffer inputBuffer, ByteBuffer buffer) {
+    protected Metadata decode(MetadataInputBuffer inputBuffer, ByteBuffer buffer) {
         // only sections starting with 0x74 are parsed
         if (buffer.get() != 0x74) {
             // Tables with any other id yield no metadata.

@@ -1,10 +1,10 @@
 package heartbeat;
 
-import pendingtasks.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 public interface HeartBeatController {
     /**
      * Returns a pending task whose result is a heartbeat string.
      */
-    PendingTask<String> getHeartBeatTask();
+    Task<String> getHeartBeatTask();
 }

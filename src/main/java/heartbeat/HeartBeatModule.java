@@ -1,6 +1,6 @@
 package heartbeat;
 
-import componentregistry.ComponentRegistration;
+import com.google.firebase.components.Component;
 
 /**
  * Registers an empty {@link HeartBeatMarker} instance as a component.
@@ -10,7 +10,7 @@ public class HeartBeatModule {
     /**
      * Registers an anonymous empty marker under the HeartBeatMarker type.
      */
-    public static ComponentRegistration<?> create() {
-        return ComponentRegistration.ofInstance(new HeartBeatMarker() {}, HeartBeatMarker.class);
+    public static Component<?> create() {
+        return Component.of(new HeartBeatMarker() {}, HeartBeatMarker.class);
     }
 }

@@ -1,8 +1,8 @@
 package logging;
 
-import logtags.LogTagFormatter;
-
 import android.util.Log;
+
+import com.google.android.gms.common.internal.GmsLogger;
 
 import java.util.Locale;
 
@@ -16,7 +16,7 @@ public class TaggedLogger {
 
     private final String tag;
     private final String prefix;
-    private final LogTagFormatter tagLogger;
+    private final GmsLogger tagLogger;
     private final int logLevel;
 
     /**
@@ -40,7 +40,7 @@ public class TaggedLogger {
         }
         prefix = p;
         this.tag = tag;
-        tagLogger = new LogTagFormatter(tag);
+        tagLogger = new GmsLogger(tag);
         // Stores the lowest level isLoggable accepts, or ASSERT + 1 if none. It is read once, so
         // later property changes are not seen.
         int lgLvl = Log.VERBOSE;

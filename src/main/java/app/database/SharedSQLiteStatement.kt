@@ -2,13 +2,13 @@ package app.database
 
 import androidx.room.RoomDatabase
 import java.util.concurrent.atomic.AtomicBoolean
-import t0.k_2
+import androidx.sqlite.db.SupportSQLiteStatement
 
 abstract class SharedSQLiteStatement(private val database: RoomDatabase) {
     private val inUse = AtomicBoolean(false)
-    private val sharedStatement: Lazy<k_2> = lazy { createNewStatement() }
+    private val sharedStatement: Lazy<SupportSQLiteStatement> = lazy { createNewStatement() }
 
-    open fun acquire(): k_2 {
+    open fun acquire(): SupportSQLiteStatement {
         assertNotMainThread()
         // Only the caller that flips inUse from false to true gets the shared statement;
         // concurrent callers get a fresh one.
@@ -16,14 +16,14 @@ abstract class SharedSQLiteStatement(private val database: RoomDatabase) {
     }
 
     protected open fun assertNotMainThread() {
-        database.c()
+        database.assertNotMainThread()
     }
 
-    private fun createNewStatement(): k_2 {
-        return database.f(createQuery())
+    private fun createNewStatement(): SupportSQLiteStatement {
+        return database.compileStatement(createQuery())
     }
 
-    open fun release(statement: k_2) {
+    open fun release(statement: SupportSQLiteStatement) {
         // Only releasing the shared statement clears inUse; fresh statements leave the flag
         // unchanged.
         if (statement === sharedStatement.value) {
@@ -33,7 +33,7 @@ abstract class SharedSQLiteStatement(private val database: RoomDatabase) {
 
     protected abstract fun createQuery(): String
 
-    private fun getStatement(canUseReserved: Boolean): k_2 {
+    private fun getStatement(canUseReserved: Boolean): SupportSQLiteStatement {
         return if (canUseReserved) {
             sharedStatement.value
         } else {

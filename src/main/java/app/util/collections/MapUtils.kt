@@ -14,3 +14,10 @@ internal inline fun <K, V> Map<K, V>.getValue(key: K): V {
     @Suppress("UNCHECKED_CAST")
     return value as V
 }
+
+/**
+ * A hash table capacity that holds expectedSize entries at the default load factor 0.75 without
+ * growing.
+ */
+internal fun mapCapacity(expectedSize: Int): Int =
+    if (expectedSize < 3) expectedSize + 1 else (expectedSize / 0.75f + 1f).toInt()

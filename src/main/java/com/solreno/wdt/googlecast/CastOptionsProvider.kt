@@ -35,7 +35,7 @@ class CastOptionsProvider : GoogleCastOptionsProvider() {
 
     override fun getCastOptions(context: Context): CastOptions {
         return CastOptions.Builder()
-            .setReceiverApplicationId(readCastAppId(context))
+            .setReceiverApplicationId(readCastAppId(context).orEmpty())
             .build()
     }
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -119,7 +120,7 @@ class RNLormeTecModule(context: ReactApplicationContext?) : ReactContextBaseJava
   }
 
   private fun updateItems(items: WritableArray, activity: Activity, uri: Uri) {
-    val fileDetail = SharedFileResolver.instance.resolveFile(activity, uri)
+    val fileDetail = SharedFileResolver.resolveFile(activity, uri)
     val filePath = fileDetail.path
     // Source and path both hold the same resolved file path, and progress always starts at 0.0.
     val fileMap = Arguments.createMap().apply {
@@ -143,11 +144,21 @@ class RNLormeTecModule(context: ReactApplicationContext?) : ReactContextBaseJava
 
   @ReactMethod
   fun data(promise: Promise) {
-    var activity: Activity?
-    // Wait until the share activity is the current one
-    do {
-      activity = currentActivity
-    } while (activity !is RNLormeTecActivity)
+    val activity = currentActivity
+    // Wait, without blocking this thread, until the share activity is the current one
+    if (activity !is RNLormeTecActivity) {
+      reactApplicationContext.addLifecycleEventListener(object : LifecycleEventListener {
+        override fun onHostResume() {
+          if (currentActivity is RNLormeTecActivity) {
+            reactApplicationContext.removeLifecycleEventListener(this)
+            data(promise)
+          }
+        }
+        override fun onHostPause() {}
+        override fun onHostDestroy() {}
+      })
+      return
+    }
     // These storage permissions only matter below Android 11.
     permissionsCheck(activity,
       arrayListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), promise)

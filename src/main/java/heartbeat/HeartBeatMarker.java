@@ -1,0 +1,7 @@
+package heartbeat;
+
+/**
+ * Marks the heartbeat component that HeartBeatModule registers.
+ */
+public interface HeartBeatMarker {
+}
