@@ -8,6 +8,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.selrovik.reactnative.audioplayer.R;
+
 public class ControlsBinding extends AbstractControlsBinding {
 
     /**
@@ -16,12 +18,12 @@ public class ControlsBinding extends AbstractControlsBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
     static {
-        sViewsWithIds.put(playerresources.AppResourceIds.sixthButton, 1);
-        sViewsWithIds.put(playerresources.AppResourceIds.fourthButton, 2);
-        sViewsWithIds.put(playerresources.AppResourceIds.secondButton, 3);
-        sViewsWithIds.put(playerresources.AppResourceIds.firstButton, 4);
-        sViewsWithIds.put(playerresources.AppResourceIds.fifthButton, 5);
-        sViewsWithIds.put(playerresources.AppResourceIds.thirdButton, 6);
+        sViewsWithIds.put(R.id.sixthButton, 1);
+        sViewsWithIds.put(R.id.fourthButton, 2);
+        sViewsWithIds.put(R.id.secondButton, 3);
+        sViewsWithIds.put(R.id.firstButton, 4);
+        sViewsWithIds.put(R.id.fifthButton, 5);
+        sViewsWithIds.put(R.id.thirdButton, 6);
     }
 
     /**
@@ -54,14 +56,14 @@ public class ControlsBinding extends AbstractControlsBinding {
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean l() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags == 0L) {
                 return false;
@@ -74,7 +76,17 @@ public class ControlsBinding extends AbstractControlsBinding {
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        r();
+        requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
     }
 
 }

@@ -12,6 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.selrovik.reactnative.audioplayer.R;
 import com.selrovik.reactnative.audioplayer.react.MediaControls;
 
 public class PlayerBinding extends AbstractPlayerBinding {
@@ -22,15 +23,15 @@ public class PlayerBinding extends AbstractPlayerBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
     static {
-        sViewsWithIds.put(playerresources.AppResourceIds.actionButton, 1);
-        sViewsWithIds.put(playerresources.AppResourceIds.artworkImage, 2);
-        sViewsWithIds.put(playerresources.AppResourceIds.secondaryText, 3);
-        sViewsWithIds.put(playerresources.AppResourceIds.primaryText, 4);
-        sViewsWithIds.put(playerresources.AppResourceIds.progressLayout, 5);
-        sViewsWithIds.put(playerresources.AppResourceIds.seekBar, 6);
-        sViewsWithIds.put(playerresources.AppResourceIds.durationText, 7);
-        sViewsWithIds.put(playerresources.AppResourceIds.titleText, 8);
-        sViewsWithIds.put(playerresources.AppResourceIds.mediaControls, 9);
+        sViewsWithIds.put(R.id.actionButton, 1);
+        sViewsWithIds.put(R.id.artworkImage, 2);
+        sViewsWithIds.put(R.id.secondaryText, 3);
+        sViewsWithIds.put(R.id.primaryText, 4);
+        sViewsWithIds.put(R.id.progressLayout, 5);
+        sViewsWithIds.put(R.id.seekBar, 6);
+        sViewsWithIds.put(R.id.durationText, 7);
+        sViewsWithIds.put(R.id.titleText, 8);
+        sViewsWithIds.put(R.id.mediaControls, 9);
     }
 
     private long mDirtyFlags = -1L;
@@ -65,14 +66,14 @@ public class PlayerBinding extends AbstractPlayerBinding {
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean l() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags == 0L) {
                 return false;
@@ -85,6 +86,16 @@ public class PlayerBinding extends AbstractPlayerBinding {
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        r();
+        requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
     }
 }

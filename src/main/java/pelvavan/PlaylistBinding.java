@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+
+import com.selrovik.reactnative.audioplayer.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrovik.reactnative.audioplayer.react.MediaControls;
@@ -22,13 +24,13 @@ public class PlaylistBinding extends AbstractPlaylistBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
     static {
-        sViewsWithIds.put(playerresources.AppResourceIds.actionButton, 1);
-        sViewsWithIds.put(playerresources.AppResourceIds.artworkImage, 2);
-        sViewsWithIds.put(playerresources.AppResourceIds.secondaryText, 3);
-        sViewsWithIds.put(playerresources.AppResourceIds.primaryText, 4);
-        sViewsWithIds.put(playerresources.AppResourceIds.splitGuideline, 5);
-        sViewsWithIds.put(playerresources.AppResourceIds.playlistView, 6);
-        sViewsWithIds.put(playerresources.AppResourceIds.mediaControls, 7);
+        sViewsWithIds.put(R.id.actionButton, 1);
+        sViewsWithIds.put(R.id.artworkImage, 2);
+        sViewsWithIds.put(R.id.secondaryText, 3);
+        sViewsWithIds.put(R.id.primaryText, 4);
+        sViewsWithIds.put(R.id.splitGuideline, 5);
+        sViewsWithIds.put(R.id.playlistView, 6);
+        sViewsWithIds.put(R.id.mediaControls, 7);
     }
 
     private long mDirtyFlags = -1L;
@@ -60,14 +62,14 @@ public class PlaylistBinding extends AbstractPlaylistBinding {
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean l() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags == 0L) {
                 return false;
@@ -80,7 +82,17 @@ public class PlaylistBinding extends AbstractPlaylistBinding {
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        r();
+        requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
     }
 
 }

@@ -15,7 +15,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import com.selrovik.reactnative.audioplayer.media.MusicService
 import com.selrovik.reactnative.audioplayer.models.ErrorProps
-import playback.PlaybackDefaults
+import defaults.MediaDefaults
 
 /**
  *  Class to provide connection to an app's [MusicService] and the [MediaSessionCompat].
@@ -32,8 +32,8 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
     val seekable = MutableLiveData(true)
 
     val error = MutableLiveData("")
-    val playbackState = MutableLiveData<PlaybackStateCompat?>(PlaybackDefaults.emptyPlaybackState())
-    val nowPlaying = MutableLiveData<MediaMetadataCompat?>(PlaybackDefaults.nothingPlaying())
+    val playbackState = MutableLiveData<PlaybackStateCompat>(MediaDefaults.emptyPlaybackState())
+    val nowPlaying = MutableLiveData<MediaMetadataCompat>(MediaDefaults.emptyMetadata())
     val repeatMode = MutableLiveData<Int>(PlaybackStateCompat.REPEAT_MODE_NONE)
     val shuffleMode = MutableLiveData<Int>(PlaybackStateCompat.SHUFFLE_MODE_NONE)
 
@@ -140,7 +140,7 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
 
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
             // A null state is replaced by the empty default, so this path never posts null.
-            playbackState.value = state ?: PlaybackDefaults.emptyPlaybackState()
+            playbackState.value = state ?: MediaDefaults.emptyPlaybackState()
             // Repeat and shuffle are re-read on every state change rather than through their own
             // callbacks.
             repeatMode.value = mediaController.repeatMode
@@ -155,7 +155,7 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
         }
 
         override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
-            nowPlaying.value = metadata ?: PlaybackDefaults.nothingPlaying()
+            nowPlaying.value = metadata ?: MediaDefaults.emptyMetadata()
         }
 
 

@@ -1,10 +1,5 @@
 package com.selrovik.reactnative.audioplayer.media
 
-import K4.A_2
-
-import S4.X_2
-import S4.Y_2
-
 import android.annotation.SuppressLint
 import android.app.ForegroundServiceStartNotAllowedException
 import android.app.PendingIntent
@@ -30,9 +25,21 @@ import androidx.core.content.ContextCompat
 import androidx.media.MediaBrowserServiceCompat
 import androidx.media.utils.MediaConstants
 
-import bc.N_2
-import bc.U0_2
-import bc.d0_2
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException
+import com.google.android.exoplayer2.upstream.HttpDataSource.HttpDataSourceException
+import com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException
 
 import com.selrovik.reactnative.audioplayer.common.MusicServiceConnection
 import com.selrovik.reactnative.audioplayer.models.ErrorProps
@@ -45,12 +52,10 @@ import strings.ErrorMessages
 
 import java.io.EOFException
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-
-import s4.F0_2
-import s4.J0_2
-import s4.e1_2
-import s4.s_2
 
 open class MusicService : MediaBrowserServiceCompat() {
     private var isForeground = false
@@ -60,28 +65,28 @@ open class MusicService : MediaBrowserServiceCompat() {
     private lateinit var mediaSource: MediaSource
     protected lateinit var mediaSession: MediaSessionCompat
     protected lateinit var mediaController: MediaControllerCompat
-    private lateinit var sessionConnector: x4.a_2
+    private lateinit var sessionConnector: MediaSessionConnector
 
-    private val serviceJob = U0_2.b()
+    private val serviceJob = SupervisorJob()
 
-    private val serviceScope = N_2.a(d0_2.c().b0(serviceJob))
+    private val serviceScope = CoroutineScope(Dispatchers.Main + serviceJob)
 
     // Player
     private var playerListener = PlayerListener()
-    private val trackSelectorParameters = u4.f_2.b_2()
-        .c(2)
-        .e(1)
-        .a()
+    private val trackSelectorParameters = AudioAttributes.Builder()
+        .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+        .setUsage(C.USAGE_MEDIA)
+        .build()
     /**
      * Built on first access, which happens in onCreate. The track selector parameters are applied
      * once, at creation.
      */
     private val playerLazy = lazy {
-        s_2.b_2(this@MusicService).h().also {
-            it.V(trackSelectorParameters, true)
+        ExoPlayer.Builder(this@MusicService).build().also {
+            it.setAudioAttributes(trackSelectorParameters, true)
         }
     }
-    private val player: s_2
+    private val player: ExoPlayer
         get() = playerLazy.value
 
     /**
@@ -98,7 +103,7 @@ open class MusicService : MediaBrowserServiceCompat() {
 
     private fun sendSeekableState() {
         val bundle = Bundle().apply {
-            putBoolean(IS_SEEKABLE, player.n())
+            putBoolean(IS_SEEKABLE, player.isCurrentMediaItemSeekable)
         }
 
         mediaSession.sendSessionEvent(PLAYER_SEEKABLE, bundle)
@@ -150,8 +155,8 @@ open class MusicService : MediaBrowserServiceCompat() {
 
         // Create a new MediaSession
         mediaSession = MediaSessionCompat(this, "MusicService").apply {
-            s(sessionIntent)
-            i(true)
+            setSessionActivity(sessionIntent)
+            isActive = true
         }
 
         // Browser clients need the token before they connect, and it can be set only once, so it
@@ -159,7 +164,7 @@ open class MusicService : MediaBrowserServiceCompat() {
         sessionToken = mediaSession.sessionToken
 
         mediaController = MediaControllerCompat(this, mediaSession).apply {
-            i(MediaControllerCallback())
+            registerCallback(MediaControllerCallback())
         }
 
         // Build Becoming Noisy Receiver and register later
@@ -170,24 +175,25 @@ open class MusicService : MediaBrowserServiceCompat() {
         mediaSource = MediaSource()
 
         // Connect the player to the media session
-        sessionConnector = x4.a_2(mediaSession).also {
-            it.K(player)
+        sessionConnector = MediaSessionConnector(mediaSession).also {
+            it.setPlayer(player)
             val mediaQueuePreparer = MediaQueuePreparer(this, mediaSource, player)
-            it.J(mediaQueuePreparer)
+            it.setPlaybackPreparer(mediaQueuePreparer)
 
-            it.L(MediaDescriptionAdapter(mediaSession))
+            it.setQueueNavigator(MediaDescriptionAdapter(mediaSession))
         }
 
         // Set Command receiver
-        sessionConnector.H(SessionCallback())
+        sessionConnector.registerCustomCommandReceiver(SessionCallback())
 
         // Listen for Player events
-        player.Z(playerListener)
+        player.addListener(playerListener)
     }
 
     override fun onDestroy() {
-        mediaSession.i(false)
+        mediaSession.isActive = false
         mediaSession.release()
+        player.release()
         // Cancels serviceJob, the job serviceScope was built from.
         serviceJob.cancel()
     }
@@ -200,13 +206,13 @@ open class MusicService : MediaBrowserServiceCompat() {
 
         player.stop()
 
-        MusicServiceConnection.reset()
+        MusicServiceConnection.clear()
     }
 
-    private inner class SessionCallback : x4.a_2.c_2 {
+    private inner class SessionCallback : MediaSessionConnector.CommandReceiver {
 
-        override fun m(
-            player: J0_2,
+        override fun onCommand(
+            player: Player,
             command: String,
             extras: Bundle?,
             cb: ResultReceiver?,
@@ -223,44 +229,44 @@ open class MusicService : MediaBrowserServiceCompat() {
         }
     }
 
-    private inner class PlayerListener : J0_2.e_2 {
+    private inner class PlayerListener : Player.Listener {
         /**
-         * Called only when error.c?.a is non-null.
+         * Called only when error.codecInfo?.name is non-null.
          */
-        private fun getErrorMessage(error: K4.p_2.a_2): String {
+        private fun getErrorMessage(error: DecoderInitializationException): String {
             var errorString = resources.getString(
-                ErrorMessages.sourceDetailError, error.c?.a
+                ErrorMessages.sourceDetailError, error.codecInfo?.name
             )
             return errorString
         }
 
-        override fun a0(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             if (playbackState == 3) {
                 sendSeekableState()
             }
         }
 
-        override fun f0(trackGroups: X_2, trackSelections: l5.m_2) {
+        override fun onTracksChanged(tracks: Tracks) {
             sendSeekableState()
         }
 
-        override fun h(error: F0_2) {
+        override fun onPlayerError(error: PlaybackException) {
             var isRecoverable = false
             val errorBundle = Bundle()
             // Every branch yields a message. A cause of an unrecognised type under type 1 gives an
             // empty one.
-            var errorMessage = when (error.a) {
+            var errorMessage = when ((error as ExoPlaybackException).type) {
                 1 -> {
                     val cause = error.cause
-                    if (cause is K4.p_2.a_2) {
-                        if (cause.c?.a != null) {
+                    if (cause is DecoderInitializationException) {
+                        if (cause.codecInfo?.name != null) {
                             getErrorMessage(cause)
-                        } else if (cause.cause is A_2.c_2) {
+                        } else if (cause.cause is DecoderQueryException) {
                             resources.getString(ErrorMessages.sourceCauseError)
-                        } else if (cause.b) {
-                            resources.getString(ErrorMessages.sourceFlaggedError, cause.a)
+                        } else if (cause.secureDecoderRequired) {
+                            resources.getString(ErrorMessages.sourceFlaggedError, cause.mimeType)
                         } else {
-                            resources.getString(ErrorMessages.sourceError, cause.a)
+                            resources.getString(ErrorMessages.sourceError, cause.mimeType)
                         }
                     } else {
                         ""
@@ -273,24 +279,25 @@ open class MusicService : MediaBrowserServiceCompat() {
                         // A null message becomes the text "null", because Kotlin's toString on
                         // null returns that.
                         cause.message.toString()
-                    } else if (cause is n5.A_2.d_2) {
-                        // Only causes of n5.A_2.d_2 mark the error recoverable.
-                        val message = if (cause is n5.A_2.f_2) {
+                    } else if (cause is HttpDataSourceException) {
+                        // Only HTTP data source causes without a server response code mark the
+                        // error recoverable.
+                        val message = if (cause is InvalidResponseCodeException) {
                             cause.message.toString()
                         } else {
                             val message = cause.message.toString()
 
-                            // The current position is recorded only for d_2 causes that are not
-                            // f_2.
+                            // The current position is recorded only for causes without a response
+                            // code.
                             errorBundle.putLong(
                                 ErrorProps.POSITION.title,
                                 player.currentPosition
                             )
                             message
                         }
-                        isRecoverable = true
+                        isRecoverable = cause !is InvalidResponseCodeException
                         message
-                    } else if (cause is Y_2) {
+                    } else if (cause is UnrecognizedInputFormatException) {
                         resources.getString(ErrorMessages.rendererSourceError)
                     } else {
                         resources.getString(ErrorMessages.rendererError)
@@ -302,7 +309,7 @@ open class MusicService : MediaBrowserServiceCompat() {
 
             // Type, recoverable flag and message always go out together in one PLAYBACK_ERROR
             // event.
-            errorBundle.putInt(ErrorProps.TYPE.title, error.a)
+            errorBundle.putInt(ErrorProps.TYPE.title, error.type)
             errorBundle.putBoolean(ErrorProps.IS_RECOVERABLE.title, isRecoverable)
             errorBundle.putString(ErrorProps.MESSAGE.title, errorMessage)
 
@@ -315,14 +322,14 @@ open class MusicService : MediaBrowserServiceCompat() {
         private suspend fun updateNotification(state: PlaybackStateCompat) {
             // Skip building a notification when the controller has nothing to show or the state is "none".
             val notification =
-                if (mediaController.b() != null && state.i() != PlaybackState.STATE_NONE
+                if (mediaController.metadata != null && state.state != PlaybackState.STATE_NONE
                 ) {
                     notificationBuilder.buildNotification(mediaSession.sessionToken)
                 } else {
                     null
                 }
 
-            when (state.i()) {
+            when (state.state) {
                 PlaybackState.STATE_BUFFERING, PlaybackState.STATE_PLAYING -> {
                     // register does nothing if already registered, so it can run on every
                     // buffering or playing update.
@@ -375,7 +382,7 @@ open class MusicService : MediaBrowserServiceCompat() {
                         // or stopped states stay in the foreground and only refresh the
                         // notification. After this branch, notification is always null, because it
                         // is never built for the none state.
-                        if (state.i() == PlaybackState.STATE_NONE) {
+                        if (state.state == PlaybackState.STATE_NONE) {
                             // Passing true also removes the notification.
                             stopForeground(true)
                             isForeground = false
@@ -413,12 +420,12 @@ open class MusicService : MediaBrowserServiceCompat() {
 
     private class MediaDescriptionAdapter(
         mediaSession: MediaSessionCompat,
-    ) : x4.b_2(mediaSession) {
-        private val window = e1_2.d_2()
+    ) : TimelineQueueNavigator(mediaSession) {
+        private val window = Timeline.Window()
 
-        override fun n(player: J0_2, windowIndex: Int): MediaDescriptionCompat? {
-            val mediaDescription = player.C()
-                .t(windowIndex, window).b as MediaDescriptionCompat
+        override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
+            val mediaDescription = player.currentTimeline
+                .getWindow(windowIndex, window).tag as MediaDescriptionCompat
             return mediaDescription
         }
     }
@@ -449,7 +456,7 @@ open class MusicService : MediaBrowserServiceCompat() {
 
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) {
-                controller.h().a()
+                controller.transportControls.pause()
             }
         }
     }

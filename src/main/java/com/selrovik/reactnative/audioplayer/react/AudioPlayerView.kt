@@ -87,7 +87,7 @@ internal class AudioPlayerView(
         putInt(PlayerActionAttributes.PLAYBACK.title, progress)
         putBoolean(PlayerActionAttributes.SHUFFLE.title, isShuffle)
       }
-      binding.controls.sendAction(PlayerAction.SHUTTLE, config)
+      binding.controls.sendActionEvent(PlayerAction.SHUTTLE, config)
     }
   }
 
@@ -99,7 +99,7 @@ internal class AudioPlayerView(
         putBoolean(PlayerActionAttributes.REPEAT.title, isRepeat)
         putBoolean(PlayerActionAttributes.REPEAT_TRACK.title, isRepeatTrack)
       }
-      binding.controls.sendAction(PlayerAction.REPEAT, config)
+      binding.controls.sendActionEvent(PlayerAction.REPEAT, config)
     }
   }
 
@@ -259,7 +259,7 @@ internal class AudioPlayerView(
         // RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888. The memory cache is skipped for
         // these covers.
         format(DecodeFormat.PREFER_RGB_565)
-        diskCacheStrategy(DiskCacheStrategy.d)
+        diskCacheStrategy(DiskCacheStrategy.RESOURCE)
         skipMemoryCache(true)
       }
       Glide.with(context)
@@ -276,7 +276,7 @@ internal class AudioPlayerView(
             // The view background becomes a blurred copy of the cover. A null resource clears the
             // background.
             background = resource?.let {
-              ReactNativeAudioPlayerView.factory.blur(it, blurRadius)
+              ReactNativeAudioPlayerView.createGradientDrawable(it, blurRadius)
             }
             // Returning false lets Glide still place the image into coverImage.
             return false

@@ -13,6 +13,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import pelvavan.AbstractControlsBinding
+import com.selrovik.reactnative.audioplayer.R
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.RCTEventEmitter
@@ -75,10 +76,10 @@ class MediaControls @JvmOverloads constructor(
         // Only delivers while the lifecycle is at least STARTED, and ON_DESTROY removes it.
         musicServiceConnection.repeatMode.observe(this) { repeatMode ->
             val iconRes = when (repeatMode) {
-                PlaybackStateCompat.REPEAT_MODE_ONE -> res.Drawable.repeat_one
-                PlaybackStateCompat.REPEAT_MODE_ALL -> res.Drawable.repeat_all
-                PlaybackStateCompat.REPEAT_MODE_NONE -> res.Drawable.repeat_off
-                else -> res.Drawable.repeat_off
+                PlaybackStateCompat.REPEAT_MODE_ONE -> R.drawable.repeat_one
+                PlaybackStateCompat.REPEAT_MODE_ALL -> R.drawable.repeat_all
+                PlaybackStateCompat.REPEAT_MODE_NONE -> R.drawable.repeat_off
+                else -> R.drawable.repeat_off
             }
             binding.fifthButton.setImageResource(iconRes)
 
@@ -95,7 +96,7 @@ class MediaControls @JvmOverloads constructor(
                 else -> PlaybackStateCompat.REPEAT_MODE_NONE
             }
             // The icon is not changed here; it follows once the observer above sees the new mode.
-            musicServiceConnection.transportControls2.setRepeatMode(newMode)
+            musicServiceConnection.getTransportControls2().setRepeatMode(newMode)
 
 
             // NONE gives (false, false), ALL gives (true, false), ONE gives (true, true).
@@ -109,9 +110,9 @@ class MediaControls @JvmOverloads constructor(
     private fun bindShuffleButton() {
         musicServiceConnection.shuffleMode.observe(this) { shuffleMode ->
             val iconRes = when (shuffleMode) {
-                PlaybackStateCompat.SHUFFLE_MODE_ALL -> res.Drawable.shuffle_on
-                PlaybackStateCompat.SHUFFLE_MODE_NONE -> res.Drawable.shuffle_off
-                else -> res.Drawable.shuffle_off
+                PlaybackStateCompat.SHUFFLE_MODE_ALL -> R.drawable.shuffle_on
+                PlaybackStateCompat.SHUFFLE_MODE_NONE -> R.drawable.shuffle_off
+                else -> R.drawable.shuffle_off
             }
             binding.sixthButton.setImageResource(iconRes)
 
@@ -125,7 +126,7 @@ class MediaControls @JvmOverloads constructor(
                 PlaybackStateCompat.SHUFFLE_MODE_NONE -> PlaybackStateCompat.SHUFFLE_MODE_ALL
                 else -> PlaybackStateCompat.SHUFFLE_MODE_ALL
             }
-            musicServiceConnection.transportControls2.setShuffleMode(newMode)
+            musicServiceConnection.getTransportControls2().setShuffleMode(newMode)
 
             shuffleClickListener?.onShuffleChanged(
                 newMode == PlaybackStateCompat.SHUFFLE_MODE_ALL
@@ -142,7 +143,7 @@ class MediaControls @JvmOverloads constructor(
         // attachToRoot is true, so the inflated layout becomes a child of this view.
         binding = DataBindingUtil.inflate(
             LayoutInflater.from(context),
-            res.Layout.media_controls,
+            R.layout.media_controls,
             this,
             true
         )
@@ -152,7 +153,7 @@ class MediaControls @JvmOverloads constructor(
      * Click handlers for the control buttons: Skip next/previous.
      */
     private fun onSkipNextClick(_v: View) {
-        musicServiceConnection.transportControls2.skipToNext()
+        musicServiceConnection.getTransportControls2().skipToNext()
         val bundle = Arguments.createMap().apply {
             // Next and previous both send SKIP; this flag tells them apart.
             putBoolean(PlayerActionAttributes.NEXT.title, true)
@@ -161,7 +162,7 @@ class MediaControls @JvmOverloads constructor(
     }
 
     private fun onSkipPreviousClick(_v: View) {
-        musicServiceConnection.transportControls2.skipToPrevious()
+        musicServiceConnection.getTransportControls2().skipToPrevious()
         val bundle = Arguments.createMap().apply {
             putBoolean(PlayerActionAttributes.NEXT.title, false)
         }
@@ -187,7 +188,7 @@ class MediaControls @JvmOverloads constructor(
         )
     }
 
-    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
 
     val playButton: ImageButton get() = binding.secondButton
 
@@ -209,7 +210,7 @@ class MediaControls @JvmOverloads constructor(
             if (playlistClickListener == null) {
                 binding.thirdButton.visibility = GONE
             }
-        } catch (e: IllegalStateException) {
+        } catch (e: UninitializedPropertyAccessException) {
             // A lateinit property is not initialized yet
             return
         }

@@ -122,7 +122,7 @@ class ReactNativeAudioPlayerModule(reactContext: ReactApplicationContext) :
         // A new main-thread scope is created on each call and is never cancelled.
         val scope = CoroutineScope(Dispatchers.Main)
         scope.launch {
-            val musicServiceConnection = MusicServiceConnection.getInstance(this@ReactNativeAudioPlayerModule.reactContext)
+            val musicServiceConnection = MusicServiceConnection.getOrCreate(this@ReactNativeAudioPlayerModule.reactContext)
             val initialCommandSent = musicServiceConnection.sendCommand("com.selrovik.reactnative.audioplayer.COMMAND.UPDATE", null, ::onInitialUpdateResult)
             // A false result means the command was not sent; the loop then retries every 300 ms
             // until one is sent.

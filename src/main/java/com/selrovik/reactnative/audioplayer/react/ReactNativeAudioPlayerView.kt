@@ -49,9 +49,8 @@ import com.selrovik.reactnative.audioplayer.common.MusicServiceConnection
 import com.selrovik.reactnative.audioplayer.models.PlayerAction
 import com.selrovik.reactnative.audioplayer.models.PlayerActionAttributes
 import com.selrovik.reactnative.audioplayer.models.PlayerEvent
-import app.media.state.EMPTY_MEDIA_METADATA
-import app.media.state.EMPTY_PLAYBACK_STATE
-import app.media.utils.toUri
+import defaults.MediaDefaults
+import utils.parseUri
 import pelvavan.AbstractPlayerBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +67,7 @@ class ReactNativeAudioPlayerView
 constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr), LifecycleEventListener, LifecycleOwner {
 
     private var seeking = false
-    private val musicConnection = MusicServiceConnection.getInstance(context)
+    private val musicConnection = MusicServiceConnection.getOrCreate(context)
     private val lifecycleRegistry: LifecycleRegistry = LifecycleRegistry(this)
     private val eventEmitter: RCTEventEmitter =
         (context as ReactContext).getJSModule(RCTEventEmitter::class.java)
@@ -133,8 +132,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         )
         binding.lifecycleOwner = this
 
-        binding.controls.setMusicServiceConnection(musicConnection)
-        binding.controls.getPlayButton().setOnClickListener { onPlayClick(it) }
+        binding.controls.musicServiceConnection = musicConnection
+        binding.controls.playButton.setOnClickListener { onPlayClick(it) }
 
         val title = binding.titleText
         val duration = binding.durationText
@@ -157,9 +156,9 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
 
         seekBar.setOnSeekBarChangeListener(seekBarListener)
-        binding.controls.setPlaylistClickListener(playlistClickListener)
-        binding.controls.setRepeatClickListener(repeatClickListener)
-        binding.controls.setShuffleClickListener(shuffleClickListener)
+        binding.controls.playlistClickListener = playlistClickListener
+        binding.controls.repeatClickListener = repeatClickListener
+        binding.controls.shuffleClickListener = shuffleClickListener
         binding.playButton.setOnClickListener { onCloseClick(it) }
     }
 
@@ -207,7 +206,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 putBoolean(PlayerActionAttributes.REPEAT_TRACK.title, repeatTrack)
             }
 
-            binding.controls.sendAction(PlayerAction.REPEAT, params)
+            binding.controls.sendActionEvent(PlayerAction.REPEAT, params)
 
         }
     }
@@ -219,7 +218,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 putInt(PlayerActionAttributes.PLAYBACK.title, getProgress())
                 putBoolean(PlayerActionAttributes.SHUFFLE.title, shuffleEnabled)
             }
-            binding.controls.sendAction(PlayerAction.SHUTTLE, params)
+            binding.controls.sendActionEvent(PlayerAction.SHUTTLE, params)
         }
     }
 
@@ -241,9 +240,9 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 // s, and seekTo receives 65400 ms.
                 putInt(PlayerActionAttributes.NEW_PLAYBACK.title, progress / 10)
             }
-            binding.controls.sendAction(PlayerAction.SEEK, params)
+            binding.controls.sendActionEvent(PlayerAction.SEEK, params)
 
-            val transportControls = musicConnection.transportControls
+            val transportControls = musicConnection.getTransportControls2()
             transportControls.seekTo(progress * 100L)
             // seeking stays true for retryDelayMs after seekTo is sent, so ticks in that window do
             // not move the thumb.
@@ -260,13 +259,13 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             putInt(PlayerActionAttributes.PLAYBACK.title, getProgress())
         }
 
-        binding.controls.sendAction(PlayerAction.PLAYER_CLOSED, params)
+        binding.controls.sendActionEvent(PlayerAction.PLAYER_CLOSED, params)
         // ON_CLOSE is emitted with an empty payload after the PLAYER_CLOSED action is sent.
         val event = PlayerEvent.ON_CLOSE.title
         eventEmitter.receiveEvent(this.id, event, Arguments.createMap())
     }
 
-    private var playbackState: PlaybackStateCompat = EMPTY_PLAYBACK_STATE
+    private var playbackState: PlaybackStateCompat = MediaDefaults.emptyPlaybackState()
     private val metadataLiveData: MutableLiveData<MediaMetadataCompat> = MutableLiveData()
     // Starts at 0, so the first comparison in checkPlaybackPosition has a value.
     private val positionLiveData: MutableLiveData<Long> = MutableLiveData<Long>().apply {
@@ -318,13 +317,13 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
         val metadata = musicConnection.nowPlaying.value
 
-        update(state, metadata ?: EMPTY_MEDIA_METADATA)
+        update(state, metadata ?: MediaDefaults.emptyMetadata())
     }
 
     private fun onErrorReceived(errorCode: String) {
         // An empty code means no error: nothing is stopped or emitted.
         if (errorCode.isNotEmpty()) {
-            musicConnection.transportControls.stop()
+            musicConnection.getTransportControls2().stop()
 
             val event = PlayerEvent.ON_ERROR.title
             val params = Arguments.createMap().apply {
@@ -337,13 +336,13 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     // The playlist view is added on top as a child. It shares progressLiveData and receives this
     // view's React tag and emitter, so it can report progress and send events.
     private fun onPlaylistClick(context: Context, view: View) {
-        val playlist = ReactNativeAudioPlayerModule.getPlaylist()
+        val playlist = ReactNativeAudioPlayerModule.getItems()
         val params = Arguments.createMap().apply {
             putInt(PlayerActionAttributes.COUNT.title, playlist.size)
             putInt(PlayerActionAttributes.PLAYBACK.title, getProgress())
         }
 
-        binding.controls.sendAction(PlayerAction.PLAYLIST_OPEN, params)
+        binding.controls.sendActionEvent(PlayerAction.PLAYLIST_OPEN, params)
         val newView = AudioPlayerView(
             context,
             musicConnection,
@@ -440,7 +439,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         if (metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) != 0L) {
             metadataLiveData.value = metadata
         }
-        binding.controls.getPlayButton().setImageResource(
+        binding.controls.playButton.setImageResource(
             if (state.state == PlaybackStateCompat.STATE_PLAYING || state.state == PlaybackStateCompat.STATE_BUFFERING) {
                 R.drawable.ic_pause
             } else {
@@ -463,15 +462,15 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
     private fun bindMetadata(metadata: MediaMetadataCompat) {
         // An empty art URI shows the placeholder and loads nothing.
-        if (metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI).toUri() == Uri.EMPTY) {
+        if (metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI).parseUri() == Uri.EMPTY) {
             binding.albumArt.setImageResource(R.drawable.ic_album_placeholder)
         } else {
             Glide.with(context)
-                .load(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI).toUri())
+                .load(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI).parseUri())
                 .apply(
                     RequestOptions()
                         .format(DecodeFormat.PREFER_RGB_565)
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .skipMemoryCache(true)
                 )
                 .listener(object : RequestListener<Drawable> {
@@ -518,17 +517,21 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         musicConnection.error.observeForever(errorObserver)
         musicConnection.seekable.observeForever(seekEnabledObserver)
 
-        checkPlaybackPosition()
+        if (!pollStarted) {
+            pollStarted = true
+            checkPlaybackPosition()
+        }
         loadData(mediaId)
-        binding.controls.setViewId(this.id)
-        binding.controls.setEventDispatcher(eventEmitter)
+        binding.controls.viewId = this.id
+        binding.controls.eventDispatcher = eventEmitter
     }
 
-    override fun getLifecycle(): Lifecycle {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 
     private var polling: Boolean = true
+
+    private var pollStarted = false
 
     private lateinit var mediaId : String
 
@@ -540,13 +543,13 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
     fun setPlaylistItems(fileId: String, items: ReadableArray) {
         mediaId = fileId
-        ReactNativeAudioPlayerModule.setPlaylist(items.toArrayList())
+        ReactNativeAudioPlayerModule.updateItems(items.toArrayList())
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Leaving the window stops playback, even if the host is still alive.
-        musicConnection.transportControls.stop()
+        musicConnection.getTransportControls2().stop()
     }
 
     // ON_DESTROY is set first so lifecycle-bound observers detach. The forever observers and
