@@ -22,7 +22,14 @@ while read -r f; do
   rm "$T/app-sources/$f"
 done < tools/excluded-sources.txt
 
-# 2. The AARs.
+# 2. The AARs. Their classes go into target/classes once for each set of AARs: a new set starts
+# target/classes afresh (the compilers then write the app's classes and the stand-ins, which
+# replace some library classes, over them).
+stamp=$(ls "$T"/aars/*.aar | xargs -n1 basename | sort | md5sum | cut -d' ' -f1)
+fresh=""
+if [ "$(cat "$T/classes/.aars" 2>/dev/null)" != "$stamp" ]; then
+  rm -rf "$T/classes" && mkdir -p "$T/classes" && fresh=1
+fi
 res_args=()
 packages=(ly.img.android ly.img.android.pesdk.ui ly.img.android.pesdk.ui.all
   ly.img.android.pesdk.ui.brush ly.img.android.pesdk.ui.frame ly.img.android.pesdk.ui.sticker
@@ -34,7 +41,7 @@ for aar in "$T"/aars/*.aar; do
   unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$x" 2>/dev/null || true
   for jar in "$x"/classes.jar "$x"/libs/*.jar; do
     # unzip exits 1 on a warning, such as an empty jar.
-    if [ -f "$jar" ]; then unzip -qq -n "$jar" -d "$T/classes" || [ $? = 1 ]; fi
+    if [ -n "$fresh" ] && [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$T/classes" || [ $? = 1 ]; fi
   done
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
     # Debian's aapt takes <item type="id" name=".."/>, not the newer <id name=".."/>, and
@@ -46,6 +53,9 @@ for aar in "$T"/aars/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
   fi
 done
+echo "$stamp" > "$T/classes/.aars"
+# Maven copies the current set again on the next build; none of an older set stays.
+rm -rf "$T/aars"
 
 # 3. The resource table and the R classes.
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)

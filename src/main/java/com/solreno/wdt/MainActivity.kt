@@ -9,7 +9,7 @@ import base.StyleResources
 import com.facebook.react.ReactActivity
 import com.reactnative.googlecast.GoogleCastModule
 import com.selrovik.keystone.android.upload.broadcastreceiver.PowerConnectionReceiver
-import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.AccountHelper
 
 class MainActivity : ReactActivity() {
   /**
@@ -31,7 +31,7 @@ class MainActivity : ReactActivity() {
             )
     jsModule?.emit("activityDestroyed", null)
   }
-  private fun showAlertDialog(title: String, message: String, button: String) {
+  private fun showAlertDialog(title: String?, message: String?, button: String?) {
     val alertDialog = AlertDialog.Builder(this)
     alertDialog
             .setMessage(message)
@@ -68,14 +68,14 @@ class MainActivity : ReactActivity() {
         // "isRootNotFound", and "isManualUpload" switches to the manual-upload wording.
         if (intent.hasExtra("isAutobackupStopped")) {
             showAlertDialog(
-                    if (intent.hasExtra("isManualUpload")) AutoSettingsStore.getManualUploadStoppedTitle(this@MainActivity) else AutoSettingsStore.getAutoBackupStoppedTitle(this@MainActivity),
-                    if (intent.hasExtra("isManualUpload")) AutoSettingsStore.getManualUploadStoppedMessage(this@MainActivity) else AutoSettingsStore.getAutoBackupStoppedMessage(this@MainActivity),
-                    AutoSettingsStore.getDialogButtonText(this@MainActivity))
+                    if (intent.hasExtra("isManualUpload")) AccountHelper.getStoppedManualNotificationTitle(this@MainActivity) else AccountHelper.getStoppedNotificationTitle(this@MainActivity),
+                    if (intent.hasExtra("isManualUpload")) AccountHelper.getStoppedManualNotificationBody(this@MainActivity) else AccountHelper.getStoppedNotificationBody(this@MainActivity),
+                    AccountHelper.getStoppedNotificationOk(this@MainActivity))
         } else if (intent.hasExtra("isRootNotFound")) {
             showAlertDialog(
-                    AutoSettingsStore.getRootNotFoundTitle(this@MainActivity),
-                    AutoSettingsStore.getRootNotFoundMessage(this@MainActivity),
-                    AutoSettingsStore.getDialogButtonText(this@MainActivity))
+                    AccountHelper.getNotFoundNotificationTitle(this@MainActivity),
+                    AccountHelper.getNotFoundNotificationBody(this@MainActivity),
+                    AccountHelper.getStoppedNotificationOk(this@MainActivity))
         }
     }
   override fun onPause() {

@@ -147,7 +147,7 @@ class MainApplication : BaseApplication(), ReactApplication, Configuration.Provi
 
         // Exactly one tree is planted. It is the debug tree when debug logs are enabled, otherwise
         // the filtering CrashReportingTree.
-        if (UploadUtil.instance.isDebugLogsEnabled(this)) {
+        if (UploadUtil.isDebugLogsEnabled(this)) {
             Logger.Forest.plant(Logger.DebugTree())
         } else {
             Logger.Forest.plant(CrashReportingTree())
