@@ -1,6 +1,11 @@
 package http
 
 import java.io.InputStream
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
@@ -11,6 +16,9 @@ import org.json.JSONObject
  * carries the bearer token and the correlation id, as MultipartUploader sets them.
  */
 object HttpRequests {
+    private val client by lazy {
+        OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS).readTimeout(120, TimeUnit.SECONDS).build()
+    }
 
     fun open(
         url: String,
@@ -46,4 +54,16 @@ object HttpRequests {
     fun readText(input: InputStream): String = input.bufferedReader().use { it.readText() }
 
     fun readJson(input: InputStream): JSONObject = JSONObject(readText(input))
+
+    /**
+     * Sends a PATCH, which a plain JVM's HttpURLConnection refuses, through OkHttp (what Android's
+     * HttpURLConnection runs on). Returns the status code and the response body.
+     */
+    fun patch(url: String, token: String, corId: String?, contentType: String, body: ByteArray): Pair<Int, String> {
+        val request = Request.Builder().url(url).patch(body.toRequestBody(contentType.toMediaType()))
+            .header("Authorization", "Bearer $token")
+            .apply { if (!corId.isNullOrEmpty()) header("X-Correlation-ID", corId) }
+            .build()
+        return client.newCall(request).execute().use { it.code to (it.body?.string() ?: "") }
+    }
 }

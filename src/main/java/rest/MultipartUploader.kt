@@ -441,38 +441,16 @@ class MultipartUploader(private val uploadParams:UploadParams) {
             corId = UploadUtil.generateCorId(context, this)
         }
         val url = "${uploadParams.deviceURL}${String.format("/sdk/v1/fileGroups/%s",uploadParams.fileGroupId)}"
-        val httpConnection = URL(url).openConnection().apply{
-            readTimeout = 120000
-            connectTimeout = 120000
-            if(URLUtil.isHttpsUrl(url)) (this as HttpsURLConnection).requestMethod = "PATCH"
-            else (this as HttpURLConnection).requestMethod = "PATCH"
-            setRequestProperty("X-Correlation-ID",uploadParams.corId)
-            setRequestProperty("Authorization", "Bearer ${uploadParams.accessToken!!}")
-            setRequestProperty("Content-Type", "multipart/related;boundary=$boundary")
-            doOutput = true
-        }
 
         // The payload holds only the fields that need changing.
         val payload  = JSONObject().apply{
             if(uploadParams.isPreview) put("previewFileID",uploadParams.fileUploadId)
             if(renameRequired) put("name",uploadParams.fileGroupName)
         }
-        val outputStream = BufferedOutputStream(httpConnection.outputStream)
-        try {
-            // Write the json payload
-            val bytes = payload.toString().toByteArray()
-            outputStream.write(bytes)
-            outputStream.flush()
-        } finally {
-            try{
-                outputStream.close()
-            }catch (e: Exception){}
-        }
-
-        val responseCode = if(URLUtil.isHttpsUrl(url)) (httpConnection as HttpsURLConnection).responseCode else
-            (httpConnection as HttpURLConnection).responseCode
+        val (responseCode, errorBody) = HttpRequests.patch(url, uploadParams.accessToken!!, uploadParams.corId,
+            "multipart/related;boundary=$boundary", payload.toString().toByteArray())
         if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
-            throw DetailedException(responseCode,"[MultipartUpload] patch file group failed. Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}",url)
+            throw DetailedException(responseCode,"[MultipartUpload] patch file group failed. Error message: $responseCode $errorBody",url)
         }
         // The group is marked renamed only after a 204, so a failed rename is attempted again next
         // time.
@@ -488,33 +466,11 @@ class MultipartUploader(private val uploadParams:UploadParams) {
     @Throws(IOException::class, DetailedException::class)
     fun updateFile(corId: String, fileId: String) {
         val url = "${uploadParams.deviceURL}/sdk/v2/files/$fileId"
-        val httpConnection = URL(url).openConnection().apply{
-            readTimeout = 120000
-            connectTimeout = 120000
-            if(URLUtil.isHttpsUrl(url)) (this as HttpsURLConnection).requestMethod = "PATCH"
-            else (this as HttpURLConnection).requestMethod = "PATCH"
-            setRequestProperty("X-Correlation-ID",corId)
-            setRequestProperty("Authorization", "Bearer ${uploadParams.accessToken!!}")
-            setRequestProperty("Content-Type", "application/json")
-            doOutput = true
-        }
-        val outputStream = BufferedOutputStream(httpConnection.outputStream)
-        try {
-            // Write json metadata
-            val bytes = header!!.toByteArray()
-            outputStream.write(bytes)
-            outputStream.flush()
-
-            val responseCode = if(URLUtil.isHttpsUrl(url)) (httpConnection as HttpsURLConnection).responseCode else
-                (httpConnection as HttpURLConnection).responseCode
-            Logger.d("updateFile Response code " + responseCode)
-            if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
-                throw DetailedException(responseCode,"[updateFile] file not updated. Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}",url)
-            }
-        } finally {
-            try{
-                outputStream.close()
-            }catch (e: Exception){}
+        // Write json metadata
+        val (responseCode, errorBody) = HttpRequests.patch(url, uploadParams.accessToken!!, corId, "application/json", header!!.toByteArray())
+        Logger.d("updateFile Response code " + responseCode)
+        if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
+            throw DetailedException(responseCode,"[updateFile] file not updated. Error message: $responseCode $errorBody",url)
         }
     }
 

@@ -88,4 +88,14 @@ class ChunkedUploadTest {
         upload(params)
         assertEquals(listOf("IMG_3.jpg", "IMG_3 (1).jpg"), server.children(folder.id).map { it.name })
     }
+
+    @Test
+    fun theHashUpgradeWritesTheLocalHashOntoTheDevicesFile() {
+        val bytes = Random(10).nextBytes(1000)
+        val onDevice = server.file("IMG 4.jpg", folder.id, bytes)
+        val params = picked("IMG 4.jpg", bytes)
+        ChunkedUpload(params, RestSdkWrapper(), TaskRegistry()).upgrade(context, notCancelled)
+        assertEquals(params.hash, onDevice.custom)
+        assertEquals(onDevice.id, params.fileUploadId)
+    }
 }
