@@ -888,8 +888,9 @@ object UploadUtil {
     }
 
     fun fillUploadParams(cameraFile: UploadFileInfo, params: UploadParams) {
+        // The file keeps the URI it was queued with: a file:// one resolves to a bare path, which
+        // the content resolver could not open.
         params.setTaskId(cameraFile.getId())
-            .setFileUri(cameraFile.getSourcePath())
             .setFileSize(cameraFile.getFileSize())
             .setFileCreationDate(cameraFile.getDateAdded())
             .setFileModifiedDate(cameraFile.getDateModified())
