@@ -192,7 +192,7 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
             .load(url)
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .apply(RequestOptions().skipMemoryCache(true))
-            .h()
+            .dontTransform()
             .listener(object: RequestListener<Drawable> {
                 override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                     return false

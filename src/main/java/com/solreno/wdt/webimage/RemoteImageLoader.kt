@@ -29,7 +29,7 @@ class RemoteImageLoader(private val client: Call.Factory) : ModelLoader<FetchReq
     private fun buildGlideUrl(model: FetchRequest): GlideUrl {
         val builder = LazyHeaders.Builder().addHeader("Accept", "*/*")
         // The request's context must be non-null here, or building the load throws.
-        val corId = UploadUtil.generateCorId(model.context!!, contentType = CorIdType.CONTENT)
+        val corId = UploadUtil.generateCorId(model.context!!, type = CorIdType.CONTENT)
         builder.addHeader("X-Correlation-ID", corId)
         // A stored ETag makes the request conditional, but forceRefresh skips it so the full body
         // is always fetched.
