@@ -96,7 +96,7 @@ object ThumbnailGenerator {
                 val frame: ByteArray = embeddedPicture
 
                 return if (Build.VERSION.SDK_INT >= 28) {
-                    ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.allocate(frame.size).put(frame)))
+                    ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(frame)))
                 } else {
                     val opt = BitmapFactory.Options().apply {
                         inMutable = true
