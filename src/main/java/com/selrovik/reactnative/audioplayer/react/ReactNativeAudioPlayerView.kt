@@ -380,7 +380,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         return (progressLiveData.value!! / 1000).toInt()
     }
 
-    // Measures and lays out every child again on each frame
+    // Measures and lays out every child again on each frame while the playlist is open
     private fun forceChildLayout() {
         // Children are sized exactly to this view and placed at 0,0. A frame callback does this
         // because the layout pass alone is not relied on to lay out a child added here.
@@ -397,7 +397,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 }
 
                 viewTreeObserver.dispatchOnGlobalLayout()
-                Choreographer.getInstance().postFrameCallback(this)
+                // Only while the playlist view, added after the player's own layout, is shown.
+                if (childCount > 1) Choreographer.getInstance().postFrameCallback(this)
             }
         })
     }
