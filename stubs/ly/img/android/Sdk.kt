@@ -13,6 +13,9 @@ enum class IMGLYProduct : Serializable {
   /** No licence is ever found here, so no feature is licensed. */
   fun hasFeature(feature: Feature): Boolean = false
 
+  /** Called once per finished export; nothing is counted here. */
+  fun saveEdit() {}
+
   fun hasBranding(): Boolean = !Feature.values().any { hasFeature(it) }
 }
 

@@ -4,6 +4,7 @@ package ly.img.android.opengl.canvas
 
 import android.opengl.EGLDisplay
 import android.opengl.EGLSurface
+import android.graphics.RectF
 import ly.img.android.opengl.programs.GlProgram
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
@@ -20,15 +21,26 @@ open class GlRect() : GlObject() {
   constructor(textureCoordinates: FloatArray, dynamic: Boolean) : this()
   constructor(vertices: FloatArray, textureCoordinates: FloatArray, dynamic: Boolean) : this()
 
+  /** Where a draw lands, relative to the target's size; null: all of it. */
+  private var destination: RectF? = null
+
   fun setRegion(region: MultiRect) {}
-  fun setShape(shape: MultiRect, transformation: Transformation?, region: MultiRect) {}
-  fun setShape(shape: MultiRect, width: Int, height: Int) {}
+
+  /** The shape, mapped by the transformation, placed within the region that the target shows. */
+  fun setShape(shape: MultiRect, transformation: Transformation?, region: MultiRect) {
+    val mapped = RectF(shape).apply { transformation?.mapRect(this); sort() }
+    destination = RectF((mapped.left - region.left) / region.width(), (mapped.top - region.top) / region.height(),
+      (mapped.right - region.left) / region.width(), (mapped.bottom - region.top) / region.height())
+  }
+
+  fun setShape(shape: MultiRect, width: Int, height: Int) =
+    setShape(shape, null, MultiRect.obtain(0f, 0f, width.toFloat(), height.toFloat()))
   fun setTextureShape(shape: MultiRect, width: Int, height: Int) {}
   fun updateShape(shape: MultiRect, transformation: Transformation) {}
   fun bindProgram(program: GlProgram) = program.use()
   fun enable(program: GlProgram) = program.use()
   fun disable() {}
-  fun draw() = GlFrameBufferTexture.drawImage()
+  fun draw() = GlFrameBufferTexture.drawImage(destination)
   inline fun use(program: GlProgram, block: GlRect.() -> Unit) {
     enable(program)
     block()

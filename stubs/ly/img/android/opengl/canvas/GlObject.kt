@@ -8,4 +8,5 @@ open class GlObject {
   fun releaseGlContext() = onRelease()
 }
 
-typealias GlBase = GlObject
+/** The base of the SDK's older GL steps. */
+abstract class GlBase : GlObject()

@@ -7,6 +7,7 @@ import ly.img.android.opengl.canvas.GlObject;
 
 public abstract class GlTexture extends GlObject {
     private static final int MAX_TEXTURE_SIZE = 4096;
+    public static final int maxTextureSize = MAX_TEXTURE_SIZE;
     private static int nextHandle;
 
     protected Bitmap pixels;
@@ -63,6 +64,10 @@ public abstract class GlTexture extends GlObject {
 
     public boolean isDynamic() {
         return false;
+    }
+
+    public boolean getOnTexturesIsDynamic() {
+        return isDynamic();
     }
 
     public void setFilter(int filter) {

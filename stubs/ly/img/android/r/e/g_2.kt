@@ -5,6 +5,7 @@ package ly.img.android.r.e
 import android.content.Context
 import android.util.AttributeSet
 import android.view.SurfaceView
+import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.utils.ThreadUtils
@@ -27,6 +28,7 @@ abstract class g_2(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
   open fun render(preview: Boolean) {
     ThreadUtils.getGlRender().n(Runnable {
       if (!isSetUp) isSetUp = glSetup()
+      GlFrameBufferTexture.VIEWPORT.set(intArrayOf(width, height))
       if (isSetUp) onDrawGl()
     })
   }

@@ -35,7 +35,7 @@ class ImageSource private constructor(private val resourceId: Int, private val u
   val size: ImageSize
     get() {
       val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-      open()?.use { BitmapFactory.decodeStream(it, null, options) } ?: return ImageSize.ZERO
+      (open() ?: return ImageSize.ZERO).use { BitmapFactory.decodeStream(it, null, options) }
       return ImageSize(options.outWidth, options.outHeight)
     }
 

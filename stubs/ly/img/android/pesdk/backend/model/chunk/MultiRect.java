@@ -203,4 +203,10 @@ public class MultiRect extends RectF implements Recyclable {
         roundOut(rect);
         return rect;
     }
+
+    /** Grows to whole pixels. */
+    public MultiRect roundOut() {
+        set((float) Math.floor(left), (float) Math.floor(top), (float) Math.ceil(right), (float) Math.ceil(bottom));
+        return this;
+    }
 }

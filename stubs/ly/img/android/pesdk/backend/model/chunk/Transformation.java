@@ -43,6 +43,11 @@ public class Transformation extends Matrix implements Recyclable {
         return result;
     }
 
+    /** How much a length grows when mapped. */
+    public float getScale() {
+        return mapRadius(1f);
+    }
+
     public Transformation obtainInvertedIn(RecyclerMark mark) {
         return mark.keep(obtainInverted());
     }

@@ -42,9 +42,9 @@ public class CropAspectAsset extends AbstractAsset {
         return cropWidth <= 0 || cropHeight <= 0;
     }
 
-    /** width / height, or null for free crop. */
+    /** width / height; -1 for free crop, which has no ratio. */
     public Float getAspect() {
-        return isFreeCrop() ? null : cropWidth / (float) cropHeight;
+        return isFreeCrop() ? -1f : cropWidth / (float) cropHeight;
     }
 
     public int getCropWidth() {

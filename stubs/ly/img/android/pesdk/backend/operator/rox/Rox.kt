@@ -2,6 +2,8 @@
 // request by running its own operation on its predecessor's answer.
 package ly.img.android.pesdk.backend.operator.rox
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import kotlin.reflect.KProperty
 import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
@@ -118,8 +120,18 @@ class RoxOperator @JvmOverloads constructor(private val stateHandler: StateHandl
     request.recycle()
   }
 
+  /** The first operation of the preview chain of that type. */
+  fun <T : RoxOperation> getOperation(type: Class<T>): T? = operations.firstNotNullOfOrNull { type.takeIf { t -> t.isInstance(it) }?.cast(it) }
+
   fun release() {
     (operations + exportOperations).forEach { it.onRelease() }
     if (!headless) ThreadUtils.saveReleaseGlRender()
   }
 }
+
+/**
+ * The embedded art (base64 image data in the code) is not decoded here: a plain grey placeholder of
+ * the logo's proportions stands for it.
+ */
+fun String.decodeBase64BitmapWithPixelSize(): Bitmap =
+  Bitmap.createBitmap(60, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }

@@ -24,6 +24,7 @@ import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.RoxOperation
 import ly.img.android.pesdk.backend.operator.rox.RoxOperator
+import ly.img.android.pesdk.backend.operator.rox.RoxScreenOperation
 import ly.img.android.pesdk.backend.views.abstracts.ImgLyUISurfaceView
 import ly.img.android.pesdk.kotlin_extension.butMin
 import ly.img.android.pesdk.utils.MathUtils
@@ -434,7 +435,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
         RectRecycler.recycle(multiRect)
         RectRecycler.recycle(stage)
-        val texture: GlFrameBufferTexture? = null
+        val texture: GlFrameBufferTexture? = roxOperator?.getOperation(RoxScreenOperation::class.java)?.renderToBuffer()
         return if (cropTestDraw) {
             texture!!.readRegionBitmap(x, y, w, h)
         } else {

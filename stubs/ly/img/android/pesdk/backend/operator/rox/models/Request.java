@@ -44,8 +44,9 @@ public class Request implements Requested, RequestI, Recyclable {
         return region;
     }
 
-    public void setRegion(MultiRect region) {
+    public Request setRegion(MultiRect region) {
         this.region.set(region);
+        return this;
     }
 
     @Override
@@ -75,8 +76,9 @@ public class Request implements Requested, RequestI, Recyclable {
         return sourceSampling;
     }
 
-    public void setSourceSampling(float sourceSampling) {
+    public Request setSourceSampling(float sourceSampling) {
         this.sourceSampling = sourceSampling;
+        return this;
     }
 
 }

@@ -22,7 +22,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
 
     private val frameBufferTexture by SetupInit {
         GlFrameBufferTexture().apply {
-            setTextureParams(GLES20.GL_LINEAR, 10242)
+            setTextureParams(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE)
         }
     }
 
@@ -47,7 +47,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
         }
 
         val cropRect = transformSettings.obtainFitRect(requested.getTransformation())
-        val imageRectF = showState.getImageRectF()
+        val imageRectF = showState.imageRectF
 
         // Taken from the MultiRect pool; it is recycled after drawing.
         val maskPos = MultiRect.obtain(imageRectF)
@@ -66,7 +66,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
                 cropMaskProgram.setChunkWorldCords(requested.getRegion(), maskPos,
                         frameBufferTexture.width, frameBufferTexture.height)
 
-                cropMaskProgram.setUniformColor(transformSettings.getCropMaskColor())
+                cropMaskProgram.setUniformColor(transformSettings.cropMaskColor)
                 cropMaskProgram.setUniformTexSize(frameBufferTexture.width, frameBufferTexture.height)
                 cropMaskProgram.setUniformSize(width)
                 cropMaskProgram.setUniformGradientSize(1f)

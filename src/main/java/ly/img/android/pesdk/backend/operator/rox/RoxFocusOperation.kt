@@ -471,7 +471,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             val width = sourceVirtualMipMapTexture.getTextureWidth()
             val height = sourceVirtualMipMapTexture.getTextureHeight()
             val texturePadding = sourceVirtualMipMapTexture.getTexturePadding()
-            val overmipmapingFactor = sourceVirtualMipMapTexture.getMipMapLevelCount()
+            val overmipmapingFactor = sourceVirtualMipMapTexture.getOverMipMappingFactor()
 
             preStep.setTexturePadding(texturePadding)
             preStep.setOverMipMappingFactor(overmipmapingFactor)

@@ -113,7 +113,7 @@ open class RoxSaveOperation : RoxGlOperation() {
 
             // Low priority applies only while both a low-priority request and a background
             // encoding are active; it is re-evaluated before every chunk.
-            saver.setLowPriority(
+            saver.lowPriority = (
                     instancedForceLowPriority.get() > 0 && backgroundTaskCount.get() > 0
             )
 

@@ -13,6 +13,7 @@ import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.RecyclerMark
 import ly.img.android.pesdk.backend.model.state.ColorPipetteState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import ly.img.android.pesdk.kotlin_extension.butMin

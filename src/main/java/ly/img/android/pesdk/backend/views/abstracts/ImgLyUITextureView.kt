@@ -80,7 +80,7 @@ abstract class ImgLyUITextureView @JvmOverloads constructor(context: Context, at
         var retValue = true
         if (needSetup) {
             if (needBlocksInit) {
-                needBlocksInit = true
+                needBlocksInit = false
                 // Setup blocks run in creation order before glSetup, so glSetup can read their
                 // values.
                 setupBlocks.forEach { it.init() }

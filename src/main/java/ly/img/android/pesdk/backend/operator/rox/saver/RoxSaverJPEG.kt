@@ -75,7 +75,9 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
   private var sampling = 1f
   private val buffer = ByteArray(8192)
 
-  private external fun writeHeader(
+  private val nativeJpeg = NativeJpegEncoder()
+
+  private fun writeHeader(
       outputStream: OutputStream,
       buffer: ByteArray,
       width: Int,
@@ -83,17 +85,17 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
       chunkWidth: Int,
       chunkHeight: Int,
       quality: Int
-  )
+  ) = nativeJpeg.writeHeader(outputStream, buffer, width, height, chunkWidth, chunkHeight, quality)
 
   /**
    * Writes the EOF marker
    */
-  private external fun writeEOF(outputStream: OutputStream, buffer: ByteArray)
+  private fun writeEOF(outputStream: OutputStream, buffer: ByteArray) = nativeJpeg.writeEOF(outputStream, buffer)
 
   /**
    * Reads a chunk of frame buffer pixels in swapped order and writes it to [outputStream].
    */
-  private external fun readChunkInSwappedOrder(outputStream: OutputStream, buffer: ByteArray)
+  private fun readChunkInSwappedOrder(outputStream: OutputStream, buffer: ByteArray) = nativeJpeg.readChunkInSwappedOrder(outputStream, buffer)
 
   override fun startChunkBench() {
   }
@@ -196,7 +198,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
       exifTags
           .setExifTagValue(Exify.TAG.ORIENTATION, 1.toShort())
 
-      Encoder.createOutputStream(saveState.outputUri!!).use { outStream ->
+      Encoder.createOutputStream(saveState.getOutputUri()!!).use { outStream ->
         FileInputStream(nativeEncodeTempFile).use { jpegSrc ->
           Decoder.getInputStream(loadSettings.source).use { orgIn ->
             exifTags.writeExif(orgIn, jpegSrc, outStream, true)
@@ -216,7 +218,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
   }
 
   override fun startExport() {
-    // Reading the lazy property loads the native library once, before any external call.
+    // Reading the lazy property readies the chunked JPEG encoder (a stand-in here, see NativeJpegEncoder) once.
     @Suppress("UNUSED_EXPRESSION")
     lazyLoadNativeLib
     cropRect = transformSettings.obtainFitRect(transformSettings.obtainImageTransformation())
@@ -232,9 +234,9 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
     exportQuality = saveSettings.jpegQuality
 
-    if (transformSettings.aspectConfig.isHasFixedSize) {
-      exportWidth = transformSettings.aspectConfig.cropWidth
-      exportHeight = transformSettings.aspectConfig.cropHeight
+    if (transformSettings.getAspectConfig().isHasFixedSize) {
+      exportWidth = transformSettings.getAspectConfig().cropWidth
+      exportHeight = transformSettings.getAspectConfig().cropHeight
       // Source pixels per output pixel; a 2000 wide crop exported at 1000 gives 2.
       sampling = cropRect.width.roundToInt() / exportWidth.toFloat()
     } else {
@@ -291,7 +293,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
           exifTags?.setExifTagValue(Exify.TAG.ORIENTATION, 1.toShort())
 
-          outputStream = Encoder.createOutputStream(saveState.outputUri!!) ?: return
+          outputStream = Encoder.createOutputStream(saveState.getOutputUri()!!) ?: return
           Decoder.getInputStream(loadSettings.source).use { orgIn ->
             exifTags?.writeExif(orgIn, headerData, outputStream, false)
           }
@@ -308,7 +310,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
   companion object {
     @Suppress("ObjectPropertyName")
     private val lazyLoadNativeLib by lazy {
-      System.loadLibrary("native-jpeg")
+      NativeJpegEncoder::class
     }
   }
 }

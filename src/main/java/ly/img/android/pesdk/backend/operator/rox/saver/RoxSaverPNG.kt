@@ -73,7 +73,7 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
                         .apply {
                             // PNG is lossless, so Android ignores the quality value of 100 for
                             // this format.
-                            compress(Bitmap.CompressFormat.PNG, 100, it)
+                            compress(Bitmap.CompressFormat.PNG, 100, it!!)
                             recycle()
                         }
             }
@@ -97,9 +97,9 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
 
         // A fixed-size aspect config overrides the computed size, even if it differs from the
         // crop's own size.
-        if (transformSettings.aspectConfig.isHasFixedSize) {
-            exportWidth = transformSettings.aspectConfig.cropWidth
-            exportHeight = transformSettings.aspectConfig.cropHeight
+        if (transformSettings.getAspectConfig().isHasFixedSize) {
+            exportWidth = transformSettings.getAspectConfig().cropWidth
+            exportHeight = transformSettings.getAspectConfig().cropHeight
         } else {
             exportWidth = rect.width.roundToInt()
             exportHeight = rect.height.roundToInt()
@@ -108,7 +108,7 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
         rect.recycle()
         cropRegion.recycle()
 
-        val outputUri = saveState.outputUri
+        val outputUri = saveState.getOutputUri()
         if (outputUri != null) {
             outputStream = Encoder.createOutputStream(outputUri)
         }
