@@ -8,16 +8,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/**
- * Opens the ObjectBox store, whose native library is served for Linux x86_64 only.
- */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UploadCacheTest {
@@ -25,7 +21,6 @@ class UploadCacheTest {
 
     @Test
     fun theCacheKeepsItemsHashesDatesFailuresGroupsAndLogs() {
-        assumeTrue("ObjectBox loads on x86_64 only", System.getProperty("os.arch") in setOf("amd64", "x86_64"))
         val cache = UploadCache.getInstance(context)
         val first = UploadParams().setTaskId("Task-1").setFileUri("content://media/1")
         cache.enqueueUploads(false, listOf(first, UploadParams().setTaskId("task-2")))
