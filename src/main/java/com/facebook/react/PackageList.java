@@ -1,5 +1,6 @@
 package com.facebook.react;
 
+import com.apptentive.android.sdk.reactlibrary.RNApptentivePackage;
 import com.facebook.react.shell.MainReactPackage;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +14,8 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
-      new MainReactPackage(null)
+      new MainReactPackage(null),
+      new RNApptentivePackage()
     ));
   }
 }
