@@ -13,7 +13,8 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
-      new MainReactPackage(null)
+      new MainReactPackage(null),
+      new com.selrovik.reactnative.audioplayer.ReactNativeAudioPlayerPackage()
     ));
   }
 }

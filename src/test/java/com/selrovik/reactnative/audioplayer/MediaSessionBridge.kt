@@ -11,12 +11,12 @@ import android.os.Looper
 import android.os.ResultReceiver
 import androidx.media.MediaBrowserServiceCompat
 import com.selrovik.reactnative.audioplayer.media.MusicService
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowMediaController
 
 /**
@@ -29,7 +29,6 @@ object MediaSessionBridge {
     var metadata: MediaMetadata? = null
     var queue: List<MediaSession.QueueItem>? = null
     val controllers = mutableListOf<MediaController.Callback>()
-    val shadows = arrayOf(BridgedSession::class, BridgedController::class, BridgedTransportControls::class)
 
     fun toSession(call: (MediaSession.Callback) -> Unit) = post { session?.let(call) }
 
@@ -37,6 +36,18 @@ object MediaSessionBridge {
 
     private fun post(block: () -> Unit) {
         Handler(Looper.getMainLooper()).post(block)
+    }
+
+    /**
+     * Runs the main looper 100 ms at a time until [done]; the player's own thread gets real time
+     * in between.
+     */
+    fun idleUntil(steps: Int = 50, done: () -> Boolean) {
+        repeat(steps) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(20)
+        }
     }
 
     /** Creates MusicService as binding it would, and hands its binder to every bindService. */
@@ -78,12 +89,6 @@ class BridgedSession {
     @Implementation
     protected fun sendSessionEvent(event: String, extras: Bundle?) {
         MediaSessionBridge.toControllers { it.onSessionEvent(event, extras) }
-    }
-
-    companion object {
-        @JvmStatic
-        @Resetter
-        fun reset() = MediaSessionBridge.reset()
     }
 }
 

@@ -1,12 +1,10 @@
 package com.selrovik.reactnative.audioplayer
 
 import android.app.Application
-import android.os.Looper
 import com.selrovik.reactnative.audioplayer.common.MusicServiceConnection
 import com.selrovik.reactnative.audioplayer.react.ReactNativeAudioPlayerModule
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import playlist.PlaylistItem
 
@@ -45,24 +42,16 @@ class MusicServiceTest {
         ReactNativeAudioPlayerModule.setItems(listOf(PlaylistItem("a", source, "", 0, "A", "", "", "", 0, 0, 0)))
         val connection = MusicServiceConnection.getOrCreate(RuntimeEnvironment.getApplication())
         var updated = false
-        idleUntil { connection.sendCommand("com.selrovik.reactnative.audioplayer.COMMAND.UPDATE", null) { _, _ -> updated = true } }
-        idleUntil { updated }
+        MediaSessionBridge.idleUntil { connection.sendCommand("com.selrovik.reactnative.audioplayer.COMMAND.UPDATE", null) { _, _ -> updated = true } }
+        MediaSessionBridge.idleUntil { updated }
         connection.play("a")
         return connection
-    }
-
-    private fun idleUntil(steps: Int = 20, done: () -> Boolean) {
-        repeat(steps) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(20)
-        }
     }
 
     @Test
     fun httpErrorResponseIsFatal() {
         val connection = play("/missing")
-        idleUntil(100) { connection.error.value!!.isNotEmpty() }
+        MediaSessionBridge.idleUntil(100) { connection.error.value!!.isNotEmpty() }
         assertEquals("Response code: 404", connection.error.value)
     }
 
@@ -70,7 +59,7 @@ class MusicServiceTest {
     fun droppedConnectionRestartsTheTrack() {
         val connection = play("/dropped")
         // The player itself opens the source four times before it reports the error.
-        idleUntil(100) { requests.get() > 4 }
+        MediaSessionBridge.idleUntil(100) { requests.get() > 4 }
         assertTrue(requests.get() > 4)
         assertEquals("", connection.error.value)
     }
