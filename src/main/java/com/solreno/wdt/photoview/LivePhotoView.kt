@@ -160,8 +160,8 @@ class LivePhotoView(
 
         // Notifies global-layout listeners after each manual pass.
         viewTreeObserver.dispatchOnGlobalLayout()
-        // Re-posting runs this every frame, and each startLoading call starts another loop.
-        Choreographer.getInstance().postFrameCallback(this)
+        // Re-posting runs this every frame while the view is in a window; a detached view ends it.
+        if (isAttachedToWindow) Choreographer.getInstance().postFrameCallback(this)
       }
     })
   }
