@@ -1,6 +1,8 @@
 package com.solreno.wdt.webimage
 
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import app.auth0.TokenStore
 import com.bumptech.glide.load.DataSource
@@ -63,7 +65,7 @@ class WebImageViewManager : SimpleViewManager<ImageView>() {
             if (statusCode == 304 && !request.isRetried()) {
                 request.setRetried(true)
                 ImageEtagCache.evictEtag(request.cacheKey)
-                view.post { load(view, request) }
+                Handler(Looper.getMainLooper()).post { load(view, request) }
                 return false
             }
             val error = Arguments.createMap()
