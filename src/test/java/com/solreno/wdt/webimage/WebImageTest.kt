@@ -1,15 +1,13 @@
 package com.solreno.wdt.webimage
 
-import android.app.Application
 import android.graphics.Bitmap
-import android.graphics.drawable.Drawable
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.ImageView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.DataSource
-import com.bumptech.glide.load.HttpException
-import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.request.RequestListener
-import com.bumptech.glide.request.target.Target
+import com.facebook.react.bridge.ReadableMap
+import com.solreno.wdt.JavaScript
+import com.solreno.wdt.MainActivity
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -18,77 +16,72 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import request.FetchRequest
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class WebImageTest {
-    private val context = RuntimeEnvironment.getApplication()
-
-    /** Loads [request] through WebImages and gives the drawable, or the failure. */
-    private fun load(request: FetchRequest): Any {
-        var outcome: Any? = null
-        WebImages.withContext(context).loadModel(request).override(8, 8).skipMemoryCache(true).listener(object : RequestListener<Drawable> {
-            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                outcome = e
-                return false
-            }
-
-            override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                outcome = resource
-                return false
-            }
-        }).submit()
-        for (i in 0 until 500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            outcome?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no result")
-    }
-
     @Test
-    fun aThumbnailComesWithTokenCorrelationIdAndEtagAndA304ReachesTheListener() {
+    fun aThumbnailComesWithTokenCorrelationIdAndEtagAndAnHttpErrorReachesJavaScript() {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val requests = CopyOnWriteArrayList<Headers>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/thumb") { exchange ->
             requests += exchange.requestHeaders
             exchange.responseHeaders.add("ETag", "\"v1\"")
-            if (exchange.requestHeaders.getFirst("If-None-Match") == "\"v1\"") {
-                exchange.sendResponseHeaders(304, -1)
-            } else {
-                exchange.sendResponseHeaders(200, png.size.toLong())
-                exchange.responseBody.write(png)
+            when {
+                exchange.requestURI.query == "gone" -> exchange.sendResponseHeaders(404, -1)
+                exchange.requestHeaders.getFirst("If-None-Match") == "\"v1\"" -> exchange.sendResponseHeaders(304, -1)
+                else -> {
+                    exchange.sendResponseHeaders(200, png.size.toLong())
+                    exchange.responseBody.write(png)
+                }
             }
             exchange.close()
         }
         server.start()
         try {
-            val url = "http://127.0.0.1:${server.address.port}/thumb?size=720h"
-            val first = FetchRequest(context, "f1", url, "720h", 8, 8).apply { setAccessToken("token-1") }
-            assertTrue(load(first) is Drawable)
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            activity.getSharedPreferences("TOKEN_PERSIST", 0).edit().putString("ACCESS_TOKEN", "token-1").commit()
+            val js = JavaScript(activity.application)
+            val url = "http://127.0.0.1:${server.address.port}/thumb"
+            fun show(query: String, fileId: String = "f1") = js.view("WebImageView", mapOf("source" to mapOf("uri" to "$url?$query", "fileId" to fileId, "size" to "720h"))).apply {
+                layoutParams = ViewGroup.LayoutParams(8, 8) // the size React Native lays it out at
+            } as ImageView
+            fun waitFor(done: () -> Boolean) {
+                for (i in 0 until 500) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    if (done()) return
+                    Thread.sleep(10)
+                }
+            }
+
+            val first = show("size=720h")
+            waitFor { first.drawable != null }
+            assertNotNull(first.drawable)
             val sent = requests.single()
             assertEquals("Bearer token-1", sent.getFirst("Authorization"))
             assertTrue(sent.getFirst("X-Correlation-ID"), sent.getFirst("X-Correlation-ID").startsWith("ma_"))
             assertNull(sent.getFirst("If-None-Match"))
-            assertEquals("\"v1\"", ImageEtagCache.getCachedValue(first.cacheKey))
 
-            // With the image gone from Glide's disk cache, the stored ETag is sent back.
-            Thread { Glide.get(context).clearDiskCache() }.apply { start() }.join()
-            val failure = load(FetchRequest(context, "f1", url, "720h", 8, 8)) as GlideException
-            assertEquals("\"v1\"", requests.last().getFirst("If-None-Match"))
-            assertNull(requests.last().getFirst("Authorization"))
-            val http = failure.rootCauses.filterIsInstance<HttpException>().firstOrNull()
-            assertNotNull(failure.rootCauses.toString(), http)
-            assertEquals(304, http!!.statusCode)
+            // Gone from Glide's caches, the image is asked for with its ETag; the 304 brings it whole.
+            Glide.with(first).clear(first)
+            Glide.get(activity).clearMemory()
+            Thread { Glide.get(activity).clearDiskCache() }.apply { start() }.join()
+            val again = show("size=720h")
+            waitFor { again.drawable != null }
+            assertNotNull(again.drawable)
+            assertEquals(listOf("\"v1\"", null), requests.drop(1).map { it.getFirst("If-None-Match") })
+
+            show("gone", "f2")
+            waitFor { js.events.isNotEmpty() }
+            val (name, data) = js.events.single()
+            assertEquals("onWebImageError", name)
+            assertEquals(404, (data as ReadableMap).getMap("error")!!.getInt("statusCode"))
         } finally {
             server.stop(0)
         }
