@@ -26,9 +26,10 @@ public class ReadableNativeMap extends NativeMap implements ReadableMap {
   @Override public double getDouble(String name) { return ((Number) value(name)).doubleValue(); }
   @Override public int getInt(String name) { return ((Number) value(name)).intValue(); }
   @Override public long getLong(String name) { return ((Number) value(name)).longValue(); }
-  @Override public String getString(String name) { return (String) value(name); }
-  @Override public ReadableArray getArray(String name) { return (ReadableArray) value(name); }
-  @Override public ReadableNativeMap getMap(String name) { return (ReadableNativeMap) value(name); }
+  // As in React Native, the nullable getters give null for a missing key, the others throw.
+  @Override public String getString(String name) { return (String) mValues.get(name); }
+  @Override public ReadableArray getArray(String name) { return (ReadableArray) mValues.get(name); }
+  @Override public ReadableNativeMap getMap(String name) { return (ReadableNativeMap) mValues.get(name); }
   @Override public ReadableType getType(String name) { return typeOf(value(name)); }
   @Override public Dynamic getDynamic(String name) { return DynamicFromMap.create(this, name); }
   @Override public Iterator<Map.Entry<String, Object>> getEntryIterator() { return mValues.entrySet().iterator(); }

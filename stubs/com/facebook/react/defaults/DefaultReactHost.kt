@@ -23,6 +23,8 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.UIManager
 import com.facebook.react.bridge.queue.ReactQueueConfiguration
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
 import com.facebook.react.common.annotations.UnstableReactNativeAPI
 import com.facebook.react.common.LifecycleState
 import com.facebook.react.devsupport.ReleaseDevSupportManager
@@ -189,6 +191,11 @@ public class JsInstanceContext(application: Context, private val host: JsInstanc
   private val modules = LinkedHashMap<String, NativeModule>()
   private var viewManagers: List<ViewManager<*, *>>? = null
   private var destroyed = false
+
+  init {
+    initializeMessageQueueThreads(
+        ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault(), ::handleException))
+  }
 
   /** The module JavaScript knows by this name. */
   @Synchronized

@@ -94,14 +94,13 @@ class MainActivity : ReactActivity() {
     val app = (application as MainApplication)
     val locale = app.locale
     val deviceLocale = app.deviceLocaleTag
-    // On a device locale change, stores the new tag, marks the recreate and restarts the activity
-    // instead of calling super.onResume.
+    // On a device locale change, stores the new tag, marks the recreate and restarts the activity.
+    // super.onResume runs on both paths: Android refuses an onResume without it.
+    super.onResume()
     if (locale != deviceLocale) {
       app.locale = deviceLocale
       app.isRecreating = true
       this.recreate()
-    } else {
-      super.onResume()
     }
   }
 

@@ -2,12 +2,28 @@
 // own local accessor.
 package com.facebook.react.internal.featureflags
 
-public class ReactNativeFeatureFlagsCxxAccessor(
-    private val local: ReactNativeFeatureFlagsLocalAccessor = ReactNativeFeatureFlagsLocalAccessor()
-) : ReactNativeFeatureFlagsAccessor by local {
+import java.lang.reflect.Proxy
+
+public class ReactNativeFeatureFlagsCxxAccessor private constructor(private val flags: Flags) :
+    ReactNativeFeatureFlagsAccessor by flags.forward {
+  public constructor() : this(Flags())
+
   /** Each start of the app (one per test under Robolectric) sets the flags afresh. */
   override fun override(provider: ReactNativeFeatureFlagsProvider) {
-    local.dangerouslyReset()
-    local.override(provider)
+    flags.current = ReactNativeFeatureFlagsLocalAccessor().also { it.override(provider) }
+  }
+
+  override fun dangerouslyReset() {
+    flags.current = ReactNativeFeatureFlagsLocalAccessor()
+  }
+
+  private class Flags {
+    var current = ReactNativeFeatureFlagsLocalAccessor()
+    val forward =
+        Proxy.newProxyInstance(
+            ReactNativeFeatureFlagsAccessor::class.java.classLoader,
+            arrayOf(ReactNativeFeatureFlagsAccessor::class.java)) { _, method, args ->
+              method.invoke(current, *(args ?: emptyArray()))
+            } as ReactNativeFeatureFlagsAccessor
   }
 }
