@@ -1,22 +1,14 @@
 package com.selrovik.reactnative.audioplayer
 
-import android.app.Activity
-import android.app.Application
 import android.support.v4.media.MediaMetadataCompat
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
-import com.facebook.react.PackageList
-import com.facebook.react.ReactApplication
-import com.facebook.react.ReactHost
-import com.facebook.react.ReactNativeHost
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
-import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
-import com.facebook.react.common.annotations.UnstableReactNativeAPI
-import com.facebook.react.defaults.DefaultReactHost
 import com.selrovik.reactnative.audioplayer.common.MusicServiceConnection
 import com.selrovik.reactnative.audioplayer.react.ReactNativeAudioPlayerModule
 import com.solreno.wdt.JavaScript
+import com.solreno.wdt.MainActivity
 import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.After
@@ -29,17 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Test helper until MainApplication is in the build: its React host, over PackageList's packages. */
-@OptIn(UnstableReactNativeAPI::class)
-class PackageListApplication : Application(), ReactApplication {
-    override val reactNativeHost: ReactNativeHost
-        get() = throw UnsupportedOperationException()
-    override val reactHost: ReactHost
-        get() = DefaultReactHost.getDefaultReactHost(this, PackageList(null as ReactNativeHost?).packages)
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PackageListApplication::class, shadows = [BridgedSession::class, BridgedController::class, BridgedTransportControls::class])
+@Config(shadows = [BridgedSession::class, BridgedController::class, BridgedTransportControls::class])
 class AudioPlayerTest {
     // Takes connections and never answers, so the player stays loading.
     private val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
@@ -64,14 +47,11 @@ class AudioPlayerTest {
 
     @Test
     fun playerFromSrcPropAndNextTap() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val js = JavaScript(app)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        js.context.onHostResume(activity)
-        // A themed context takes the queues of the instance's context, which the stand-in leaves unset.
-        js.context.initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { throw it })
         val src = mapOf("id" to "a", "items" to listOf(track("a", "First"), track("b", "Second")))
         val view = js.view("ReactNativeAudioPlayerView", mapOf("src" to src), activity)
-        activity.setContentView(view)
+        activity.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val title = view.findViewById<TextView>(R.id.secondaryText)!!
         MediaSessionBridge.idleUntil { title.text == "First" }
         assertEquals("First", title.text)
@@ -91,6 +71,7 @@ class AudioPlayerTest {
 
     @Test
     fun updatePlaylistReplacesThePlaylist() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         JavaScript(app).call("ReactNativeAudioPlayerModule", "updatePlaylist", listOf(track("c", "Third")))
         assertEquals(listOf("Third"), ReactNativeAudioPlayerModule.getItems().map { it.title })
         val connection = MusicServiceConnection.getOrCreate(app)
