@@ -15,7 +15,8 @@ public class PackageList {
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
       new MainReactPackage(null),
-      new RNApptentivePackage()
+      new RNApptentivePackage(),
+      new com.selrovik.reactnative.audioplayer.ReactNativeAudioPlayerPackage()
     ));
   }
 }
