@@ -63,8 +63,9 @@ class CrashlyticsLogTree private constructor() : LogDelegate {
 
   private fun logAndRecord(priority: Int, tag: String, message: String) {
     Log.println(priority, tag, message)
-    // Level 6, tag "Net", message "x" gives "Priority: 6 Tag: Net Message: x".
-    FirebaseCrashlytics.getInstance().log("$priorityPrefix$priority $tagPrefix$tag $messagePrefix$message")
+    // The prefixes join without separators: level 6, tag "Net", message "x" gives "Priority: 6Tag:
+    // NetMessage: x".
+    FirebaseCrashlytics.getInstance().log("$priorityPrefix$priority$tagPrefix$tag$messagePrefix$message")
   }
 
   private fun logWithThrowable(
@@ -76,7 +77,7 @@ class CrashlyticsLogTree private constructor() : LogDelegate {
     Log.println(priority, tag, formatMessage(message, throwable))
     // The stack trace goes only to logcat. Crashlytics receives the plain message without the
     // throwable.
-    FirebaseCrashlytics.getInstance().log("$priorityPrefix$priority $tagPrefix$tag $messagePrefix$message")
+    FirebaseCrashlytics.getInstance().log("$priorityPrefix$priority$tagPrefix$tag$messagePrefix$message")
   }
 
   companion object {

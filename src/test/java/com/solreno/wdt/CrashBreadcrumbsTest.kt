@@ -18,7 +18,7 @@ class CrashBreadcrumbsTest {
     // Crashlytics writes its session log in the background, in the files of the app Firebase
     // started with (the first one in this test run).
     val files = FirebaseApp.getInstance().applicationContext.filesDir
-    val line = "Priority: 6 Tag: Net Message: route lost"
+    val line = "Priority: 6Tag: NetMessage: route lost"
     val deadline = System.currentTimeMillis() + 10_000
     while (files.walk().none { it.name == "userlog" && String(it.readBytes(), Charsets.UTF_8).contains(line) }) {
       assertTrue("not in the crash log: $line", System.currentTimeMillis() < deadline)
