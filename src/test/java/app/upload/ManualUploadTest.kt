@@ -1,0 +1,41 @@
+package app.upload
+
+import android.app.Application
+import app.thumbnail.UploadUtil
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReadableArray
+import kotlin.random.Random
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ManualUploadTest {
+    @Test
+    fun pickedFilesUploadAndACancelledOneDoesNot() = Phone().use { phone ->
+        val folder = phone.server.folder("Uploads")
+        val bytes = (1..3).map { Random(it).nextBytes(1000 * it) }
+        val picked = bytes.mapIndexed { i, content ->
+            val uri = UploadUtil.getContentUri(phone.media.add("Download", "DOC_$i.jpg", content).toString(), false)
+            JavaOnlyMap.of("fileUri", uri, "taskId", "pick-$i", "name", "DOC_$i.jpg", "fileSize", content.size.toDouble(),
+                "fileMimeType", "image/jpeg", "targetFolderId", folder.id)
+        }
+        phone.backup.clearDevice("device-1")
+        phone.backup.uploadFiles(JavaOnlyArray.from(picked))
+        phone.backup.removeFiles(JavaOnlyArray.of("pick-2"))
+        phone.waitFor { phone.server.children(folder.id).size == 2 }
+        phone.settle()
+        val landed = phone.server.children(folder.id).associate { it.name to it.content.toByteArray() }
+        assertEquals(setOf("DOC_0.jpg", "DOC_1.jpg"), landed.keys)
+        assertArrayEquals(bytes[1], landed["DOC_1.jpg"])
+        var pending: ReadableArray? = null
+        phone.backup.getFileList(PromiseImpl({ pending = it[0] as ReadableArray }, { }))
+        assertEquals(0, pending!!.size())
+    }
+}
