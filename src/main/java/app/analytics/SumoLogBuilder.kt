@@ -46,7 +46,7 @@ class SumoLogBuilder {
                 detailObject.put("msgid", logInfo.operation)
             }
             if (includeTimestamp) {
-                detailObject.put("timestamp", LogHelper.formatTimestamp(0L))
+                detailObject.put("timestamp", LogHelper.formatTimestamp(System.currentTimeMillis()))
             }
             if (includeSession) {
                 detailObject.put("session", logInfo.sessionId)

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
 import androidx.work.Configuration
+import java.time.Duration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import app.auth0.TokenStore
@@ -69,7 +70,8 @@ class Phone : AutoCloseable {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; the device got: ${server.requests} " + server.nodes.values.map { "${it.name} ${it.content.size()} ${it.done}" } }
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main thread's clock goes with the wall clock, so delayed work (a retry's backoff) comes.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }

@@ -18,14 +18,14 @@ import java.util.Objects;
  * React Native module exposed to JS as "RNLocalytics". Every call below does nothing until
  * setEnabled(true) has run once.
  */
-class RNLocalyticsModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
+public class RNLocalyticsModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
 
 	private static final String EVENT_NAME = "eventName";
 	private static final String ATTRIBUTES = "attributes";
 
 	private boolean mEnabled = false;
 
-	RNLocalyticsModule(ReactApplicationContext reactContext) {
+	public RNLocalyticsModule(ReactApplicationContext reactContext) {
 		super(reactContext);
 		reactContext.addLifecycleEventListener(this);
 	}
