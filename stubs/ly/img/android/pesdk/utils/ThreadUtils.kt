@@ -13,10 +13,10 @@ object ThreadUtils {
   private var glRender: h_2? = null
   private var glRenderUsers = 0
 
-  @JvmStatic val thisIsUiThread: Boolean get() = Looper.myLooper() == Looper.getMainLooper()
+  @JvmStatic fun thisIsUiThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
 
   @JvmStatic fun runOnMainThread(runnable: Runnable) {
-    if (thisIsUiThread) runnable.run() else mainHandler.post(runnable)
+    if (thisIsUiThread()) runnable.run() else mainHandler.post(runnable)
   }
 
   @JvmStatic fun runOnMainThread(block: () -> Unit) = runOnMainThread(Runnable(block))
@@ -25,7 +25,7 @@ object ThreadUtils {
 
   @Suppress("UNCHECKED_CAST")
   @JvmStatic fun <T> syncWithMainThread(block: () -> T): T {
-    if (thisIsUiThread) return block()
+    if (thisIsUiThread()) return block()
     val sync = ThreadSync()
     mainHandler.post(SyncMainJob(sync, block))
     return sync.await() as T

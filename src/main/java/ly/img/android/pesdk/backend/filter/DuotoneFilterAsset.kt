@@ -54,8 +54,7 @@ open class DuotoneFilterAsset : FilterAsset, FilterAsset.FilterConfigIntensity {
   }
 
   override fun hashCode(): Int {
-    var result = super.hashCode()
-    result = 31 * result + lightColor
+    var result = lightColor
     result = 31 * result + darkColor
     return result
   }

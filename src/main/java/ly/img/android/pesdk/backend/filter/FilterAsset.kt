@@ -22,8 +22,8 @@ open class FilterAsset : AbstractAsset {
    */
   private val setupBlocks = ArrayList<SetupInit<*>>()
 
-  open val neutralStartPoint: Float
-  open val defaultIntensityValue: Float
+  open val neutralStartPoint: Float = 0f
+  open val defaultIntensityValue: Float = 1f
 
   interface FilterConfigIntensity
 
@@ -95,8 +95,6 @@ open class FilterAsset : AbstractAsset {
 
 
   protected constructor(id: String) : super(id) {
-    this.defaultIntensityValue = 1f
-    neutralStartPoint = 0f
   }
 
 
@@ -121,8 +119,6 @@ open class FilterAsset : AbstractAsset {
   }
 
   protected constructor(parcel: Parcel) : super(parcel) {
-    this.defaultIntensityValue = 1f
-    neutralStartPoint = 0f
   }
 
   companion object {

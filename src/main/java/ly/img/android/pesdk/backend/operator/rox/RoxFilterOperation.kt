@@ -49,14 +49,14 @@ class RoxFilterOperation : RoxGlOperation() {
         val showRequest = Request.generateSourceRequest(requested)
         val source = requestSourceAsTexture(showRequest).also { showRequest.recycle() }
 
-        val filterToApply = filterSettings.getFilter()
+        val filterToApply = filterSettings.filter
 
         // Changes are detected by comparing against the last seen filter, so the LUT bitmap is
         // loaded again only when the selection changes.
         if (currentFilter != filterToApply) {
             currentFilter = filterToApply
             when (filterToApply) {
-                is LutColorFilterAsset -> lutTexture.loadBitmap = filterToApply.getLutBitmap()
+                is LutColorFilterAsset -> lutTexture.loadBitmap = filterToApply.lutBitmap
                 is FilterAssetHatch,
                 is DuotoneFilterAsset -> {
                 }
@@ -77,11 +77,11 @@ class RoxFilterOperation : RoxGlOperation() {
                             lutProgram.setUseDynamicInput(source.onTexturesIsDynamic)
                             lutProgram.use()
                             lutProgram.setUniformLutTexture(lutTexture)
-                            lutProgram.setUniformHTileCount(filter.getHorizontalTileCount())
-                            lutProgram.setUniformVTileCount(filter.getVerticalTileCount())
+                            lutProgram.setUniformHTileCount(filter.horizontalTileCount)
+                            lutProgram.setUniformVTileCount(filter.verticalTileCount)
 
-                            lutProgram.setUniformIntensity(filterSettings.getIntensity())
-                            lutProgram.setUniformTexRes(filter.getTextureSize())
+                            lutProgram.setUniformIntensity(filterSettings.intensity)
+                            lutProgram.setUniformTexRes(filter.textureSize)
 
                             lutProgram.setUniformImage(source)
                             lutProgram.blitToViewPort()
@@ -89,10 +89,10 @@ class RoxFilterOperation : RoxGlOperation() {
                         is DuotoneFilterAsset -> {
                             duoToneProgram.setUseDynamicInput(source.onTexturesIsDynamic)
                             duoToneProgram.use()
-                            duoToneProgram.setUniformLight(filter.getLightColor())
-                            duoToneProgram.setUniformDark(filter.getDarkColor())
+                            duoToneProgram.setUniformLight(filter.lightColor)
+                            duoToneProgram.setUniformDark(filter.darkColor)
 
-                            duoToneProgram.setUniformIntensity(filterSettings.getIntensity())
+                            duoToneProgram.setUniformIntensity(filterSettings.intensity)
 
                             duoToneProgram.setUniformImage(source)
                             duoToneProgram.blitToViewPort()
