@@ -45,3 +45,7 @@ infix fun Float.butMin(min: Float) = coerceAtLeast(min)
 infix fun Double.butMin(min: Double) = coerceAtLeast(min)
 infix fun Int.butMax(max: Int) = coerceAtMost(max)
 infix fun Double.butMax(max: Double) = coerceAtMost(max)
+
+/** The asset of that type and id; throws if the config has none. */
+fun <T : ly.img.android.pesdk.backend.model.config.AbstractAsset> ly.img.android.pesdk.backend.model.state.AssetConfig.requireAssetById(type: KClass<T>, id: String): T =
+  requireAssetById(type.java, id)

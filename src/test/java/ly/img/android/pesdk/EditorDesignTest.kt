@@ -1,6 +1,12 @@
 package ly.img.android.pesdk
 
 import ly.img.android.pesdk.backend.decoder.ImageSource
+import ly.img.android.pesdk.backend.model.config.FontAsset
+import ly.img.android.pesdk.backend.model.state.AssetConfig
+import ly.img.android.pesdk.backend.model.state.manager.SettingsList
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.text_design.layout.TextDesign
+import ly.img.android.pesdk.backend.text_design.model.TextDesignLayoutData
 import ly.img.android.pesdk.backend.filter.DuotoneFilterAsset
 import ly.img.android.pesdk.backend.filter.LutColorFilterAsset
 import ly.img.android.pesdk.backend.random.PseudoRandom
@@ -9,8 +15,41 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorDesignTest {
+  /** The layout engine as every design runs it (no design of the tree overrides the line splitting). */
+  private fun layout(text: String, seed: Long): TextDesignLayoutData {
+    val stateHandler = StateHandler(RuntimeEnvironment.getApplication(), SettingsList())
+    stateHandler[AssetConfig::class].addAsset(FontAsset("imgly_font_roboto_black", null))
+    val design = object : TextDesign("imgly_text_design_test", listOf("imgly_font_roboto_black")) {}
+    design.bindStateHandler(stateHandler)
+    design.setSeed(seed)
+    return design.generateLayoutData(text, 1000f)
+  }
+
+  @Test fun textDesignSplitsTheTextIntoLinesAndRows() {
+    val text = "we\tmeet at\nthe old harbour on a bright morning"
+    val data = layout(text, 11)
+
+    assertEquals("we meet at the old harbour on a bright morning", data.inputText)
+    assertEquals(data.inputText.split(" "), data.textLines.flatten())
+    assertTrue(data.textLines.size in 3..10 && data.textLines.all { it.countNumberOfCharacters() >= 3 })
+    assertEquals(data.textLines, layout(text, 11).textLines)
+    assertEquals(data.textLines.size, data.finalTextRows.size)
+    for (row in data.finalTextRows) {
+      assertEquals(1000f, row.size.width)
+      assertTrue(row.size.height > 0f && row.size.height < row.size.width)
+    }
+  }
+
   @Test fun seededRandomRepeatsItsSequenceAndKeepsItsRanges() {
     assertEquals(listOf(16807, 282475249, 1622650073), PseudoRandom(1).let { r -> List(3) { r.next() } })
     val a = PseudoRandom(42)

@@ -17,18 +17,18 @@ private const val RENDER_FONT_SIZE = 1000f
  * Draw the text within an exact defined frame
  * Calculates the correct position and the correct ratio of the given text
  */
-fun Canvas.drawTextAccurateInFrame(text: String, paint: Paint, frame: MultiRect, doOffset: Boolean = false) {
+fun Canvas.drawTextAccurateInFrame(text: String, paint: Paint, rect: MultiRect, fixOffset: Boolean = false) {
   // save and restore keep the translate and scale from leaking into later draws.
   save()
   val font = DrawableFont(paint.typeface)
-  val bounds = font.boundsOf(text, RENDER_FONT_SIZE, align = paint.textAlign)
+  val bounds = font.boundsOf(text, RENDER_FONT_SIZE, alignment = paint.textAlign)
   // Height follows the same factor, so only the frame width is matched exactly.
-  val scale = frame.width / bounds.width
+  val scale = rect.width / bounds.width
 
-  translate(frame.left, frame.top)
+  translate(rect.left, rect.top)
   scale(scale, scale)
   // This shifts the glyph box's top-left corner onto the frame corner instead of the text origin.
-  if (doOffset) translate(-bounds.left, -bounds.top)
+  if (fixOffset) translate(-bounds.left, -bounds.top)
   drawText(text, 0f, 0f, paint)
   restore()
 }

@@ -176,7 +176,7 @@ abstract class TextDesign : AbstractAsset, Parcelable {
     )
   }
 
-  override fun getConfigType() = TextDesign::class.java
+  override val configType: Class<out AbstractAsset> get() = TextDesign::class.java
 
   protected fun getStateHandler(): StateHandler =
       stateHandler ?: throw RuntimeException("You have to call bindStateHandler before you can render the layout")
