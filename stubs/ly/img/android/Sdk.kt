@@ -29,6 +29,10 @@ object c_2 {
   @JvmStatic fun b(): Context = IMGLY.getAppContext()
 }
 
+object ContextHolder {
+  @JvmStatic fun getAppContext(): Context = IMGLY.getAppContext()
+}
+
 object IMGLY {
   @JvmStatic fun getAppContext(): Context =
     Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context

@@ -37,10 +37,13 @@ open class GlRect() : GlObject() {
     setShape(shape, null, MultiRect.obtain(0f, 0f, width.toFloat(), height.toFloat()))
   fun setTextureShape(shape: MultiRect, width: Int, height: Int) {}
   fun updateShape(shape: MultiRect, transformation: Transformation) {}
+  /** Enabled and not drawn yet: a caller may draw it with a plain glDrawArrays, which disable() stands for. */
+  private var pending = false
+
   fun bindProgram(program: GlProgram) = program.use()
-  fun enable(program: GlProgram) = program.use()
-  fun disable() {}
-  fun draw() = GlFrameBufferTexture.drawImage(destination)
+  fun enable(program: GlProgram) { program.use(); pending = true }
+  fun disable() { if (pending) draw() }
+  fun draw() { pending = false; GlFrameBufferTexture.drawImage(destination) }
   inline fun use(program: GlProgram, block: GlRect.() -> Unit) {
     enable(program)
     block()

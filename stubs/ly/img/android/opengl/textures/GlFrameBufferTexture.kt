@@ -125,6 +125,14 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
     /** The image a program samples. */
     @JvmStatic fun useImage(texture: GlTexture) = IMAGE.set(texture)
 
+    /** Draws with an android Canvas into the recording texture (for the stand-ins that draw without a shader). */
+    @JvmStatic fun drawOnRecording(block: (Canvas) -> Unit) {
+      val target = RECORDING.get() ?: return
+      val out = target.pixels?.copy(Bitmap.Config.ARGB_8888, true) ?: Bitmap.createBitmap(target.bufferWidth, target.bufferHeight, Bitmap.Config.ARGB_8888)
+      block(Canvas(out))
+      target.setPixels(out)
+    }
+
     /** A draw: the sampled image lands in the part of the recording texture given relative to its size (null: all of it). */
     @JvmStatic @JvmOverloads fun drawImage(shape: RectF? = null) {
       val target = RECORDING.get() ?: return

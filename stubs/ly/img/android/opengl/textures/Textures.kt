@@ -22,6 +22,9 @@ class GlBitmapTexture(bitmap: Bitmap?) : GlImageTexture() {
   init { setBitmap(bitmap) }
 }
 
+/** The older name of a bitmap texture. */
+class BitmapTexture : GlImageTexture()
+
 /** The loaded source image; read() hands a region of it on. */
 class GlSourceTileTexture : GlTexture() {
   private var invalidate: () -> Unit = {}

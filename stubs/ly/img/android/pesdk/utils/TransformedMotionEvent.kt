@@ -11,7 +11,8 @@ import ly.img.android.pesdk.backend.model.chunk.Transformation
 class TransformedMotionEvent private constructor(private val event: MotionEvent, private val toImage: Transformation?) {
   val pointerCount: Int get() = event.pointerCount
   val actionMasked: Int get() = event.actionMasked
-  val isCheckpoint: Boolean get() = actionMasked != MotionEvent.ACTION_MOVE
+  /** A gesture's start, or a finger more or less: where its start values are taken again. */
+  val isCheckpoint: Boolean get() = actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_POINTER_DOWN || actionMasked == MotionEvent.ACTION_POINTER_UP
   val isRelease: Boolean get() = actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL
   val screenEvent: TransformedMotionEvent by lazy { if (toImage == null) this else TransformedMotionEvent(event, null) }
 
@@ -21,6 +22,9 @@ class TransformedMotionEvent private constructor(private val event: MotionEvent,
 
   fun getPosition(index: Int): FloatArray =
     floatArrayOf(event.getX(index), event.getY(index)).also { toImage?.mapPoints(it) }
+
+  /** The first pointer's position, written into [target]. */
+  fun getInterpolatedPosition(target: FloatArray): FloatArray = getPosition(0).copyInto(target)
 
   private fun center(): FloatArray {
     val p = (0 until pointerCount).map { getPosition(it) }

@@ -1,6 +1,17 @@
 package ly.img.android.pesdk
 
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.MotionEvent
+import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.pesdk.backend.decoder.ImageSource
+import ly.img.android.pesdk.backend.layer.PaintGlLayer
+import ly.img.android.pesdk.backend.model.chunk.MultiRect
+import ly.img.android.pesdk.backend.model.chunk.Transformation
+import ly.img.android.pesdk.backend.model.state.BrushSettings
+import ly.img.android.pesdk.backend.model.state.LayerListSettings
+import ly.img.android.pesdk.backend.operator.rox.models.Request
+import ly.img.android.pesdk.utils.TransformedMotionEvent
 import ly.img.android.pesdk.backend.model.config.FontAsset
 import ly.img.android.pesdk.backend.model.state.AssetConfig
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
@@ -33,6 +44,30 @@ class EditorDesignTest {
     design.bindStateHandler(stateHandler)
     design.setSeed(seed)
     return design.generateLayoutData(text, 1000f)
+  }
+
+  @Test fun brushLayerDrawsAStrokeOnItsCanvas() {
+    val stateHandler = StateHandler(RuntimeEnvironment.getApplication(), PhotoEditorSettingsList())
+    val brush = stateHandler[BrushSettings::class]
+    val layer = brush.layer as PaintGlLayer
+    stateHandler[LayerListSettings::class].setSelected(brush)
+    layer.setImageRect(Rect(0, 0, 100, 80))
+    val image = Transformation.obtain()
+    var time = 0L
+    fun touch(action: Int, x: Float) = layer.onMotionEvent(TransformedMotionEvent.obtain(MotionEvent.obtain(0, time++, action, x, 40f, 0), image))
+    touch(MotionEvent.ACTION_DOWN, 20f)
+    for (x in 30..80 step 10) touch(MotionEvent.ACTION_MOVE, x.toFloat())
+    touch(MotionEvent.ACTION_UP, 80f)
+
+    val canvas = GlFrameBufferTexture(100, 80)
+    canvas.startRecord(true)
+    assertTrue(layer.glDrawLayer(Request.obtain().apply { setRegion(MultiRect.obtain(0, 0, 100, 80)) }))
+    canvas.stopRecord()
+
+    val pixels = canvas.readBitmap()
+    assertEquals(Color.WHITE, pixels.getPixel(50, 40))
+    assertEquals(Color.TRANSPARENT, pixels.getPixel(50, 10))
+    assertEquals(8, brush.painting.paintChunks[0].points.size)
   }
 
   @Test fun textDesignSplitsTheTextIntoLinesAndRows() {

@@ -45,7 +45,7 @@ open class PaintGlLayer(
     /** The texture the current chunk is drawn into before it is copied to the frame buffer. */
     private lateinit var chunkBufferTexture: GlFrameBufferTexture
     private lateinit var frameBufferTexture: GlFrameBufferTexture
-    private val transformSettingsDelegate: StateObservable by lazy {
+    private val transformSettingsDelegate: StateObservable<*> by lazy {
         stateHandler.getStateModel(TransformSettings::class.java)
     }
     /** The drawer to draw paint chunks in opengl */
@@ -75,7 +75,7 @@ open class PaintGlLayer(
         painting.paintChunks.unlock()
     }
 
-    override fun isRelativeToCrop(): Boolean = false
+    override val isRelativeToCrop: Boolean = false
     /** The current image rect. */
     private val imageRect = RectRecycler.obtain(0, 0, 0, 0)
 
@@ -317,7 +317,7 @@ open class PaintGlLayer(
         if (hasUnfinishedChunk) {
             render()
         }
-        glDisplayScissor.disable()
+        glDrawScissor.disable()
     }
 
     private fun cacheChunk(chunk: PaintChunk?) {
@@ -350,7 +350,7 @@ open class PaintGlLayer(
 
             // Drops a chunk left over from an interrupted gesture before starting a new one.
             painting.removeUnfinishedChunk()
-            painting.startPaintChunk(brushSettings.brush)
+            painting.startPaintChunk(brushSettings.getBrush())
             isValidEventChain = true
         }
         if (ignoreEvents || !isValidEventChain) {

@@ -110,8 +110,7 @@ open class BrushSettings : AbsLayerSettings {
   /************************* Normal ***************************************************************/
   /****************************************************************************************************/
 
-  override val scaleDownFactor: Float
-    get() = 1f
+  override fun getScaleDownFactor(): Float = 1f
 
   /**
    * Check if the changes of the editor do contain paintings
@@ -131,20 +130,17 @@ open class BrushSettings : AbsLayerSettings {
     return false
   }
 
-  override val layerToolId: String
-    get() = "imgly_tool_brush"
+  override fun getLayerToolId(): String = "imgly_tool_brush"
 
   /**
    * {@inheritDoc}
    */
-  override val isSingleton: Boolean
-    get() = true
+  override fun isSingleton(): Boolean = true
 
   /**
    * @return whether [Feature.BRUSH] is licensed
    */
-  final override val isAllowedWithLicensed: Boolean
-    get() = hasFeature(Feature.BRUSH)
+  final override fun isAllowedWithLicensed(): Boolean = hasFeature(Feature.BRUSH)
 
   /**
    * @return [Brush] based on the current configuration and color
