@@ -11,6 +11,11 @@ import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 
 open class GlImageTexture : GlTexture() {
+  companion object {
+    /** A texture with linear filtering. */
+    @JvmStatic fun LINEAR() = GlImageTexture().apply { setFilter(android.opengl.GLES20.GL_LINEAR) }
+  }
+
   var loadBitmap: Bitmap?
     get() = pixels
     set(value) = setBitmap(value)

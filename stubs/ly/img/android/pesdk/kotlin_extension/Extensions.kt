@@ -49,3 +49,22 @@ infix fun Double.butMax(max: Double) = coerceAtMost(max)
 /** The asset of that type and id; throws if the config has none. */
 fun <T : ly.img.android.pesdk.backend.model.config.AbstractAsset> ly.img.android.pesdk.backend.model.state.AssetConfig.requireAssetById(type: KClass<T>, id: String): T =
   requireAssetById(type.java, id)
+
+@JvmName("butMaxOf") fun butMax(value: Int, max: Int) = value.coerceAtMost(max)
+@JvmName("butMaxOf") fun butMax(value: Float, max: Float) = value.coerceAtMost(max)
+
+/** How an image fills a frame: centred at its own aspect inside it (CENTER), or fitted into it (FIT). */
+enum class ImageDrawMode { CENTER, FIT }
+
+/** Draws the image into the frame. */
+fun android.graphics.Canvas.drawImage(image: ly.img.android.pesdk.backend.decoder.ImageSource, frame: ly.img.android.pesdk.backend.model.chunk.MultiRect, paint: android.graphics.Paint, mode: ImageDrawMode) {
+  val bitmap = image.bitmap ?: return
+  val scale = minOf(frame.width() / bitmap.width, frame.height() / bitmap.height)
+  val target = if (mode == ImageDrawMode.FIT) android.graphics.RectF(frame) else android.graphics.RectF(0f, 0f, bitmap.width * scale, bitmap.height * scale).apply { offset(frame.centerX() - width() / 2, frame.centerY() - height() / 2) }
+  drawBitmap(bitmap, null, target, paint)
+}
+
+/** Tints everything drawn with this paint in the colour. */
+fun android.graphics.Paint.setTintColorFilter(color: Int) {
+  colorFilter = android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN)
+}

@@ -9,6 +9,7 @@ class RecyclerMark private constructor() : Recyclable {
   var last: Recyclable = this
 
   fun <T : Recyclable> keep(item: T): T = item.also { last = it }
+  fun keep(rect: Rect): Rect = rect
 
   operator fun invoke(block: RecyclerMark.() -> Unit) {
     block()

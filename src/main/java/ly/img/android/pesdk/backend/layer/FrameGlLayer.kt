@@ -58,9 +58,9 @@ internal open class FrameGlLayer(
     private var startY: Float = 0f
     private var startRotation = 0f
     private var isMoving = false
-    private val frameRect: GlRect by GlLayerBase.SetupInit(::GlRect)
-    private val frameTexture: GlImageTexture by GlLayerBase.SetupInit((GlImageTexture)::LINEAR)
-    private val frameDrawProgram: GlProgramFrameOpacity by GlLayerBase.SetupInit(::GlProgramFrameOpacity)
+    private val frameRect: GlRect by SetupInit(::GlRect)
+    private val frameTexture: GlImageTexture by SetupInit((GlImageTexture)::LINEAR)
+    private val frameDrawProgram: GlProgramFrameOpacity by SetupInit(::GlProgramFrameOpacity)
 
     override val isRelativeToCrop: Boolean
         get() = true
@@ -220,7 +220,7 @@ internal open class FrameGlLayer(
             } else if (event.isCheckpoint) {
                 startX = cropRect.centerX()
                 startY = cropRect.centerY()
-                startRotation = transformSettings.rotation
+                startRotation = transformSettings.getRotation()
                 // The gesture start is stored so each move applies the total difference since the
                 // checkpoint instead of adding it up step by step.
                 startCropRect.set(cropRect)
@@ -234,7 +234,7 @@ internal open class FrameGlLayer(
                 // The centre moves against the finger so that the image follows it.
                 cropRect.setCenter(startX - eventDiff.xDiff, startY - eventDiff.yDiff)
                 transformSettings.setCropRect(cropRect)
-                transformSettings.rotation = (startRotation + eventDiff.angleDiff)
+                transformSettings.setRotation(startRotation + eventDiff.angleDiff)
 
                 eventDiff.recycle()
                 showState.fitImageToStage(false)

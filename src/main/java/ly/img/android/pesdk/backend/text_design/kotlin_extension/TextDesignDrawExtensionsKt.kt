@@ -32,3 +32,8 @@ fun Canvas.drawTextAccurateInFrame(text: String, paint: Paint, rect: MultiRect, 
   drawText(text, 0f, 0f, paint)
   restore()
 }
+
+/** The same, called with the canvas; a leading space counts as the text's start unless [acceptSpaceAsStart] is false. */
+@JvmName("drawTextAccurateInFrameOf")
+fun drawTextAccurateInFrame(canvas: Canvas, text: String, paint: Paint, frame: MultiRect, acceptSpaceAsStart: Boolean = false) =
+  canvas.drawTextAccurateInFrame(text, paint, frame, fixOffset = !acceptSpaceAsStart)

@@ -185,7 +185,7 @@ abstract class TextDesign : AbstractAsset, Parcelable {
    * Given an array of text lines, this method computes a list of TextDesignRow objects.
    * This method calls fontForRow(i, row) to get the the font for this line.
    */
-  protected open fun layoutRows(lines: ArrayList<Words>, pageWidth: Float): List<TextDesignRow> {
+  protected open fun layoutRows(lines: ArrayList<Words>, pageWidth: Float): MutableList<TextDesignRow> {
     val list = ArrayList<TextDesignRow>(lines.size)
     for (i in lines.indices) {
       // Fonts are picked row by row in order, so the same seed reproduces the same fonts.

@@ -71,8 +71,8 @@ open class TextDesignParticles : TextDesignSunshine {
     /**
      * Each draw yields a matching pair of particle holder images.
      */
-    override val randomDecoratorImages: Array<ImageSource>
-        get() = when (pseudoRandomDecoType.get()) {
+    override fun getRandomDecoratorImages(): Array<ImageSource> =
+        when (pseudoRandomDecoType.get()) {
             0 -> arrayOf(
                     ImageSource.create(R.drawable.imgly_text_design_particle_holder_01),
                     ImageSource.create(R.drawable.imgly_text_design_particle_holder_02)

@@ -52,15 +52,15 @@ open class TextDesignSunshine : TextDesign {
   constructor(parcel: Parcel) : super(parcel)
 
   override fun fontForRow(index: Int, words: Words): FontAsset {
-    // The character count selects the font pool. Up to 3 characters uses only fonts listed in the
-    // 4-character list, and exactly 4 uses only the 5-character list. Index 4 with three matching
+    // The character count selects the font pool. Up to 3 characters leaves out the fonts listed as
+    // invalid below 4 characters, and exactly 4 those invalid below 5. Index 4 with three matching
     // fonts picks 4 % 3 = 1. If no font matches, the modulo by zero throws.
     return when (words.countNumberOfCharacters()) {
       in 0..3 -> {
-        fonts.filter { INVALID_FONTS_IF_LESS_THEN_4_CHARS.contains(it.id) }
+        fonts.filterNot { INVALID_FONTS_IF_LESS_THEN_4_CHARS.contains(it.id) }
       }
       4 -> {
-        fonts.filter { INVALID_FONTS_IF_LESS_THEN_5_CHARS.contains(it.id) }
+        fonts.filterNot { INVALID_FONTS_IF_LESS_THEN_5_CHARS.contains(it.id) }
       }
       else -> {
         fonts.asList()

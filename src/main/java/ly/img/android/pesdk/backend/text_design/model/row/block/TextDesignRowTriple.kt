@@ -31,7 +31,7 @@ class TextDesignRowTriple(
 
     override fun calculateLayoutElements(): MutableList<TextDesignElement> {
         // With no words, nothing is laid out and size.height is left as it was.
-        if (words.size() <= 0) {
+        if (words.size <= 0) {
             return mutableListOf()
         }
         // The code below indexes items 0 to 2, so it relies on joined returning three entries.

@@ -23,7 +23,7 @@ open class TextDesignRowSingle(
      */
     protected var imageInsets: MultiRect = MultiRect.permanent(0f, 0f, 0f, 0f)
 
-    override fun calculateLayoutElements(): List<TextDesignElement> {
+    override fun calculateLayoutElements(): MutableList<TextDesignElement> {
         // joined(1) puts all words on one line. With no words, nothing is laid out and size.height
         // keeps its old value.
         val word: String = (words.joined(1).firstOrNull() ?: "")
@@ -44,7 +44,7 @@ open class TextDesignRowSingle(
             it.offset(0f, imageInsets.top)
         }
 
-        return listOf(
+        return mutableListOf(
             TextDesignElement(
                 word,
                 elementFrame,

@@ -57,7 +57,7 @@ open class TextDesignRowImage(
         if (rightImage != null) {
             elements.lastOrNull()?.let {
                 val rect2 = MultiRect.obtain(rect)
-                rect2.offset(it.frame.width - rect2.width, rect2.top)
+                rect2.offset(frame.width - rect2.width, 0f)
 
                 elements.add(TextDesignElement("stickerClock", rect2, attributes.font))
             }
