@@ -22,7 +22,14 @@ public class GlProgram extends GlObject {
         GlFrameBufferTexture.drawImage();
     }
 
+    private boolean useDynamicInput;
+
+    public boolean getUseDynamicInput() {
+        return useDynamicInput;
+    }
+
     public void setUseDynamicInput(boolean dynamic) {
+        useDynamicInput = dynamic;
     }
 
     public void setProgramConfig(boolean externalTexture) {

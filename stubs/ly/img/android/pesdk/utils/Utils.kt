@@ -92,3 +92,25 @@ object StorageUtils {
 object BitmapFactoryUtils {
   @JvmField val NOTHING_BITMAP: Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 }
+
+object VectorUtils {
+  @JvmStatic fun distance(x1: Float, y1: Float, x2: Float, y2: Float) = Math.hypot((x2 - x1).toDouble(), (y2 - y1).toDouble()).toFloat()
+
+  /** The direction from the first point to the second, in degrees. */
+  @JvmStatic fun getAngle(x1: Float, y1: Float, x2: Float, y2: Float) = Math.toDegrees(Math.atan2((y2 - y1).toDouble(), (x2 - x1).toDouble())).toFloat()
+
+  /** Takes the rows top..bottom out of the rect, keeping its larger part above or below them. */
+  @JvmStatic fun cutVerticalIntersection(rect: android.graphics.Rect, top: Float, bottom: Float) {
+    if (bottom <= rect.top || top >= rect.bottom) return
+    if (top - rect.top > rect.bottom - bottom) rect.bottom = top.toInt() else rect.top = Math.ceil(bottom.toDouble()).toInt()
+  }
+}
+
+/** A list that tools show as their items. */
+open class DataSourceArrayList<T> : ArrayList<T>() {
+  /** Replaces the contents. */
+  fun set(items: Collection<T>?) {
+    clear()
+    items?.let { addAll(it) }
+  }
+}

@@ -25,6 +25,7 @@ class RecyclerMark private constructor() : Recyclable {
 object RectRecycler {
   @JvmStatic fun obtain() = Rect()
   @JvmStatic fun obtain(left: Int, top: Int, right: Int, bottom: Int) = Rect(left, top, right, bottom)
+  @JvmStatic fun obtain(rect: Rect) = Rect(rect)
   @JvmStatic fun recycle(rect: Rect) {}
   @JvmStatic fun recycle(rect: MultiRect) = rect.recycle()
 }

@@ -67,6 +67,10 @@ public class MultiRect extends RectF implements Recyclable {
         return obtain((float) ((areaWidth - w) / 2), (float) ((areaHeight - h) / 2), (float) ((areaWidth + w) / 2), (float) ((areaHeight + h) / 2));
     }
 
+    public static MultiRect generateCenteredRect(double width, double height, double areaWidth, double areaHeight) {
+        return generateCenteredRect((float) width, (float) height, areaWidth, areaHeight);
+    }
+
     public static MultiRect generateCenteredRect(float width, float height, int areaWidth, int areaHeight) {
         return generateCenteredRect(width, height, (double) areaWidth, (double) areaHeight);
     }

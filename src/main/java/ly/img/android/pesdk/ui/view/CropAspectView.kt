@@ -56,7 +56,7 @@ class CropAspectView @JvmOverloads constructor(context: Context, attrs: Attribut
     currentFillColor = fillColorStateList?.getColorForState(state, currentFillColor) ?: currentFillColor
   }
 
-  override fun onDraw(canvas: Canvas?) {
+  override fun onDraw(canvas: Canvas) {
     super.onDraw(canvas)
 
     val paint = paint

@@ -47,7 +47,7 @@ class CropMaskView @JvmOverloads constructor(context: Context, attrs: AttributeS
     currentFillColor = fillColorStateList?.getColorForState(state, currentFillColor) ?: currentFillColor
   }
 
-  override fun onDraw(canvas: Canvas?) {
+  override fun onDraw(canvas: Canvas) {
     super.onDraw(canvas)
 
     val paint = paint
