@@ -52,3 +52,19 @@ class FocusOption(id: Int) : OptionItem(id, "", null) {
     }
   }
 }
+
+/** A tool of the main menu, opened by its id. */
+class ToolItem(val toolId: String, nameId: Int, imageSource: ImageSource?) : OptionItem(0, nameId, imageSource) {
+  override fun writeToParcel(dest: Parcel, flags: Int) {
+    super.writeToParcel(dest, flags)
+    dest.writeString(toolId)
+  }
+}
+
+/** Undo (0) or redo (1) in the quick-option bar. */
+class HistoryOption(id: Int, drawable: Int, enabled: Boolean) : ToggleOption(id, drawable, enabled)
+
+/** An empty item that takes up the room left in the quick-option bar. */
+class SpaceFillItem(id: Int) : OptionItem(id, "", null) {
+  override val isSelectable get() = false
+}

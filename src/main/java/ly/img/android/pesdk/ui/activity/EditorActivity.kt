@@ -43,9 +43,9 @@ open class EditorActivity : ImgLyActivity() {
 
         // A canceled result still carries the product, source Uri and current settings list.
         val resultBuilder = EditorSDKResult.Builder(EditorSDKResult.Status.CANCELED)
-        resultBuilder.product = stateHandler.product
-        resultBuilder.sourceUri = loadSettings.source
-        resultBuilder.settingsList = stateHandler.createSettingsListDump()
+        resultBuilder.setProduct(stateHandler.product)
+        resultBuilder.setSourceUri(loadSettings.source)
+        resultBuilder.setSettingsList(stateHandler.createSettingsListDump())
         setResult(resultBuilder)
         finish()
     }
@@ -180,7 +180,7 @@ open class EditorActivity : ImgLyActivity() {
      * Open the configured initial tool, if any.
      */
     fun openForceTool() {
-        val initToolConfig = stateHandler[UiConfigMainMenu::class].initialTool
+        val initToolConfig = stateHandler[UiConfigMainMenu::class].getInitialTool()
         // A null initial tool leaves the editor on the main menu.
         if (initToolConfig != null) {
             menuState.openMainTool(initToolConfig)
@@ -262,9 +262,9 @@ open class EditorActivity : ImgLyActivity() {
             override fun run() {
                 val resultBuilder = EditorSDKResult.Builder(
                         if (hasExported) EditorSDKResult.Status.EXPORT_DONE else EditorSDKResult.Status.DONE_WITHOUT_EXPORT)
-                resultBuilder.settingsList = stateHandler.createSettingsListDump()
-                resultBuilder.sourceUri = inputUri
-                resultBuilder.resultUri = resultUri
+                resultBuilder.setSettingsList(stateHandler.createSettingsListDump())
+                resultBuilder.setSourceUri(inputUri)
+                resultBuilder.setResultUri(resultUri)
                 runOnUi(object : ThreadUtils.MainThreadRunnable() {
                     public override fun run() {
                         stateHandler[ProgressState::class].notifyExportFinish()

@@ -6,6 +6,7 @@ import android.content.Intent
 
 import ly.img.android.pesdk.PhotoEditorSettingsList
 import ly.img.android.pesdk.ui.activity.ImgLyIntent.ResultDelegator
+import ly.img.android.pesdk.ui.utils.PermissionRequest
 
 /**
  *
@@ -31,7 +32,7 @@ class PhotoEditorBuilder : EditorBuilder {
      *
      * @param intent
      */
-    constructor(intent: Intent?) : super(intent)
+    constructor(intent: Intent?) : super(intent!!)
 
     /**
      * Create PhotoEditorBuilder instance to start the Photo Editor
@@ -60,7 +61,7 @@ class PhotoEditorBuilder : EditorBuilder {
     fun startActivityForBroadcast(context: Activity, broadcastReceiver: String?) {
         // Each start method wraps its caller in a ResultDelegator. That way the base class has one
         // launch path for an Activity, a framework Fragment and a support Fragment.
-        super.startActivityForBroadcast(ResultDelegator(context), broadcastReceiver)
+        super.startActivityForBroadcast(ResultDelegator(context), broadcastReceiver, PermissionRequest.NEEDED_EDITOR_PERMISSIONS)
     }
 
     /**
@@ -71,7 +72,7 @@ class PhotoEditorBuilder : EditorBuilder {
     override fun startActivityForResult(context: Activity, requestCode: Int) {
         // Same Activity wrapping as the broadcast start, but here the result comes back through
         // requestCode.
-        super.startActivityForResult(ResultDelegator(context), requestCode)
+        super.startActivityForResult(ResultDelegator(context), requestCode, PermissionRequest.NEEDED_EDITOR_PERMISSIONS)
     }
 
 
@@ -81,7 +82,7 @@ class PhotoEditorBuilder : EditorBuilder {
      * @param requestCode The request code
      */
     override fun startActivityForResult(context: Fragment, requestCode: Int) {
-        super.startActivityForResult(ResultDelegator(context), requestCode)
+        super.startActivityForResult(ResultDelegator(context), requestCode, PermissionRequest.NEEDED_EDITOR_PERMISSIONS)
     }
 
     /**
@@ -92,7 +93,7 @@ class PhotoEditorBuilder : EditorBuilder {
     override fun startActivityForResult(context: androidx.fragment.app.Fragment, requestCode: Int) {
         // The androidx Fragment needs its own overload because it is a different type from
         // android.app.Fragment.
-        super.startActivityForResult(ResultDelegator(context), requestCode)
+        super.startActivityForResult(ResultDelegator(context), requestCode, PermissionRequest.NEEDED_EDITOR_PERMISSIONS)
     }
 
 }
