@@ -8,8 +8,10 @@ import androidx.core.content.ContextCompat
 import ly.img.android.pesdk.ui.activity.ImgLyIntent
 import ly.img.android.pesdk.utils.DataSourceArrayList
 
-/** The items of a tool's list. */
-class DataSourceIdItemList<T> : DataSourceArrayList<T>()
+/** The items of a tool's list, found by their id. */
+class DataSourceIdItemList<T> : DataSourceArrayList<T>() {
+  fun findById(id: String): T? = firstOrNull { it is ly.img.android.pesdk.ui.panels.item.AbstractIdItem && it.id == id }
+}
 
 object PermissionRequest {
   interface Response {

@@ -37,3 +37,21 @@ class UiConfigAspect @JvmOverloads constructor(parcel: Parcel? = null) : ImglySe
 
   var forceCropMode by ValueImp(ForceCrop.SHOW_TOOL_NEVER, ForceCrop::class.java, RevertStrategy.NONE, false)
 }
+
+/** The filters the filter tool lists. */
+class UiConfigFilter @JvmOverloads constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
+  val filterList = ly.img.android.pesdk.ui.utils.DataSourceIdItemList<ly.img.android.pesdk.ui.panels.item.FilterItem>()
+  fun setFilterList(items: List<ly.img.android.pesdk.ui.panels.item.FilterItem>) = filterList.set(items)
+}
+
+/** The fonts the text tool lists. */
+class UiConfigText @JvmOverloads constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
+  val fontList = ly.img.android.pesdk.ui.utils.DataSourceIdItemList<ly.img.android.pesdk.ui.panels.item.FontItem>()
+  fun setFontList(items: List<ly.img.android.pesdk.ui.panels.item.FontItem>) = fontList.set(items)
+}
+
+/** The overlays the overlay tool lists. */
+class UiConfigOverlay @JvmOverloads constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
+  val overlayList = ly.img.android.pesdk.ui.utils.DataSourceIdItemList<ly.img.android.pesdk.ui.panels.item.OverlayItem>()
+  fun setOverlayList(items: List<ly.img.android.pesdk.ui.panels.item.OverlayItem>) = overlayList.set(items)
+}

@@ -113,8 +113,7 @@ abstract class ImgLyIntent : Parcelable {
         if (PermissionRequest.hasAllPermission(delegator.getContext(), neededPermissions)) {
             delegator.startActivity(intent)
         } else {
-            // This requests the unfiltered permissions array, not neededPermissions.
-            PermissionRequest.getPermission(delegator, permissions, object : PermissionRequest.Response {
+            PermissionRequest.getPermission(delegator, neededPermissions, object : PermissionRequest.Response {
                 override fun permissionDenied() {
                     delegator.permissionDenied()
                 }

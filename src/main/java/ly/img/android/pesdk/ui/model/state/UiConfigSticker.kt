@@ -72,7 +72,7 @@ class UiConfigSticker(source: Parcel? = null) : ImglySettings(source) {
                 ToggleOption(
                     6,
                     R.string.pesdk_sticker_button_bringToFront,
-                    image = ImageSource.create(R.drawable.imgly_icon_to_front)
+                    imageSource = ImageSource.create(R.drawable.imgly_icon_to_front)
                 )
             )
             add(SpaceFillItem(1))

@@ -83,6 +83,10 @@ abstract class ImglySettings : Settings<Enum<*>> {
     return ValueImp(defaultValue, persistentClass, revertStrategy, hasChangesMarker, callOnChange)
   }
 
+  /** A list value that stays the same object: its contents change in place. */
+  protected inline fun <reified T : MutableList<I>, I> immutableValues(defaultValue: T): Value<T> =
+    ValueImp(defaultValue, T::class.java, RevertStrategy.PRIMITIVE, true, arrayOf())
+
   private enum class LockState { UNLOCKED, LOCKED, UNINITIALIZED }
 
   inner class ValueImp<T>(
