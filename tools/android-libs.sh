@@ -12,6 +12,9 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf "$T/app-sources" "$T/aar-x" "$T/generated-sources/r"
+# javac compiles every Java source each time: the R classes' ids are constants it inlines, and its
+# memory of the classes it wrote last time would have it delete those that kotlinc writes now.
+rm -rf "$T/maven-status"
 mkdir -p "$T/app-sources" "$T/aar-x" "$T/generated-sources/r" "$T/classes" "$T/android"
 
 # 1. The compiled tree.
