@@ -67,3 +67,12 @@ class FontItem(id: String, name: String, val fontAsset: ly.img.android.pesdk.bac
 
 /** An overlay to pick. */
 class OverlayItem(id: String, nameId: Int, thumbnailSource: ImageSource?, val overlayAsset: ly.img.android.pesdk.backend.model.config.OverlayAsset) : AbstractIdItem(id, nameId, thumbnailSource)
+
+/** An option of the brush tool. */
+open class BrushOption : OptionItem {
+  constructor(id: Int, nameId: Int, imageSource: ImageSource) : super(id, nameId, imageSource)
+  protected constructor(id: Int) : super(id, "", null)
+}
+
+/** The brush colour option, showing its colour. */
+class BrushColorOption(id: Int, val color: Int) : BrushOption(id)
