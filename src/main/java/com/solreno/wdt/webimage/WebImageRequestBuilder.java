@@ -86,8 +86,8 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
    * wrapper is accepted.
    */
   @Override
-  public WebImageRequestBuilder<TranscodeType> error(RequestBuilder<TranscodeType> thumbnailRequest) {
-    return (WebImageRequestBuilder<TranscodeType>) super.error(thumbnailRequest);
+  public WebImageRequestBuilder<TranscodeType> thumbnail(RequestBuilder<TranscodeType> thumbnailRequest) {
+    return (WebImageRequestBuilder<TranscodeType>) super.thumbnail(thumbnailRequest);
   }
 
   @Override

@@ -397,8 +397,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 }
 
                 viewTreeObserver.dispatchOnGlobalLayout()
-                // Only while the playlist view, added after the player's own layout, is shown.
-                if (childCount > 1) Choreographer.getInstance().postFrameCallback(this)
+                Choreographer.getInstance().postFrameCallback(this)
             }
         })
     }
