@@ -19,16 +19,20 @@ import org.robolectric.shadows.ShadowEnvironment
  */
 class MediaStoreForTests : ContentProvider() {
     private val db = SQLiteDatabase.create(null).apply {
-        execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, media_type INTEGER, mime_type TEXT, _display_name TEXT, date_added INTEGER, date_modified INTEGER, _size INTEGER)")
+        execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, media_type INTEGER, mime_type TEXT, _display_name TEXT, date_added INTEGER, date_modified INTEGER, _size INTEGER, bucket_id TEXT, bucket_display_name TEXT)")
     }
 
     override fun onCreate() = true
 
-    /** A URI of one item (".../images/media/5") adds its id and kind to the selection. */
+    /** The kind (".../images/media") and the id (".../images/media/5") that a URI names narrow the selection. */
     private fun where(uri: Uri, selection: String?, args: Array<String>?): Pair<String?, Array<String>?> {
-        val id = uri.lastPathSegment?.toLongOrNull() ?: return selection to args
-        val type = if (uri.pathSegments.contains("video")) FileColumns.MEDIA_TYPE_VIDEO else FileColumns.MEDIA_TYPE_IMAGE
-        return (if (selection == null) "" else "($selection) AND ") + "_id=$id AND media_type=$type" to args
+        val kinds = mapOf("images" to FileColumns.MEDIA_TYPE_IMAGE, "video" to FileColumns.MEDIA_TYPE_VIDEO, "audio" to FileColumns.MEDIA_TYPE_AUDIO)
+        val narrowed = listOfNotNull(
+            selection?.takeIf { it.isNotBlank() }?.let { "($it)" },
+            kinds[uri.pathSegments.getOrNull(1)]?.let { "media_type=$it" },
+            uri.lastPathSegment?.toLongOrNull()?.let { "_id=$it" }
+        )
+        return narrowed.joinToString(" AND ").ifEmpty { null } to args
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
@@ -51,6 +55,8 @@ class MediaStoreForTests : ContentProvider() {
             put("date_added", seconds)
             put("date_modified", seconds)
             put("_size", bytes.size.toLong())
+            put("bucket_id", file.parent.hashCode().toString())
+            put("bucket_display_name", file.parentFile!!.name)
         })
         val uri = UploadUtil.getContentUri(id.toString(), video)
         shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(Uri.parse(uri)) { file.inputStream() }
