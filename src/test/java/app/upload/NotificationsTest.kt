@@ -1,0 +1,52 @@
+package app.upload
+
+import android.app.Activity
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import app.analytics.UploadAnalyticsBridge
+import com.facebook.react.bridge.JavaOnlyMap
+import com.selrovik.keystone.android.upload.model.AppData
+import com.selrovik.keystone.android.upload.service.UploadService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import upload.UploadManager
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class NotificationsTest {
+    private fun Notification.texts() = listOf(extras.getString(Notification.EXTRA_TITLE), extras.getString(Notification.EXTRA_TEXT))
+
+    @Test
+    fun theUploadAndTheStoppedBackupShowTheirNotifications() = Phone().use { phone ->
+        UploadManager.init(phone.context, AppData(Activity::class.java, "Solreno", android.R.drawable.stat_sys_upload, ""), UploadAnalyticsBridge())
+        phone.backup.saveNotificationStrings(JavaOnlyMap.of(
+            "notificationTitle", "Backing up", "stoppedNotificationTitle", "Backup stopped", "stoppedNotificationBody", "Sign in again",
+            "rootNotFoundNotificationTitle", "Folder gone", "rootNotFoundNotificationBody", "Choose another"
+        ))
+        phone.media.add("DCIM/Camera", "IMG_1.jpg", ByteArray(100))
+        phone.backup.registerDevice("device-1", "")
+        phone.backup.setBackupEnabled(true)
+        phone.waitFor { shadowOf(phone.context).peekNextStartedService() != null }
+        val start = shadowOf(phone.context).nextStartedService
+        val service = Robolectric.buildService(UploadService::class.java, start).create().startCommand(0, 1).get()
+        val foreground = shadowOf(service).lastForegroundNotification
+        assertEquals(listOf("Backing up", null), foreground.texts())
+
+        phone.server.failWith = 403
+        phone.backup.restartAutoBackup()
+        val notifications = shadowOf(phone.context.getSystemService(NotificationManager::class.java))
+        phone.waitFor { notifications.getNotification(2) != null }
+        val stopped = notifications.getNotification(2)
+        assertEquals(listOf("Backup stopped", "Sign in again"), stopped.texts())
+        val tap = shadowOf(stopped.contentIntent).savedIntent
+        assertEquals(Activity::class.java.name, tap.component!!.className)
+        assertTrue(tap.getBooleanExtra("isAutobackupStopped", false))
+    }
+}
