@@ -1,11 +1,13 @@
 package app.upload
 
 import android.app.Application
+import android.content.Intent
 import app.thumbnail.CameraBackupScanner
 import app.thumbnail.FileHashHelper
 import app.thumbnail.UploadUtil
 import app.upload.cache.UploadCache
 import com.facebook.react.bridge.JavaOnlyArray
+import com.selrovik.keystone.android.upload.broadcastreceiver.PowerConnectionReceiver
 import com.facebook.react.bridge.PromiseImpl
 import java.security.MessageDigest
 import kotlin.random.Random
@@ -41,6 +43,18 @@ class AutoBackupTest {
         phone.settle()
         assertEquals(setOf("IMG_1.jpg", "IMG_2.jpg", "IMG_3.jpg"), phone.backedUp().keys)
         assertEquals(2, phone.uploads())
+    }
+
+    @Test
+    fun connectingPowerRescansTheCameraRoll() = Phone().use { phone ->
+        phone.media.add("DCIM/Camera", "IMG_1.jpg", Random(8).nextBytes(100))
+        phone.backup.registerDevice("device-1", "")
+        phone.backup.setBackupEnabled(true)
+        phone.waitFor { "IMG_1.jpg" in phone.backedUp() }
+        phone.settle()
+        phone.media.add("DCIM/Camera", "IMG_2.jpg", Random(9).nextBytes(100))
+        PowerConnectionReceiver().onReceive(phone.context, Intent(Intent.ACTION_POWER_CONNECTED))
+        phone.waitFor { "IMG_2.jpg" in phone.backedUp() }
     }
 
     @Test
