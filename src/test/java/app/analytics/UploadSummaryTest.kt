@@ -4,6 +4,16 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import app.upload.Phone
+import app.upload.cache.UploadCache
+import app.upload.resetSingletons
+import com.selrovik.keystone.android.upload.analytics.UploadEvent
+import com.selrovik.keystone.android.upload.analytics.UploadEvent.EventType.ADDED
+import com.selrovik.keystone.android.upload.analytics.UploadEvent.EventType.COMMITTED
+import com.selrovik.keystone.android.upload.analytics.UploadEvent.EventType.COMMITT_ERROR
+import com.selrovik.keystone.android.upload.analytics.UploadEvent.EventType.CREATE_ERROR
+import com.selrovik.keystone.android.upload.analytics.UploadEvent.EventType.SEARCH_ERROR
+import com.selrovik.keystone.android.upload.analytics.UploadLog
+import com.selrovik.keystone.android.upload.model.UploadParams
 import com.selrovik.keystone.android.upload.model.AppData
 import kotlin.random.Random
 import org.json.JSONObject
@@ -12,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import upload.UploadManager
@@ -19,6 +30,30 @@ import upload.UploadManager
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UploadSummaryTest {
+    private fun log(task: String, mime: String, mib: Long, vararg types: UploadEvent.EventType) =
+        UploadLog(UploadParams().setTaskId(task).setAutoUpload(true).setFileMimeType(mime).setFileSize(mib * 1024 * 1024))
+            .apply { types.forEach { addEvent(UploadEvent(it)) } }
+
+    @Test
+    fun theSummaryCountsEventsAndSizesByKindAndGroupsErrorsAlike() {
+        val context = RuntimeEnvironment.getApplication()
+        resetSingletons()
+        val cache = UploadCache.getInstance(context)
+        cache.saveUploadLog(true, false, log("1", "image/jpeg", 1, ADDED, COMMITTED))
+        cache.saveUploadLog(true, false, log("2", "image/jpeg", 2, ADDED, COMMITT_ERROR, COMMITTED))
+        cache.saveUploadLog(true, false, log("3", "video/mp4", 3, ADDED, COMMITTED))
+        val summary = UploadSummaryBuilder.flushRetrySummary(context)!!
+        assertEquals(listOf(3, 6), listOf(summary.getInt("count"), summary.getInt("size")))
+        assertEquals("[\"ADDED:2:0:0\",\"COMMITTED:2:0:0\",\"COMMITT_ERROR:1:0:0\"]", summary.getJSONArray("images").toString())
+        assertEquals("[\"ADDED:1:0:0\",\"COMMITTED:1:0:0\"]", summary.getJSONArray("videos").toString())
+
+        listOf(log("4", "image/jpeg", 1, CREATE_ERROR), log("5", "image/jpeg", 1, CREATE_ERROR), log("6", "image/jpeg", 1, CREATE_ERROR),
+            log("7", "image/jpeg", 1, SEARCH_ERROR)).forEach { cache.saveUploadLog(false, true, it) }
+        val errors = UploadSummaryBuilder.flushRetryLogArray(context)!!
+        val similar = (0 until errors.length()).map { errors.getJSONObject(it).optInt("similarErrors") }
+        assertEquals(listOf(0, 0, 1, 3), similar.sorted())
+    }
+
     @Test
     fun aRunWithAFailureSendsItsSummaryToTheCollector() = Phone().use { phone ->
         val app = shadowOf(phone.context.packageManager).getInternalMutablePackageInfo(phone.context.packageName).applicationInfo!!
