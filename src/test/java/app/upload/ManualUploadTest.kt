@@ -38,4 +38,19 @@ class ManualUploadTest {
         phone.backup.getFileList(PromiseImpl({ pending = it[0] as ReadableArray }, { }))
         assertEquals(0, pending!!.size())
     }
+
+    @Test
+    fun aPickedFileWhoseContentIsOnTheDeviceIsNotSentAgain() = Phone().use { phone ->
+        val folder = phone.server.folder("Uploads")
+        val bytes = Random(4).nextBytes(1000)
+        val hash = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        phone.server.file("Original.jpg", folder.id, bytes, custom = hash)
+        val uri = UploadUtil.getContentUri(phone.media.add("Download", "Copy.jpg", bytes).toString(), false)
+        phone.backup.clearDevice("device-1")
+        phone.backup.uploadFiles(JavaOnlyArray.of(JavaOnlyMap.of("fileUri", uri, "name", "Copy.jpg", "fileSize", 1000.0,
+            "fileMimeType", "image/jpeg", "targetFolderId", folder.id, "hash", hash)))
+        phone.waitFor { phone.server.requests.any { it.contains("parentAndContentHash") } }
+        phone.settle()
+        assertEquals(listOf("Original.jpg"), phone.server.children(folder.id).map { it.name })
+    }
 }
