@@ -179,6 +179,7 @@ class DeviceStandIn(
         val text = body.decodeToString()
         val meta = JSONObject(text.substring(text.indexOf('{'), text.indexOf("}\r\n") + 1))
         val parentId = meta.getString("parentID")
+        if (parentId != "root" && parentId !in nodes) return reply(exchange, 404, "{\"key\":\"parentNotFound\"}")
         var name = meta.getString("name")
         if (children(parentId).any { it.name == name }) {
             if (params["resolveNameConflict"] != "true") return reply(exchange, 409, "{\"key\":\"fileExists\"}")

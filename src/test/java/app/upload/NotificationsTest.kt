@@ -49,4 +49,18 @@ class NotificationsTest {
         assertEquals(Activity::class.java.name, tap.component!!.className)
         assertTrue(tap.getBooleanExtra("isAutobackupStopped", false))
     }
+
+    @Test
+    fun aMissingBackupRootShowsItsNotification() = Phone().use { phone ->
+        UploadManager.init(phone.context, AppData(Activity::class.java, "Solreno", android.R.drawable.stat_sys_upload, ""), UploadAnalyticsBridge())
+        phone.backup.saveNotificationStrings(JavaOnlyMap.of("rootNotFoundNotificationTitle", "Folder gone", "rootNotFoundNotificationBody", "Choose another"))
+        phone.media.add("DCIM/Camera", "IMG_1.jpg", ByteArray(100))
+        phone.backup.registerDevice("device-1", "deleted-folder")
+        phone.backup.setBackupEnabled(true)
+        val notifications = shadowOf(phone.context.getSystemService(NotificationManager::class.java))
+        phone.waitFor { notifications.getNotification(2) != null }
+        val rootNotFound = notifications.getNotification(2)
+        assertEquals(listOf("Folder gone", "Choose another"), rootNotFound.texts())
+        assertTrue(shadowOf(rootNotFound.contentIntent).savedIntent.getBooleanExtra("isRootNotFound", false))
+    }
 }
