@@ -2,6 +2,7 @@ package app.upload
 
 import android.app.Application
 import app.thumbnail.UploadUtil
+import app.upload.cache.UploadCache
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.PromiseImpl
@@ -9,6 +10,7 @@ import com.facebook.react.bridge.ReadableArray
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +26,7 @@ class ManualUploadTest {
         val picked = bytes.mapIndexed { i, content ->
             val uri = UploadUtil.getContentUri(phone.media.add("Download", "DOC_$i.jpg", content).toString(), false)
             JavaOnlyMap.of("fileUri", uri, "taskId", "pick-$i", "name", "DOC_$i.jpg", "fileSize", content.size.toDouble(),
-                "fileMimeType", "image/jpeg", "targetFolderId", folder.id)
+                "fileMimeType", "image/jpeg", "targetFolderId", folder.id, "fileGroupId", "group-1", "fileGroupName", "Trip")
         }
         phone.backup.clearDevice("device-1")
         phone.backup.uploadFiles(JavaOnlyArray.from(picked))
@@ -34,6 +36,10 @@ class ManualUploadTest {
         val landed = phone.server.children(folder.id).associate { it.name to it.content.toByteArray() }
         assertEquals(setOf("DOC_0.jpg", "DOC_1.jpg"), landed.keys)
         assertArrayEquals(bytes[1], landed["DOC_1.jpg"])
+        assertEquals(phone.server.children(folder.id).map { it.id }.toSet(), phone.server.groups["group-1"])
+        // Two files uploading at once may each rename the group before either has recorded it.
+        assertEquals(setOf("{\"name\":\"Trip\"}"), phone.server.groupPatches.toSet())
+        assertTrue(UploadCache.getInstance(phone.context).isFileGroupRenamed("group-1"))
         var pending: ReadableArray? = null
         phone.backup.getFileList(PromiseImpl({ pending = it[0] as ReadableArray }, { }))
         assertEquals(0, pending!!.size())
