@@ -1,4 +1,5 @@
-// Stand-in for the Localytics SDK (not served): records the sessions, events, attributes and customer data it is given.
+// Stand-in for the Localytics SDK (not served): records the events, attributes and customer data it
+// is given; sessions and uploads are the SDK's own and do nothing here.
 package com.localytics.androidx;
 
 import android.app.Activity;
@@ -25,10 +26,6 @@ public final class Localytics {
     public static String customerId;
     public static boolean integrated;
     public static boolean optedOut;
-    public static boolean sessionOpen;
-    public static int sessions;
-    public static int uploads;
-    public static Activity resumedActivity;
 
     private Localytics() {
     }
@@ -37,17 +34,13 @@ public final class Localytics {
         integrated = true;
     }
 
-    public static synchronized void openSession() {
-        if (!sessionOpen) sessions++;
-        sessionOpen = true;
+    public static void openSession() {
     }
 
-    public static synchronized void closeSession() {
-        sessionOpen = false;
+    public static void closeSession() {
     }
 
-    public static synchronized void upload() {
-        uploads++;
+    public static void upload() {
     }
 
     public static synchronized void tagEvent(String name, Map<String, String> attributes) {
@@ -66,12 +59,9 @@ public final class Localytics {
         optedOut = out;
     }
 
-    public static synchronized void onActivityResume(Activity activity) {
-        resumedActivity = activity;
-        openSession();
+    public static void onActivityResume(Activity activity) {
     }
 
-    public static synchronized void onActivityPause(Activity activity) {
-        resumedActivity = null;
+    public static void onActivityPause(Activity activity) {
     }
 }
