@@ -1,6 +1,5 @@
 package strategy
 
-import android.app.Application
 import app.errors.DetailedException
 import app.thumbnail.FileHashHelper
 import app.thumbnail.UploadErrorHandler
@@ -18,12 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import rest.RestSdkWrapper
 import standin.DeviceStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ChunkedUploadTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = DeviceStandIn().apply { issuedTokens.add("token") }

@@ -1,7 +1,5 @@
 package app.analytics
 
-import android.app.Activity
-import android.app.Application
 import android.os.Bundle
 import app.upload.Phone
 import app.upload.cache.UploadCache
@@ -14,7 +12,6 @@ import com.selrovik.keystone.android.upload.analytics.UploadEvent.EventType.CREA
 import com.selrovik.keystone.android.upload.analytics.UploadEvent.EventType.SEARCH_ERROR
 import com.selrovik.keystone.android.upload.analytics.UploadLog
 import com.selrovik.keystone.android.upload.model.UploadParams
-import com.selrovik.keystone.android.upload.model.AppData
 import kotlin.random.Random
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -24,11 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import upload.UploadManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class UploadSummaryTest {
     private fun log(task: String, mime: String, mib: Long, vararg types: UploadEvent.EventType) =
         UploadLog(UploadParams().setTaskId(task).setAutoUpload(true).setFileMimeType(mime).setFileSize(mib * 1024 * 1024))
@@ -59,7 +53,6 @@ class UploadSummaryTest {
         val app = shadowOf(phone.context.packageManager).getInternalMutablePackageInfo(phone.context.packageName).applicationInfo!!
         app.metaData = (app.metaData ?: Bundle()).apply { putString("SUMO_LOGIC_URL", phone.server.sumoUrl) }
         LogHelper.init(phone.context)
-        UploadManager.init(phone.context, AppData(Activity::class.java, "Solreno", 0, ""), UploadAnalyticsBridge())
         phone.backup.setRunInBackground(true)
         phone.server.failChunks = 1
         phone.media.add("DCIM/Camera", "IMG_1.jpg", Random(1).nextBytes(1000))

@@ -1,6 +1,5 @@
 package app.auth0
 
-import android.app.Application
 import app.errors.UrlRequestException
 import app.thumbnail.FileHashHelper
 import app.upload.bridge.BackupModule
@@ -15,11 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import standin.DeviceStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SignInTest {
     private val context = RuntimeEnvironment.getApplication()
 

@@ -1,6 +1,5 @@
 package app.route
 
-import android.app.Application
 import app.auth0.TokenStore
 import app.errors.EmptyException
 import app.upload.CancelCheck
@@ -19,12 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import rest.RestSdkWrapper
 import standin.DeviceStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceRoutesTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = DeviceStandIn()

@@ -1,6 +1,5 @@
 package app.upload
 
-import android.app.Application
 import android.content.Intent
 import app.thumbnail.CameraBackupScanner
 import app.thumbnail.FileHashHelper
@@ -17,10 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AutoBackupTest {
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 

@@ -1,6 +1,5 @@
 package app.upload
 
-import android.app.Application
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.defaults.JsInstanceHost
@@ -12,10 +11,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BackupStatusTest {
     /** Calls [call] with a promise; gives what it settled with once it has. */
     private fun Phone.result(call: (PromiseImpl) -> Unit): Any? {

@@ -1,6 +1,5 @@
 package app.upload
 
-import android.app.Application
 import app.thumbnail.UploadUtil
 import app.upload.cache.UploadCache
 import com.facebook.react.bridge.JavaOnlyArray
@@ -14,10 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ManualUploadTest {
     @Test
     fun pickedFilesUploadAndACancelledOneDoesNot() = Phone().use { phone ->

@@ -1,13 +1,10 @@
 package app.upload
 
-import android.app.Activity
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import app.analytics.UploadAnalyticsBridge
 import com.facebook.react.bridge.JavaOnlyMap
-import com.selrovik.keystone.android.upload.model.AppData
 import com.selrovik.keystone.android.upload.service.UploadService
+import com.solreno.wdt.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,17 +12,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import upload.UploadManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NotificationsTest {
     private fun Notification.texts() = listOf(extras.getString(Notification.EXTRA_TITLE), extras.getString(Notification.EXTRA_TEXT))
 
     @Test
     fun theUploadAndTheStoppedBackupShowTheirNotifications() = Phone().use { phone ->
-        UploadManager.init(phone.context, AppData(Activity::class.java, "Solreno", android.R.drawable.stat_sys_upload, ""), UploadAnalyticsBridge())
         phone.backup.saveNotificationStrings(JavaOnlyMap.of(
             "notificationTitle", "Backing up", "stoppedNotificationTitle", "Backup stopped", "stoppedNotificationBody", "Sign in again",
             "rootNotFoundNotificationTitle", "Folder gone", "rootNotFoundNotificationBody", "Choose another"
@@ -46,13 +39,12 @@ class NotificationsTest {
         val stopped = notifications.getNotification(2)
         assertEquals(listOf("Backup stopped", "Sign in again"), stopped.texts())
         val tap = shadowOf(stopped.contentIntent).savedIntent
-        assertEquals(Activity::class.java.name, tap.component!!.className)
+        assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertTrue(tap.getBooleanExtra("isAutobackupStopped", false))
     }
 
     @Test
     fun aMissingBackupRootShowsItsNotification() = Phone().use { phone ->
-        UploadManager.init(phone.context, AppData(Activity::class.java, "Solreno", android.R.drawable.stat_sys_upload, ""), UploadAnalyticsBridge())
         phone.backup.saveNotificationStrings(JavaOnlyMap.of("rootNotFoundNotificationTitle", "Folder gone", "rootNotFoundNotificationBody", "Choose another"))
         phone.media.add("DCIM/Camera", "IMG_1.jpg", ByteArray(100))
         phone.backup.registerDevice("device-1", "deleted-folder")

@@ -1,6 +1,5 @@
 package app.upload.cache
 
-import android.app.Application
 import app.thumbnail.Pair2
 import com.selrovik.keystone.android.upload.analytics.UploadLog
 import com.selrovik.keystone.android.upload.model.UploadParams
@@ -12,10 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class UploadCacheTest {
     private val context = RuntimeEnvironment.getApplication()
 
