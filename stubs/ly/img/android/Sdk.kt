@@ -36,6 +36,11 @@ object ContextHolder {
 object IMGLY {
   @JvmStatic fun getAppContext(): Context =
     Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
+  @JvmStatic fun getResources(): Resources = getAppContext().resources
+}
+
+object ResourcesProvider {
+  @JvmStatic fun getResources(): Resources = IMGLY.getResources()
 }
 
 object m { @JvmField val imgly_pesdk_module_package = R.string.imgly_pesdk_module_package }
@@ -43,6 +48,7 @@ object j { @JvmField val imgly_filter_preview_photo = R.drawable.imgly_filter_pr
 
 object PESDK {
   @JvmStatic fun getAppResource(): Resources = e_2.c()
+  @JvmStatic fun getAppContext(): Context = IMGLY.getAppContext()
 }
 
 object f_2 {

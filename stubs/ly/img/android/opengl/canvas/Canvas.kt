@@ -56,8 +56,10 @@ open class GlRect() : GlObject() {
 }
 
 class GlLayerRect : GlRect() {
-  fun updateVertices(shape: MultiRect, transformation: Transformation?, region: MultiRect) {}
+  fun updateVertices(shape: MultiRect, transformation: Transformation?, region: MultiRect) = setShape(shape, transformation, region)
   fun updateTextureCoords(shape: MultiRect, transformation: Transformation?, region: MultiRect) {}
+  fun useProgram(program: GlProgram) = enable(program)
+  fun unbind() = disable()
 }
 
 class StageShape(dynamic: Boolean) : GlRect() {

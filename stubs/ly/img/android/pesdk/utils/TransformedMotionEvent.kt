@@ -6,6 +6,8 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import kotlin.math.atan2
 import kotlin.math.hypot
+import ly.img.android.pesdk.backend.model.chunk.MultiRect
+import ly.img.android.pesdk.backend.model.chunk.Recyclable
 import ly.img.android.pesdk.backend.model.chunk.Transformation
 
 class TransformedMotionEvent private constructor(private val event: MotionEvent, private val toImage: Transformation?) {
@@ -42,19 +44,37 @@ class TransformedMotionEvent private constructor(private val event: MotionEvent,
 
   fun hasDoubleTapped() = hasClicked() && Gesture.isDoubleTap(event)
 
+  /** A point the gesture turns and scales about, as a handle dragged around a sprite's centre does. */
+  private var fixedCenter: FloatArray? = null
+
+  fun setFixedCenterPoint(x: Float, y: Float) { fixedCenter = floatArrayOf(x, y) }
+
+  /** Whether pointer [index], on screen, lies in [rect] placed on screen by [transformation]. */
+  fun isPositionHitting(index: Int, rect: MultiRect, transformation: Transformation): Boolean {
+    val point = floatArrayOf(event.getX(index), event.getY(index))
+    transformation.obtainInverted().apply { mapPoints(point) }.recycle()
+    return rect.contains(point[0], point[1])
+  }
+
   /** The change since the gesture's last checkpoint, in this event's space. */
   fun obtainTransformDifference(): Difference {
     val start = if (toImage == null) Gesture.screenStart else Gesture.imageStart
     val now = center()
+    fixedCenter?.let { (cx, cy) ->
+      val startAngle = atan2(start[1] - cy, start[0] - cx)
+      val distance = hypot(now[0] - cx, now[1] - cy)
+      return Difference(0f, 0f, distance / hypot(start[0] - cx, start[1] - cy).coerceAtLeast(1e-3f),
+        Math.toDegrees((atan2(now[1] - cy, now[0] - cx) - startAngle).toDouble()).toFloat(), distance, now, floatArrayOf(cx, cy))
+    }
     val spread = spread()
     return Difference(now[0] - start[0], now[1] - start[1], spread[0] / start[2].coerceAtLeast(1e-3f), spread[1] - start[3], spread[0])
   }
 
   fun recycle() = event.recycle()
 
-  class Difference(val xDiff: Float, val yDiff: Float, val scale: Float, val angleDiff: Float, val distance: Float) {
-    fun recycle() {}
-  }
+  /** [position] is where the pointers are now, [center] the point the gesture turns about. */
+  class Difference(val xDiff: Float, val yDiff: Float, val scale: Float, val angleDiff: Float, val distance: Float,
+                   val position: FloatArray? = null, val center: FloatArray? = null) : Recyclable
 
   private object Gesture {
     var screenStart = FloatArray(4)
@@ -88,4 +108,12 @@ class TransformedMotionEvent private constructor(private val event: MotionEvent,
     @JvmStatic fun obtain(event: MotionEvent, transformation: Transformation) =
       TransformedMotionEvent(MotionEvent.obtain(event), transformation.obtainInverted())
   }
+}
+
+/** How far the pointers lie beyond (x, y), along the line from the gesture's centre through (x, y). */
+fun TransformedMotionEvent.Difference.orthogonalDistanceTo(x: Float, y: Float): Float {
+  val (px, py) = position ?: return 0f
+  val (cx, cy) = center ?: return 0f
+  val length = hypot(x - cx, y - cy).coerceAtLeast(1e-3f)
+  return ((px - x) * (x - cx) + (py - y) * (y - cy)) / length
 }

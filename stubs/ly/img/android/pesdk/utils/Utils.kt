@@ -38,6 +38,8 @@ object MathUtils {
     outMin + (value - inMin) * (outMax - outMin) / (inMax - inMin)
 }
 
+fun clamp(value: Int, min: Int, max: Int) = value.coerceIn(min, max)
+
 object ColorMatrixUtils {
   @JvmStatic fun generateSaturationMatrix(saturation: Float) = ColorMatrix().apply { setSaturation(saturation) }
   @JvmStatic fun generateContrastMatrix(contrast: Float): ColorMatrix {
@@ -91,13 +93,15 @@ object StorageUtils {
 
 object BitmapFactoryUtils {
   @JvmField val NOTHING_BITMAP: Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+  @JvmStatic fun decodeResource(resources: android.content.res.Resources, resId: Int): Bitmap =
+    android.graphics.BitmapFactory.decodeResource(resources, resId)
 }
 
 object VectorUtils {
   @JvmStatic fun distance(x1: Float, y1: Float, x2: Float, y2: Float) = Math.hypot((x2 - x1).toDouble(), (y2 - y1).toDouble()).toFloat()
 
-  /** The direction from the first point to the second, in degrees. */
-  @JvmStatic fun getAngle(x1: Float, y1: Float, x2: Float, y2: Float) = Math.toDegrees(Math.atan2((y2 - y1).toDouble(), (x2 - x1).toDouble())).toFloat()
+  /** The direction in which the first point lies, seen from the second, in degrees. */
+  @JvmStatic fun getAngle(x1: Float, y1: Float, x2: Float, y2: Float) = Math.toDegrees(Math.atan2((y1 - y2).toDouble(), (x1 - x2).toDouble())).toFloat()
 
   /** Takes the rows top..bottom out of the rect, keeping its larger part above or below them. */
   @JvmStatic fun cutVerticalIntersection(rect: android.graphics.Rect, top: Float, bottom: Float) {

@@ -92,13 +92,13 @@ class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLayerSe
     /**
      * Linear filtering because the cached texture is stretched to the on-screen sprite size.
      */
-    internal val glTexture: GlCanvasTexture by GlLayerBase.SetupInit {
+    internal val glTexture: GlCanvasTexture by SetupInit {
         GlCanvasTexture().apply {
             setFilter(GLES20.GL_LINEAR)
         }
     }
-    private val glLayerRect: GlLayerRect by GlLayerBase.SetupInit(::GlLayerRect)
-    private val glProgramSticker: GlProgramStickerDraw by GlLayerBase.SetupInit(::GlProgramStickerDraw)
+    private val glLayerRect: GlLayerRect by SetupInit(::GlLayerRect)
+    private val glProgramSticker: GlProgramStickerDraw by SetupInit(::GlProgramStickerDraw)
 
     private val config get() = settings.stickerConfig
     /**
@@ -183,7 +183,7 @@ class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLayerSe
         MultiRect.obtain().let {
             this.boundingBoxUIElement.setWorldTransformation(this.imageToScreenUITransformation)
             this.boundingBoxUIElement.setPos(tempVector.sourcePositionX, tempVector.sourcePositionY)
-            this.boundingBoxUIElement.setRotation(tempVector.sourceRotation)
+            this.boundingBoxUIElement.rotation = tempVector.sourceRotation
             it.recycle()
         }
 
@@ -795,7 +795,7 @@ class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLayerSe
         settings.setPosition(tempVector.relativeSourcePositionX, tempVector.relativeSourcePositionY,
                 tempVector.sourceRotation, tempVector.relativeSourceHeightShortSide, tempVector.relativeSourceWidthShortSide)
 
-        if (transformationSettings.isHorizontalFlipped) {
+        if (transformationSettings.isHorizontalFlipped()) {
             settings.flipVertical()
         }
 

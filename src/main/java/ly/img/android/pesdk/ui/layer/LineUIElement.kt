@@ -60,7 +60,11 @@ class LineUIElement @JvmOverloads constructor(
         return sdc
     }
 
-    override fun getWidth() = super.getWidth()
+    override var width: Float
+        get() = super.width
+        set(width) {
+            super.width = width
+        }
 
     override fun onDraw(canvas: Canvas) {
         paint.color = color
@@ -96,10 +100,6 @@ class LineUIElement @JvmOverloads constructor(
         width = VectorUtils.distance(x1, y1, x2, y2)
         rotation = VectorUtils.getAngle(x1, y1, x2, y2) + 180
 
-    }
-
-    override fun setWidth(width: Float) {
-        super.setWidth(width)
     }
 
 }

@@ -17,9 +17,9 @@ class ScaleBackgroundBoundingBoxUIElement(
                 ArrowThumbUIElement.THUMB_ALIGNMENT.CENTER,
                 mode
         ).also {
-            width = getUiDensity() * LINE_LENGTH_IN_DP
-            it.touchable = enableBackgroundAdjustThumbs
-            it.visible = enableBackgroundAdjustThumbs
+            width = uiDensity * LINE_LENGTH_IN_DP
+            it.touchable = false
+            it.visible = false
         }
     }.alsoAddTo(elements)
 
@@ -86,7 +86,7 @@ class ScaleBackgroundBoundingBoxUIElement(
     init {
         // Makes room for one thumb length. Both thumbs share one id, so a handler cannot tell them
         // apart by id.
-        setMinHeight(getMinHeight() + getUiDensity() * LINE_LENGTH_IN_DP)
+        minHeight += uiDensity * LINE_LENGTH_IN_DP
         arrowThumbs[0].id = ELEMENT_ADJUST_BACKGROUND
         arrowThumbs[1].id = ELEMENT_ADJUST_BACKGROUND
     }

@@ -165,7 +165,7 @@ class RoxScreenOperation() : RoxGlOperation() {
         // releases all of them.
         val m = RecyclerMark.obtain()
         val transformation = showState.obtainCanvasTransformation().also {
-            m.last.alsoRecyclable = it
+            m.last setAlsoRecyclable it
             m.last = it
         }
 
@@ -214,7 +214,7 @@ class RoxScreenOperation() : RoxGlOperation() {
                 // The logo is inset 12 density units from the stage corner on both axes.
                 offset(intend * uiDensity, intend * uiDensity)
             }.also {
-                m.last.alsoRecyclable = it
+                m.last setAlsoRecyclable it
                 m.last = it
             }
 
