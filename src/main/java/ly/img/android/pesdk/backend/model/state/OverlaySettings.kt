@@ -23,14 +23,14 @@ open class OverlaySettings : AbsLayerSettings {
 
     // SETTINGS VALUES
 //region
-    var overlayAsset: OverlayAsset by ValueImp(OverlayAsset.NONE_BACKDROP, OverlayAsset::class.java, RevertStrategy.PRIMITIVE, true, Event.BACKDROP)
-    var blendMode: BlendMode? by ValueImp(BlendMode.NORMAL, BlendMode::class.java, RevertStrategy.PRIMITIVE, true, Event.BLEND_MODE)
+    var overlayAsset: OverlayAsset by ImglySettings.ValueImp(OverlayAsset.NONE_BACKDROP, OverlayAsset::class.java, RevertStrategy.PRIMITIVE, true, Event.BACKDROP)
+    var blendMode: BlendMode? by ImglySettings.ValueImp(BlendMode.NORMAL, BlendMode::class.java, RevertStrategy.PRIMITIVE, true, Event.BLEND_MODE)
     /**
      * Kept private so every write goes through the intensity setter's clamp. The default of 0.5
      * already lies in range.
      */
     private var overlayIntensity: Float
-            by ValueImp(0.5.toFloat(), Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, Event.INTENSITY)
+            by ImglySettings.ValueImp(0.5.toFloat(), Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, Event.INTENSITY)
 
     var intensity: Float
         get() = overlayIntensity

@@ -616,34 +616,34 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
   }
 
   /// Settings properties & getter / setter
-  private var stickerRotationValue: Float by ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var stickerRotationValue: Float by ImglySettings.ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
   /**
    * The default position, 0.5, is the center of the canvas.
    */
-  private var normalizedX: Double by ValueImp(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  private var normalizedY: Double by ValueImp(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var normalizedX: Double by ImglySettings.ValueImp(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var normalizedY: Double by ImglySettings.ValueImp(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
   /**
    * The default size is 0.75, and getStickerSize clamps it between MIN_STICKER_SCALING and
    * MAX_STICKER_SCALING.
    */
-  private var stickerSizeValue: Double by ValueImp(0.75, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  private var horizontalMirrored: Boolean by ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  protected open var stickerConfigValue: ImageStickerAsset? by ValueImp<ImageStickerAsset?>(null, ImageStickerAsset::class.java, RevertStrategy.CLONE_REVERT, true)
-  private val colorMatrixValue: ColorMatrix by ValueImp(ColorMatrix(), null, RevertStrategy.PRIMITIVE, true)
-  private var tintColorValue: Int by ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  private var inkColorValue: Int by ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  private var contrastValue: Float by ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  private var brightnessValue: Float by ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  private var saturationValue: Float by ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  private var opacityValue: Float by ValueImp(1f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-  private var hasInitialPosition: Boolean by ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var stickerSizeValue: Double by ImglySettings.ValueImp(0.75, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var horizontalMirrored: Boolean by ImglySettings.ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  protected open var stickerConfigValue: ImageStickerAsset? by ImglySettings.ValueImp<ImageStickerAsset?>(null, ImageStickerAsset::class.java, RevertStrategy.CLONE_REVERT, true)
+  private val colorMatrixValue: ColorMatrix by ImglySettings.ValueImp(ColorMatrix(), null, RevertStrategy.PRIMITIVE, true)
+  private var tintColorValue: Int by ImglySettings.ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var inkColorValue: Int by ImglySettings.ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var contrastValue: Float by ImglySettings.ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var brightnessValue: Float by ImglySettings.ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var saturationValue: Float by ImglySettings.ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var opacityValue: Float by ImglySettings.ValueImp(1f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var hasInitialPosition: Boolean by ImglySettings.ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
 
   /**
    * The aspect ratio of the sticker, used to calculate the relative width and height.
    */
-  var serializeAspect: Double by ValueImp(1.0, Double::class.javaObjectType, RevertStrategy.NONE, true)
+  var serializeAspect: Double by ImglySettings.ValueImp(1.0, Double::class.javaObjectType, RevertStrategy.NONE, true)
 
-  private var variant: Int by ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+  private var variant: Int by ImglySettings.ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
   /**
    * This field is not held by ImglySettings, so it does not take part in revertState.
    */
