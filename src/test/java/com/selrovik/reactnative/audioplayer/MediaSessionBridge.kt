@@ -11,7 +11,6 @@ import android.os.Looper
 import android.os.ResultReceiver
 import androidx.media.MediaBrowserServiceCompat
 import com.selrovik.reactnative.audioplayer.media.MusicService
-import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,13 +41,7 @@ object MediaSessionBridge {
      * Runs the main looper 100 ms at a time until [done]; the player's own thread gets real time
      * in between.
      */
-    fun idleUntil(steps: Int = 50, done: () -> Boolean) {
-        repeat(steps) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
+    fun idleUntil(steps: Int = 50, done: () -> Boolean) = com.solreno.wdt.idleUntil(steps, 100, done)
 
     /** Creates MusicService as binding it would, and hands its binder to every bindService. */
     fun startMusicService(): MusicService {

@@ -2,17 +2,16 @@ package com.solreno.wdt.localimage
 
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.widget.ImageView
 import com.facebook.react.bridge.ReadableMap
 import com.solreno.wdt.JavaScript
 import com.solreno.wdt.MainActivity
+import com.solreno.wdt.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,11 +27,7 @@ class LocalImageViewTest {
         val shown = js.view("LocalImageView", source(file)) as ImageView
         js.view("LocalImageView", source(File(activity.filesDir, "gone.png")))
         val errors = { js.events.filter { it.first == "onLocalImageError" } }
-        for (i in 0 until 500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (shown.drawable != null && errors().isNotEmpty()) break
-            Thread.sleep(10)
-        }
+        idleUntil { shown.drawable != null && errors().isNotEmpty() }
         // 100 dp at density 1, halved, cropped to the centre.
         val bitmap = (shown.drawable as BitmapDrawable).bitmap
         assertEquals(50 to 50, bitmap.width to bitmap.height)

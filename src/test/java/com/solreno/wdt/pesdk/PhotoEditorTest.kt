@@ -5,10 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import com.facebook.react.bridge.ReadableMap
 import com.solreno.wdt.JavaScript
 import com.solreno.wdt.MainActivity
+import com.solreno.wdt.idleUntil
 import java.io.File
 import java.io.FileOutputStream
 import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
@@ -50,11 +50,7 @@ class PhotoEditorTest {
 
   /** Hands the editor's result back to MainActivity, as Android does when it finishes. */
   private fun finish(editor: PhotoEditorActivity) {
-    for (i in 0 until 500) {
-      shadowOf(Looper.getMainLooper()).idle()
-      if (editor.isFinishing) break
-      Thread.sleep(10)
-    }
+    idleUntil { editor.isFinishing }
     shadowOf(main).receiveResult(editor.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
   }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import com.facebook.react.bridge.ReadableMap
 import com.solreno.wdt.JavaScript
 import com.solreno.wdt.MainActivity
+import com.solreno.wdt.idleUntil
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,14 +25,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 class PhotoViewTest {
     private fun frames(duration: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(duration))
-
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 500) {
-            frames(16)
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun theViewBuiltFromPropsLoadsThePhotoSendsItsEventCodesAndOnZoomLoadsItsLargerImage() {
@@ -57,7 +50,7 @@ class PhotoViewTest {
             ShadowChoreographer.setPaused(true)
             activity.addContentView(view, ViewGroup.LayoutParams(100, 100))
             js.command("PhotoView", view, "startLoading", 7)
-            waitFor { "topLoadEnd" in names() }
+            idleUntil(step = 16) { "topLoadEnd" in names() }
             assertEquals(listOf("topStart", "topLoadStart", "topLoad", "topLoadEnd"), names())
             assertEquals(7, (js.events[0].second as ReadableMap).getInt("assetId"))
 
@@ -73,7 +66,7 @@ class PhotoViewTest {
             frames(1000)
             touch(MotionEvent.ACTION_UP, 50f)
             js.command("PhotoView", view, "zoomTo", 2.0, true)
-            waitFor { requests.size == 2 }
+            idleUntil(step = 16) { requests.size == 2 }
             assertEquals(listOf("topTap", "topViewTap", "topLongPress", "topScale"), names().drop(4).distinct())
             assertEquals(listOf("size=720h" to "Bearer token-1", "size=1080h" to "Bearer token-1"), requests)
         } finally {

@@ -1,13 +1,13 @@
 package com.solreno.wdt.webimage
 
 import android.graphics.Bitmap
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.facebook.react.bridge.ReadableMap
 import com.solreno.wdt.JavaScript
 import com.solreno.wdt.MainActivity
+import com.solreno.wdt.idleUntil
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -18,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -52,16 +51,9 @@ class WebImageTest {
             fun show(query: String, fileId: String = "f1") = js.view("WebImageView", mapOf("source" to mapOf("uri" to "$url?$query", "fileId" to fileId, "size" to "720h"))).apply {
                 layoutParams = ViewGroup.LayoutParams(8, 8) // the size React Native lays it out at
             } as ImageView
-            fun waitFor(done: () -> Boolean) {
-                for (i in 0 until 500) {
-                    shadowOf(Looper.getMainLooper()).idle()
-                    if (done()) return
-                    Thread.sleep(10)
-                }
-            }
 
             val first = show("size=720h")
-            waitFor { first.drawable != null }
+            idleUntil { first.drawable != null }
             assertNotNull(first.drawable)
             val sent = requests.single()
             assertEquals("Bearer token-1", sent.getFirst("Authorization"))
@@ -73,12 +65,12 @@ class WebImageTest {
             Glide.get(activity).clearMemory()
             Thread { Glide.get(activity).clearDiskCache() }.apply { start() }.join()
             val again = show("size=720h")
-            waitFor { again.drawable != null }
+            idleUntil { again.drawable != null }
             assertNotNull(again.drawable)
             assertEquals(listOf("\"v1\"", null), requests.drop(1).map { it.getFirst("If-None-Match") })
 
             show("gone", "f2")
-            waitFor { js.events.isNotEmpty() }
+            idleUntil { js.events.isNotEmpty() }
             val (name, data) = js.events.single()
             assertEquals("onWebImageError", name)
             assertEquals(404, (data as ReadableMap).getMap("error")!!.getInt("statusCode"))

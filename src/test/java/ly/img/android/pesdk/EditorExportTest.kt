@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
+import com.solreno.wdt.idleUntil
 import java.io.File
 import java.io.FileOutputStream
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
@@ -45,11 +45,7 @@ class EditorExportTest {
     saveState.prepareOutputUri(Robolectric.buildActivity(Activity::class.java).get()) {}
     var result: Uri? = null
     saveState.saveResult(RuntimeEnvironment.getApplication()) { _, _, uri -> result = uri }
-    for (i in 0 until 1000) {
-      shadowOf(Looper.getMainLooper()).idle()
-      if (result != null) break
-      Thread.sleep(10)
-    }
+    idleUntil(1000) { result != null }
     assertEquals(Uri.fromFile(output), result)
     return output
   }
