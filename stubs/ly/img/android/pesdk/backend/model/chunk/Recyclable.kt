@@ -2,8 +2,6 @@
 package ly.img.android.pesdk.backend.model.chunk
 
 interface Recyclable {
-  fun getAlsoRecyclable(): Recyclable? = null
-
   infix fun setAlsoRecyclable(recyclable: Recyclable?) {}
 
   fun recycle() {}

@@ -17,14 +17,12 @@ class UiStateMenu : ImglyState() {
   fun notifyCloseClicked() = dispatchEvent(Event.CLOSE_CLICKED)
   fun notifyCancelClicked() = dispatchEvent(Event.CANCEL_CLICKED)
   fun notifyAcceptClicked() = dispatchEvent(Event.ACCEPT_CLICKED)
-  fun notifySaveClicked() = dispatchEvent(Event.SAVE_CLICKED)
 
   object Event {
     const val TOOL_OPEN = "UiStateMenu.TOOL_OPEN"
     const val CLOSE_CLICKED = "UiStateMenu.CLOSE_CLICKED"
     const val CANCEL_CLICKED = "UiStateMenu.CANCEL_CLICKED"
     const val ACCEPT_CLICKED = "UiStateMenu.ACCEPT_CLICKED"
-    const val SAVE_CLICKED = "UiStateMenu.SAVE_CLICKED"
   }
 }
 
