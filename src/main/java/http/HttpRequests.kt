@@ -1,11 +1,6 @@
 package http
 
 import java.io.InputStream
-import java.util.concurrent.TimeUnit
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
@@ -16,10 +11,6 @@ import org.json.JSONObject
  * carries the bearer token and the correlation id, as MultipartUploader sets them.
  */
 object HttpRequests {
-    private val client by lazy {
-        OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS).readTimeout(120, TimeUnit.SECONDS).build()
-    }
-
     fun open(
         url: String,
         method: String,
@@ -48,22 +39,10 @@ object HttpRequests {
     /**
      * The error body of a failed request, or "" when there is none.
      */
-    fun errorMessage(connection: URLConnection): String =
+    fun readErrorMessage(connection: URLConnection): String =
         (connection as? HttpURLConnection)?.errorStream?.let { readText(it) } ?: ""
 
     fun readText(input: InputStream): String = input.bufferedReader().use { it.readText() }
 
     fun readJson(input: InputStream): JSONObject = JSONObject(readText(input))
-
-    /**
-     * Sends a PATCH, which a plain JVM's HttpURLConnection refuses, through OkHttp (what Android's
-     * HttpURLConnection runs on). Returns the status code and the response body.
-     */
-    fun patch(url: String, token: String, corId: String?, contentType: String, body: ByteArray): Pair<Int, String> {
-        val request = Request.Builder().url(url).patch(body.toRequestBody(contentType.toMediaType()))
-            .header("Authorization", "Bearer $token")
-            .apply { if (!corId.isNullOrEmpty()) header("X-Correlation-ID", corId) }
-            .build()
-        return client.newCall(request).execute().use { it.code to (it.body?.string() ?: "") }
-    }
 }

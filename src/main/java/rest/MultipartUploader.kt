@@ -112,16 +112,16 @@ class MultipartUploader(private val uploadParams:UploadParams) {
             }
             HttpURLConnection.HTTP_CONFLICT -> {
                 if(delete) throw DetailedException(responseCode,"[MultipartUpload] manageFileGroup $action failed. " +
-                        "Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}",url)
+                        "Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}",url)
                 Logger.d("manageFileGroup $action already added $responseCode")
             }
             HttpURLConnection.HTTP_NOT_FOUND -> {
                 if(!delete) throw DetailedException(responseCode,"[MultipartUpload] manageFileGroup $action failed. " +
-                        "Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}",url)
+                        "Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}",url)
                 Logger.d("manageFileGroup $action NOT_FOUND $responseCode")
             }
             else -> throw DetailedException(responseCode,"[MultipartUpload] manageFileGroup $action failed. " +
-                "Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}",url)
+                "Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}",url)
         }
         // Only additions trigger the group patch (rename or preview), and only after the
         // membership change succeeded.
@@ -335,7 +335,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
                         }
                     }
                     val errormsg = "[MultipartUpload] createFile failed with $responseCode. " +
-                            "Error message: ${HttpRequests.errorMessage(httpConnection)}"
+                            "Error message: ${HttpRequests.readErrorMessage(httpConnection)}"
                     UploadAnalytics.logError(context, uploadParams, UploadEvent(startTime, UploadEvent.EventType.CREATE_ERROR,responseCode,errormsg,bytesSent,uploadParams.corId))
                     val thumbnailsInfo = if(thumbnailsLogInfo.size!=0)
                         "Thumbnails:${TextUtils.join(", ",thumbnailsLogInfo)}" else ""
@@ -346,7 +346,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
                 }
                 else ->{
                     val errormsg = "[MultipartUpload] createFile failed with $responseCode. " +
-                            "Error message: ${HttpRequests.errorMessage(httpConnection)}"
+                            "Error message: ${HttpRequests.readErrorMessage(httpConnection)}"
                     UploadAnalytics.logError(context, uploadParams, UploadEvent(startTime, UploadEvent.EventType.CREATE_ERROR,responseCode,errormsg,bytesSent,uploadParams.corId))
                     val thumbnailsInfo = if(thumbnailsLogInfo.size!=0)
                         "Thumbnails:${TextUtils.join(", ",thumbnailsLogInfo)}" else ""
@@ -414,7 +414,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
                 (httpConnection as HttpURLConnection).responseCode
             Logger.d("finish Response code " + responseCode)
             if (responseCode != HttpURLConnection.HTTP_CREATED) {
-                throw DetailedException(responseCode,"[finish] file not created. Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}",url)
+                throw DetailedException(responseCode,"[finish] file not created. Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}",url)
             }
         } finally{
             try{
@@ -441,16 +441,38 @@ class MultipartUploader(private val uploadParams:UploadParams) {
             corId = UploadUtil.generateCorId(context, this)
         }
         val url = "${uploadParams.deviceURL}${String.format("/sdk/v1/fileGroups/%s",uploadParams.fileGroupId)}"
+        val httpConnection = URL(url).openConnection().apply{
+            readTimeout = 120000
+            connectTimeout = 120000
+            if(URLUtil.isHttpsUrl(url)) (this as HttpsURLConnection).requestMethod = "PATCH"
+            else (this as HttpURLConnection).requestMethod = "PATCH"
+            setRequestProperty("X-Correlation-ID",uploadParams.corId)
+            setRequestProperty("Authorization", "Bearer ${uploadParams.accessToken!!}")
+            setRequestProperty("Content-Type", "multipart/related;boundary=$boundary")
+            doOutput = true
+        }
 
         // The payload holds only the fields that need changing.
         val payload  = JSONObject().apply{
             if(uploadParams.isPreview) put("previewFileID",uploadParams.fileUploadId)
             if(renameRequired) put("name",uploadParams.fileGroupName)
         }
-        val (responseCode, errorBody) = HttpRequests.patch(url, uploadParams.accessToken!!, uploadParams.corId,
-            "multipart/related;boundary=$boundary", payload.toString().toByteArray())
+        val outputStream = BufferedOutputStream(httpConnection.outputStream)
+        try {
+            // Write the json payload
+            val bytes = payload.toString().toByteArray()
+            outputStream.write(bytes)
+            outputStream.flush()
+        } finally {
+            try{
+                outputStream.close()
+            }catch (e: Exception){}
+        }
+
+        val responseCode = if(URLUtil.isHttpsUrl(url)) (httpConnection as HttpsURLConnection).responseCode else
+            (httpConnection as HttpURLConnection).responseCode
         if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
-            throw DetailedException(responseCode,"[MultipartUpload] patch file group failed. Error message: $responseCode $errorBody",url)
+            throw DetailedException(responseCode,"[MultipartUpload] patch file group failed. Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}",url)
         }
         // The group is marked renamed only after a 204, so a failed rename is attempted again next
         // time.
@@ -466,11 +488,33 @@ class MultipartUploader(private val uploadParams:UploadParams) {
     @Throws(IOException::class, DetailedException::class)
     fun updateFile(corId: String, fileId: String) {
         val url = "${uploadParams.deviceURL}/sdk/v2/files/$fileId"
-        // Write json metadata
-        val (responseCode, errorBody) = HttpRequests.patch(url, uploadParams.accessToken!!, corId, "application/json", header!!.toByteArray())
-        Logger.d("updateFile Response code " + responseCode)
-        if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
-            throw DetailedException(responseCode,"[updateFile] file not updated. Error message: $responseCode $errorBody",url)
+        val httpConnection = URL(url).openConnection().apply{
+            readTimeout = 120000
+            connectTimeout = 120000
+            if(URLUtil.isHttpsUrl(url)) (this as HttpsURLConnection).requestMethod = "PATCH"
+            else (this as HttpURLConnection).requestMethod = "PATCH"
+            setRequestProperty("X-Correlation-ID",corId)
+            setRequestProperty("Authorization", "Bearer ${uploadParams.accessToken!!}")
+            setRequestProperty("Content-Type", "application/json")
+            doOutput = true
+        }
+        val outputStream = BufferedOutputStream(httpConnection.outputStream)
+        try {
+            // Write json metadata
+            val bytes = header!!.toByteArray()
+            outputStream.write(bytes)
+            outputStream.flush()
+
+            val responseCode = if(URLUtil.isHttpsUrl(url)) (httpConnection as HttpsURLConnection).responseCode else
+                (httpConnection as HttpURLConnection).responseCode
+            Logger.d("updateFile Response code " + responseCode)
+            if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
+                throw DetailedException(responseCode,"[updateFile] file not updated. Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}",url)
+            }
+        } finally {
+            try{
+                outputStream.close()
+            }catch (e: Exception){}
         }
     }
 
@@ -525,7 +569,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
             // RESUME_ERROR otherwise, then thrown.
             if(responseCode != HttpURLConnection.HTTP_NO_CONTENT){
                 val errormsg = "[updateResumableFile] response is empty. " +
-                        "Error message: $responseCode ${HttpRequests.errorMessage(httpConnection)}"
+                        "Error message: $responseCode ${HttpRequests.readErrorMessage(httpConnection)}"
                 UploadAnalytics.logError(context, params,
                         UploadEvent(startTime, if(done)UploadEvent.EventType.COMMITT_ERROR else UploadEvent.EventType.RESUME_ERROR,responseCode,errormsg,bytesWrite,params.corId))
                 throw DetailedException(responseCode, errormsg, url)

@@ -311,7 +311,7 @@ class RestSdkWrapper : UploadStrategy {
         if (responseCode != 200) {
             throw DetailedException(
                 responseCode, "[RestSDKWrapper] makeRequest: Request failed for URL: " +
-                        urlPath + "; Error message: " + HttpRequests.errorMessage(connection), urlPath
+                        urlPath + "; Error message: " + HttpRequests.readErrorMessage(connection), urlPath
             )
         }
         // When attachData is false the body is never read and "" is returned, so only the status
@@ -866,7 +866,7 @@ class RestSdkWrapper : UploadStrategy {
             throw DetailedException(
                 responseCode,
                 "[RestSDKWrapper] validateIfSameFile: Request failed. Error message: " +
-                        HttpRequests.errorMessage(connection),
+                        HttpRequests.readErrorMessage(connection),
                 url
             )
         }

@@ -6,6 +6,7 @@ import app.thumbnail.UploadErrorHandler
 import app.upload.CancelCheck
 import app.upload.TaskRegistry
 import com.selrovik.keystone.android.upload.model.UploadParams
+import com.solreno.wdt.allowPatchRequests
 import java.io.File
 import kotlin.random.Random
 import org.junit.After
@@ -23,7 +24,7 @@ import standin.DeviceStandIn
 @RunWith(RobolectricTestRunner::class)
 class ChunkedUploadTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val server = DeviceStandIn().apply { issuedTokens.add("token") }
+    private val server = DeviceStandIn().apply { issuedTokens.add("token") }.also { allowPatchRequests() }
     private val folder = server.folder("Uploads")
     private val notCancelled = object : CancelCheck {
         override fun isCancelled() = false

@@ -38,7 +38,7 @@ object Auth0Authentication {
             // returns an empty string.
             if (status != HttpsURLConnection.HTTP_OK) {
                 throw UrlRequestException(status,
-                        "[SolrenoAuthentication] refreshAccessToken failed. Error message: ${HttpRequests.errorMessage(urlConnection)}", url)
+                        "[SolrenoAuthentication] refreshAccessToken failed. Error message: ${HttpRequests.readErrorMessage(urlConnection)}", url)
             } else
                 return HttpRequests.readJson(urlConnection.inputStream).optString("access_token", "")
         } catch (e: JSONException) {

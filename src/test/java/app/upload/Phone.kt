@@ -4,14 +4,14 @@ import android.Manifest
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
-import android.os.Looper
 import androidx.work.Configuration
-import java.time.Duration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import app.auth0.TokenStore
 import app.upload.bridge.BackupModule
 import com.facebook.react.bridge.JavaOnlyMap
+import com.solreno.wdt.allowPatchRequests
+import com.solreno.wdt.idleUntil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -33,6 +33,7 @@ class Phone : AutoCloseable {
         resetSingletons()
         TokenStore.clear(context)
         server.trust()
+        allowPatchRequests()
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
@@ -67,19 +68,13 @@ class Phone : AutoCloseable {
 
     /** Runs the main thread's tasks until [done] holds, for at most [seconds]. */
     fun waitFor(seconds: Int = 20, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out; the device got: ${server.requests} " + server.nodes.values.map { "${it.name} ${it.content.size()} ${it.done}" } }
-            // The main thread's clock goes with the wall clock, so delayed work (a retry's backoff) comes.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
+        // The main thread's clock goes with the wall clock, so delayed work (a retry's backoff) comes.
+        check(idleUntil(seconds * 50, 20, done)) { "timed out; the device got: ${server.requests} " + server.nodes.values.map { "${it.name} ${it.content.size()} ${it.done}" } }
     }
 
     /** Lets the work started so far settle: [seconds] of the main thread's tasks. */
     fun settle(seconds: Int = 3) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        runCatching { waitFor(seconds) { System.currentTimeMillis() > end } }
+        idleUntil(seconds * 50, 20) { false }
     }
 
     override fun close() {
