@@ -10,6 +10,7 @@ import com.selrovik.keystone.android.upload.model.HashFileInfo
 import com.selrovik.keystone.android.upload.model.UploadItemMapInfo
 import io.objectbox.BoxStoreBuilder
 import io.objectbox.ModelBuilder
+import io.objectbox.model.EntityFlags
 import io.objectbox.model.PropertyFlags
 import io.objectbox.model.PropertyType
 
@@ -17,6 +18,7 @@ import io.objectbox.model.PropertyType
  * The upload cache's store model (what ObjectBox's build plugin writes as MyObjectBox): each
  * entity with its property ids and uids, and a builder that knows the entity infos. The ids are
  * the ones the Info classes give; a uid is 1000 * entity id + property id, an index uid 9000 + id.
+ * Each entity is read through its no-argument constructor, its fields set by name.
  */
 object StoreModel {
     private const val ID = PropertyFlags.ID
@@ -42,11 +44,12 @@ object StoreModel {
     private fun model(): ByteArray {
         val model = ModelBuilder()
         val id = Prop("id", PropertyType.Long, ID)
-        entity(model, "FileGroupRenamedMap", 1, id, Prop("fileGroupId", PropertyType.String))
-        entity(model, "FileHash", 2, Prop("id", PropertyType.Long, ID or PropertyFlags.ID_SELF_ASSIGNABLE),
+        val assignableId = Prop("id", PropertyType.Long, ID or PropertyFlags.ID_SELF_ASSIGNABLE)
+        entity(model, "FileGroupRenamedMap", 1, assignableId, Prop("fileGroupId", PropertyType.String))
+        entity(model, "FileHash", 2, assignableId,
             Prop("fileId", PropertyType.String), Prop("hash", PropertyType.String))
         entity(model, "HashFile", 3, id, Prop("hash", PropertyType.String, INDEX, 1))
-        entity(model, "UploadItemMap", 4, id, Prop("taskId", PropertyType.String, INDEX, 2),
+        entity(model, "UploadItemMap", 4, assignableId, Prop("taskId", PropertyType.String, INDEX, 2),
             Prop("isAutoBackup", PropertyType.Bool, NOT_NULL), Prop("dateCreated", PropertyType.Long, NOT_NULL),
             Prop("uploadParams", PropertyType.String))
         entity(model, "DateSizeMap", 5, id, Prop("fileId", PropertyType.String), Prop("pair", PropertyType.String))
@@ -62,7 +65,7 @@ object StoreModel {
     }
 
     private fun entity(model: ModelBuilder, name: String, entityId: Int, vararg props: Prop) {
-        val entity = model.entity(name).id(entityId, entityId * 1000L)
+        val entity = model.entity(name).id(entityId, entityId * 1000L).flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR)
         props.forEachIndexed { i, prop ->
             val builder = if (prop.target != null) entity.property(prop.name, prop.target, prop.toOne, prop.type.toInt())
             else entity.property(prop.name, prop.type.toInt())
