@@ -71,6 +71,8 @@ class PhotoEditorTest {
     assertEquals(editor.stateHandler[PhotoEditorSaveSettings::class].outputUri.toString(), (data as ReadableMap).getString("path"))
     val image = exported.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
     assertEquals(80 to 60, image.width to image.height)
+    // The photo's own blue, away from the branding mark that the unlicensed editor draws.
+    assertTrue(Color.blue(image.getPixel(40, 30)) > 200 && Color.red(image.getPixel(40, 30)) < 60)
 
     val closed = present()
     closed.onCloseClicked()

@@ -57,7 +57,7 @@ class EditorExportTest {
     assertTrue(bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte())
     val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     assertEquals(96 to 72, bitmap.width to bitmap.height)
-    assertTrue(Color.red(bitmap.getPixel(48, 36)) > 200 && Color.green(bitmap.getPixel(48, 36)) < 60)
+    for ((x, y) in listOf(8 to 6, 48 to 36)) assertTrue(Color.red(bitmap.getPixel(x, y)) > 200 && Color.green(bitmap.getPixel(x, y)) < 60)
   }
 
   @Test fun aPngSourceIsSavedAsPng() {

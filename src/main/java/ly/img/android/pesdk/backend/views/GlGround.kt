@@ -499,7 +499,8 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun startExport() {
-        // Switches rendering to export mode
+        // Switches rendering to export mode and renders its first step
         whileDrawExport = true
+        notifyRender()
     }
 }
