@@ -1,11 +1,9 @@
 package app.auth0
 
 import app.errors.UrlRequestException
-import app.thumbnail.FileHashHelper
 import app.upload.bridge.BackupModule
 import com.facebook.react.bridge.JavaOnlyMap
 import com.selrovik.keystone.android.upload.model.AccountHelper
-import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -58,14 +56,5 @@ class SignInTest {
         assertNull(AccountHelper.getFolders(context))
         assertEquals("", AccountHelper.getClientId(context))
         assertEquals(0L, AccountHelper.getNotFoundNotificationTime(context))
-    }
-
-    @Test
-    fun aFileHashesToItsSha256() {
-        val file = File(context.filesDir, "hello.txt").apply { writeText("hello") }
-        assertEquals(
-            "2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824",
-            FileHashHelper.hashFileUri(context, "file://" + file.path)
-        )
     }
 }

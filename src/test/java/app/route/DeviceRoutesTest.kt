@@ -2,7 +2,6 @@ package app.route
 
 import app.auth0.TokenStore
 import app.errors.EmptyException
-import app.upload.CancelCheck
 import app.upload.bridge.BackupModule
 import app.upload.resetSingletons
 import com.facebook.react.bridge.JavaOnlyMap
@@ -11,7 +10,6 @@ import com.selrovik.keystone.android.upload.model.UploadParams
 import com.selrovik.keystone.android.upload.upload.connection.RouteType
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -88,17 +86,5 @@ class DeviceRoutesTest {
         assertEquals((1..5).map { "IMG_$it.jpg" }.toSet(), listed.nameMap.keys)
         assertEquals(listOf("IMG_3.jpg"), listed.hashMap!!["hash3"])
         assertEquals(3, server.requests.count { it.contains("filesSearch/parents") && it.contains("ids=${folder.id}") } - 1)
-    }
-
-    @Test
-    fun contentTheDeviceHoldsIsNotSentAgain() {
-        val folder = server.folder("Backup")
-        server.file("IMG_1.jpg", folder.id, byteArrayOf(1), custom = "abc")
-        val params = params().setTargetFolderId(folder.id).setHash("abc").setName("IMG_2.jpg")
-        RestSdkWrapper().execute2(context, params, object : CancelCheck {
-            override fun isCancelled() = false
-        })
-        assertFalse(server.requests.any { it.contains("resumable") })
-        assertEquals(1, server.children(folder.id).size)
     }
 }

@@ -4,12 +4,12 @@ import android.Manifest
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
-import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import app.auth0.TokenStore
 import app.upload.bridge.BackupModule
 import com.facebook.react.bridge.JavaOnlyMap
+import com.solreno.wdt.MainApplication
 import com.solreno.wdt.allowPatchRequests
 import com.solreno.wdt.idleUntil
 import org.robolectric.RuntimeEnvironment
@@ -17,7 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import standin.DeviceStandIn
-import workers.AppWorkerFactory
 
 /**
  * A phone on Wi-Fi, signed in to the device stand-in, with a camera roll in [media] and WorkManager
@@ -49,7 +48,7 @@ class Phone : AutoCloseable {
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
-        WorkManager.initialize(context, Configuration.Builder().setWorkerFactory(AppWorkerFactory()).build())
+        WorkManager.initialize(context, (context as MainApplication).workManagerConfiguration)
         shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         backup.saveConfig(
             JavaOnlyMap.of(

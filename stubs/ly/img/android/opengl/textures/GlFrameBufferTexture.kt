@@ -73,8 +73,6 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
     if (texture !== this && texture.pixels != null) setPixels(scaled(texture.pixels, bufferWidth, bufferHeight))
   }
 
-  fun attachSource(texture: GlTexture) = setSourceTexture(texture)
-
   fun copyFrom(texture: GlTexture) {
     changeSize(texture)
     setSourceTexture(texture)

@@ -34,8 +34,6 @@ object MathUtils {
   @JvmStatic fun clamp(value: Float, min: Float, max: Float) = value.coerceIn(min, max)
   @JvmStatic fun clamp(value: Double, min: Double, max: Double) = value.coerceIn(min, max)
   @JvmStatic fun clamp(value: Int, min: Int, max: Int) = value.coerceIn(min, max)
-  @JvmStatic fun mapRange(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float) =
-    outMin + (value - inMin) * (outMax - outMin) / (inMax - inMin)
 }
 
 fun clamp(value: Int, min: Int, max: Int) = value.coerceIn(min, max)
@@ -87,8 +85,6 @@ object StorageUtils {
     val collection = if (format == ExportFormat.VIDEO_MP4) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     block(activity.contentResolver.insert(collection, values))
   }
-
-  @JvmStatic fun determineFilePath(context: Context, uri: Uri): String? = if (uri.scheme == "file") uri.path else null
 }
 
 object BitmapFactoryUtils {

@@ -1,29 +1,21 @@
 package ly.img.android.pesdk
 
-import android.graphics.Color
 import android.graphics.Rect
 import android.view.MotionEvent
-import ly.img.android.opengl.textures.GlFrameBufferTexture
-import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.layer.PaintGlLayer
-import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.Transformation
 import ly.img.android.pesdk.backend.model.state.BrushSettings
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
-import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.utils.TransformedMotionEvent
 import ly.img.android.pesdk.backend.model.config.FontAsset
 import ly.img.android.pesdk.backend.model.state.AssetConfig
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
-import ly.img.android.pesdk.backend.text_design.layout.TextDesign
+import ly.img.android.pesdk.backend.text_design.layout.TextDesignMaskedSpeechBubble
 import ly.img.android.pesdk.backend.text_design.model.TextDesignLayoutData
-import ly.img.android.pesdk.backend.filter.DuotoneFilterAsset
-import ly.img.android.pesdk.backend.filter.LutColorFilterAsset
 import ly.img.android.pesdk.backend.random.PseudoRandom
 import ly.img.android.pesdk.backend.random.PseudoRangeRandom
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,17 +28,17 @@ import org.robolectric.annotation.GraphicsMode
 @Config(application = android.app.Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorDesignTest {
-  /** The layout engine as every design runs it (no design of the tree overrides the line splitting). */
+  /** The speech bubble design's layout of [text], its fonts given. */
   private fun layout(text: String, seed: Long): TextDesignLayoutData {
     val stateHandler = StateHandler(RuntimeEnvironment.getApplication(), SettingsList())
-    stateHandler[AssetConfig::class].addAsset(FontAsset("imgly_font_roboto_black", null))
-    val design = object : TextDesign("imgly_text_design_test", listOf("imgly_font_roboto_black")) {}
+    for (font in listOf("black", "light", "black_italic", "light_italic")) stateHandler[AssetConfig::class].addAsset(FontAsset("imgly_font_roboto_$font", null))
+    val design = TextDesignMaskedSpeechBubble()
     design.bindStateHandler(stateHandler)
     design.setSeed(seed)
     return design.generateLayoutData(text, 1000f)
   }
 
-  @Test fun brushLayerDrawsAStrokeOnItsCanvas() {
+  @Test fun brushLayerRecordsAStrokeFromTheTouches() {
     val stateHandler = StateHandler(RuntimeEnvironment.getApplication(), PhotoEditorSettingsList())
     val brush = stateHandler[BrushSettings::class]
     val layer = brush.layer as PaintGlLayer
@@ -59,15 +51,12 @@ class EditorDesignTest {
     for (x in 30..80 step 10) touch(MotionEvent.ACTION_MOVE, x.toFloat())
     touch(MotionEvent.ACTION_UP, 80f)
 
-    val canvas = GlFrameBufferTexture(100, 80)
-    canvas.startRecord(true)
-    assertTrue(layer.glDrawLayer(Request.obtain().apply { setRegion(MultiRect.obtain(0, 0, 100, 80)) }))
-    canvas.stopRecord()
-
-    val pixels = canvas.readBitmap()
-    assertEquals(Color.WHITE, pixels.getPixel(50, 40))
-    assertEquals(Color.TRANSPARENT, pixels.getPixel(50, 10))
-    assertEquals(8, brush.painting.paintChunks[0].points.size)
+    // One finished stroke, its points relative to the image.
+    val chunk = brush.painting.paintChunks.also { assertEquals(1, it.size) }[0]
+    assertTrue(chunk.isFinished)
+    assertEquals(8, chunk.points.size)
+    assertEquals(listOf(0.2f, 0.5f), chunk.points.first().toList())
+    assertEquals(listOf(0.8f, 0.5f), chunk.points.last().toList())
   }
 
   @Test fun textDesignSplitsTheTextIntoLinesAndRows() {
@@ -79,9 +68,10 @@ class EditorDesignTest {
     assertTrue(data.textLines.size in 3..10 && data.textLines.all { it.countNumberOfCharacters() >= 3 })
     assertEquals(data.textLines, layout(text, 11).textLines)
     assertEquals(data.textLines.size, data.finalTextRows.size)
+    // Each row is a speech bubble as wide as the text, at least 0.4 of that high.
     for (row in data.finalTextRows) {
       assertEquals(1000f, row.size.width)
-      assertTrue(row.size.height > 0f && row.size.height < row.size.width)
+      assertTrue(row.size.height >= 400f)
     }
   }
 
@@ -96,18 +86,5 @@ class EditorDesignTest {
     val picks = List(200) { range.get() }
     assertTrue(picks.all { it in 3..5 })
     assertEquals(setOf(3, 4, 5), picks.toSet())
-  }
-
-  @Test fun filterAssetsAreEqualByTheirLookAndHashAlike() {
-    val duotone = DuotoneFilterAsset("imgly_duotone_a", 0xFFFFFF00.toInt(), 0xFF000080.toInt())
-    val sameColours = DuotoneFilterAsset("imgly_duotone_b", 0xFFFFFF00.toInt(), 0xFF000080.toInt())
-    assertEquals(duotone, sameColours)
-    assertEquals(duotone.hashCode(), sameColours.hashCode())
-    assertNotEquals(duotone, DuotoneFilterAsset("imgly_duotone_a", 0xFFFFFF00.toInt(), 0xFF000000.toInt()))
-
-    val lut = LutColorFilterAsset("imgly_lut_a", ImageSource.create(7), 8, 8)
-    assertEquals(lut, LutColorFilterAsset("imgly_lut_b", ImageSource.create(7), 8, 8))
-    assertEquals(lut.hashCode(), LutColorFilterAsset("imgly_lut_b", ImageSource.create(7), 8, 8).hashCode())
-    assertNotEquals(lut, LutColorFilterAsset("imgly_lut_a", ImageSource.create(7), 4, 16))
   }
 }

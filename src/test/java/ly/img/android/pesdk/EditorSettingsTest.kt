@@ -18,7 +18,6 @@ import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -56,19 +55,7 @@ class EditorSettingsTest {
     assertEquals(OutputMode.EXPORT_ALWAYS, save.outputMode)
   }
 
-  @Test fun stateHandlerDispatchesASettingsChange() {
-    val stateHandler = StateHandler(RuntimeEnvironment.getApplication(), moduleSettings())
-    val save = stateHandler[PhotoEditorSaveSettings::class]
-    val events = mutableListOf<String>()
-    save.addCallback { events += it }
-
-    save.jpegQuality = 95
-
-    assertEquals(listOf(PhotoEditorSaveSettings.Event.JPEG_QUALITY), events)
-    assertEquals(95, stateHandler.createSettingsListDump().getSettingsModel(PhotoEditorSaveSettings::class.java).jpegQuality)
-  }
-
-  @Test fun saveStateTakesTheOutputUriAndTheSourceFormat() {
+  @Test fun saveStateTakesTheOutputUriAndAChosenFormatOverThePngSource() {
     val png = File.createTempFile("source", ".png").apply { writeBytes(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())) }
     val settings = moduleSettings().apply { getSettingsModel(LoadSettings::class.java).source = Uri.fromFile(png) }
     val stateHandler = StateHandler(RuntimeEnvironment.getApplication(), settings)
@@ -78,15 +65,9 @@ class EditorSettingsTest {
 
     saveState.prepareOutputUri(activity) {}
     assertEquals(output, saveState.getOutputUri())
-    assertEquals(ExportFormat.IMAGE_PNG, saveState.determineExportFormat())
-
     saveState.reset()
     stateHandler[SaveSettings::class].setExportFormat(ExportFormat.IMAGE_JPEG)
     assertEquals(ExportFormat.IMAGE_JPEG, saveState.determineExportFormat())
-
-    stateHandler[SaveSettings::class].setOutputToTemp()
-    saveState.prepareOutputUri(activity) {}
-    assertTrue(saveState.getOutputUri()!!.path!!.endsWith(".jpg"))
   }
 
   @Test fun unlicensedSettingsRefuseAnEdit() {

@@ -380,7 +380,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         return (progressLiveData.value!! / 1000).toInt()
     }
 
-    // Measures and lays out every child again on each frame while the playlist is open
+    // Measures and lays out every child again on each frame
     private fun forceChildLayout() {
         // Children are sized exactly to this view and placed at 0,0. A frame callback does this
         // because the layout pass alone is not relied on to lay out a child added here.

@@ -56,8 +56,6 @@ class RelativeRectFast(left: Double, top: Double, right: Double, bottom: Double,
     return target
   }
 
-  fun obtainMultiRect(image: Rect) = getMultiRect(MultiRect.obtain(), image)
-
   fun similarValues(left: Double, top: Double, right: Double, bottom: Double) =
     Math.abs(this.left - left) < 1e-4 && Math.abs(this.top - top) < 1e-4 && Math.abs(this.right - right) < 1e-4 && Math.abs(this.bottom - bottom) < 1e-4
 
@@ -66,14 +64,4 @@ class RelativeRectFast(left: Double, top: Double, right: Double, bottom: Double,
   override fun equals(other: Any?) = other is RelativeRectFast && other.similarValues(left, top, right, bottom)
 
   override fun hashCode() = 0
-
-  companion object {
-    /** The largest rect of the given aspect (width x height) centred inside an image of imageWidth x imageHeight. */
-    @JvmStatic fun getRelativeRectCenterInside(imageWidth: Int, imageHeight: Int, width: Int, height: Int): RelativeRectFast {
-      val scale = Math.min(imageWidth / width.toDouble(), imageHeight / height.toDouble())
-      val w = width * scale / imageWidth / 2
-      val h = height * scale / imageHeight / 2
-      return RelativeRectFast(0.5 - w, 0.5 - h, 0.5 + w, 0.5 + h, imageWidth / imageHeight.toDouble())
-    }
-  }
 }

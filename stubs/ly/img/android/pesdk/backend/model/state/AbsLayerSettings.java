@@ -60,10 +60,6 @@ public abstract class AbsLayerSettings extends ImglySettings {
     public void onDetached() {
     }
 
-    public void resetLayer() {
-        layer = null;
-    }
-
     public boolean isInEditMode() {
         return inEditMode;
     }

@@ -2,7 +2,6 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.net.Uri
-import android.os.Environment
 import android.os.Parcel
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -32,11 +31,6 @@ open class SaveSettings(parcel: Parcel? = null) : ImglySettings(parcel) {
   }
 
   fun setOutputToUri(uri: Uri?) = setOutput(OutputType.USER_URI, uri, null, null)
-
-  fun setOutputToTemp() = setOutput(OutputType.TEMP, null, null, null)
-
-  fun setOutputToGallery(folder: String = Environment.DIRECTORY_DCIM, name: String = "imgly_<yyyy_MM_dd_HH_mm_ss>") =
-    setOutput(OutputType.GALLERY_URI, null, folder, name)
 
   private fun setOutput(type: OutputType, uri: Uri?, folder: String?, name: String?) {
     outputType = type
