@@ -90,7 +90,8 @@ class UploadCache private constructor(private var appContext: Context) {
             val hashFile = query.findFirst() as HashFile? ?: return
             hashFileBox.attach(hashFile)
             hashFile.fileId.clear()
-            // Applied first: an id added again would otherwise cancel its equal's removal, and stay twice.
+            // Applied first: an id added again would otherwise cancel its equal's removal and be
+            // linked twice.
             hashFile.fileId.applyChangesToDb()
             for (id in ids) {
                 hashFile.fileId.add(HashFileId(id))
