@@ -65,11 +65,16 @@ object LogHelper {
 
     private fun post(url: String, payload: String) {
         val connection = URL(url).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(payload.toByteArray()) }
-        if (connection.responseCode / 100 != 2) Logger.e("Sumo collector answered %s", connection.responseCode)
-        connection.disconnect()
+        try {
+            connection.connectTimeout = 120000
+            connection.readTimeout = 120000
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(payload.toByteArray()) }
+            if (connection.responseCode / 100 != 2) Logger.e("Sumo collector answered %s", connection.responseCode)
+        } finally {
+            connection.disconnect()
+        }
     }
 }
