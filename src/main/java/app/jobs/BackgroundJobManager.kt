@@ -17,7 +17,7 @@ object BackgroundJobManager {
     }
 
     /**
-     * The callback runs once, with cancelled false on SUCCEEDED and true on CANCELLED, then the
+     * The callback runs once, with cancelled false on SUCCEEDED or FAILED and true on CANCELLED, then the
      * observer is removed.
      */
     fun enqueueJobAndObserve(context: Context, job: BackgroundJob, callback: (data: Data, cancelled: Boolean)->Unit) {
@@ -31,7 +31,7 @@ object BackgroundJobManager {
                 liveData.observeForever(object : Observer<WorkInfo> {
                     override fun onChanged(info: WorkInfo) {
                         info ?: return
-                        if (info.state == WorkInfo.State.SUCCEEDED) {
+                        if (info.state == WorkInfo.State.SUCCEEDED || info.state == WorkInfo.State.FAILED) {
                             liveData.removeObserver(this)
                             callback(info.outputData, false)
                         } else if (info.state == WorkInfo.State.CANCELLED) {
