@@ -40,7 +40,7 @@ object SharedFileResolver {
             // The scheme is compared case-insensitively, so "CONTENT" also matches.
             uri.scheme.equals("content", true) -> {
                 val dataPath = activity.queryDataPath(uri)
-                if (dataPath != null && dataPath.containsIgnoreCase("://")) {
+                if (dataPath != null && !dataPath.containsIgnoreCase("://")) {
                     name = dataPath.lastPathSegment
                     path = dataPath
                 } else {
