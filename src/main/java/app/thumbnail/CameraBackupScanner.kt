@@ -38,7 +38,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
         private fun findScanFolders(context: Context): List<String>? {
             val result: MutableList<String>
             result = ArrayList()
-            var externalFilesDirs: Array<File>? = null
+            var externalFilesDirs: Array<File?>? = null
             if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
                 externalFilesDirs = context.getExternalFilesDirs("")
             }
@@ -53,6 +53,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
                 prefix = "DCIM"
             }
             for (file in externalFilesDirs) {
+                if (file == null) continue
                 var rawPath = file.absolutePath
                 // Cuts an app-specific dir back to its volume root, keeping the slash:
                 // "/storage/emulated/0/Android/data/x/files" becomes "/storage/emulated/0/". With
