@@ -96,7 +96,9 @@ object ThumbnailGenerator {
                 val frame: ByteArray = embeddedPicture
 
                 return if (Build.VERSION.SDK_INT >= 28) {
-                    ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(frame)))
+                    ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(frame))) { decoder, _, _ ->
+                        decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+                    }
                 } else {
                     val opt = BitmapFactory.Options().apply {
                         inMutable = true
@@ -109,7 +111,7 @@ object ThumbnailGenerator {
             // turns into null.
             val width: Int = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt()!!
             val height: Int = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt()!!
-            val duration: Long = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong()!!
+            val duration: Long = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong()!! * 1000
 
             // The unscaled frame is kept only when the box is larger than the video in both
             // dimensions.
@@ -304,8 +306,7 @@ object ThumbnailGenerator {
             Logger.e("Util.readExifOrientation failed: Unable to read EXIF data from $uriString")
             return ExifInterface.ORIENTATION_UNDEFINED
         }
-        val exif = ExifReader(inputStream)
-        inputStream.close()
+        val exif = inputStream.use { ExifReader(it) }
 
         val orientationString = exif.getAttribute(ExifInterface.TAG_ORIENTATION)
         // A non-numeric value throws NumberFormatException here; createThumbnails catches it.
@@ -321,8 +322,7 @@ object ThumbnailGenerator {
             val inputStream = context.contentResolver.openInputStream(Uri.parse(fileUri))
                 ?: return 0
 
-            val exif = ExifReader(inputStream)
-            inputStream.close()
+            val exif = inputStream.use { ExifReader(it) }
             val dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME)
 
             if (dateTime.isNullOrEmpty()) {
