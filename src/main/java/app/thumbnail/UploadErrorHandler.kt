@@ -212,13 +212,10 @@ object UploadErrorHandler {
             params.responseCode = httpCode
             errorMsg = "Import won't start: " + "RestSDKException in URL: " + detailedException.url +
                     ", ErrorCode: " + httpCode + ", ErrorMessage:" + exception.message
-            errorMsg += "Import didn't start: " + "RestSDKException in URL: " + detailedException.url +
-                    ", ErrorCode: " + httpCode + ", ErrorMessage:" + exception.message
             errorParams = if (detailedException.extra.isEmpty()) detailedException.params else detailedException.params + ", " + detailedException.extra
         }
-        if (errorMsg.isEmpty()) {
+        if (exception !is DetailedException) {
             errorMsg += exception.javaClass
-            errorMsg += "Import didn't start: " + exception.javaClass
             if (exception.message != null) {
                 errorMsg += ": " + exception.message
             }
