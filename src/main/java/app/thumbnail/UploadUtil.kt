@@ -275,7 +275,7 @@ object UploadUtil {
         // volume is checked first, so a path containing both prefixes goes to storage1. Paths
         // under neither volume are dropped.
         val extractFolders = rootFolders[0]
-        val extractFolders2 = if (rootFolders.size == 2) rootFolders[1] else null
+        val extractFolders2 = if (rootFolders.size >= 2) rootFolders[1] else null
 
         val storageData = JavaOnlyArray()
         val storageFolders = JavaOnlyArray()
@@ -407,7 +407,7 @@ object UploadUtil {
                             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
                         }
                     } else {
-                        mimeType = context.contentResolver.getType(Uri.parse(fileUrl))!!
+                        mimeType = context.contentResolver.getType(Uri.parse(fileUrl))
                     }
 
                     var size: Long = 0
@@ -420,7 +420,7 @@ object UploadUtil {
                     // zero is rejected.
                     if (size == 0L) {
                         val assetFileDescriptor = context.contentResolver.openAssetFileDescriptor(uri, "r")
-                        size = assetFileDescriptor?.length ?: 0
+                        size = assetFileDescriptor?.use { it.length } ?: 0
                     }
 
                     if (size == 0L) {
@@ -434,7 +434,9 @@ object UploadUtil {
                         .setFileSize(size)
                         .setDateModified(dateModified)
                         .setDateAdded(dateDateAdded)
-                        .setMimeType(mimeType!!)
+                        .apply {
+                            mimeType?.let { setMimeType(it) }
+                        }
                 }
 
                 else -> {
@@ -507,14 +509,14 @@ object UploadUtil {
         if (externalFilesDirs != null && primaryStorage != null) {
             val stats = StatFs(primaryStorage.absolutePath)
             totalSpace += stats.totalBytes.toDouble()
-            usedSpace += stats.blockSizeLong.toDouble() * stats.availableBlocksLong.toDouble()
+            usedSpace += stats.totalBytes.toDouble() - stats.blockSizeLong.toDouble() * stats.availableBlocksLong.toDouble()
 
             if (externalFilesDirs.size > 1) {
                 val secondaryStorage = externalFilesDirs[1]
                 if (secondaryStorage != null) {
                     val secondaryStorageStats = StatFs(secondaryStorage.absolutePath)
                     totalSpace += secondaryStorageStats.totalBytes.toDouble()
-                    usedSpace += secondaryStorageStats.blockSizeLong.toDouble() * secondaryStorageStats.availableBlocksLong.toDouble()
+                    usedSpace += secondaryStorageStats.totalBytes.toDouble() - secondaryStorageStats.blockSizeLong.toDouble() * secondaryStorageStats.availableBlocksLong.toDouble()
                 }
             }
         }
