@@ -63,6 +63,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     private val skipWindowMillis = 7776000L
     private var remoteFolders: Map<String, List<String>>? = null
     private var remoteNameMap: Map<String, String>? = null
+    private val finishSemaphore = Semaphore(1)
 
     // File keys already seen during the current auto backup scan.
     private var seenFileIds = HashSet<String>()
@@ -428,7 +429,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
         noInternet: Boolean,
         movedBeforeUpload: Boolean
     ) {
-        val semaphore = Semaphore(1)
+        val semaphore = finishSemaphore
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.Default) {
                 semaphore.acquire()
@@ -528,6 +529,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
         setScanning(true)
         setPaused(false)
         val jobCount = getJobCount(deviceId)
+        try {
         CameraBackupScanner.runBackupForDevice(context, deviceId, this)?.let { result ->
             val (images, videos, pending, total, type) = result
             this.totalCount = total
@@ -549,6 +551,9 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
             ScanMetrics.endScan(context)
             setScanning(false)
             processQueue(getDeviceIdentifier())
+        }
+        } finally {
+            setScanning(false)
         }
     }
 
