@@ -396,7 +396,7 @@ class UploadCache private constructor(private var appContext: Context) {
         // 100 * 1024 * 1024 = 104,857,600.
         val mapSize: Long = 100 * 1024 * 1024
         val builder = StoreModel.builder()
-            .androidContext(appContext.applicationContext).maxSizeInKByte(mapSize)
+            .androidContext(appContext.applicationContext).maxSizeInKByte(mapSize / 1024)
         try {
             return builder.build()
         } catch (ex: DbException) {
