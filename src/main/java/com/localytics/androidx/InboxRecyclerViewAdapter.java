@@ -69,8 +69,8 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<InboxRecycler
         final InboxCampaign campaign = inboxCampaigns.get(position);
         holder.inboxListItemContainer.populateViews(campaign, downloadsThumbnails);
         if (onItemClick != null) {
-            // The index passed to the click listener is the position at bind time.
-            holder.itemView.setOnClickListener(view -> onItemClick.onItemClick(position, campaign));
+            // The index passed to the click listener is the adapter position at click time.
+            holder.itemView.setOnClickListener(view -> onItemClick.onItemClick(holder.getAdapterPosition(), campaign));
         }
     }
 
