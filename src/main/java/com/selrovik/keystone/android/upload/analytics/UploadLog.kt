@@ -26,7 +26,7 @@ class UploadLog(private val uploadParams: UploadParams) {
 
     // return seconds
     private val elapsedSeconds: Float
-        get() = ((events.last!!.time - events.first!!.time) / 1000).toFloat()
+        get() = (events.last!!.time - events.first!!.time).toFloat() / 1000
     /**
      * Sum of all event sizes in MiB with two decimals, e.g. 3145728 bytes gives "3.00".
      */
