@@ -38,6 +38,7 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
     val shuffleMode = MutableLiveData<Int>(PlaybackStateCompat.SHUFFLE_MODE_NONE)
 
     private val mediaBrowserCallback = MediaBrowserCallback(context)
+    private val mediaControllerCallback = MediaControllerCallback()
     /**
      * connect() runs during construction, but mediaController is assigned only in onConnected, so
      * transport calls must wait until then.
@@ -49,6 +50,13 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
 
 
     fun getTransportControls2() = mediaController.transportControls
+
+    private fun disconnect() {
+        if (::mediaController.isInitialized) {
+            mediaController.unregisterCallback(mediaControllerCallback)
+        }
+        mediaBrowser.disconnect()
+    }
 
     /**
      * With force the current state is ignored and the call always toggles; otherwise it acts only
@@ -118,7 +126,7 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
     private inner class MediaBrowserCallback(private val context: Context) : MediaBrowserCompat.ConnectionCallback() {
         override fun onConnected() {
             mediaController = MediaControllerCompat(context, mediaBrowser.sessionToken).apply {
-                registerCallback(MediaControllerCallback());
+                registerCallback(mediaControllerCallback);
             };
 
             // Callbacks report only later changes, so the current modes are copied once at connect
@@ -213,10 +221,12 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
         private var instance: MusicServiceConnection? = null
 
         /**
-         * Only drops the reference, so the next getOrCreate builds and connects a new instance.
+         * Disconnects and drops the current instance, so the next getOrCreate builds and connects a
+         * new instance.
          */
         fun clear() {
             synchronized(this) {
+                instance?.disconnect()
                 instance = null
             }
         }
