@@ -196,6 +196,7 @@ open class MusicService : MediaBrowserServiceCompat() {
         player.release()
         // Cancels serviceJob, the job serviceScope was built from.
         serviceJob.cancel()
+        becomingNoisyReceiver.unregister()
     }
 
     /**
