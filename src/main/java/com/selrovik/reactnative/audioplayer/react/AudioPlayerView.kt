@@ -108,8 +108,8 @@ internal class AudioPlayerView(
     setupLifecycle()
     setupBinding()
     adapter.submitList(items)
-    // These observers are not tied to this view's lifecycle. They receive updates until
-    // onHostDestroy removes them, even after the view is removed.
+    // These observers are not tied to this view's lifecycle. They receive updates until the view
+    // is closed or onHostDestroy removes them.
     musicServiceConnection.playbackState.observeForever(playbackStateObserver)
     musicServiceConnection.nowPlaying.observeForever(metadataObserver)
   }
@@ -194,6 +194,8 @@ internal class AudioPlayerView(
   }
 
   private fun onCloseClick(view: View) {
+    (context as ThemedReactContext).removeLifecycleEventListener(this)
+    onHostDestroy()
     animateOutAndRemove()
   }
 
