@@ -81,6 +81,8 @@ internal class PlayListView constructor(
 
             override fun onAnimationEnd(p0: Animation?) {
                 (parent as ViewGroup).removeView(this@PlayListView)
+                (context as ThemedReactContext).removeLifecycleEventListener(this@PlayListView)
+                onHostDestroy()
             }
 
             override fun onAnimationStart(p0: Animation?) {}
