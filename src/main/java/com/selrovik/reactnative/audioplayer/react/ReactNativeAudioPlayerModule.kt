@@ -11,6 +11,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import playlist.PlaylistItem
@@ -111,6 +112,11 @@ class ReactNativeAudioPlayerModule(reactContext: ReactApplicationContext) :
      */
     private val COMMAND_SEND_DELAY = 300L;
 
+    /**
+     * Retry loop of the latest playlist update, if any.
+     */
+    private var updateJob: Job? = null
+
 
     override fun getName(): String {
         return REACT_CLASS
@@ -119,9 +125,10 @@ class ReactNativeAudioPlayerModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun updatePlaylist(items: ReadableArray) {
         Companion.updateItems(items.toArrayList() as ArrayList<Any>)
-        // A new main-thread scope is created on each call and is never cancelled.
+        // A new main-thread scope is created on each call; the previous update's loop is cancelled.
         val scope = CoroutineScope(Dispatchers.Main)
-        scope.launch {
+        updateJob?.cancel()
+        updateJob = scope.launch {
             val musicServiceConnection = MusicServiceConnection.getOrCreate(this@ReactNativeAudioPlayerModule.reactContext)
             val initialCommandSent = musicServiceConnection.sendCommand("com.selrovik.reactnative.audioplayer.COMMAND.UPDATE", null, ::onInitialUpdateResult)
             // A false result means the command was not sent; the loop then retries every 300 ms
