@@ -78,8 +78,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     private val shadeFactor = 5.0
     private lateinit var binding: AbstractPlayerBinding
 
-    // Re-launches itself every pollIntervalMs on the main thread until onHostDestroy sets polling
-    // to false.
+    // Re-launches itself every pollIntervalMs on the main thread until polling is set to false.
     private fun checkPlaybackPosition() {
         CoroutineScope(Dispatchers.Main).launch {
 
@@ -107,6 +106,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
             if (polling) {
                 checkPlaybackPosition()
+            } else {
+                pollStarted = false
             }
         }
     }
@@ -509,9 +510,10 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         binding.seekBar.max = (metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) / 100).toInt()
     }
 
-    // observeForever ignores this view's lifecycle. These observers stay attached until
-    // onHostDestroy removes them.
+    // observeForever ignores this view's lifecycle. These observers stay attached until the view
+    // leaves the window or onHostDestroy removes them.
     fun connectObservers() {
+        observersConnected = true
         musicConnection.playbackState.observeForever(playbackObserver)
         musicConnection.nowPlaying.observeForever(metadataObserver)
         musicConnection.error.observeForever(errorObserver)
@@ -533,6 +535,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
     private var pollStarted = false
 
+    private var observersConnected = false
+
     private lateinit var mediaId : String
 
     init {
@@ -550,6 +554,28 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         super.onDetachedFromWindow()
         // Leaving the window stops playback, even if the host is still alive.
         musicConnection.getTransportControls2().stop()
+        (context as ThemedReactContext).removeLifecycleEventListener(this)
+        musicConnection.playbackState.removeObserver(playbackObserver)
+        musicConnection.nowPlaying.removeObserver(metadataObserver)
+        musicConnection.error.removeObserver(errorObserver)
+        musicConnection.seekable.removeObserver(seekEnabledObserver)
+        polling = false
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        (context as ThemedReactContext).addLifecycleEventListener(this)
+        if (observersConnected) {
+            musicConnection.playbackState.observeForever(playbackObserver)
+            musicConnection.nowPlaying.observeForever(metadataObserver)
+            musicConnection.error.observeForever(errorObserver)
+            musicConnection.seekable.observeForever(seekEnabledObserver)
+            polling = true
+            if (!pollStarted) {
+                pollStarted = true
+                checkPlaybackPosition()
+            }
+        }
     }
 
     // ON_DESTROY is set first so lifecycle-bound observers detach. The forever observers and
