@@ -60,8 +60,8 @@ import kotlin.math.floor
 
 /**
  * Must be built with a ThemedReactContext: the emitter and init cast the context, and any other
- * Context throws ClassCastException. setPlaylistItems must run before connectObservers, which
- * reads the lateinit mediaId.
+ * Context throws ClassCastException. connectObservers loads the playlist only once
+ * setPlaylistItems has set mediaId.
  */
 class ReactNativeAudioPlayerView
 constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr), LifecycleEventListener, LifecycleOwner {
@@ -523,7 +523,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             pollStarted = true
             checkPlaybackPosition()
         }
-        loadData(mediaId)
+        if (::mediaId.isInitialized) loadData(mediaId)
         binding.controls.viewId = this.id
         binding.controls.eventDispatcher = eventEmitter
     }

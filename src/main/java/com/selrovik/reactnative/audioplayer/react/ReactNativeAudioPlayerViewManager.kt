@@ -41,11 +41,12 @@ class ReactNativeAudioPlayerViewManager() : SimpleViewManager<ReactNativeAudioPl
     @ReactProp(name = "src")
     fun setSrc(view: ReactNativeAudioPlayerView?, src: ReadableMap?) {
         if (view != null) {
-            // src must be non-null with a string "id" and an array "items"; otherwise !! throws
-            // NullPointerException.
-            val itemsId = src!!.getString(PROP_SRC_ID)!!;
-            val items = src.getArray(PROP_SRC_ITEMS)!!;
-            view.setPlaylistItems(itemsId, items)
+            // src must be non-null with a string "id" and an array "items"; otherwise it is ignored.
+            val itemsId = if (src != null && src.hasKey(PROP_SRC_ID)) src.getString(PROP_SRC_ID) else null;
+            val items = if (src != null && src.hasKey(PROP_SRC_ITEMS)) src.getArray(PROP_SRC_ITEMS) else null;
+            if (itemsId != null && items != null) {
+                view.setPlaylistItems(itemsId, items)
+            }
         };
     }
 
