@@ -34,7 +34,11 @@ class RNLormeTecModule(context: ReactApplicationContext?) : ReactContextBaseJava
     // From Android 11 (R) on, the storage permissions are not checked and the intent is read at
     // once from the current activity.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      promise.resolve(processIntent(currentActivity!!))
+      try {
+        promise.resolve(processIntent(currentActivity!!))
+      } catch (err: Exception) {
+        promise.reject(err.message ?: err.toString(), "")
+      }
     } else {
       val missingPermissions = arrayListOf<String>()
       permissions.forEach {
