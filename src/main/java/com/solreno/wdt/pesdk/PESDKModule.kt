@@ -147,6 +147,8 @@ class PESDKModule(
         }
         if (outputMimeType != null && outputMimeType.isNotEmpty()) {
             outputValues.put(MediaStore.Images.Media.MIME_TYPE, outputMimeType)
+        } else {
+            outputValues.remove(MediaStore.Images.Media.MIME_TYPE)
         }
         // On Q and later the file is placed under DCIM/PhotoEditor by relative path. IS_PENDING
         // hides it until markOutputNotPending clears it.
