@@ -31,7 +31,7 @@ class PhotoViewManager(private val context: ReactApplicationContext) : SimpleVie
     /** An ImageView.ScaleType in camel case, such as "centerCrop". */
     @ReactProp(name = "scaleType")
     fun setScaleType(view: LivePhotoView, scaleType: String) =
-        view.setActualImageScaleType(ImageView.ScaleType.valueOf(scaleType.replace(Regex("([A-Z])"), "_$1").uppercase()))
+        view.setActualImageScaleType(ImageView.ScaleType.valueOf(scaleType.replace(Regex("([a-z])([A-Z])"), "$1_$2").uppercase()))
 
     @ReactProp(name = "maximumZoomScale", defaultFloat = 3f)
     fun setMaximumZoomScale(view: LivePhotoView, value: Float) = view.setMaximumZoomScale(value)
