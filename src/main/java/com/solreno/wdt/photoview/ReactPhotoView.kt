@@ -469,6 +469,11 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
     fun setSource(source: ReadableMap) {
         setLayerType(LAYER_TYPE_SOFTWARE, null)
         this.source = source
+        bigImageRequested = false
+        if (bigImageTarget != null) {
+            WebImages.withView(this).clear(bigImageTarget)
+            bigImageTarget = null
+        }
         val thumbnailSize = if (tablet) ImageThumbnail.SIZE_1080_H else ImageThumbnail.SIZE_720_H
 
         // Phones start from the 720 thumbnail and tablets from 1080. The big image later replaces
