@@ -102,7 +102,7 @@ class TextureViewAttacher(
             when (scaleType) {
                 ImageView.ScaleType.FIT_START -> deltaY = -rect.top
                 ImageView.ScaleType.FIT_END -> deltaY = viewContentHeight - height - rect.top
-                ImageView.ScaleType.CENTER_INSIDE -> deltaY = 0f
+                ImageView.ScaleType.CENTER_INSIDE -> deltaY = (viewContentHeight - height) / 2 - rect.top
                 else -> deltaY = (viewContentHeight - height) / 2 - rect.top
             }
         } else if (rect.top > 0) {
