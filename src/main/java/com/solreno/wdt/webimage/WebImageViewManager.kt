@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import request.FetchRequest
+import java.util.WeakHashMap
 
 /**
  * The "WebImageView" view: a cloud thumbnail for source {uri, fileId, size}, fetched through
@@ -34,14 +35,17 @@ class WebImageViewManager : SimpleViewManager<ImageView>() {
 
     override fun createViewInstance(reactContext: ThemedReactContext) = ImageView(reactContext)
 
+    private val latestRequests = WeakHashMap<ImageView, FetchRequest>()
+
     @ReactProp(name = "source")
     fun setSource(view: ImageView, source: ReadableMap) {
         val request = FetchRequest(view.context, source.getString("fileId"), source.getString("uri"),
             source.getString("size"), 0, 0)
+        latestRequests[view] = request
         // The token may come from the network, so it is read off the main thread.
         CoroutineScope(Dispatchers.IO).launch {
             request.setAccessToken(TokenStore.getAccessToken(view.context))
-            withContext(Dispatchers.Main) { load(view, request) }
+            withContext(Dispatchers.Main) { if (latestRequests[view] === request) load(view, request) }
         }
     }
 
@@ -65,7 +69,7 @@ class WebImageViewManager : SimpleViewManager<ImageView>() {
             if (statusCode == 304 && !request.isRetried()) {
                 request.setRetried(true)
                 ImageEtagCache.evictEtag(request.cacheKey)
-                Handler(Looper.getMainLooper()).post { load(view, request) }
+                Handler(Looper.getMainLooper()).post { if (latestRequests[view] === request) load(view, request) }
                 return false
             }
             val error = Arguments.createMap()
