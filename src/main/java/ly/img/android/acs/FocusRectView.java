@@ -78,7 +78,7 @@ public class FocusRectView extends View implements g_2.b_2 {
     // 1000 is the largest weight Camera.Area accepts.
     focusAreas.add(new Camera.Area(rect.obtainRounded(), 1000));
 
-    resetFocus(area);
+    resetFocus(MultiRect.obtain(area.getLeft(), area.getTop(), area.getRight(), area.getBottom()));
 
     g_2 cameraManager = g_2.u();
     if (cameraManager != null) {
