@@ -66,7 +66,6 @@ internal class NativeMediaMuxer @Throws(IOException::class) constructor(
     try {
       // The muxer must be stopped first so that the temp file is complete before it is copied.
       muxer.stop()
-      muxer.release()
 
       tempFile?.run {
         val fileDescriptor = Encoder.createOutputStream(outputUri)
@@ -81,6 +80,9 @@ internal class NativeMediaMuxer @Throws(IOException::class) constructor(
       }
     } catch (e: Exception) {
       e.printStackTrace()
+    } finally {
+      muxer.release()
+      tempFile?.delete()
     }
   }
 
