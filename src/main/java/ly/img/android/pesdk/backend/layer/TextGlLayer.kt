@@ -494,8 +494,8 @@ class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLayerSe
 
             // These give the region's centre and size relative to textRect. The shader uses them
             // to colour with OUTSIDE_COLOR_RGBA whatever falls outside.
-            val centerPosX = sourceRect.centerX() / textRect.width
-            val centerPosY = sourceRect.centerY() / textRect.height
+            val centerPosX = (sourceRect.centerX() - textRect.left) / textRect.width
+            val centerPosY = (sourceRect.centerY() - textRect.top) / textRect.height
             val textRectAspect = textRect.width / textRect.height
             val relativeWidth = sourceRect.width / textRect.width
             val relativeHeight = sourceRect.height / textRect.height
@@ -636,8 +636,8 @@ class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLayerSe
 
                     val scaleLine = textDrawer.lineHeight
                     // The minimum width is one line height converted from drawer units. For
-                    // example, a lineHeight of 250 with a sourceHeight of 200 gives 50.
-                    val minWidth = scaleLine * startPos.sourceHeight / 1000f
+                    // example, a lineHeight of 250 with a destinationHeight of 200 gives 50.
+                    val minWidth = scaleLine * startPos.destinationHeight / 1000f
 
                     formatPos.setDestinationRadius(touchStartDistance butMin minWidth)
                     settings.stickerWidth = formatPos.relativeSourceRadiusShortSide
