@@ -40,7 +40,7 @@ class EditorSaveState : ImglyState() {
      * Caches the resolved format. reset() sets it to null so the next call reads SaveSettings
      * again.
      */
-    private var determinedExportFormat: ExportFormat? = ExportFormat.AUTO
+    private var determinedExportFormat: ExportFormat? = null
 
     fun setOutputUri(outputUri: Uri?) {
         this.outputUri = outputUri
