@@ -42,7 +42,7 @@ class EditorShowState : ImglyState() {
         /**
          * Will be called when the [EditorShowState.PREVIEW_RENDERED] first time.
          */
-        const val PREVIEW_IS_READY = "${CLASS}.IS_READY"
+        const val PREVIEW_IS_READY = "${CLASS}.PREVIEW_IS_READY"
 
         /**
          * Will be called when the preview size or position is changed.
@@ -431,11 +431,11 @@ class EditorShowState : ImglyState() {
      * Will be called every time the preview has been rendered.
      */
     fun glPreviewRendered() {
-        // PREVIEW_IS_READY and IS_READY have the same string value, so this first-render dispatch
-        // reaches the same subscribers as callReady.
+        // The first render dispatches PREVIEW_IS_READY, which is separate from the IS_READY event
+        // of callReady.
         if (!previewRendered) {
             previewRendered = true
-            dispatchEvent(Event.IS_READY)
+            dispatchEvent(Event.PREVIEW_IS_READY)
         }
 
         dispatchEvent(Event.PREVIEW_RENDERED)
