@@ -99,7 +99,7 @@ open class FocusSettings : ly.img.android.pesdk.backend.model.state.AbsLayerSett
         focusY = newY
         focusAngle = newAngle
         focusInnerRadiusValue = innerRadius
-        focusOuterRadiusValue = innerRadius * (outerRadius / innerRadius)
+        focusOuterRadiusValue = outerRadius
         // POSITION is always dispatched before GRADIENT_RADIUS.
         dispatchEvent(Event.POSITION)
         dispatchEvent(Event.GRADIENT_RADIUS)
