@@ -345,7 +345,7 @@ open class TransformSettings : AbsLayerSettings {
    */
   fun getFitRect(cropRect: MultiRect): MultiRect {
     val transformation = obtainImageTransformation()
-    return imageLock.read { getFitRect(cropRect, transformation, getImageRect()) }
+    return imageLock.read { getFitRect(cropRect, transformation, getImageRect()) }.also { transformation.recycle() }
   }
 
   /** Current offset on top of the orientation rotation */
@@ -685,6 +685,7 @@ open class TransformSettings : AbsLayerSettings {
         }
 
         orientationRotationValue = newOrientationRotation
+        this.isCropRectCacheValid.set(false)
         dispatchEvent(Event.ROTATION)
         dispatchEvent(Event.ORIENTATION)
 
