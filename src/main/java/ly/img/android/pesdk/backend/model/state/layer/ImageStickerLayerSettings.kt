@@ -46,6 +46,8 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
   }
 
   protected constructor(parcel: Parcel) : super(parcel) {
+    // variantCount is a plain field, so it is taken from the restored config.
+    variantCount = stickerConfigValue?.variantCount ?: 1
     // Rebuilds the matrix from the restored adjustment and color values. The pre and post matrices
     // are plain fields and start as null here.
     updateColorMatrix()
