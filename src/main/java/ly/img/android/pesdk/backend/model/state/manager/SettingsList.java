@@ -181,11 +181,15 @@ public class SettingsList implements Parcelable, SettingsHolderInterface {
             // process.
             tempFile.deleteOnExit();
             BufferedOutputStream tempOutput$Stream = new BufferedOutputStream(new FileOutputStream(tempFile));
-            tempOutput$Stream.write(bytes);
-            tempOutput$Stream.close();
+            try {
+                tempOutput$Stream.write(bytes);
+            } finally {
+                tempOutput$Stream.close();
+            }
             dest.writeSerializable(tempFile);
         } catch (IOException e) {
             e.printStackTrace();
+            dest.writeSerializable(null);
         }
         tempParcel.recycle();
     }
@@ -202,6 +206,9 @@ public class SettingsList implements Parcelable, SettingsHolderInterface {
         FileInputStream tempInput$Stream = null;
         try {
             File tempFile = (File) in.readSerializable();
+            if (tempFile == null) {
+                throw new IOException("No settings dump file");
+            }
             tempInput$Stream = new FileInputStream(tempFile);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
