@@ -169,7 +169,7 @@ public class GlCameraInputCorrectionOperation extends GlOperation {
                 Math.round(previewSize * density),
                 Math.round(previewSize * density)
         );
-        frameBufferTexture.setParameters(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+        previewTexture.setParameters(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
     }
 
 }
