@@ -165,6 +165,7 @@ public class GlFilterOperation extends GlOperation {
         // Nearest filtering makes lookups return exact table entries instead of blending
         // neighbouring texels.
         lutTexture.setParameters(GLES20.GL_NEAREST, GLES20.GL_CLAMP_TO_EDGE);
+        currentFilter = null;
 
         frameBufferTexture = new GlFrameBufferTexture(stageWidth, stageHeight);
         frameBufferTexture.setParametersWithMin(GLES20.GL_NEAREST, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
