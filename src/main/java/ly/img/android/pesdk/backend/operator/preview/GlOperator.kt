@@ -107,7 +107,7 @@ class GlOperator(
   fun setGlOperation(vararg glOperations: Class<out GlOperation>) {
     // Replaces the whole chain. Instantiation failures are rethrown, leaving only the operations
     // added before the failure.
-    operations.clear()
+    release()
     for (clazz in glOperations) {
       val op: GlOperation
       try {
