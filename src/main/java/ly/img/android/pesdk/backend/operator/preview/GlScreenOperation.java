@@ -13,6 +13,8 @@ public abstract class GlScreenOperation extends GlOperation {
 
     private boolean renderToScreen;
     private GlFrameBufferTexture offscreenTexture;
+    private int offscreenWidth;
+    private int offscreenHeight;
 
     @Override
     protected final GlTexture doOperation(GlTexture texture) {
@@ -20,8 +22,12 @@ public abstract class GlScreenOperation extends GlOperation {
             return this.doOperation(texture, false, null);
         } else {
             // Offscreen drawing targets a framebuffer matching the current stage size.
-            offscreenTexture = new GlFrameBufferTexture(stageWidth, stageHeight);
-            offscreenTexture.setParametersWithMin(GLES20.GL_NEAREST, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+            if (offscreenTexture == null || offscreenWidth != stageWidth || offscreenHeight != stageHeight) {
+                offscreenTexture = new GlFrameBufferTexture(stageWidth, stageHeight);
+                offscreenTexture.setParametersWithMin(GLES20.GL_NEAREST, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+                offscreenWidth = stageWidth;
+                offscreenHeight = stageHeight;
+            }
             return this.doOperation(texture, true, offscreenTexture);
         }
     }
