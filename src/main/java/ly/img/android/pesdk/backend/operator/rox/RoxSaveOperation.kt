@@ -182,6 +182,8 @@ open class RoxSaveOperation : RoxGlOperation() {
 
                 screenShape.setRegion(centeredVisible)
                 recyclerMark.recycle()
+            } else {
+                screenShape.setRegion(bounds)
             }
             screenShape.bindProgram(drawToScreenProgram)
             drawToScreenProgram.setUniformImage(texture)
@@ -192,6 +194,12 @@ open class RoxSaveOperation : RoxGlOperation() {
 
     override fun onRelease() {
         super.onRelease()
+        if (isStarted) {
+            isStarted = false
+            if (!isHeadlessRendered) {
+                ThreadUtils.saveReleaseGlRender()
+            }
+        }
         saver = null
     }
 }
