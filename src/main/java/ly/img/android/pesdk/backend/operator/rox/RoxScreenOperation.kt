@@ -46,6 +46,7 @@ class RoxScreenOperation() : RoxGlOperation() {
 
     private val screenShape by RoxOperation.SetupInit { GlRect() }
     private val offscreenTexture by RoxOperation.SetupInit { GlFrameBufferTexture() }
+    private val magnifierTexture by RoxOperation.SetupInit { GlFrameBufferTexture() }
     private val shapeDrawProgram by RoxOperation.SetupInit { GlProgramShapeDraw() }
 
     /**
@@ -94,10 +95,10 @@ class RoxScreenOperation() : RoxGlOperation() {
             val forceTake = colorPipetteState.getAndRemoveColorDirtyFlag()
 
             // Pixels are read through a framebuffer texture. Any other texture is copied into a
-            // new one on each call.
+            // reused one on each call.
             val texture = when (g) {
                 is GlFrameBufferTexture -> g
-                else -> GlFrameBufferTexture().apply {
+                else -> magnifierTexture.apply {
                     setFilter(GLES20.GL_LINEAR)
                     copyFrom(g)
                 }
