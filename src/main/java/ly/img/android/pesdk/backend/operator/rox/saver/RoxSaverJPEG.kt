@@ -293,7 +293,10 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
           exifTags?.setExifTagValue(Exify.TAG.ORIENTATION, 1.toShort())
 
-          outputStream = Encoder.createOutputStream(saveState.getOutputUri()!!) ?: return
+          outputStream = Encoder.createOutputStream(saveState.getOutputUri()!!) ?: run {
+            tmpFile.delete()
+            return
+          }
           Decoder.getInputStream(loadSettings.source).use { orgIn ->
             exifTags?.writeExif(orgIn, headerData, outputStream, false)
           }
