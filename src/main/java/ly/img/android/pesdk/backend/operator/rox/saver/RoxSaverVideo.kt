@@ -118,7 +118,7 @@ class RoxSaverVideo(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOper
             ?: (videoState.durationInMicroseconds * 1000)
 
         // Kept at 1 or more so the progress total is never zero.
-        val durationNanos = endTime.butMin(1L)
+        val durationNanos = (endTime - trimSettings.startTimeInNanoseconds).butMin(1L)
 
         if (videoEncoder.fastTrimMode) {
             // One call copies every remaining frame. Each non-negative result is reported as
