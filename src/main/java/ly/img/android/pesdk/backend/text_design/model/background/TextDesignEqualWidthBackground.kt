@@ -133,6 +133,7 @@ class TextDesignEqualWidthBackground(val topImage: ImageSource? = null,
 
     // Returns the rects obtained above to their pool.
     insets.recycle()
+    frame.recycle()
     drawRect.recycle()
   }
 
