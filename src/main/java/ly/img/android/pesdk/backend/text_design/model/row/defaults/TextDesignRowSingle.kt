@@ -40,7 +40,7 @@ open class TextDesignRowSingle(
         size.height = bounds.height + imageInsets.top + imageInsets.bottom
         // textFrame is read after size.height is set, so it reflects the new height.
         val elementFrame = MultiRect.obtain(textFrame).also {
-            it.height = size.height
+            it.height = bounds.height
             it.offset(0f, imageInsets.top)
         }
 
