@@ -49,7 +49,7 @@ open class TextDesignRowImage(
 
         // With a single image placed right, the slot moves past the text's width.
         if (rightImage == null && imagePosition == ImagePosition.right) {
-            rect.left = rect.left + textFrame.width
+            rect.offset(textFrame.width, 0f)
         }
 
         elements.add(TextDesignElement("stickerClock", rect, attributes.font))
@@ -75,6 +75,8 @@ open class TextDesignRowImage(
             if (rightImage == null) {
                 if (imagePosition == ImagePosition.left) {
                     frame.left += imageSize.width
+                } else {
+                    frame.right -= imageSize.width
                 }
             } else {
                 frame.left += imageSize.width
