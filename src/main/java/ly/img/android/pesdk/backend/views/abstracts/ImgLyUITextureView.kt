@@ -166,13 +166,16 @@ abstract class ImgLyUITextureView @JvmOverloads constructor(context: Context, at
         }
 
         @Suppress("UNCHECKED_CAST")
-        val value: T get() = _value as? T ?: throw NullPointerException("null cannot be cast to non-null type T")
+        val value: T get() {
+            if (_value === UNINITIALIZED_VALUE) throw IllegalStateException("SetupInit value read before setup ran")
+            return _value as T
+        }
 
         fun init() {
             _value = initializer.invoke()
         }
 
-        override fun toString(): String = value.toString()
+        override fun toString(): String = _value.toString()
 
         // Lets a property be declared as "by SetupInit { ... }" so that it reads the value
         // computed during setup.
