@@ -22,13 +22,13 @@ class RectUIElement : TouchableUIElement() {
 
     internal override fun getTouchDistance(vectorPos: TransformedVector): Float {
 
-        // Each half-extent is the full width or height but never less than the touch tolerance.
+        // Each half-extent is half the width or height but never less than the touch tolerance.
         // With a 40px tolerance and a width of 10, the box spans x-40 to x+40.
         val multiRect = MultiRect.obtain(
-                x - width.butMin(TouchableUIElement.TOUCH_TOLERANCE_IN_DP * uiDensity),
-                y - height.butMin(TouchableUIElement.TOUCH_TOLERANCE_IN_DP * uiDensity),
-                x + width.butMin(TouchableUIElement.TOUCH_TOLERANCE_IN_DP * uiDensity),
-                y + height.butMin(TouchableUIElement.TOUCH_TOLERANCE_IN_DP * uiDensity)
+                x - (width / 2f).butMin(TouchableUIElement.TOUCH_TOLERANCE_IN_DP * uiDensity),
+                y - (height / 2f).butMin(TouchableUIElement.TOUCH_TOLERANCE_IN_DP * uiDensity),
+                x + (width / 2f).butMin(TouchableUIElement.TOUCH_TOLERANCE_IN_DP * uiDensity),
+                y + (height / 2f).butMin(TouchableUIElement.TOUCH_TOLERANCE_IN_DP * uiDensity)
         )
 
         val touchInRectTolerance = multiRect.contains(vectorPos.sourcePositionX, vectorPos.sourcePositionY)
