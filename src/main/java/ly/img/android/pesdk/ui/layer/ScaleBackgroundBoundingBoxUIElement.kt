@@ -17,7 +17,7 @@ class ScaleBackgroundBoundingBoxUIElement(
                 ArrowThumbUIElement.THUMB_ALIGNMENT.CENTER,
                 mode
         ).also {
-            width = uiDensity * LINE_LENGTH_IN_DP
+            it.width = uiDensity * LINE_LENGTH_IN_DP
             it.touchable = false
             it.visible = false
         }
