@@ -42,6 +42,7 @@ class CropAspectView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     strokeColorStateList = ta?.getColorStateList(R.styleable.CropAspectView_strokeColor)
     fillColorStateList = ta?.getColorStateList(R.styleable.CropAspectView_fillColor)
+    ta?.recycle()
 
     // Resolves the starting colours from the state lists that were just loaded.
     drawableStateChanged()
