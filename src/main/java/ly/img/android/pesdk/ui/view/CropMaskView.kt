@@ -35,6 +35,7 @@ class CropMaskView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     strokeColorStateList = ta?.getColorStateList(R.styleable.CropAspectView_strokeColor)
     fillColorStateList = ta?.getColorStateList(R.styleable.CropAspectView_fillColor)
+    ta?.recycle()
 
     drawableStateChanged()
   }
