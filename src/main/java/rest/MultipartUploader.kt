@@ -148,7 +148,16 @@ class MultipartUploader(private val uploadParams:UploadParams) {
             val to = cursor + chunkSize
             val fileLength = uploadParams.fileSize
             inputStream.apply{
-                skip(cursor)
+                var remaining = cursor
+                while (remaining > 0) {
+                    val skipped = skip(remaining)
+                    if (skipped <= 0) {
+                        if (read() == -1) break
+                        remaining--
+                    } else {
+                        remaining -= skipped
+                    }
+                }
                 var offset = cursor
                 while(offset < fileLength && offset < to){
                     // Reads at most 1024 bytes at a time and never past fileSize. For example,
