@@ -55,6 +55,18 @@ class AutoBackupTest {
     }
 
     @Test
+    fun aScanRefusedWith403DoesNotBlockTheNextOne() = Phone().use { phone ->
+        phone.media.add("DCIM/Camera", "IMG_1.jpg", Random(10).nextBytes(100))
+        phone.server.failWith = 403
+        phone.backup.registerDevice("device-1", "")
+        phone.backup.setBackupEnabled(true)
+        phone.settle()
+        phone.server.failWith = 0
+        PowerConnectionReceiver().onReceive(phone.context, Intent(Intent.ACTION_POWER_CONNECTED))
+        phone.waitFor { "IMG_1.jpg" in phone.backedUp() }
+    }
+
+    @Test
     fun aBackedUpFileLandsWholeAndIsRecorded() = Phone().use { phone ->
         val bytes = Random(4).nextBytes(300_000)
         val id = phone.media.add("DCIM/Camera", "VID_1.mp4", bytes)

@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 class BackupStatusTest {
@@ -35,8 +36,11 @@ class BackupStatusTest {
         val status = result("getBackupProgress") as ReadableMap
         assertEquals(2, status.getInt("ImagesTotal"))
         assertTrue(status.getBoolean("isCompleted") && !status.getBoolean("isScanning"))
+        // 4 GiB in 4 KiB blocks, 1 GiB of them free.
+        ShadowStatFs.registerStats(phone.context.getExternalFilesDirs(null)[0], 1 shl 20, 1 shl 18, 1 shl 18)
         val storage = result("getAnalyticsInfo") as ReadableMap
         assertEquals(listOf("2", "0"), listOf(storage.getString("totalNumberOfPhotos"), storage.getString("totalNumberOfVideos")))
+        assertEquals(listOf("4.000", "3.000"), listOf(storage.getString("diskTotalSpace"), storage.getString("diskUsedSpace")))
         val folders = result("getAutoBackupFolders")
         assertTrue(folders.toString(), folders.toString().contains("title=Pictures/Trips"))
     }

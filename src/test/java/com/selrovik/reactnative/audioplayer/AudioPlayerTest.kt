@@ -46,6 +46,14 @@ class AudioPlayerTest {
     )
 
     @Test
+    fun aPlayerWithoutItsSrcYetIsShown() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val view = JavaScript(app).view("ReactNativeAudioPlayerView", mapOf("src" to null), activity)
+        activity.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        assertEquals(View.VISIBLE, view.visibility)
+    }
+
+    @Test
     fun playerFromSrcPropAndNextTap() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val js = JavaScript(app)

@@ -2,6 +2,7 @@ package com.solreno.wdt.lormetec
 
 import android.content.Intent
 import android.net.Uri
+import app.upload.MediaStoreForTests
 import com.facebook.react.bridge.ReadableArray
 import com.solreno.wdt.JavaScript
 import java.io.File
@@ -35,6 +36,17 @@ class ShareIntoAppTest {
     val entries = data.result() as ReadableArray
     val sizes = (0 until entries.size()).map { File(Uri.parse(entries.getMap(it)!!.getString("path")).path!!).length() }
     assertEquals(listOf(3L, 5L), sizes)
+  }
+
+  @Test
+  fun aSharedCameraPhotoKeepsItsFileName() {
+    val id = MediaStoreForTests.install().add("DCIM/Camera", "IMG_1.jpg", ByteArray(4))
+    val intent = Intent(Intent.ACTION_SEND).setType("image/jpeg")
+        .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/$id"))
+    Robolectric.buildActivity(RNLormeTecActivity::class.java, intent).setup()
+
+    val entry = (js.call("RNLormeTec", "data").result() as ReadableArray).getMap(0)!!
+    assertEquals(listOf("$id", "IMG_1.jpg"), listOf(entry.getString("id"), entry.getString("fileName")))
   }
 
   @Test
