@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** J18: the photo editor, as the app's JavaScript opens it with PESDK.present. */
+/** The photo editor, as the app's JavaScript opens it with PESDK.present. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoEditorTest {
