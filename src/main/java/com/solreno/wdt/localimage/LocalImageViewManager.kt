@@ -115,12 +115,12 @@ class LocalImageViewManager : SimpleViewManager<ImageView>() {
         options = options.centerCrop()
 
         // Both sizes must be present and positive before a size override is applied.
-        if (source!!.hasKey("width") && source!!.getInt("width") > 0 &&
-            source!!.hasKey("height") && source!!.getInt("height") > 0
+        if (source.hasKey("width") && source.getInt("width") > 0 &&
+            source.hasKey("height") && source.getInt("height") > 0
         ) {
             // 100 dp at density 3 gives 300 px, divided by 2 gives 150 px.
-            val width = (dpToPx(source!!.getInt("width")) / IMAGE_QUALITY).toInt()
-            val height = (dpToPx(source!!.getInt("height")) / IMAGE_QUALITY).toInt()
+            val width = (dpToPx(source.getInt("width")) / IMAGE_QUALITY).toInt()
+            val height = (dpToPx(source.getInt("height")) / IMAGE_QUALITY).toInt()
             imageView.maxWidth = width
             imageView.maxHeight = height
             options = options.override(width, height)

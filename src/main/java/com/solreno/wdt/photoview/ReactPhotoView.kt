@@ -367,7 +367,7 @@ class ReactPhotoView(context: Context, private var eventDispatcher: EventDispatc
                                 eventDispatcher.dispatchEvent(3)
                                 return
                             }
-                            503 -> {
+                            HttpURLConnection.HTTP_UNAVAILABLE -> {
                                 @Suppress("NAME_SHADOWING") val model = model as FetchRequest
                                 // Retry only once
                                 if(!model.isRetried()) {

@@ -35,9 +35,9 @@ class TextureViewAttacher(
      * zoom is applied only below minScale or when zooming out (scale < 1), then re-bounded.
      */
     fun zoomTo(scale: Float, focalX: Float, focalY: Float) {
-        val scale0 = getMatrixValue(suppMatrix, Matrix.MSCALE_X)
+        val scaleX = getMatrixValue(suppMatrix, Matrix.MSCALE_X)
         val skewY = getMatrixValue(suppMatrix, Matrix.MSKEW_Y)
-        if (sqrt(scale0.pow(2) + skewY.pow(2)) < minScale || scale < 1.0f) {
+        if (sqrt(scaleX.pow(2) + skewY.pow(2)) < minScale || scale < 1.0f) {
             suppMatrix.apply {
                 postScale(scale, scale, focalX, focalY)
             }

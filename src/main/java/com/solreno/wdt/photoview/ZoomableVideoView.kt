@@ -16,6 +16,7 @@ import com.facebook.react.bridge.WritableMap
 import app.errors.CodedException
 import app.thumbnail.FileHashHelper
 import java.io.File
+import java.net.HttpURLConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -64,8 +65,8 @@ class ZoomableVideoView(
         }
 
     private val playerListener = object : Player.Listener {
-        override fun onPlayerStateChanged(z: Boolean, i: Int) {
-            if (i == 4) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+            if (playbackState == Player.STATE_ENDED) {
                 ObjectAnimator.ofFloat(this@ZoomableVideoView, "alpha", 1f, 0f).run {
                     duration = fadeOutDuration
                     start()
@@ -73,8 +74,8 @@ class ZoomableVideoView(
             }
         }
 
-        override fun onIsLoadingChanged(z: Boolean) {
-            if (!z) {
+        override fun onIsLoadingChanged(isLoading: Boolean) {
+            if (!isLoading) {
                 ObjectAnimator.ofFloat(this@ZoomableVideoView, "alpha", 0f, 1f).run {
                     duration = fadeInDuration
                     start()
@@ -92,7 +93,7 @@ class ZoomableVideoView(
             if((error as? ExoPlaybackException)?.type == ExoPlaybackException.TYPE_SOURCE) {
                 error.cause.let {
                     if (it is HttpDataSource.HttpDataSourceException && it is HttpDataSource.InvalidResponseCodeException) {
-                        if(it.responseCode == 401) {
+                        if(it.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             // The token passed to the callback replaces the one that failed.
                             LivePhotoView.refreshAccessToken(context, true, eventDispatcher) { prepareSource(videoUri, it) }
                         }
@@ -103,7 +104,7 @@ class ZoomableVideoView(
     }
 
     init {
-        // The view starts invisible and is faded in by the listener's x(false) callback over
+        // The view starts invisible and is faded in by the listener's onIsLoadingChanged(false) callback over
         // fadeInDuration.
         this.alpha = 0f
 
@@ -169,12 +170,12 @@ class ZoomableVideoView(
                 withContext(Dispatchers.Main) { prepareSource(videoUri, token) }
             } catch (e: CodedException) {
                 // The failure reaches JS as event 1 with {"error": {"statusCode": code}}, for
-                // example statusCode 401, followed by command 3.
+                // example statusCode 401, followed by event 3.
                 Timber.e("updateToken failed:%s", e.message)
                 val params = Arguments.createMap()
-                val p = Arguments.createMap()
-                p.putInt("statusCode", e.code)
-                params.putMap("error", p)
+                val error = Arguments.createMap()
+                error.putInt("statusCode", e.code)
+                params.putMap("error", error)
 
                 eventDispatcher.sendEvent(1, params)
                 eventDispatcher.dispatchEvent(3)

@@ -1,6 +1,7 @@
 package com.solreno.wdt.webimage
 
 import android.content.Context
+import android.util.Log
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
@@ -40,7 +41,7 @@ class WebImageGlideModule : AppGlideModule() {
     builder.setMemoryCache(LruResourceCache((calculator.memoryCacheSize / 3).toLong()))
     // 250L shl 20 is 250 × 1,048,576 = 262,144,000.
     builder.setDiskCache(InternalCacheDiskCacheFactory(context, 250L shl 20))
-    builder.setLogLevel(6)
+    builder.setLogLevel(Log.ERROR)
   }
 
   /**

@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import request.FetchRequest
+import java.net.HttpURLConnection
 import java.util.WeakHashMap
 
 /**
@@ -66,7 +67,7 @@ class WebImageViewManager : SimpleViewManager<ImageView>() {
             val request = model as FetchRequest
             val statusCode = (e?.rootCauses?.firstOrNull { it is HttpException } as HttpException?)?.statusCode ?: 0
             // A 304 means the image left Glide's caches while its ETag stayed: fetch it whole once.
-            if (statusCode == 304 && !request.isRetried()) {
+            if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED && !request.isRetried()) {
                 request.setRetried(true)
                 ImageEtagCache.evictEtag(request.cacheKey)
                 Handler(Looper.getMainLooper()).post { if (latestRequests[view] === request) load(view, request) }

@@ -13,6 +13,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.selrovik.reactnative.audioplayer.media.MusicService
 import com.selrovik.reactnative.audioplayer.models.ErrorProps
 import defaults.MediaDefaults
@@ -49,7 +50,7 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
     private lateinit var mediaController: MediaControllerCompat
 
 
-    fun getTransportControls2() = mediaController.transportControls
+    fun getTransportControls() = mediaController.transportControls
 
     private fun disconnect() {
         if (::mediaController.isInitialized) {
@@ -88,18 +89,18 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
             playbackState.value?.let { playbackState ->
                 when {
                     playbackState.state == PlaybackStateCompat.STATE_BUFFERING || playbackState.state == PlaybackStateCompat.STATE_PLAYING -> {
-                        getTransportControls2().pause()
+                        getTransportControls().pause()
                     }
                     (playbackState.actions and PlaybackStateCompat.ACTION_PLAY) != 0L ||
                             ((playbackState.actions and PlaybackStateCompat.ACTION_PLAY_PAUSE) != 0L && playbackState.state == PlaybackStateCompat.STATE_PAUSED) -> {
-                        getTransportControls2().play()
+                        getTransportControls().play()
                     }
                     else -> {
                     }
                 }
             }
         } else {
-            getTransportControls2().playFromMediaId(mediaId, null)
+            getTransportControls().playFromMediaId(mediaId, null)
         }
     }
 
@@ -179,13 +180,13 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
             super.onSessionEvent(event, extras)
 
             if (event == "com.selrovik.reactnative.audioplayer.session.PLAYBACK_ERROR") {
-                // A non-recoverable error only publishes its message. A recoverable one of type 0
+                // A non-recoverable error only publishes its message. A recoverable one of TYPE_SOURCE
                 // restarts the current item.
                 if (extras?.getBoolean(ErrorProps.IS_RECOVERABLE.title) == false) {
                     val errorMessage = extras.getString(ErrorProps.MESSAGE.title)
 
                     error.value = errorMessage
-                } else if(extras!!.getInt(ErrorProps.TYPE.title) == 0) {
+                } else if(extras!!.getInt(ErrorProps.TYPE.title) == ExoPlaybackException.TYPE_SOURCE) {
                     // Recoverable error: restart the current item from the reported position
                     val position = extras.getLong(ErrorProps.POSITION.title)
 
@@ -200,7 +201,7 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
                     val metadata = nowPlaying.value
 
                     if (metadata != null) {
-                        getTransportControls2().playFromMediaId(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), bundle);
+                        getTransportControls().playFromMediaId(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), bundle);
                     } else {
                         Log.e("MusicServiceConnection", "onSessionEvent: wrong nowPlaying state");
                     }

@@ -73,7 +73,7 @@ open class MusicService : MediaBrowserServiceCompat() {
 
     // Player
     private var playerListener = PlayerListener()
-    private val trackSelectorParameters = AudioAttributes.Builder()
+    private val audioAttributes = AudioAttributes.Builder()
         .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
         .setUsage(C.USAGE_MEDIA)
         .build()
@@ -83,7 +83,7 @@ open class MusicService : MediaBrowserServiceCompat() {
      */
     private val playerLazy = lazy {
         ExoPlayer.Builder(this@MusicService).build().also {
-            it.setAudioAttributes(trackSelectorParameters, true)
+            it.setAudioAttributes(audioAttributes, true)
         }
     }
     private val player: ExoPlayer
@@ -235,14 +235,13 @@ open class MusicService : MediaBrowserServiceCompat() {
          * Called only when error.codecInfo?.name is non-null.
          */
         private fun getErrorMessage(error: DecoderInitializationException): String {
-            var errorString = resources.getString(
+            return resources.getString(
                 ErrorMessages.sourceDetailError, error.codecInfo?.name
             )
-            return errorString
         }
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 sendSeekableState()
             }
         }
@@ -254,10 +253,10 @@ open class MusicService : MediaBrowserServiceCompat() {
         override fun onPlayerError(error: PlaybackException) {
             var isRecoverable = false
             val errorBundle = Bundle()
-            // Every branch yields a message. A cause of an unrecognised type under type 1 gives an
+            // Every branch yields a message. A cause of an unrecognised type under TYPE_RENDERER gives an
             // empty one.
             var errorMessage = when ((error as ExoPlaybackException).type) {
-                1 -> {
+                ExoPlaybackException.TYPE_RENDERER -> {
                     val cause = error.cause
                     if (cause is DecoderInitializationException) {
                         if (cause.codecInfo?.name != null) {
@@ -274,7 +273,7 @@ open class MusicService : MediaBrowserServiceCompat() {
                     }
                 }
 
-                0 -> {
+                ExoPlaybackException.TYPE_SOURCE -> {
                     val cause = error.cause
                     if (cause is EOFException) {
                         // A null message becomes the text "null", because Kotlin's toString on
@@ -425,9 +424,8 @@ open class MusicService : MediaBrowserServiceCompat() {
         private val window = Timeline.Window()
 
         override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
-            val mediaDescription = player.currentTimeline
+            return player.currentTimeline
                 .getWindow(windowIndex, window).tag as MediaDescriptionCompat
-            return mediaDescription
         }
     }
 

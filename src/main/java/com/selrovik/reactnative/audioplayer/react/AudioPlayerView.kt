@@ -214,16 +214,16 @@ internal class AudioPlayerView(
     musicServiceConnection.play(clickedItem.mediaId, true)
   }
 
-  private fun onMetadataObserved(it: MediaMetadataCompat) {
-    updatePlayState(playbackState, it)
+  private fun onMetadataObserved(metadata: MediaMetadataCompat) {
+    updatePlayState(playbackState, metadata)
   }
 
-  private fun onPlaybackStateChanged(it: PlaybackStateCompat) {
-    playbackState = it
+  private fun onPlaybackStateChanged(state: PlaybackStateCompat) {
+    playbackState = state
     // Playback state can arrive before any now-playing value, so empty metadata stands in to keep
     // the play icon updated.
     val metadata = musicServiceConnection.nowPlaying.value ?: MediaDefaults.emptyMetadata()
-    updatePlayState(it, metadata)
+    updatePlayState(state, metadata)
   }
 
 
@@ -234,14 +234,14 @@ internal class AudioPlayerView(
    */
   private val progress get() = (currentProgress.value!! / 1000).toInt()
 
-  private fun updatePlayState(it: PlaybackStateCompat, metadata: MediaMetadataCompat) {
+  private fun updatePlayState(state: PlaybackStateCompat, metadata: MediaMetadataCompat) {
     // Metadata with a zero duration never replaces the last accepted track. This keeps the shown
     // details and the play button's media id from being cleared by placeholder metadata.
     if (metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) != 0L) {
       metadataLiveData.value = metadata
     }
     binding.controls.playButton.setImageResource(
-      if (it.state == PlaybackStateCompat.STATE_BUFFERING || it.state == PlaybackStateCompat.STATE_PLAYING) {
+      if (state.state == PlaybackStateCompat.STATE_BUFFERING || state.state == PlaybackStateCompat.STATE_PLAYING) {
         R.drawable.ic_pause
       } else {
         R.drawable.ic_play

@@ -96,7 +96,7 @@ class MediaControls @JvmOverloads constructor(
                 else -> PlaybackStateCompat.REPEAT_MODE_NONE
             }
             // The icon is not changed here; it follows once the observer above sees the new mode.
-            musicServiceConnection.getTransportControls2().setRepeatMode(newMode)
+            musicServiceConnection.getTransportControls().setRepeatMode(newMode)
 
 
             // NONE gives (false, false), ALL gives (true, false), ONE gives (true, true).
@@ -126,7 +126,7 @@ class MediaControls @JvmOverloads constructor(
                 PlaybackStateCompat.SHUFFLE_MODE_NONE -> PlaybackStateCompat.SHUFFLE_MODE_ALL
                 else -> PlaybackStateCompat.SHUFFLE_MODE_ALL
             }
-            musicServiceConnection.getTransportControls2().setShuffleMode(newMode)
+            musicServiceConnection.getTransportControls().setShuffleMode(newMode)
 
             shuffleClickListener?.onShuffleChanged(
                 newMode == PlaybackStateCompat.SHUFFLE_MODE_ALL
@@ -153,7 +153,7 @@ class MediaControls @JvmOverloads constructor(
      * Click handlers for the control buttons: Skip next/previous.
      */
     private fun onSkipNextClick(_v: View) {
-        musicServiceConnection.getTransportControls2().skipToNext()
+        musicServiceConnection.getTransportControls().skipToNext()
         val bundle = Arguments.createMap().apply {
             // Next and previous both send SKIP; this flag tells them apart.
             putBoolean(PlayerActionAttributes.NEXT.title, true)
@@ -162,7 +162,7 @@ class MediaControls @JvmOverloads constructor(
     }
 
     private fun onSkipPreviousClick(_v: View) {
-        musicServiceConnection.getTransportControls2().skipToPrevious()
+        musicServiceConnection.getTransportControls().skipToPrevious()
         val bundle = Arguments.createMap().apply {
             putBoolean(PlayerActionAttributes.NEXT.title, false)
         }

@@ -124,7 +124,7 @@ class ReactNativeAudioPlayerModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun updatePlaylist(items: ReadableArray) {
-        Companion.updateItems(items.toArrayList() as ArrayList<Any>)
+        Companion.updateItems(items.toArrayList())
         // A new main-thread scope is created on each call; the previous update's loop is cancelled.
         val scope = CoroutineScope(Dispatchers.Main)
         updateJob?.cancel()

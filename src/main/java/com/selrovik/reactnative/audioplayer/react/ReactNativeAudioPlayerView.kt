@@ -73,7 +73,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         (context as ReactContext).getJSModule(RCTEventEmitter::class.java)
     private val resetDelayMs = 1000L
     private val loopDelayMs = 300L
-    private val retryDelayMs = 100L
+    private val seekReleaseDelayMs = 100L
     private val pollIntervalMs = 100L
     private val shadeFactor = 5.0
     private lateinit var binding: AbstractPlayerBinding
@@ -243,12 +243,12 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             }
             binding.controls.sendActionEvent(PlayerAction.SEEK, params)
 
-            val transportControls = musicConnection.getTransportControls2()
+            val transportControls = musicConnection.getTransportControls()
             transportControls.seekTo(progress * 100L)
-            // seeking stays true for retryDelayMs after seekTo is sent, so ticks in that window do
+            // seeking stays true for seekReleaseDelayMs after seekTo is sent, so ticks in that window do
             // not move the thumb.
             CoroutineScope(Dispatchers.Main).launch {
-                delay(retryDelayMs)
+                delay(seekReleaseDelayMs)
                 seeking = false
             }
         }
@@ -324,7 +324,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     private fun onErrorReceived(errorCode: String) {
         // An empty code means no error: nothing is stopped or emitted.
         if (errorCode.isNotEmpty()) {
-            musicConnection.getTransportControls2().stop()
+            musicConnection.getTransportControls().stop()
 
             val event = PlayerEvent.ON_ERROR.title
             val params = Arguments.createMap().apply {
@@ -408,9 +408,9 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
 
 
-    // Negative times show time_unknown. consumedInverse selects the _long formats. For example,
+    // Negative times show time_unknown. longFormat selects the _long formats. For example,
     // 3725000 ms gives 3725 s, which is 1 h 2 min 5 s; hours are used only when above 0.
-    private fun formatTime(context: Context, timeMs: Long, consumedInverse: Boolean = false): String {
+    private fun formatTime(context: Context, timeMs: Long, longFormat: Boolean = false): String {
         val totalSeconds: Int = floor(timeMs / 1E3).toInt()
         val seconds: Int = totalSeconds % 60
         val minutes: Int = totalSeconds / 60 % 60
@@ -418,7 +418,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         return if (timeMs < 0) {
             context.getString(R.string.time_unknown)
         } else {
-            if (consumedInverse) {
+            if (longFormat) {
                 if (hours > 0) {
                     context.getString(R.string.time_h_m_s_long).format(hours, minutes, seconds)
                 } else {
@@ -553,7 +553,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Leaving the window stops playback, even if the host is still alive.
-        musicConnection.getTransportControls2().stop()
+        musicConnection.getTransportControls().stop()
         (context as ThemedReactContext).removeLifecycleEventListener(this)
         musicConnection.playbackState.removeObserver(playbackObserver)
         musicConnection.nowPlaying.removeObserver(metadataObserver)
@@ -660,9 +660,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 else -> null
             } ?: return null
             val dominantColor = findDominantColor(bitmap)
-            // -1 is opaque white as an ARGB int, so a white dominant color gives a plain black
-            // background instead of a gradient.
-            if (dominantColor == -1) {
+            // A white dominant color gives a plain black background instead of a gradient.
+            if (dominantColor == Color.WHITE) {
                 return ColorDrawable(Color.BLACK)
             }
 
