@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.selrovik.reactnative.audioplayer.R;
 
-import pelvavan.ControlsBinding;
-import pelvavan.PlayerBinding;
-import pelvavan.PlaylistBinding;
+import com.selrovik.reactnative.audioplayer.databinding.ControlsBinding;
+import com.selrovik.reactnative.audioplayer.databinding.PlayerBinding;
+import com.selrovik.reactnative.audioplayer.databinding.PlaylistBinding;
 
 /**
  * The mapper the data binding compiler generates for an app, which DataBindingUtil loads: it
- * builds the pelvavan binding of each audio player layout.
+ * builds the data binding of each audio player layout.
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
 

@@ -43,7 +43,7 @@ import com.selrovik.reactnative.audioplayer.models.PlayerAction
 import com.selrovik.reactnative.audioplayer.models.PlayerActionAttributes
 import playlist.PlaylistItem
 import utils.parseUri
-import pelvavan.AbstractPlaylistBinding
+import com.selrovik.reactnative.audioplayer.databinding.AbstractPlaylistBinding
 
 @SuppressLint("ViewConstructor")
 internal class AudioPlayerView(

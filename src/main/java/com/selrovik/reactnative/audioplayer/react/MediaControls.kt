@@ -12,7 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import pelvavan.AbstractControlsBinding
+import com.selrovik.reactnative.audioplayer.databinding.AbstractControlsBinding
 import com.selrovik.reactnative.audioplayer.R
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap

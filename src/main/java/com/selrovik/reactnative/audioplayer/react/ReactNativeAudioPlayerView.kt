@@ -51,7 +51,7 @@ import com.selrovik.reactnative.audioplayer.models.PlayerActionAttributes
 import com.selrovik.reactnative.audioplayer.models.PlayerEvent
 import defaults.MediaDefaults
 import utils.parseUri
-import pelvavan.AbstractPlayerBinding
+import com.selrovik.reactnative.audioplayer.databinding.AbstractPlayerBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

@@ -1,4 +1,4 @@
-package pelvavan;
+package com.selrovik.reactnative.audioplayer.databinding;
 
 import android.view.View;
 import android.widget.ImageButton;

@@ -1,4 +1,4 @@
-package pelvavan;
+package com.selrovik.reactnative.audioplayer.databinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
