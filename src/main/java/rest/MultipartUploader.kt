@@ -322,11 +322,11 @@ class MultipartUploader(private val uploadParams:UploadParams) {
                             uploadParams.apply{
                                 corId = UploadUtil.generateCorId(context, this)
                             }
-                            val diableHashSupport = AccountHelper.getDeviceHashSupported(context)
+                            val deviceHashSupported = AccountHelper.getDeviceHashSupported(context)
                             // An identical file already exists. It is reused: it is added to the
                             // file group and NEED_UPLOAD=false is returned with no FILE_ID, so no
                             // content is uploaded.
-                            if(restSdkWrapper.isSameFileOnServer(uploadParams,uniqueFileId,diableHashSupport)){
+                            if(restSdkWrapper.isSameFileOnServer(uploadParams,uniqueFileId,deviceHashSupported)){
 
                                 uploadParams.fileUploadId = uniqueFileId
                                 addFile(context)

@@ -346,7 +346,7 @@ class RestSdkWrapper : UploadStrategy {
         val accessToken = TokenStore.getAccessToken(context)
         params.accessToken = accessToken
         val alreadyHasRoute = !params.deviceURL.isNullOrEmpty()
-        // Route selection runs when forced or when no device URL is set yet. execute2 forces it,
+        // Route selection runs when forced or when no device URL is set yet. execute forces it,
         // and getOrCreateUploadFolder reuses an existing route.
         val shouldRunRouteSelection = force || !alreadyHasRoute
         if (!shouldRunRouteSelection) {
@@ -356,7 +356,7 @@ class RestSdkWrapper : UploadStrategy {
     }
 
     @Throws(IOException::class, JSONException::class, CodedException::class)
-    override fun execute2(
+    override fun execute(
         context: Context,
         params: UploadParams,
         callback: CancelCheck

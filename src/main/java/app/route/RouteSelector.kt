@@ -81,20 +81,20 @@ class RouteSelector(
 
     private fun fetchRouteConfig(params: UploadParams) {
         // this fetches/updates device configuration
-        val macAddress = 
+        val deviceServiceUrl = 
             if (params.isSharedFolderUpload)
-                // Shared-folder uploads pass the Wi-Fi SSID in this slot. A null from settings,
-                // token or corId throws.
-                settings.getWifiSsid(context)!!
+                // Shared-folder uploads pass the device network URL in this slot. A null token or
+                // corId throws.
+                settings.getDeviceNetworkUrl(context)
             else 
-                settings.getWifiMacAddress(context)!!
+                settings.getDeviceServiceUrl(context)
 
         val deviceId = params.deviceId
         val sstToken = params.accessToken!!
         val clientId = params.corId!!
 
         val connectionMap = restClient.getDeviceRoutes(
-            macAddress, 
+            deviceServiceUrl, 
             deviceId, 
             sstToken, 
             clientId, 

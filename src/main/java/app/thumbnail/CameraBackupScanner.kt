@@ -310,7 +310,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
         ): Long {
             // Only images with no saved date are re-read from the file. Everything else keeps the
             // date passed in.
-            if (mimeType != null && mimeType.startsWith("image") && manager.getFileSize(fileUri) == null) {
+            if (mimeType != null && mimeType.startsWith("image") && manager.getStoredDate(fileUri) == null) {
                 return ThumbnailGenerator.readExifDate(context, fileUri)
             }
             return date
@@ -325,7 +325,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
         }
 
         private fun resolveFileSize(fileUri: String, manager: AutoBackupUploadManager, defaultSize: Long): Long {
-            return manager.getFileSizeOrNull(fileUri) ?: defaultSize
+            return manager.getStoredSize(fileUri) ?: defaultSize
         }
 
         /** Restarts the timer or starts the scanner service depending on battery and pending work. */

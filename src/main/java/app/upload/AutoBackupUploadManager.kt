@@ -60,7 +60,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     private var totalCount: Int = 0
     private var pendingCount: Int = 0
     private val itemStatusMap = ConcurrentHashMap<String, String>()
-    private val skipWindowMillis = 7776000L
+    private val skipWindowSeconds = 7776000L
     private var remoteFolders: Map<String, List<String>>? = null
     private var remoteNameMap: Map<String, String>? = null
     private val finishSemaphore = Semaphore(1)
@@ -291,8 +291,8 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     }
 
     private fun markSettingsDirty() {
-        // skipWindowMillis is passed as the pruning window.
-        database.removeUploadItemsOlderThan(true, skipWindowMillis)
+        // skipWindowSeconds is passed as the pruning window.
+        database.removeUploadItemsOlderThan(true, skipWindowSeconds)
     }
 
     private fun startScan() {
@@ -633,14 +633,14 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     /**
      * Returns the first component of the stored entry, or null if there is no entry.
      */
-    fun getFileSize(key: String): Long? = database.getDateSize(key)?.first
+    fun getStoredDate(key: String): Long? = database.getDateSize(key)?.first
 
     fun getUploadedCount() = uploadedCount
 
     /**
      * Returns the second component of the stored entry, or null if there is no entry.
      */
-    fun getFileSizeOrNull(key: String): Long? = database.getDateSize(key)?.second
+    fun getStoredSize(key: String): Long? = database.getDateSize(key)?.second
 
     fun getPendingCount() = pendingCount
 

@@ -24,7 +24,7 @@ interface UploadStrategy {
      * @param params Parameters for the upload.
      * @param callback Callback to check if the upload is cancelled.
      */
-    fun execute2(context: Context, params: UploadParams, callback: CancelCheck)
+    fun execute(context: Context, params: UploadParams, callback: CancelCheck)
 
     /**
      * Tries to finish a retried upload without sending the file again.

@@ -61,11 +61,11 @@ class ConnectionSettings(context: Context, persistKey: String) {
         listeners.forEach { if (it.containsKey(key)) it.runCallback() }
     }
 
-    fun getWifiSsid(context: Context): String {
+    fun getDeviceNetworkUrl(context: Context): String {
         return AccountHelper.getDeviceNetworkUrl(context) ?: ""
     }
 
-    fun getWifiMacAddress(context: Context): String {
+    fun getDeviceServiceUrl(context: Context): String {
         return AccountHelper.getDeviceServiceUrl(context) ?: ""
     }
 

@@ -75,7 +75,7 @@ class UploadWorker(
         } else {
             UploadUtil.fillUploadParams(UploadUtil.resolveFileInfo(applicationContext, fileUri), this)
         }
-        restWrapper.execute2(applicationContext, this, this@UploadWorker)
+        restWrapper.execute(applicationContext, this, this@UploadWorker)
         // If stopped during the transfer, the cache is not updated and "success" is left unset.
         if (!isStopped) {
             if (!isNeedHashUpgrade) {
