@@ -53,7 +53,7 @@ class UploadSummaryTest {
         val app = shadowOf(phone.context.packageManager).getInternalMutablePackageInfo(phone.context.packageName).applicationInfo!!
         app.metaData = (app.metaData ?: Bundle()).apply { putString("SUMO_LOGIC_URL", phone.server.sumoUrl) }
         LogHelper.init(phone.context)
-        phone.backup.setRunInBackground(true)
+        phone.backup.setSumoLogEnabled(true)
         phone.server.failChunks = 1
         phone.media.add("DCIM/Camera", "IMG_1.jpg", Random(1).nextBytes(1000))
         phone.media.add("DCIM/Camera", "IMG_2.jpg", Random(2).nextBytes(2000))

@@ -25,7 +25,7 @@ class ManualUploadTest {
             JavaOnlyMap.of("fileUri", uri, "taskId", "pick-$i", "name", "DOC_$i.jpg", "fileSize", content.size.toDouble(),
                 "fileMimeType", "image/jpeg", "targetFolderId", folder.id, "fileGroupId", "group-1", "fileGroupName", "Trip")
         }
-        phone.backup.clearDevice("device-1")
+        phone.backup.setManualUploadDeviceId("device-1")
         phone.backup.uploadFiles(JavaOnlyArray.from(picked))
         phone.backup.removeFiles(JavaOnlyArray.of("pick-2"))
         phone.waitFor { phone.server.children(folder.id).size == 2 }
@@ -49,7 +49,7 @@ class ManualUploadTest {
         val hash = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         phone.server.file("Original.jpg", folder.id, bytes, custom = hash)
         val uri = UploadUtil.getContentUri(phone.media.add("Download", "Copy.jpg", bytes).toString(), false)
-        phone.backup.clearDevice("device-1")
+        phone.backup.setManualUploadDeviceId("device-1")
         phone.backup.uploadFiles(JavaOnlyArray.of(JavaOnlyMap.of("fileUri", uri, "name", "Copy.jpg", "fileSize", 1000.0,
             "fileMimeType", "image/jpeg", "targetFolderId", folder.id, "hash", hash)))
         phone.waitFor { phone.server.requests.any { it.contains("parentAndContentHash") } }

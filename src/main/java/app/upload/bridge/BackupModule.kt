@@ -99,21 +99,21 @@ class BackupModule(private val appContext: Context) {
     }
 
 
-    fun clearCache() {
+    fun recreateCurrentActivity() {
         UploadUtil.recreateCurrentActivity(appContext)
     }
 
 
-    fun setRunInBackground(isBackground: Boolean){
-        AccountHelper.setSumologEnabled(isBackground, appContext)
+    fun setSumoLogEnabled(enabled: Boolean){
+        AccountHelper.setSumologEnabled(enabled, appContext)
     }
 
     /**
      * Stores the flag as the backup progress setting.
-     * @param isWifiOnly value to store
+     * @param enabled value to store
      */
-    fun setWifiOnly(isWifiOnly: Boolean) {
-        AccountHelper.setEnableBackupProgress(isWifiOnly, appContext)
+    fun setBackupProgressEnabled(enabled: Boolean) {
+        AccountHelper.setEnableBackupProgress(enabled, appContext)
     }
 
     /**
@@ -124,7 +124,7 @@ class BackupModule(private val appContext: Context) {
         AccountHelper.setEnableCellular(enabled, appContext)
     }
 
-    fun getBackupStatus(promise: Promise) {
+    fun getStorageInfo(promise: Promise) {
         UploadUtil.getStorageInfo(appContext, promise)
     }
 
@@ -141,18 +141,18 @@ class BackupModule(private val appContext: Context) {
     }
 
     /**
-     * Sets keep-awake behavior.
-     * @param enable true to keep device awake
+     * Stores whether the app is in the background.
+     * @param background true when the app is in the background
      */
-    fun setKeepAwake(enable: Boolean) {
-        AccountHelper.setAppBackground(enable, appContext)
+    fun setAppBackground(background: Boolean) {
+        AccountHelper.setAppBackground(background, appContext)
     }
 
 
     fun registerDevice(deviceId: String, rootFolderId: String) {
         // The previous id is read before it is overwritten, because the change check below needs
         // it.
-        val tracking = AccountHelper.getAutoBackupDeviceId(appContext)
+        val previousDeviceId = AccountHelper.getAutoBackupDeviceId(appContext)
 
         AccountHelper.setAutoBackupDeviceId(deviceId, appContext)
 
@@ -166,7 +166,7 @@ class BackupModule(private val appContext: Context) {
         val hasAutobackupStarted = AccountHelper.getEnableBackup(appContext)
 
         // Ids that differ only in letter case count as unchanged.
-        val autobackupDevIdChanged = !deviceId.equals(tracking, ignoreCase = true)
+        val autobackupDevIdChanged = !deviceId.equals(previousDeviceId, ignoreCase = true)
 
         val rootIsValid = UploadUtil.isRootPath(rootFolderId).not()
 
@@ -184,7 +184,7 @@ class BackupModule(private val appContext: Context) {
      * Stores the given id as the manual upload device, then resets route settings with the first
      * flag false.
      */
-    fun clearDevice(deviceId: String){
+    fun setManualUploadDeviceId(deviceId: String){
         AccountHelper.setManualUploadDeviceId(deviceId, appContext)
         UploadRouteManager.getInstance(appContext).resetSettingsFor(false, true)
     }
@@ -204,11 +204,11 @@ class BackupModule(private val appContext: Context) {
         AutoBackupUploadManager.getInstance(appContext).getStatus(appContext, promise)
     }
 
-    fun getAuthState(promise: Promise) {
+    fun getAutoBackupFolders(promise: Promise) {
         UploadUtil.getAutoBackupFolders(appContext, promise)
     }
 
-    fun getPendingCount(): Int{
+    fun cancelAllUploads(): Int{
         val manualMgr = ManualUploadManager.getInstance(appContext)
         val deviceId = AccountHelper.getManualUploadDeviceId(appContext)
         // The count is taken before the jobs are cleared, so it reflects the state before this

@@ -27,7 +27,7 @@ class WDTransferManagerModule(context: ReactApplicationContext) : NativeWDTransf
     }
 
     override fun getAutoBackupFolders(promise: Promise) {
-        bridge.getAuthState(promise)
+        bridge.getAutoBackupFolders(promise)
     }
 
     override fun setAutoBackupFolders(cameraBackUpFolders: ReadableArray) {
@@ -39,12 +39,12 @@ class WDTransferManagerModule(context: ReactApplicationContext) : NativeWDTransf
     }
 
     override fun enableAutoBackupProgress(value: Boolean) {
-        bridge.setWifiOnly(value)
+        bridge.setBackupProgressEnabled(value)
     }
 
     override fun setManualUploadDeviceId(deviceId: String?) {
         // A null device ID is passed on as an empty string.
-        bridge.clearDevice(deviceId?: "")
+        bridge.setManualUploadDeviceId(deviceId?: "")
     }
 
     /**
@@ -54,7 +54,7 @@ class WDTransferManagerModule(context: ReactApplicationContext) : NativeWDTransf
     }
 
     override fun cancelAllUploads() {
-        bridge.getPendingCount()
+        bridge.cancelAllUploads()
     }
 
     override fun cancelUpload(fileIds: ReadableArray) {
@@ -89,11 +89,11 @@ class WDTransferManagerModule(context: ReactApplicationContext) : NativeWDTransf
     }
 
     override fun getAnalyticsInfo(promise: Promise) {
-        bridge.getBackupStatus(promise)
+        bridge.getStorageInfo(promise)
     }
 
     override fun toggleSumoLogEnabled(enabled: Boolean) {
-        bridge.setRunInBackground(enabled)
+        bridge.setSumoLogEnabled(enabled)
     }
 
     override fun shouldUpdateDeviceInfo() {
@@ -133,26 +133,27 @@ class WDTransferManagerModule(context: ReactApplicationContext) : NativeWDTransf
     }
 
     /**
-     * Resume clears keep-awake; pause and destroy both go through stopService, which sets it.
+     * Resume clears the app-in-background flag; pause and destroy both go through
+     * markAppInBackground, which sets it.
      */
     override fun onHostResume() {
-        bridge.setKeepAwake(false)
+        bridge.setAppBackground(false)
     }
 
     override fun onAppRefresh() {
-        bridge.clearCache()
+        bridge.recreateCurrentActivity()
     }
 
-    private fun stopService() {
-        bridge.setKeepAwake(true)
+    private fun markAppInBackground() {
+        bridge.setAppBackground(true)
     }
 
     override fun onHostPause() {
-        stopService()
+        markAppInBackground()
     }
 
     override fun onHostDestroy() {
-        stopService()
+        markAppInBackground()
     }
 
     override fun scheduleLocalNotification(titleKey: String, messageKey: String, substitutions: ReadableMap?, fileCount: Double) {
