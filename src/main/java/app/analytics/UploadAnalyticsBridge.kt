@@ -32,8 +32,8 @@ class UploadAnalyticsBridge : UploadEventListener {
         AnalyticsUtil.logStatistics(context, details, sessionId, deviceId)
     }
 
-    override fun reportThrottle(connected: Boolean, speed: Long, file: Boolean) {
-        LocalyticsTracker.recordTransfer(connected, speed, file)
+    override fun reportThrottle(isAuto: Boolean, bytes: Long, isVideo: Boolean) {
+        LocalyticsTracker.recordTransfer(isAuto, bytes, isVideo)
     }
 
     override fun onBatchComplete(params: LocalyticsParams) {
@@ -49,10 +49,10 @@ class UploadAnalyticsBridge : UploadEventListener {
         }
     }
 
-    override fun startBackup(context: Context, operation: String, details: String, extra: String?, sessionId: String, size: Int, isFast: Boolean, deviceType: DeviceType) {
-        // A null extra is passed on as an empty string, so logWithIds always receives a non-null
+    override fun startBackup(context: Context, operation: String, details: String, corId: String?, sessionId: String, sessionCount: Int, autoUpload: Boolean, deviceType: DeviceType) {
+        // A null corId is passed on as an empty string, so logWithIds always receives a non-null
         // value.
-        AnalyticsUtil.logWithIds(context, operation, details, extra ?: "", sessionId, size, isFast, deviceType)
+        AnalyticsUtil.logWithIds(context, operation, details, corId ?: "", sessionId, sessionCount, autoUpload, deviceType)
     }
 
     override fun onFileStarted(context: Context, params: UploadParams) {

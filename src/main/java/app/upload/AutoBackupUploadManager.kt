@@ -425,20 +425,19 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     override fun onJobFinished(
         params: UploadParams,
         success: Boolean,
-        alreadyUploaded: Boolean,
-        noInternet: Boolean,
-        movedBeforeUpload: Boolean
+        cancelled: Boolean,
+        isCancelAll: Boolean,
+        isCancelFolder: Boolean
     ) {
-        val semaphore = finishSemaphore
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.Default) {
-                semaphore.acquire()
+                finishSemaphore.acquire()
                 val deviceId = params.deviceId
                 val taskId = params.taskId
                 val status = getJobStatus(deviceId, taskId)
                 // Status transitions: success while HASHING either skips or queues the file;
                 // success from UPLOADING or with no status finishes, and isDuplicate becomes the
-                // success flag. alreadyUploaded moves HASHING to PENDING and UPLOADING to HASHED.
+                // success flag. cancelled moves HASHING to PENDING and UPLOADING to HASHED.
                 // A failure finishes PENDING as a success and HASHING as a failure.
                 if (success) {
                     if (status != null && status != UploadItemStatus.UPLOADING) {
@@ -469,7 +468,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
                     } else {
                         handleUploadFinished(params, params.fileUploadId.isNotEmpty())
                     }
-                } else if (alreadyUploaded) {
+                } else if (cancelled) {
                     when (status) {
                         UploadItemStatus.HASHING -> transitionStatus(deviceId, params, UploadItemStatus.PENDING)
                         UploadItemStatus.UPLOADING -> transitionStatus(deviceId, params, UploadItemStatus.HASHED)
@@ -480,7 +479,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
                 } else if (status == UploadItemStatus.HASHING) {
                     handleUploadFinished(params, false)
                 }
-                semaphore.release()
+                finishSemaphore.release()
             }
             // After the status is handled, uploads restart on the main thread, but only if auto
             // backup is still enabled.

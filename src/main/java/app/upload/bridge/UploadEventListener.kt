@@ -16,16 +16,16 @@ import org.json.JSONObject
  * LocalyticsParams instead.
  */
 interface UploadEventListener {
-    fun reportThrottle(throttled:Boolean,failureCount:Long,isApiThrottle:Boolean)
+    fun reportThrottle(isAuto:Boolean,bytes:Long,isVideo:Boolean)
     fun onFileCompleted(params:UploadParams)
     fun onFileFailed(params:UploadParams)
     fun onFileStarted(context:Context,params:UploadParams)
-    fun onFileRetry(context:Context,uploadMethod: String,DeviceType:String,params:UploadParams)
+    fun onFileRetry(context:Context,operation: String,details:String,params:UploadParams)
     fun onBatchComplete(params: LocalyticsParams)
     fun onBatchError(params: LocalyticsParams)
     fun trackUploadFailure(context:Context,params:UploadParams,event:UploadEvent)
     fun trackUploadEvent(context:Context,params:UploadParams,event:UploadEvent)
-    fun startBackup(displayName:Context,source:String,deviceId:String,folderSize:String?,fileSize:String,skipped:Int,isManualUploadAutoBackup:Boolean,deviceType:DeviceType)
-    fun logAnalytics(context:Context,methodSequence: SumoLogicMessage,tag:String)
-    fun sendJsonEvent(context:Context,jBody: JSONObject, tag: String, deviceId: String)
+    fun startBackup(context:Context,operation:String,details:String,corId:String?,sessionId:String,sessionCount:Int,autoUpload:Boolean,deviceType:DeviceType)
+    fun logAnalytics(context:Context,operation: SumoLogicMessage,message:String)
+    fun sendJsonEvent(context:Context,details: JSONObject, sessionId: String, deviceId: String)
 }
