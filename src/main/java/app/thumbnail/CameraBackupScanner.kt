@@ -537,34 +537,34 @@ class CameraBackupScanner private constructor(private val context: Context) {
     }
 
     private fun runBackup(deviceId: String, upman: AutoBackupUploadManager): ScanResults? {
-        val p = UploadParams().setDeviceId(deviceId)
+        val params = UploadParams().setDeviceId(deviceId)
             .setSessionId(upman.getRemoteFolderId())
             .setAutoUpload(true)
         try {
-            val tA = System.currentTimeMillis()
-            val meta = loadItemInfo(context, p)
-            // targetFolderId is read only after loadItemInfo has been given p.
-            val depot = p.targetFolderId
-            upman.putDeviceFolder(deviceId, depot)
+            val remoteQueryStart = System.currentTimeMillis()
+            val remoteInfo = loadItemInfo(context, params)
+            // targetFolderId is read only after loadItemInfo has been given params.
+            val targetFolderId = params.targetFolderId
+            upman.putDeviceFolder(deviceId, targetFolderId)
             ScanMetrics.recordRemoteQuery(
-                meta, System.currentTimeMillis() - tA, deviceId, depot
+                remoteInfo, System.currentTimeMillis() - remoteQueryStart, deviceId, targetFolderId
             )
-            val cam = scanCameraRoll(upman)
-            if (cam == null) {
+            val localScan = scanCameraRoll(upman)
+            if (localScan == null) {
                 Logger.error("Unable to get local files")
                 BackupProgressEmitter.sendBackupProgress(
                     context, "", 0, 0, 0, false, false, false, false, false, false
                 )
-                return ScanResults(0, 0, 0, 0, p)
+                return ScanResults(0, 0, 0, 0, params)
             }
-            val lf = cam.files
+            val localFiles = localScan.files
             // Marked before the enable check, so a disabled backup still records a scan start.
             CameraHelper.markScanStarted(context)
 
-            val tC = System.currentTimeMillis()
-            val folderMap = meta.hashMap
-            val sizeMap = meta.sizeMap
-            val dateMap = meta.dateMap
+            val newItemsStart = System.currentTimeMillis()
+            val folderMap = remoteInfo.hashMap
+            val sizeMap = remoteInfo.sizeMap
+            val dateMap = remoteInfo.dateMap
             val newFiles = LinkedList<String>()
             val dateSizeMap = HashMap<String, Pair2<Long, Long>>()
 
@@ -574,7 +574,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
                 return null
             }
 
-            val allKeys = cam.fileIds
+            val allKeys = localScan.fileIds
 
             // With a remote name map, a key is skipped only when its remote name is in folderMap.
             // If getRemoteNamesFor returns null, nothing is enqueued. Without folderMap, the
@@ -583,8 +583,8 @@ class CameraBackupScanner private constructor(private val context: Context) {
                 val nameMap = upman.getRemoteNamesFor(allKeys)
                 if (nameMap != null) {
                     for (key in allKeys) {
-                        val nm = nameMap[key]
-                        if (nm != null && folderMap.containsKey(nm)) continue
+                        val remoteName = nameMap[key]
+                        if (remoteName != null && folderMap.containsKey(remoteName)) continue
                         val added =
                             upman.addToQueue(deviceId, key, JobPriority.AUTOBACKUP, false)
                         // Only keys that enqueueFile accepts go into newFiles, so rejected keys
@@ -594,8 +594,8 @@ class CameraBackupScanner private constructor(private val context: Context) {
                 }
             } else {
                 for (key in allKeys) {
-                    val lfp = lf[key] ?: continue
-                    val looksNew = isNewItem(context, upman, lfp, sizeMap, dateMap, dateSizeMap)
+                    val localFile = localFiles[key] ?: continue
+                    val looksNew = isNewItem(context, upman, localFile, sizeMap, dateMap, dateSizeMap)
                     if (looksNew) {
                         val added = upman.addToQueue(deviceId, key, JobPriority.AUTOBACKUP, false)
                         if (added) newFiles.add(key)
@@ -605,7 +605,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
 
             ScanMetrics.recordNewItems(
                 newFiles.size,
-                System.currentTimeMillis() - tC
+                System.currentTimeMillis() - newItemsStart
             )
 
             // Counted after enqueueing, so this run's new items are included.
@@ -622,35 +622,35 @@ class CameraBackupScanner private constructor(private val context: Context) {
 
             if (newFiles.size > 0) {
                 val batch = LinkedList<UploadParams>()
-                for (k in newFiles) {
-                    // Every key comes from cam.fileIds, which scanFolders fills together with
+                for (key in newFiles) {
+                    // Every key comes from localScan.fileIds, which scanFolders fills together with
                     // files, so the record exists.
-                    val prep = copyMetadata(p, lf[k]!!)
-                    batch.add(prep)
+                    val itemParams = copyMetadata(params, localFiles[key]!!)
+                    batch.add(itemParams)
                 }
                 upman.queueItems(batch)
             }
 
             // dateSizeMap is only filled in the heuristic branch; in the hash branch it stays
             // empty.
-            if (!meta.isHashSupported) {
+            if (!remoteInfo.isHashSupported) {
                 upman.updateItemsList(dateSizeMap)
             }
 
             upman.setPendingCount(queued)
-            upman.setRemoteNameMap(meta.nameMap)
+            upman.setRemoteNameMap(remoteInfo.nameMap)
             upman.setRemoteFolders(folderMap)
-            // Derived from whether folderMap was returned, not from meta.isHashSupported.
+            // Derived from whether folderMap was returned, not from remoteInfo.isHashSupported.
             upman.hashSupported = folderMap != null
             UploadAnalytics.logEvent(
                 context,
                 "ANDROID_A: " + SumoLogicMessage.AUTO_BACKUP_START,
                 "Auto Backup Started",
-                p
+                params
             )
-            return ScanResults(cam.imagesCount, cam.videosCount, queued, allKeys.size, p)
+            return ScanResults(localScan.imagesCount, localScan.videosCount, queued, allKeys.size, params)
         } catch (thr: Exception) {
-            UploadErrorHandler.onAutoBackupException(context, thr, p)
+            UploadErrorHandler.onAutoBackupException(context, thr, params)
             throw thr
         }
     }
