@@ -40,32 +40,32 @@ object FileHashHelper {
      * before it that failed are removed from the cache. IDs after it are kept unchecked.
      */
     private fun findLocalFileByHash(context: Context, hash:String, isVideo:Boolean): String? {
-        var c:Boolean
+        var idDropped:Boolean
         val uploadCache: UploadCache = UploadCache.getInstance(context)
         var result: String?
-        val r: List<String>? = uploadCache.getIdsByHash(hash)
+        val cachedIds: List<String>? = uploadCache.getIdsByHash(hash)
         // Null or empty ID lists mean no match.
-        if(r == null || r.isEmpty()) {
+        if(cachedIds == null || cachedIds.isEmpty()) {
             return null
         }
-        val rgb: MutableList<String> = ArrayList(r)
+        val remainingIds: MutableList<String> = ArrayList(cachedIds)
 
         /* loop to find the first ID that still resolves to a media item; IDs that don't are dropped */
-        c = false
+        idDropped = false
         result = ""
-        for(id in r) {
+        for(id in cachedIds) {
             result = findMediaUri(context,id,isVideo) ?: findMediaUri(context,id,!isVideo)
             if(result != null) {
                 break
             }
-            rgb.remove(id)
-            c = true
+            remainingIds.remove(id)
+            idDropped = true
         }
         // The cache is rewritten only when an ID was dropped. When none resolve, an empty list is
         // stored.
-        if(c) {
+        if(idDropped) {
             /* store the remaining IDs for this hash */
-            uploadCache.addIdsToHash(hash, rgb)
+            uploadCache.addIdsToHash(hash, remainingIds)
 
         }
         if(result != null) {

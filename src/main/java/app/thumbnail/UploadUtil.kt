@@ -274,8 +274,8 @@ object UploadUtil {
         // rootFolders must be non-empty, and only its first two entries are used. The primary
         // volume is checked first, so a path containing both prefixes goes to storage1. Paths
         // under neither volume are dropped.
-        val extractFolders = rootFolders[0]
-        val extractFolders2 = if (rootFolders.size >= 2) rootFolders[1] else null
+        val primaryRoot = rootFolders[0]
+        val secondaryRoot = if (rootFolders.size >= 2) rootFolders[1] else null
 
         val storageData = JavaOnlyArray()
         val storageFolders = JavaOnlyArray()
@@ -285,11 +285,11 @@ object UploadUtil {
             val folderMap = JavaOnlyMap()
             folderMap.putString("path", path)
 
-            if (path.contains(extractFolders)) {
+            if (path.contains(primaryRoot)) {
                 // replace removes every occurrence of the prefix. Example: root
                 // "/storage/emulated/0/" and path "/storage/emulated/0/Pictures/Screenshots" give
                 // the title "Pictures/Screenshots".
-                val title = path.replace(extractFolders, "")
+                val title = path.replace(primaryRoot, "")
                 // Any title that starts with DCIM/Camera is excluded, including longer names with
                 // that prefix.
                 if (title.startsWith("DCIM/Camera")) {
@@ -297,8 +297,8 @@ object UploadUtil {
                 }
                 folderMap.putString("title", title)
                 storageFolders.pushMap(folderMap)
-            } else if (extractFolders2 != null && path.contains(extractFolders2)) {
-                val title = path.replace(extractFolders2, "")
+            } else if (secondaryRoot != null && path.contains(secondaryRoot)) {
+                val title = path.replace(secondaryRoot, "")
                 if (title.startsWith("DCIM/Camera")) {
                     continue
                 }
