@@ -339,7 +339,7 @@ class MultipartUploader(private val uploadParams:UploadParams) {
                                 // this URL and to finishUpload's URL. This stream is still closed
                                 // in the finally block after the retry returns.
                                 uploadParams.setResolveNameConflict(true)
-                                return createResumableFile(context,thumbnails) as ArrayMap<String, Any>
+                                return createResumableFile(context,thumbnails)
                             }
                         }
                     }

@@ -274,7 +274,7 @@ class RestSdkWrapper : UploadStrategy {
             val responseCode = HttpRequests.responseCode(connection)
             // With checkOnly=true, 204 means a file with this hash already exists. Every other
             // code means it does not.
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 return true
             }
         } catch (e: Exception) {
@@ -308,7 +308,7 @@ class RestSdkWrapper : UploadStrategy {
         val responseCode = HttpRequests.responseCode(connection)
         // Only 200 counts as success. Any other code, including other 2xx, throws with the HTTP
         // code attached.
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             throw DetailedException(
                 responseCode, "[RestSDKWrapper] makeRequest: Request failed for URL: " +
                         urlPath + "; Error message: " + HttpRequests.readErrorMessage(connection), urlPath

@@ -87,7 +87,7 @@ class UploadCache private constructor(private var appContext: Context) {
             val query = hashFileBox.query()
                 .equalTo(HashFileInfo.hashProperty, sha256)
                 .build()
-            val hashFile = query.findFirst() as HashFile? ?: return
+            val hashFile = query.findFirst() ?: return
             hashFileBox.attach(hashFile)
             hashFile.fileId.clear()
             // Applied first: an id added again would otherwise cancel its equal's removal and be
@@ -116,7 +116,7 @@ class UploadCache private constructor(private var appContext: Context) {
             val query = hashFileBox.query()
                 .equalTo(HashFileInfo.hashProperty, sha256)
                 .build()
-            val hashFile = query.findFirst() as HashFile?
+            val hashFile = query.findFirst()
             val f = HashFileId(id)
             // Skips the add when contains reports the id already present, so repeated calls do not
             // grow the list.
@@ -142,7 +142,7 @@ class UploadCache private constructor(private var appContext: Context) {
         val item = uploadItemBox
             .query().equalTo(UploadItemMapInfo.taskIdProperty, id)
             .build()
-            .findFirst() as UploadItemMap?
+            .findFirst()
         if (item != null) {
             item.uploadParams = params
             uploadItemBox.put(item)
@@ -195,7 +195,7 @@ class UploadCache private constructor(private var appContext: Context) {
         val map = dateSizeBox
             .query().equalTo(DateSizeMapInfo.fileIdProperty, key)
             .build()
-            .findFirst() as DateSizeMap?
+            .findFirst()
         return map?.pair
     }
 
@@ -233,7 +233,7 @@ class UploadCache private constructor(private var appContext: Context) {
         val log = fileUploadLogBox
             .query().equalTo(FileUploadLogMapInfo.taskIdProperty, taskId)
             .build()
-            .findUnique() as FileUploadLogMap?
+            .findUnique()
         return log?.fileUploadLog
     }
 
@@ -264,7 +264,7 @@ class UploadCache private constructor(private var appContext: Context) {
         val item = uploadItemBox
             .query().equalTo(UploadItemMapInfo.taskIdProperty, id)
             .build()
-            .findFirst() as UploadItemMap?
+            .findFirst()
         return item?.uploadParams
     }
 
@@ -297,7 +297,7 @@ class UploadCache private constructor(private var appContext: Context) {
         try {
             val log = fileUploadLogBox
                 .query().equalTo(FileUploadLogMapInfo.taskIdProperty, uploadLog.getId())
-                .build().findUnique() as FileUploadLogMap?
+                .build().findUnique()
             if (log != null) {
                 log.isCompleted = complete
                 log.isFailed = fail

@@ -1,5 +1,6 @@
 package com.selrovik.keystone.android.upload.service
 
+import android.app.Service
 import android.content.Intent
 import androidx.work.multiprocess.RemoteWorkerService
 import app.notification.NotificationHelper
@@ -18,7 +19,7 @@ class UploadService : RemoteWorkerService() {
     override fun onDestroy() {
         super.onDestroy()
         // Flag 1 also removes the notification along with leaving the foreground state.
-        stopForeground(1)
+        stopForeground(Service.STOP_FOREGROUND_REMOVE)
         NotificationHelper.cancelNotification(this)
     }
 
@@ -42,7 +43,7 @@ class UploadService : RemoteWorkerService() {
      */
     override fun onTimeout(startId: Int, fgsType: Int) {
         Logger.d("Timeout Upload FS")
-        stopForeground(1)
+        stopForeground(Service.STOP_FOREGROUND_REMOVE)
         NotificationHelper.cancelNotification(this)
         stopSelf(startId)
         super.onTimeout(startId, fgsType)

@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.Logger
 import app.upload.AutoBackupUploadManager
+import java.net.HttpURLConnection
 
 class CameraScannerWorker(
     appContext: Context,
@@ -30,7 +31,7 @@ class CameraScannerWorker(
         } catch (e: Exception) {
             Logger.d("CameraScannerJob %s", e.message.toString())
             when {
-                e is DetailedException && e.code == 403 -> {
+                e is DetailedException && e.code == HttpURLConnection.HTTP_FORBIDDEN -> {
                     UploadUtil.updateAutobackupStopped(applicationContext, true)
                     Result.success()
                 }
