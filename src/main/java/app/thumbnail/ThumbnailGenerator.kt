@@ -55,13 +55,11 @@ object ThumbnailGenerator {
                         if (bitmap.height < value.size) {
                             break
                         }
-                        val smallBitmap = compressThumbnail(bitmap, value)
-                        result[value] = smallBitmap
+                        result[value] = compressThumbnail(bitmap, value)
                     }
                 } else {
                     // A bitmap shorter than SIZE_200_C still gets this one entry, scaled up.
-                    val smallBitmap = compressThumbnail(bitmap, ImageThumbnail.SIZE_200_C)
-                    result[ImageThumbnail.SIZE_200_C] = smallBitmap
+                    result[ImageThumbnail.SIZE_200_C] = compressThumbnail(bitmap, ImageThumbnail.SIZE_200_C)
                 }
                 bitmap.recycle()
             } catch (e: Exception) {
@@ -136,11 +134,10 @@ object ThumbnailGenerator {
     }
 
     // scale and keep aspect ratio
-    private fun scaleToWidth(bitmap: Bitmap, srcWidth: Int, srcHeight: Int, dstWidth: Int): Bitmap {
-        // dstWidth becomes the output height and the width follows the ratio: 4000x3000 with 1080
-        // gives 1440x1080.
+    private fun scaleToHeight(bitmap: Bitmap, srcWidth: Int, srcHeight: Int, dstHeight: Int): Bitmap {
+        // The width follows the ratio: 4000x3000 with 1080 gives 1440x1080.
         val scale = srcWidth.toFloat().toDouble() / srcHeight
-        return Bitmap.createScaledBitmap(bitmap, (dstWidth * scale).toInt(), dstWidth, true)
+        return Bitmap.createScaledBitmap(bitmap, (dstHeight * scale).toInt(), dstHeight, true)
     }
 
     // rotate and/or flip an image according to an EXIF orientation
@@ -186,7 +183,7 @@ object ThumbnailGenerator {
         val thumbnailBitmap = if (thumbnail.isSquare)
             fitBitmap(bitmap, w, h, thumbnail.size, thumbnail.size)
         else
-            scaleToWidth(bitmap, w, h, thumbnail.size)
+            scaleToHeight(bitmap, w, h, thumbnail.size)
 
         // Compress bitmap to jpg
         val bs = ByteArrayOutputStream()

@@ -249,13 +249,13 @@ object UploadUtil {
     }
 
     /**
-     * Returns value only when 1 <= value < min; anything else becomes min. Example: (5, 10) -> 5,
-     * (0, 10) -> 10, (15, 10) -> 10. When min <= 1, the result is always min.
+     * Returns value only when 1 <= value < limit; anything else becomes limit. Example: (5, 10) -> 5,
+     * (0, 10) -> 10, (15, 10) -> 10. When limit <= 1, the result is always limit.
      */
-    fun clampToRange(value: Long, min: Long): Long {
+    fun clampToRange(value: Long, limit: Long): Long {
         return when (value) {
-            in 1..<min -> value
-            else -> min
+            in 1..<limit -> value
+            else -> limit
         }
     }
 
