@@ -576,15 +576,15 @@ class CameraBackupScanner private constructor(private val context: Context) {
 
             val allKeys = localScan.fileIds
 
-            // With a remote name map, a key is skipped only when its remote name is in folderMap.
-            // If getRemoteNamesFor returns null, nothing is enqueued. Without folderMap, the
+            // With stored hashes, a key is skipped only when its hash is in folderMap.
+            // If getStoredHashes returns null, nothing is enqueued. Without folderMap, the
             // size/date heuristic decides.
             if (folderMap != null) {
-                val nameMap = upman.getRemoteNamesFor(allKeys)
-                if (nameMap != null) {
+                val storedHashes = upman.getStoredHashes(allKeys)
+                if (storedHashes != null) {
                     for (key in allKeys) {
-                        val remoteName = nameMap[key]
-                        if (remoteName != null && folderMap.containsKey(remoteName)) continue
+                        val hash = storedHashes[key]
+                        if (hash != null && folderMap.containsKey(hash)) continue
                         val added =
                             upman.addToQueue(deviceId, key, JobPriority.AUTOBACKUP, false)
                         // Only keys that enqueueFile accepts go into newFiles, so rejected keys

@@ -59,7 +59,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     private var uploadedCount: Int = 0
     private var totalCount: Int = 0
     private var pendingCount: Int = 0
-    private val itemStatusMap = ConcurrentHashMap<String, String>()
+    private val folderIdByDevice = ConcurrentHashMap<String, String>()
     private val skipWindowSeconds = 7776000L
     private var remoteFolders: Map<String, List<String>>? = null
     private var remoteNameMap: Map<String, String>? = null
@@ -135,7 +135,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
         return false
     }
 
-    private fun isInDefaultFolder(fileId: String): Boolean {
+    private fun isInDefaultFolder(fileName: String): Boolean {
         // A null or empty folder map means nothing is known remotely, so every lookup returns
         // false.
         val folders = remoteFolders ?: return false
@@ -143,7 +143,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
             return false
         }
         // The default folder is the entry stored under the empty-string key.
-        return folders[""]?.contains(fileId) ?: false
+        return folders[""]?.contains(fileName) ?: false
     }
 
     private fun hasRemoteKey(fileId: String): Boolean {
@@ -276,7 +276,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
         // Database errors are swallowed so that the job cancellation and in-memory resets above
         // still take effect.
         try {
-            markSettingsDirty()
+            pruneOldUploadItems()
             database.removeUploadItems(true)
             database.removeFileUploadLogs(true)
         } catch (_: DbException) {
@@ -290,7 +290,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
         uploadFileManager.startScan()
     }
 
-    private fun markSettingsDirty() {
+    private fun pruneOldUploadItems() {
         // skipWindowSeconds is passed as the pruning window.
         database.removeUploadItemsOlderThan(true, skipWindowSeconds)
     }
@@ -366,7 +366,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
                 CameraHelper.finish(context)
                 resetCount()
                 resetSeenFiles()
-                markSettingsDirty()
+                pruneOldUploadItems()
                 UploadAnalytics.logToSumo(
                     context,
                     "ANDROID_A: ${SumoLogicMessage.AUTO_BACKUP_COMPLETE}",
@@ -412,9 +412,9 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     }
 
     /**
-     * Looks up the stored names for the given keys.
+     * Looks up the stored hashes for the given keys.
      */
-    fun getRemoteNamesFor(keys: List<String>): Map<String?, String?>? = database.getHashesByIds(keys)
+    fun getStoredHashes(keys: List<String>): Map<String?, String?>? = database.getHashesByIds(keys)
 
     fun getTotalImageCount() = totalCount
 
@@ -569,7 +569,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
     }
 
     fun putDeviceFolder(deviceId: String, folderId: String) {
-        itemStatusMap[deviceId] = folderId
+        folderIdByDevice[deviceId] = folderId
     }
 
     fun setRemoteItems(items: MutableList<String>?) {
@@ -625,7 +625,7 @@ class AutoBackupUploadManager private constructor(context: Context) : UploadQueu
         database.addFailedItem(fileId)
     }
 
-    fun getItemStatusMap() = itemStatusMap
+    fun getFolderIdByDevice() = folderIdByDevice
 
     fun getRemoteItems() = remoteItems
 

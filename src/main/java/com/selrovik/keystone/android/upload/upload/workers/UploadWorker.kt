@@ -71,7 +71,7 @@ class UploadWorker(
     private fun UploadParams.uploadFile() {
         if (isAutoUpload) {
             // A missing folder id for this device throws here and goes through shouldRetry.
-            targetFolderId = autoBackupUploadManager.getItemStatusMap()[deviceId]!!
+            targetFolderId = autoBackupUploadManager.getFolderIdByDevice()[deviceId]!!
         } else {
             UploadUtil.fillUploadParams(UploadUtil.resolveFileInfo(applicationContext, fileUri), this)
         }
