@@ -68,7 +68,7 @@ class RestSdkWrapper : UploadStrategy {
         "/sdk/v1/device?fields=id"
     private val FILES_REQUEST_URL = "/sdk/v2/files/"
     private val DEVICE_ROUTE_REQUEST_URL = "/device/v1/device/"
-    private val DEVICE_ROUTE_REQUEST_2_URL = "/v1/device/%s/network"
+    private val DEVICE_NETWORK_REQUEST_URL = "/v1/device/%s/network"
     private val SEARCH_BY_NAME_URL =
         "/sdk/v2/filesSearch/parentAndName?fields=id&parentID=%s&name=%s"
 
@@ -691,7 +691,7 @@ class RestSdkWrapper : UploadStrategy {
         }
         // fetchSDKAPI chooses between the /v1/device/{id}/network path and /device/v1/device/{id}.
         val urlPath = if (fetchSDKAPI) String.format(
-            DEVICE_ROUTE_REQUEST_2_URL,
+            DEVICE_NETWORK_REQUEST_URL,
             deviceId
         ) else DEVICE_ROUTE_REQUEST_URL + deviceId
         val url = deviceServiceUrl + urlPath

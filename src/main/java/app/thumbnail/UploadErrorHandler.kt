@@ -195,12 +195,11 @@ object UploadErrorHandler {
         var errorMsg = "Import won't start: "
         var errorParams = ""
         if (exception is DetailedException) {
-            val detailedException = exception
-            val httpCode = detailedException.code
+            val httpCode = exception.code
             // 401 and 503 return true without logging to analytics. The refreshed token stays in
             // params.
             if (httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                handleExpiredToken(context, params, detailedException.url)
+                handleExpiredToken(context, params, exception.url)
                 return true
             }
             if (httpCode == HttpURLConnection.HTTP_UNAVAILABLE) {
@@ -210,9 +209,9 @@ object UploadErrorHandler {
             }
             // Every other DetailedException code is stored on params before the message is built.
             params.responseCode = httpCode
-            errorMsg = "Import won't start: " + "RestSDKException in URL: " + detailedException.url +
+            errorMsg = "Import won't start: " + "RestSDKException in URL: " + exception.url +
                     ", ErrorCode: " + httpCode + ", ErrorMessage:" + exception.message
-            errorParams = if (detailedException.extra.isEmpty()) detailedException.params else detailedException.params + ", " + detailedException.extra
+            errorParams = if (exception.extra.isEmpty()) exception.params else exception.params + ", " + exception.extra
         }
         if (exception !is DetailedException) {
             errorMsg += exception.javaClass
@@ -239,9 +238,8 @@ object UploadErrorHandler {
         var errorMsg = ""
         var errorParams = ""
         if (exception is DetailedException) {
-            val detailedException = exception
-            errorMsg = describeBackupError(context, detailedException, params)
-            errorParams = if (detailedException.extra.isEmpty()) detailedException.params else detailedException.params + ", " + detailedException.extra
+            errorMsg = describeBackupError(context, exception, params)
+            errorParams = if (exception.extra.isEmpty()) exception.params else exception.params + ", " + exception.extra
         } else {
             UploadRouteManager.getInstance(context).resetSettingsFor(true, false)
             UploadAnalytics.logSumoLogicMessage(context, SumoLogicMessage.AUTO_BACKUP_RESET, "")
@@ -273,8 +271,7 @@ object UploadErrorHandler {
     ): Boolean {
         var message: String?
         if (exception is DetailedException) {
-            val detailedException = exception
-            val code = detailedException.code
+            val code = exception.code
             params.responseCode = code
             Logger.logException(exception)
             message = exception.message
@@ -333,7 +330,7 @@ object UploadErrorHandler {
                     return false
                 }
                 HttpURLConnection.HTTP_UNAUTHORIZED -> {
-                    handleExpiredToken(context, params, detailedException.url)
+                    handleExpiredToken(context, params, exception.url)
                     return true
                 }
                 HttpURLConnection.HTTP_UNAVAILABLE, HttpURLConnection.HTTP_GATEWAY_TIMEOUT

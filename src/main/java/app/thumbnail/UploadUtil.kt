@@ -835,16 +835,15 @@ object UploadUtil {
 
         // уведомляем не чаще раза в сутки
         val timeOfRootFolderDetection = System.currentTimeMillis()
-        val keyStoreSettings = AccountHelper
         // Notifies at most once per 86400000 ms (24 h). The new time is stored before the
         // notification is shown.
-        if (timeOfRootFolderDetection - keyStoreSettings.getNotFoundNotificationTime(context) > 86400000) {
-            keyStoreSettings.setNotFoundNotificationTime(timeOfRootFolderDetection, context)
+        if (timeOfRootFolderDetection - AccountHelper.getNotFoundNotificationTime(context) > 86400000) {
+            AccountHelper.setNotFoundNotificationTime(timeOfRootFolderDetection, context)
 
             val params = Bundle()
             params.putBoolean("isRootNotFound", true)
             val appData = AppDataProvider.getAppData()
-            NotificationHelper.showNotification(context, appData.activity, appData.appIcon, keyStoreSettings.getNotFoundNotificationBody(context), keyStoreSettings.getNotFoundNotificationTitle(context), params)
+            NotificationHelper.showNotification(context, appData.activity, appData.appIcon, AccountHelper.getNotFoundNotificationBody(context), AccountHelper.getNotFoundNotificationTitle(context), params)
 
             BackupProgressEmitter.sendBackupProgress(context, null, 0, 0, 0, false, false, false, false, false, true)
         }
@@ -858,15 +857,14 @@ object UploadUtil {
             deviceParams.setAccessDenied(true)
 
             val timeOfRootFolderDetection = System.currentTimeMillis()
-            val keyStoreSettings = AccountHelper
             // Same 24 h throttle, kept separately for the stopped state.
-            if (timeOfRootFolderDetection - keyStoreSettings.getStoppedNotificationTime(context) > 86400000) {
-                keyStoreSettings.setStoppedNotificationTime(timeOfRootFolderDetection, context)
+            if (timeOfRootFolderDetection - AccountHelper.getStoppedNotificationTime(context) > 86400000) {
+                AccountHelper.setStoppedNotificationTime(timeOfRootFolderDetection, context)
 
                 val params = Bundle()
                 params.putBoolean("isAutobackupStopped", true)
                 val appData = AppDataProvider.getAppData()
-                NotificationHelper.showNotification(context, appData.activity, appData.appIcon, keyStoreSettings.getStoppedNotificationBody(context), keyStoreSettings.getStoppedNotificationTitle(context), params)
+                NotificationHelper.showNotification(context, appData.activity, appData.appIcon, AccountHelper.getStoppedNotificationBody(context), AccountHelper.getStoppedNotificationTitle(context), params)
 
                 BackupProgressEmitter.sendBackupProgress(context, null, 0, 0, 0, false, false, false, false, true, false)
             }
@@ -874,17 +872,16 @@ object UploadUtil {
             val ms = ManualUploadManager.getInstance(context)
             if (ms.isAutobackupStopped()) return
 
-            val keyStoreSettings = AccountHelper
             // In the manual branch, the flag is set only when the notification is enabled.
             // Otherwise this check runs again on every call.
-            if (!keyStoreSettings.getStoppedManualNotificationTitle(context).isNullOrEmpty()) {
+            if (!AccountHelper.getStoppedManualNotificationTitle(context).isNullOrEmpty()) {
                 ms.setAutobackupStopped(true)
 
                 val params = Bundle()
                 params.putBoolean("isAutobackupStopped", true)
                 params.putBoolean("isManualUpload", true)
                 val appData = AppDataProvider.getAppData()
-                NotificationHelper.showNotification(context, appData.activity, appData.appIcon, keyStoreSettings.getStoppedManualNotificationBody(context), keyStoreSettings.getStoppedManualNotificationTitle(context), params)
+                NotificationHelper.showNotification(context, appData.activity, appData.appIcon, AccountHelper.getStoppedManualNotificationBody(context), AccountHelper.getStoppedManualNotificationTitle(context), params)
             }
         }
     }

@@ -4,7 +4,7 @@ package com.selrovik.keystone.android.upload.model
  * All counts are passed in by the caller; none is derived from params.
  */
 data class ScanResults(
-  val cameraFileList: Int,
+  val imagesCount: Int,
   val videosCount: Int,
   val pendingCount: Int,
   val totalCount: Int,
