@@ -13,23 +13,23 @@ fun binarySearch(fromIndex: Int, toIndex: Int, value: Int, searchResult: (index:
     // With fromIndex 0, toIndex 4, lookup i*10 and value 25, probes hit indices 4, 1, 2, 3 and the
     // result is 2, the index holding 20.
     var result = toIndex - fromIndex
-    var ae = result shl 1
-    var as_ = 0
+    var high = result shl 1
+    var low = 0
 
-    while (as_ <= ae) {
-        val mid = ((ae - as_) shr 1) + as_
+    while (low <= high) {
+        val mid = ((high - low) shr 1) + low
         val index = fromIndex + mid
         val midVal = searchResult(index)
 
         if (value < midVal) {
             result = mid - 1
-            ae = result
+            high = result
         } else if (value > midVal) {
             // A value above the entry at or past toIndex returns toIndex without probing further.
             if (index >= toIndex) {
                 return toIndex
             }
-            as_ = mid + 1
+            low = mid + 1
         } else {
             result = mid
             break

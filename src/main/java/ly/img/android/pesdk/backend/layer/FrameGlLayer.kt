@@ -139,14 +139,12 @@ internal open class FrameGlLayer(
 
     override fun onActivated() {
         super.onActivated()
-        val transformState = showState
-        transformState.fitImageToStage(true)
+        showState.fitImageToStage(true)
     }
 
     override fun onDeactivated() {
         super.onDeactivated()
-        val transformState = showState
-        transformState.fitImageToStage(true)
+        showState.fitImageToStage(true)
     }
 
     override fun onDrawLayer(requested: Requested) {

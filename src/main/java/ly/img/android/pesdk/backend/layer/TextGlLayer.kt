@@ -505,18 +505,18 @@ class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLayerSe
                 flagAsIncomplete()
                 isInitialTextureRendered = false
             } else {
-                val glLayerRatRef = this.glLayerRect
+                val layerRectRef = this.glLayerRect
                 val programRef = this.glProgramSticker
                 programRef.setProgramConfig(glTexture.textureId)
-                glLayerRatRef.useProgram(programRef)
+                layerRectRef.useProgram(programRef)
                 programRef.setUniformImage(glTexture)
 
                 programRef.setAndroidColorMatrix(settings.colorMatrix)
                 programRef.setUniformOutsideLineColor(OUTSIDE_COLOR_RGBA)
                 programRef.setUniformOutsideLineAspect(textRectAspect)
                 programRef.setUniformOutsideRangeRect(centerPosX, centerPosY, relativeWidth, relativeHeight)
-                glLayerRatRef.draw()
-                glLayerRatRef.unbind()
+                layerRectRef.draw()
+                layerRectRef.unbind()
             }
         }
 
@@ -813,11 +813,11 @@ class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLayerSe
         isFilterBitmap = true
     }
 
-    internal val loadPictureCacheTaskLook = ReentrantLock()
+    internal val loadPictureCacheTaskLock = ReentrantLock()
     private val loadPictureCacheTask = object : ThreadUtils.ReplaceThreadRunnable(renderTaskID) {
         override fun run() {
             // Only one load task can run parallel
-            loadPictureCacheTaskLook.withLock {
+            loadPictureCacheTaskLock.withLock {
                 try {
                     if (isSetupDone) {
                         val workerSafe = textDrawer.workerSafe.update()

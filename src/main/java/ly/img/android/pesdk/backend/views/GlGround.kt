@@ -236,8 +236,8 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         if (stage.width() > 0 && stage.height() > 0 && showState.imageRect != null) {
             roxOperator = RoxOperator(Objects.requireNonNull(stateHandler)).apply {
                 setOperations(*showState.roxOperationClasses)
-                setExportOperations(*(ResourceUtils.recursiveClassArrayLoad(ResourceArrays.imgly_operator_export_stack,
-                        RoxOperation::class.java) as Array<out Class<out RoxOperation>>))
+                setExportOperations(*ResourceUtils.recursiveClassArrayLoad(ResourceArrays.imgly_operator_export_stack,
+                        RoxOperation::class.java))
                 setCallback(this@GlGround)
             }
             return true

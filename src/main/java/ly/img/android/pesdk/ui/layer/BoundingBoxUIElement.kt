@@ -103,12 +103,12 @@ open class BoundingBoxUIElement : UIGroupElement() {
         }
 
         lines[3].also {
-            val tl = edgeTopRight.obtainLocalBounds()
-            val bl = edgeBottomRight.obtainLocalBounds()
+            val tr = edgeTopRight.obtainLocalBounds()
+            val br = edgeBottomRight.obtainLocalBounds()
             // Drawn from the bottom corner up to the top corner, the reverse of the left line.
-            it.setPos(bl.right, bl.top -  EDGE_LINE_GAP_IN_DP * uiDensity, tl.right, tl.bottom + EDGE_LINE_GAP_IN_DP * uiDensity, LineUIElement.ThicknessDirection.TOP)
-            tl.recycle()
-            bl.recycle()
+            it.setPos(br.right, br.top -  EDGE_LINE_GAP_IN_DP * uiDensity, tr.right, tr.bottom + EDGE_LINE_GAP_IN_DP * uiDensity, LineUIElement.ThicknessDirection.TOP)
+            tr.recycle()
+            br.recycle()
         }
 
     }

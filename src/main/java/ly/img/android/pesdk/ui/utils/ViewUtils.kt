@@ -31,10 +31,9 @@ object ViewUtils {
         // A plain View has no children, so block is never called. The passed view itself is never
         // handed to block.
         if (view is ViewGroup) {
-            val viewGroup = view as ViewGroup
-            val count = viewGroup.childCount
+            val count = view.childCount
             for (i in 0 until count) {
-                val child = viewGroup.getChildAt(i)
+                val child = view.getChildAt(i)
                 block(child)
                 // This passes only block, so deeper levels run with the default recursive = true.
                 if (recursive) eachChild(child, block = block)

@@ -98,10 +98,10 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
     }
 
     open fun onWorldTransformationChanged(showState: EditorShowState) {
-        val transitionedRect = showState.obtainWorldTransformation()
-        imageToScreenUITransformation.set(transitionedRect)
+        val worldTransformation = showState.obtainWorldTransformation()
+        imageToScreenUITransformation.set(worldTransformation)
         // The obtained transformation is copied into the held one, then recycled.
-        transitionedRect.recycle()
+        worldTransformation.recycle()
     }
 
     abstract fun glSetup(): Boolean

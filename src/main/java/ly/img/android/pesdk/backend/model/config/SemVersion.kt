@@ -53,13 +53,13 @@ data class SemVersion(
             val result = REGEX.find(version)?.groupValues
 
             if (result != null) {
-                val (_, mayor, minor, patch) = result
+                val (_, major, minor, patch) = result
 
                 // Absent minor or patch groups are empty and become 0, so "4" gives 4.0.0. Digit
                 // runs beyond Int range make toInt throw NumberFormatException, not
                 // ParseException.
                 return SemVersion(
-                    if (mayor.length > 0) ("0$mayor").toInt() else 0,  /* mayor */
+                    if (major.length > 0) ("0$major").toInt() else 0,  /* major */
                     if (minor.length > 0) ("0$minor").toInt() else 0,  /* minor */
                     if (patch.length > 0) ("0$patch").toInt() else 0 /* patch */
                 )

@@ -84,19 +84,19 @@ class AssetConfig(parcel: Parcel? = null) : ImglySettings(parcel) {
    * set, an existing id is replaced; otherwise add() is used.
    */
   fun addAsset(update: Boolean, vararg configs: AbstractAsset) {
-    var newToll: ConfigMap<in AbstractAsset>? = null
+    var currentMap: ConfigMap<in AbstractAsset>? = null
 
     for (it in configs) {
       val map: ConfigMap<in AbstractAsset>
-      if (newToll == null || it.configType != newToll.configType) {
+      if (currentMap == null || it.configType != currentMap.configType) {
         map = internalGetAssetMap(it.configType)
-        newToll = map
+        currentMap = map
       }
 
       if (update) {
-        newToll?.addOrReplace(it)
+        currentMap?.addOrReplace(it)
       } else {
-        newToll?.add(it)
+        currentMap?.add(it)
       }
 
     }

@@ -150,8 +150,8 @@ open class EditorLoadSettings : ImglySettings {
      */
     fun getPreviewImage(fallBackFilterBitmap: ImageSource): Bitmap {
         // The fallback size is 64 scaled by display density: at density 2.0, filterSize is 128 px.
-        val rad = e_2.c().displayMetrics.density
-        val filterSize = (64 * rad).roundToInt()
+        val density = e_2.c().displayMetrics.density
+        val filterSize = (64 * density).roundToInt()
 
         // Order of attempts: the loaded source first, then the fallback image, then a blank
         // bitmap, so the result is never null.
@@ -168,10 +168,10 @@ open class EditorLoadSettings : ImglySettings {
     }
 
     private val settings: LoadSettings
-        get() = settingsModel as LoadSettings
+        get() = settingsModel
 
     private val state: LoadState
-        get() = stateModel as LoadState
+        get() = stateModel
 
     /**
      * These load settings are always reported as unchanged from their defaults.

@@ -53,11 +53,11 @@ class EditorSaveState : ImglyState() {
     fun determineExportFormat(): ExportFormat {
         var exportFormat: ExportFormat? = determinedExportFormat
         if (exportFormat == null) {
-            val stateModel = getStateModel(SaveSettings::class) as SaveSettings
+            val stateModel = getStateModel(SaveSettings::class)
             exportFormat = stateModel.exportFormat
         }
         if (exportFormat == ExportFormat.AUTO) {
-            val stateModel = getStateModel(LoadState::class.java) as LoadState
+            val stateModel = getStateModel(LoadState::class.java)
             if (stateModel.sourceType != LoadState.SourceType.IMAGE) {
                 exportFormat = ExportFormat.VIDEO_MP4
             } else {
@@ -87,18 +87,17 @@ class EditorSaveState : ImglyState() {
     /**
      * Returns true if the current state has operations that modifies the output.
      *
-     * @param considerTrimsetting If true, a set [TrimSettings] value is not considered as an operation.
+     * @param ignoreTrimSettings If true, a set [TrimSettings] value is not considered as an operation.
      */
-    fun hasOperations(considerTrimsetting: Boolean): Boolean {
+    fun hasOperations(ignoreTrimSettings: Boolean): Boolean {
         // `or` is not short-circuiting, so every listed model is queried even after one reports a
         // change.
-        val hasOperations = (hasModelNonDefaultValue("ly.img.android.pesdk.backend.model.state.TransformSettings")
+        return (hasModelNonDefaultValue("ly.img.android.pesdk.backend.model.state.TransformSettings")
                 or hasModelNonDefaultValue("ly.img.android.pesdk.backend.model.state.FilterSettings")
                 or hasModelNonDefaultValue("ly.img.android.pesdk.backend.model.state.FocusSettings")
                 or hasModelNonDefaultValue("ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings")
-                or (if (considerTrimsetting) false else hasModelNonDefaultValue("ly.img.android.pesdk.backend.model.state.TrimSettings"))
+                or (if (ignoreTrimSettings) false else hasModelNonDefaultValue("ly.img.android.pesdk.backend.model.state.TrimSettings"))
                 or hasModelNonDefaultValue(LayerListSettings::class.java))
-        return hasOperations
     }
 
     fun prepareOutputUri(activity: Activity, block: () -> Unit) {
@@ -106,7 +105,7 @@ class EditorSaveState : ImglyState() {
         // again from current settings.
         reset()
 
-        val saveSettings = getStateModel(SaveSettings::class) as SaveSettings
+        val saveSettings = getStateModel(SaveSettings::class)
 
         when(saveSettings.outputType) {
             OutputType.GALLERY_URI -> {
@@ -186,14 +185,14 @@ class EditorSaveState : ImglyState() {
         // the same way.
         isInExportMode = true
         dispatchEvent(Event.EXPORT_START)
-        val model = getStateModel(EditorShowState::class.java) as EditorShowState
+        val model = getStateModel(EditorShowState::class.java)
         val previewDisplay = model.currentPreviewDisplay
         if (previewDisplay != null) {
             // Stored so that notifyExportDone can deliver the result once the preview display
             // finishes the export.
             this.onResultSaved = onResultSaved
             if (onResultSaveProgress != null) {
-                val progressState = getStateModel(ProgressState::class.java) as ProgressState
+                val progressState = getStateModel(ProgressState::class.java)
                 progressState.setOnResultSaveProgressCallback(onResultSaveProgress)
             }
             previewDisplay.startExport()
@@ -212,15 +211,15 @@ class EditorSaveState : ImglyState() {
                     val settingsList = getSettingsHolder() as SettingsList
                     stateHandler = StateHandler(context, settingsList)
 
-                    (stateHandler[LoadState::class] as LoadState).loadSourceInfo()
-                    (stateHandler[EditorShowState::class] as EditorShowState).setPreviewSize(0, 0, 1000, 1000)
+                    stateHandler[LoadState::class].loadSourceInfo()
+                    stateHandler[EditorShowState::class].setPreviewSize(0, 0, 1000, 1000)
                 }
 
                 val roxOperator = RoxOperator(stateHandler, true)
                 roxOperator.setExportOperations(*getExportOperatorClasses())
 
                 if (onResultSaveProgress != null) {
-                    val progressState = stateHandler[ProgressState::class] as ProgressState
+                    val progressState = stateHandler[ProgressState::class]
                     progressState.setOnResultSaveProgressCallback(onResultSaveProgress)
                 }
 
@@ -235,7 +234,7 @@ class EditorSaveState : ImglyState() {
 
                 // Both Uris are read on this thread before posting, so the callback gets the
                 // values from the end of rendering.
-                val inputUri = stateHandler[LoadSettings::class].source as Uri?
+                val inputUri = stateHandler[LoadSettings::class].source
                 val outputUri = outputUri
                 ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadRunnable() {
                     override fun run() {
@@ -262,7 +261,7 @@ class EditorSaveState : ImglyState() {
      */
     fun notifyExportDone() {
         if (onResultSaved != null) {
-            val stateModel = getStateModel(LoadSettings::class.java) as LoadSettings
+            val stateModel = getStateModel(LoadSettings::class.java)
             val inputUri = stateModel.source
             val outputUri = outputUri
             val finalStateHandler = settingsHandler

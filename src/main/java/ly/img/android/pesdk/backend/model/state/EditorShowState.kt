@@ -580,8 +580,7 @@ class EditorShowState : ImglyState() {
      * normally ignores.
      */
     fun getVisibleImageRegion(transformation: Transformation, rect: MultiRect): MultiRect {
-        val matrix = getStateModel(TransformSettings::class.java).getFitRect(rect, transformation)
-        return matrix
+        return getStateModel(TransformSettings::class.java).getFitRect(rect, transformation)
     }
 
     /**

@@ -55,7 +55,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
         val centerY = cropRect.centerY()
         // Mask radius is half the shorter crop side less half a pixel, e.g. a 400 x 300 crop gives
         // 150 - 0.5 = 149.5.
-        val width: Float = Math.min(cropRect.width, cropRect.height) / 2 - 0.5f
+        val maskRadius: Float = Math.min(cropRect.width, cropRect.height) / 2 - 0.5f
 
         frameBufferTexture.using(image) {
             cropMaskProgram.setUseDynamicInput(image.onTexturesIsDynamic)
@@ -68,7 +68,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
 
                 cropMaskProgram.setUniformColor(transformSettings.cropMaskColor)
                 cropMaskProgram.setUniformTexSize(frameBufferTexture.width, frameBufferTexture.height)
-                cropMaskProgram.setUniformSize(width)
+                cropMaskProgram.setUniformSize(maskRadius)
                 cropMaskProgram.setUniformGradientSize(1f)
                 cropMaskProgram.setUniformStartPosition(centerX, centerY)
 

@@ -124,7 +124,7 @@ open class RoxFocusOperation : RoxGlOperation() {
      */
     private fun updateSourceAsMipMap(requested: Requested): GlVirtualMipMapTexture {
         val request = Request.generateSourceRequest(requested)
-        val mipMapLevelFactor = min(imageRect.width, imageRect.height) / requested.sourceSample / 20
+        val mipMapLevelFactor = min(imageRect.width, imageRect.height) / requested.sourceSample / MAX_BLUR_RADIUS_DIVIDER
         // Number of mip map levels needed to reach the maximal blur radius
         var overmipmapingFactor = ceil(log2(mipMapLevelFactor / EXPORT_BLUR_STEPS)).toInt()
 
@@ -433,7 +433,7 @@ open class RoxFocusOperation : RoxGlOperation() {
     ) {
         val x = scaleContext.sourcePositionX
         val y = scaleContext.sourcePositionY
-        val transformation = scaleContext.sourceRotation
+        val rotation = scaleContext.sourceRotation
         // The source height minus the source width, used as the distance from the start point to
         // the end point.
         val gradientSize = scaleContext.sourceHeight - scaleContext.sourceWidth
@@ -446,7 +446,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         this.dualPositionDummy[2] = x
         this.dualPositionDummy[3] = y - gradientSize
         val trans = Transformation.obtain()
-        trans.setRotate(transformation, x, y)
+        trans.setRotate(rotation, x, y)
         trans.mapPoints(this.dualPositionDummy)
         trans.recycle()
 
@@ -588,7 +588,7 @@ open class RoxFocusOperation : RoxGlOperation() {
     ) {
         val x = scaleContext.sourcePositionX
         val y = scaleContext.sourcePositionY
-        val transformation = scaleContext.sourceRotation
+        val rotation = scaleContext.sourceRotation
         val dynamicSize = scaleContext.sourceWidth
         val gradientSize = scaleContext.sourceHeight - scaleContext.sourceWidth
 
@@ -600,7 +600,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         this.dualPositionDummy[3] = y
 
         val trans = Transformation.obtain()
-        trans.setRotate(transformation, x, y)
+        trans.setRotate(rotation, x, y)
         trans.mapPoints(this.dualPositionDummy)
         trans.recycle()
 

@@ -211,9 +211,9 @@ class RoxScreenOperation() : RoxGlOperation() {
                 brandingTexture.getWidth() / 6f * uiDensity,
                 brandingTexture.getHeight() / 3f * uiDensity
             ).apply {
-                val intend = 12
+                val inset = 12
                 // The logo is inset 12 density units from the stage corner on both axes.
-                offset(intend * uiDensity, intend * uiDensity)
+                offset(inset * uiDensity, inset * uiDensity)
             }.also {
                 m.last setAlsoRecyclable it
                 m.last = it

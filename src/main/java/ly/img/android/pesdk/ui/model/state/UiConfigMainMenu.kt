@@ -109,13 +109,13 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Parcelab
             // An explicitly set initial tool always wins. Crop forcing is checked only when none
             // is set and transform is available.
             if (initialToolValue == null && hasFeature(Feature.TRANSFORM)) {
-                when ((getStateModel(UiConfigAspect::class.java) as UiConfigAspect).forceCropMode) {
+                when (getStateModel(UiConfigAspect::class.java).forceCropMode) {
                     UiConfigAspect.ForceCrop.SHOW_TOOL_ALWAYS -> return TRANSFORM_TOOL_ID
                     // Here the transform tool opens only if the current transform needs a forced
                     // crop; otherwise control falls through to the stored value, which is null.
                     UiConfigAspect.ForceCrop.SHOW_TOOL_WHEN_CROP_UNMATCHED -> {
-                        val transfrm = getStateModel(TransformSettings::class.java) as TransformSettings
-                        if (transfrm.needForceCrop()) {
+                        val transformSettings = getStateModel(TransformSettings::class.java)
+                        if (transformSettings.needForceCrop()) {
                             return TRANSFORM_TOOL_ID
                         }
                     }

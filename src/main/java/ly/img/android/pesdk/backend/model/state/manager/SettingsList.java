@@ -39,9 +39,9 @@ public class SettingsList implements Parcelable, SettingsHolderInterface {
     private static Class<? extends EventHandlerInterface> getEventProcessorClass() {
         // Candidates are tried in array order and the first one that loads wins, so the module
         // package takes precedence over the application package.
-        String[] productNames = new String[]{e_2.c().getString(m.imgly_pesdk_module_package), e_2.b().getPackageName()};
-        for (String productName : productNames) {
-            String className = productName + ".IMGLYEvents";
+        String[] packageNames = new String[]{e_2.c().getString(m.imgly_pesdk_module_package), e_2.b().getPackageName()};
+        for (String packageName : packageNames) {
+            String className = packageName + ".IMGLYEvents";
             try {
                 return (Class<? extends EventHandlerInterface>) Class.forName(className);
             } catch (ClassNotFoundException e1) {
@@ -49,9 +49,9 @@ public class SettingsList implements Parcelable, SettingsHolderInterface {
             }
         }
         // Reached only when every candidate name failed to load.
-        throw new RuntimeException("Could not find class \"" + productNames[0] + ".PESDKEvents\" \n"
+        throw new RuntimeException("Could not find class \"" + packageNames[0] + ".PESDKEvents\" \n"
                 + "Please add \"proguardFiles getDefaultProguardFile('proguard-android.txt'), 'proguard-rules.pro'\" to your build config and try again.\n"
-                + "If this is not working add \"-keep " + productNames[0] + ".PESDKEvents\" to your proguard rules");
+                + "If this is not working add \"-keep " + packageNames[0] + ".PESDKEvents\" to your proguard rules");
 
     }
 
@@ -180,11 +180,11 @@ public class SettingsList implements Parcelable, SettingsHolderInterface {
             // The file is kept until the VM exits, so it can still be read back later in the same
             // process.
             tempFile.deleteOnExit();
-            BufferedOutputStream tempOutput$Stream = new BufferedOutputStream(new FileOutputStream(tempFile));
+            BufferedOutputStream tempOutputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
             try {
-                tempOutput$Stream.write(bytes);
+                tempOutputStream.write(bytes);
             } finally {
-                tempOutput$Stream.close();
+                tempOutputStream.close();
             }
             dest.writeSerializable(tempFile);
         } catch (IOException e) {
@@ -203,20 +203,20 @@ public class SettingsList implements Parcelable, SettingsHolderInterface {
     protected SettingsList(Parcel in) {
         product = (IMGLYProduct) in.readSerializable();
         Parcel tempParcel = Parcel.obtain();
-        FileInputStream tempInput$Stream = null;
+        FileInputStream tempInputStream = null;
         try {
             File tempFile = (File) in.readSerializable();
             if (tempFile == null) {
                 throw new IOException("No settings dump file");
             }
-            tempInput$Stream = new FileInputStream(tempFile);
+            tempInputStream = new FileInputStream(tempFile);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
             int nRead;
             // Reads the dump in 16384-byte chunks until end of stream.
             byte[] data = new byte[16384];
 
-            while ((nRead = tempInput$Stream.read(data, 0, data.length)) != -1) {
+            while ((nRead = tempInputStream.read(data, 0, data.length)) != -1) {
                 buffer.write(data, 0, nRead);
             }
 
@@ -252,12 +252,12 @@ public class SettingsList implements Parcelable, SettingsHolderInterface {
                 }
             }
 
-            tempInput$Stream.close();
+            tempInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             try {
-                if (tempInput$Stream != null) {
-                    tempInput$Stream.close();
+                if (tempInputStream != null) {
+                    tempInputStream.close();
                 }
             } catch (IOException ignored) {
             }

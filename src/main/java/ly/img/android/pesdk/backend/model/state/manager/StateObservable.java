@@ -133,21 +133,21 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
 
     @SuppressWarnings("unchecked")
     public <StateClass extends StateObservable<?>> StateClass getStateModel(Class<StateClass> modelClass) {
-        SettingsHolderInterface settingsHolderList = settingsHolderWeakReference.get();
+        SettingsHolderInterface settingsHolder = settingsHolderWeakReference.get();
 
 
-        if (settingsHolderList == null) {
+        if (settingsHolder == null) {
             throw new StateUnbindedException();
         } else {
-            if (settingsHolderList instanceof StateHandler) {
+            if (settingsHolder instanceof StateHandler) {
                 // Lookup order: a StateHandler serves everything, then any holder serves Settings,
                 // then a SettingsList serves other states.
-                return ((StateHandler) settingsHolderList).getStateModel(modelClass);
+                return ((StateHandler) settingsHolder).getStateModel(modelClass);
             } else if (Settings.class.isAssignableFrom(modelClass)) {
                 // Settings are also served by a holder that is not a StateHandler
-                return (StateClass) settingsHolderList.getSettingsModel((Class<? extends Settings<?>>) modelClass);
-            } else if (settingsHolderList instanceof SettingsList) {
-                return ((SettingsList) settingsHolderList).getStateModel(modelClass);
+                return (StateClass) settingsHolder.getSettingsModel((Class<? extends Settings<?>>) modelClass);
+            } else if (settingsHolder instanceof SettingsList) {
+                return ((SettingsList) settingsHolder).getStateModel(modelClass);
             } else {
                 try {
                     // Fallback for other holders: a fresh, unbound instance on every call, never
@@ -163,11 +163,11 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
     }
 
     public StateObservable<?> getStateModel(String className) {
-        SettingsHolderInterface settingsHolderList = settingsHolderWeakReference.get();
+        SettingsHolderInterface settingsHolder = settingsHolderWeakReference.get();
 
         // Lookup by name works only through a StateHandler; any other holder, or none, throws.
-        if (settingsHolderList instanceof StateHandler) {
-            return ((StateHandler) settingsHolderList).getStateModel(className);
+        if (settingsHolder instanceof StateHandler) {
+            return ((StateHandler) settingsHolder).getStateModel(className);
         } else {
             throw new StateUnbindedException();
         }
@@ -195,12 +195,12 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
      * is bound to a holder that is not a StateHandler, this will always return false.
      */
     protected boolean hasModelNonDefaultValue(Class<? extends Settings<?>> settingsClass) {
-        SettingsHolderInterface settingsHolderList = settingsHolderWeakReference.get();
+        SettingsHolderInterface settingsHolder = settingsHolderWeakReference.get();
         // No holder throws. A holder that is not a StateHandler yields false.
-        if (settingsHolderList == null) {
+        if (settingsHolder == null) {
             throw new StateUnbindedException();
-        } else if (settingsHolderList instanceof StateHandler) {
-            return ((StateHandler) settingsHolderList).hasModelNonDefaultValues(settingsClass);
+        } else if (settingsHolder instanceof StateHandler) {
+            return ((StateHandler) settingsHolder).hasModelNonDefaultValues(settingsClass);
         }
         return false;
     }
@@ -211,11 +211,11 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
      * is bound to a holder that is not a StateHandler, this will always return false.
      */
     protected boolean hasModelNonDefaultValue(String settingsName) {
-        SettingsHolderInterface settingsHolderList = settingsHolderWeakReference.get();
-        if (settingsHolderList == null) {
+        SettingsHolderInterface settingsHolder = settingsHolderWeakReference.get();
+        if (settingsHolder == null) {
             throw new StateUnbindedException();
-        } else if (settingsHolderList instanceof StateHandler) {
-            return ((StateHandler) settingsHolderList).hasModelNonDefaultValues(settingsName);
+        } else if (settingsHolder instanceof StateHandler) {
+            return ((StateHandler) settingsHolder).hasModelNonDefaultValues(settingsName);
         }
         return false;
     }

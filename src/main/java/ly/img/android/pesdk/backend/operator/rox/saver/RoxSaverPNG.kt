@@ -25,7 +25,7 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
      * filtering copies pixels without interpolating between them.
      */
     private val prepareTexture: GlFrameBufferTexture by SetupInit { GlFrameBufferTexture().apply { setFilterMode(GLES20.GL_NEAREST) } }
-    private val colorShiftGlProgram: GlProgramPreparePNGData by SetupInit { GlProgramPreparePNGData() }
+    private val preparePngProgram: GlProgramPreparePNGData by SetupInit { GlProgramPreparePNGData() }
 
     private var exportWidth: Int = 0
     private var exportHeight: Int = 0
@@ -38,22 +38,22 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
         val cropRegion = MultiRect.obtain()
         val rect = transformSettings.getCropRect(cropRegion)
         // Requests the whole crop area as a single tile at full sampling.
-        val requestTile = requestTile(rect)
+        val tile = requestTile(rect)
 
         rect.recycle()
 
         // A null tile means the source is not ready yet. INIT_PHASE makes the base loop retry the
         // same step.
-        if (requestTile != null) {
-            updatePreviewTexture(requestTile)
+        if (tile != null) {
+            updatePreviewTexture(tile)
 
             // The size comes from startExport, and the blit below scales the tile to fit it.
             prepareTexture.setSize(exportWidth, exportHeight)
             try {
                 prepareTexture.startRecording(true)
-                colorShiftGlProgram.use()
-                colorShiftGlProgram.setUniformImage(requestTile)
-                colorShiftGlProgram.blitToViewPort()
+                preparePngProgram.use()
+                preparePngProgram.setUniformImage(tile)
+                preparePngProgram.blitToViewPort()
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {

@@ -62,7 +62,7 @@ class TextDesignRowTriple(
         // Bounds are measured at the same 1000 units as DUMMY_ROW_HEIGHT, so the fitting works in
         // one scale.
         val measures = Array(wordsToLayout.size) {
-            font.boundsOf(wordsToLayout[it], 1000f)
+            font.boundsOf(wordsToLayout[it], RENDER_FONT_SIZE)
         }
 
         // >> Calculate Layout
@@ -88,11 +88,11 @@ class TextDesignRowTriple(
         )
 
         // Scale Stack to Column Width
-        val intFactor = columnRows[0] / stackedRows[0]
+        val scaleFactor = columnRows[0] / stackedRows[0]
         // This must run after fitTwoInWidth has read stackedRows[0]. Every entry is scaled in
         // place by one factor, so the stack's width equals columnRows[0] and its proportions are
         // kept.
-        stackedRows.forEachIndexed { index, fl -> stackedRows[index] = fl * intFactor }
+        stackedRows.forEachIndexed { index, fl -> stackedRows[index] = fl * scaleFactor }
 
 
         // Position

@@ -25,12 +25,12 @@ import ly.img.android.pesdk.kotlin_extension.setTintColorFilter
  */
 open class TextDesignRowImage(
         words: Words,
-        fontSize: Float,
+        width: Float,
         attributes: TextDesignAttributes,
         var leftImage: ImageSource? = null,
         var rightImage: ImageSource? = null,
         var imagePosition: ImagePosition = ImagePosition.left)
-    : TextDesignRowSingle(words, fontSize, attributes) {
+    : TextDesignRowSingle(words, width, attributes) {
 
     enum class ImagePosition { left, right }
 
@@ -98,7 +98,7 @@ open class TextDesignRowImage(
 
             words.joined(1).lastOrNull()?.let {
                 // Measured at 1000, the same reference size render draws the text at.
-                val bounds = DrawableFont(attributes.font).boundsOf(it, 1000f)
+                val bounds = DrawableFont(attributes.font).boundsOf(it, RENDER_FONT_SIZE)
                 val imageWeight = if (rightImage == null) 1 else 2
 
                 TextDesignUtils.fitTwoInWidth(frame.width, imageSize.width * imageWeight.toFloat(), imageSize.height.toFloat(), bounds.width, bounds.height).let {
@@ -126,9 +126,9 @@ open class TextDesignRowImage(
         textPaint.textAlign = Paint.Align.LEFT
         textPaint.textAlign = attributes.alignment
         // Must match the 1000 used for measuring in imageSize.
-        textPaint.textSize = 1000f
+        textPaint.textSize = RENDER_FONT_SIZE
         textPaint.color = attributes.textColor
-        val textFrame = textFrame(wordsElement, 1000f)
+        val textFrame = textFrame(wordsElement, RENDER_FONT_SIZE)
 
         drawTextAccurateInFrame(canvas, text, textPaint, textFrame, acceptSpaceAsStart = true)
 
