@@ -10,7 +10,7 @@ interface ClosableResource : Closeable {
 
     fun getWidth(): Int
 
-    fun getUrl(): Int
+    fun getHeight(): Int
 
     fun getByteCount(): Int
 }

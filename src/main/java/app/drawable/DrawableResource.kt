@@ -15,7 +15,7 @@ class DrawableResource(private var drawable: Drawable?): ResourceBase(), Drawabl
         closed = true
     }
 
-    override fun getUrl(): Int {
+    override fun getHeight(): Int {
         // Intrinsic height is -1 when the drawable has none; that and a closed resource both give
         // 0.
         return drawable?.intrinsicHeight?.takeIf { it >= 0 } ?: 0
@@ -30,5 +30,5 @@ class DrawableResource(private var drawable: Drawable?): ResourceBase(), Drawabl
     /**
      * Assumes four bytes per pixel; e.g. 100 x 50 gives 20000.
      */
-    override fun getByteCount(): Int = getWidth() * getUrl() * Int.SIZE_BYTES
+    override fun getByteCount(): Int = getWidth() * getHeight() * Int.SIZE_BYTES
 }

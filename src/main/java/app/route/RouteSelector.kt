@@ -91,13 +91,13 @@ class RouteSelector(
 
         val deviceId = params.deviceId
         val sstToken = params.accessToken!!
-        val clientId = params.corId!!
+        val corId = params.corId!!
 
         val connectionMap = restClient.getDeviceRoutes(
             deviceServiceUrl, 
             deviceId, 
             sstToken, 
-            clientId, 
+            corId, 
             params.isSharedFolderUpload
         )
 
@@ -227,9 +227,9 @@ class RouteSelector(
 
         val sstToken = params.accessToken!!
         // This fresh id is used for the probe only and is not written to params.corId.
-        val clientId = UploadUtil.generateCorId(context, params)
+        val corId = UploadUtil.generateCorId(context, params)
         // The saved route is probed as non-local whatever its type.
-        val isRouteReachable = restClient.isServerReachable(routeUrl, sstToken, clientId, false)
+        val isRouteReachable = restClient.isServerReachable(routeUrl, sstToken, corId, false)
 
         // if the saved route is unreachable, check the local network first
         return if (isRouteReachable) settings.routeType.also {

@@ -14,11 +14,11 @@ import java.util.Date
 
 /**
  * Process-wide upload counters, kept separately for auto and manual uploads. The counters are read
- * and changed only under AUTO_COUNTER_LOCK.
+ * and changed only under COUNTER_LOCK.
  */
 object LocalyticsTracker {
 
-    private val AUTO_COUNTER_LOCK = Mutex()
+    private val COUNTER_LOCK = Mutex()
     private val UPLOAD_LOCK = Mutex()
     private var lastUploadMillis: Long = 0
 
@@ -59,7 +59,7 @@ object LocalyticsTracker {
     }
 
     /**
-     * Callers must hold AUTO_COUNTER_LOCK, because this adds to the counters without locking.
+     * Callers must hold COUNTER_LOCK, because this adds to the counters without locking.
      */
     private fun countTransfer(auto: Boolean, bytes: Long, isVideo: Boolean) {
         if (auto) {
@@ -146,7 +146,7 @@ object LocalyticsTracker {
     fun recordTransfer(isAuto: Boolean, bytes: Long, isVideo: Boolean) {
         // getParams holds the same lock, so a transfer lands in either the current snapshot or the
         // next one and is never lost in the reset.
-        runBlockingOperation(AUTO_COUNTER_LOCK) {
+        runBlockingOperation(COUNTER_LOCK) {
             countTransfer(isAuto, bytes, isVideo)
         }
     }
@@ -162,7 +162,7 @@ object LocalyticsTracker {
     }
 
     fun getParams(isAuto: Boolean, params: UploadParams): LocalyticsParams {
-        return runBlockingOperation(AUTO_COUNTER_LOCK) {
+        return runBlockingOperation(COUNTER_LOCK) {
             buildParams(isAuto, params)
         } as LocalyticsParams
     }
@@ -178,7 +178,7 @@ object LocalyticsTracker {
     }
 
     fun recordSessionStart(params: LocalyticsParams) {
-        runBlockingOperation(AUTO_COUNTER_LOCK) {
+        runBlockingOperation(COUNTER_LOCK) {
             setSessionStart(params)
         }
     }
