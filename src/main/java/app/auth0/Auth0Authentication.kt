@@ -20,11 +20,11 @@ object Auth0Authentication {
      */
     fun refreshAccessToken(context: Context, allowRetry: Boolean): String {
         Logger.d("Auth0Authentication refreshAccessToken")
-        val cId = AccountHelper.getClientId(context)
+        val clientId = AccountHelper.getClientId(context)
         // A null domain throws here, before the try, so it is never retried.
         val domain = AccountHelper.getAuthDomain(context)!!
         val url = "https://$domain/oauth/token"
-        val form = "grant_type=refresh_token&client_id=%s&refresh_token=%s".format(cId, TokenStore.getRefreshToken(context))
+        val form = "grant_type=refresh_token&client_id=%s&refresh_token=%s".format(clientId, TokenStore.getRefreshToken(context))
         try {
             val urlConnection = (URL(url).openConnection() as HttpsURLConnection).apply {
                 setRequestProperty("content-type", "application/x-www-form-urlencoded")

@@ -284,10 +284,10 @@ object ThumbnailGenerator {
         // 1440x1080 into 200: scale 0.185, 266.7x200, left -33.3.
         val scale = max(dstWidth / srcWidth.toDouble(), dstHeight / srcHeight.toDouble())
         val scaledWidth = srcWidth * scale
-        val ScaledHeight = srcHeight * scale
+        val scaledHeight = srcHeight * scale
         val left = (dstWidth - scaledWidth) / 2
-        val top = (dstHeight - ScaledHeight) / 2
-        val targetRect = RectF(left.toFloat(), top.toFloat(), (left + scaledWidth).toFloat(), (top + ScaledHeight).toFloat())
+        val top = (dstHeight - scaledHeight) / 2
+        val targetRect = RectF(left.toFloat(), top.toFloat(), (left + scaledWidth).toFloat(), (top + scaledHeight).toFloat())
         // Falls back to ARGB_8888 when the source config is null.
         val config = bitmap.config ?: Bitmap.Config.ARGB_8888
         val dest = Bitmap.createBitmap(dstWidth, dstHeight, config)

@@ -117,17 +117,17 @@ class UploadCache private constructor(private var appContext: Context) {
                 .equalTo(HashFileInfo.hashProperty, sha256)
                 .build()
             val hashFile = query.findFirst()
-            val f = HashFileId(id)
+            val hashFileId = HashFileId(id)
             // Skips the add when contains reports the id already present, so repeated calls do not
             // grow the list.
             if (hashFile != null) {
-                if (!hashFile.fileId.contains(f)) {
-                    hashFile.fileId.add(f)
+                if (!hashFile.fileId.contains(hashFileId)) {
+                    hashFile.fileId.add(hashFileId)
                     hashFile.fileId.applyChangesToDb()
                 }
             } else {
                 val hash = HashFile(sha256)
-                hash.fileId.add(f)
+                hash.fileId.add(hashFileId)
                 hashFileBox.put(hash)
             }
         } catch (ex: UniqueViolationException) {
@@ -343,7 +343,7 @@ class UploadCache private constructor(private var appContext: Context) {
         uploadCache.fileUploadLogBox.put(list)
     }
 
-    private fun addUploadLogs(items: List<UploadParams>, bag: UploadCache) {
+    private fun addUploadLogs(items: List<UploadParams>, uploadCache: UploadCache) {
 
         // Each new log starts with one ADDED event. A duplicate is logged and skipped, so the
         // remaining items are still processed.
@@ -352,7 +352,7 @@ class UploadCache private constructor(private var appContext: Context) {
             try {
                 val log = UploadLog(params)
                 log.addEvent(UploadEvent(UploadEvent.EventType.ADDED))
-                bag.fileUploadLogBox.put(FileUploadLogMap(false, false, log))
+                uploadCache.fileUploadLogBox.put(FileUploadLogMap(false, false, log))
             } catch (ex: UniqueViolationException) {
                 //ignore duplicates
                 Logger.d("addToUpload: unable to add not unique log: ${params.taskId}")
@@ -363,7 +363,7 @@ class UploadCache private constructor(private var appContext: Context) {
 
     private fun addUploadItems(
         items: List<UploadParams>,
-        bag: UploadCache, autobackup: Boolean,
+        uploadCache: UploadCache, autobackup: Boolean,
     ) {
 
         // A duplicate taskId is logged and skipped, so one duplicate does not stop the rest of the
@@ -372,7 +372,7 @@ class UploadCache private constructor(private var appContext: Context) {
         ) {
             val taskId = params.taskId
             try {
-                bag.uploadItemBox.put(UploadItemMap(taskId, autobackup, params))
+                uploadCache.uploadItemBox.put(UploadItemMap(taskId, autobackup, params))
             } catch (ex: UniqueViolationException) {
                 //ignore duplicates
                 Logger.d("addToUpload: unable to add not unique taskId: $taskId")

@@ -48,11 +48,11 @@ class DateSizeMap {
       }
       // Reading into raw Pair2 gives Doubles, so values above 2^53 may not round-trip exactly;
       // 1600000000000 comes back as 1.6E12 and then 1600000000000.
-      val g = Gson().fromJson(databaseValue, Pair2::class.java)
+      val raw = Gson().fromJson(databaseValue, Pair2::class.java)
       // Gson reads the numbers back as Double
-      val l1 = (g.first as Double).toLong()
-      val l2 = (g.second as Double).toLong()
-      return Pair2(l1, l2)
+      val date = (raw.first as Double).toLong()
+      val size = (raw.second as Double).toLong()
+      return Pair2(date, size)
     }
   }
 }
