@@ -514,15 +514,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     // leaves the window or onHostDestroy removes them.
     fun connectObservers() {
         observersConnected = true
-        musicConnection.playbackState.observeForever(playbackObserver)
-        musicConnection.nowPlaying.observeForever(metadataObserver)
-        musicConnection.error.observeForever(errorObserver)
-        musicConnection.seekable.observeForever(seekEnabledObserver)
-
-        if (!pollStarted) {
-            pollStarted = true
-            checkPlaybackPosition()
-        }
+        startObserving()
         if (::mediaId.isInitialized) loadData(mediaId)
         binding.controls.viewId = this.id
         binding.controls.eventDispatcher = eventEmitter
@@ -555,27 +547,36 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         // Leaving the window stops playback, even if the host is still alive.
         musicConnection.getTransportControls().stop()
         (context as ThemedReactContext).removeLifecycleEventListener(this)
-        musicConnection.playbackState.removeObserver(playbackObserver)
-        musicConnection.nowPlaying.removeObserver(metadataObserver)
-        musicConnection.error.removeObserver(errorObserver)
-        musicConnection.seekable.removeObserver(seekEnabledObserver)
-        polling = false
+        stopObserving()
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         (context as ThemedReactContext).addLifecycleEventListener(this)
         if (observersConnected) {
-            musicConnection.playbackState.observeForever(playbackObserver)
-            musicConnection.nowPlaying.observeForever(metadataObserver)
-            musicConnection.error.observeForever(errorObserver)
-            musicConnection.seekable.observeForever(seekEnabledObserver)
             polling = true
-            if (!pollStarted) {
-                pollStarted = true
-                checkPlaybackPosition()
-            }
+            startObserving()
         }
+    }
+
+    private fun startObserving() {
+        musicConnection.playbackState.observeForever(playbackObserver)
+        musicConnection.nowPlaying.observeForever(metadataObserver)
+        musicConnection.error.observeForever(errorObserver)
+        musicConnection.seekable.observeForever(seekEnabledObserver)
+
+        if (!pollStarted) {
+            pollStarted = true
+            checkPlaybackPosition()
+        }
+    }
+
+    private fun stopObserving() {
+        musicConnection.playbackState.removeObserver(playbackObserver)
+        musicConnection.nowPlaying.removeObserver(metadataObserver)
+        musicConnection.error.removeObserver(errorObserver)
+        musicConnection.seekable.removeObserver(seekEnabledObserver)
+        polling = false
     }
 
     // ON_DESTROY is set first so lifecycle-bound observers detach. The forever observers and
@@ -583,11 +584,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     override fun onHostDestroy() {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
 
-        musicConnection.playbackState.removeObserver(playbackObserver)
-        musicConnection.nowPlaying.removeObserver(metadataObserver)
-        musicConnection.error.removeObserver(errorObserver)
-        musicConnection.seekable.removeObserver(seekEnabledObserver)
-        polling = false
+        stopObserving()
     }
 
     override fun onHostPause() {
