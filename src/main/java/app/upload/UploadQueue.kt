@@ -422,8 +422,8 @@ abstract class UploadQueue(val context: Context) {
         // Filtering runs under the same mutex as addToQueue, removeJob and clearDevice, so entries
         // are not added or removed while the map is read.
         return UploadUtil.runBlockingOperation(mutex) {
-            // my cloud extension jobs are collected ahead of the others
-            val activeJobs: MutableMap<String, Pair<UploadItemStatus, JobPriority>> = ConcurrentHashMap()
+            // my cloud extension jobs are collected ahead of the others; the map keeps that order
+            val activeJobs: MutableMap<String, Pair<UploadItemStatus, JobPriority>> = LinkedHashMap()
             val jobs = jobsByDevice[deviceId]
             jobs?.let {
                 val filteredJobs = it.filter { item -> item.value.first == status && item.value.second == JobPriority.MY_CLOUD_EXTENSION }

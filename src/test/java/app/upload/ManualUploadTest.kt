@@ -56,4 +56,20 @@ class ManualUploadTest {
         phone.settle()
         assertEquals(listOf("Original.jpg"), phone.server.children(folder.id).map { it.name })
     }
+
+    @Test
+    fun anExtensionUploadGoesAheadOfThePickedFiles() = Phone().use { phone ->
+        val folder = phone.server.folder("Uploads")
+        // pick-4, the extension's file, is the last of the six in the queue's own map order.
+        val picked = (0..5).map { i ->
+            val uri = UploadUtil.getContentUri(phone.media.add("Download", "DOC_$i.jpg", Random(i).nextBytes(1000)).toString(), false)
+            JavaOnlyMap.of("fileUri", uri, "taskId", "pick-$i", "name", "DOC_$i.jpg", "fileSize", 1000.0,
+                "fileMimeType", "image/jpeg", "targetFolderId", folder.id, "isMyCloudExtensionUpload", i == 4)
+        }
+        phone.backup.setManualUploadDeviceId("device-1")
+        phone.backup.uploadFiles(JavaOnlyArray.from(picked))
+        phone.waitFor { phone.server.children(folder.id).size == 6 }
+        val created = synchronized(phone.server.nodes) { phone.server.nodes.values.filter { it.parentId == folder.id }.map { it.name } }
+        assertTrue(created.toString(), created.indexOf("DOC_4.jpg") < 2)
+    }
 }
