@@ -58,6 +58,7 @@ class LivePhotoView(
   private val photoView = ReactPhotoView(context, eventDispatcher)
   private var videoView: ZoomableVideoView? = null
   private var zoomTransitionDuration = 0
+  private var layoutEachFramePosted = false
 
   init {
     addView(photoView)
@@ -106,20 +107,20 @@ class LivePhotoView(
   private fun applySource(source: ReadableMap) {
     val mimeTypes = source.getArray(Params.MIME_TYPES.title)
 
-    mimeTypes ?: return
+    mimeTypes ?: return dropVideoView()
 
     // Only the second MIME type decides whether this is video.
-    if (mimeTypes.size() < 2) return
+    if (mimeTypes.size() < 2) return dropVideoView()
 
-    val mimeType = mimeTypes.getString(1) ?: return
+    val mimeType = mimeTypes.getString(1) ?: return dropVideoView()
 
-    if (!mimeType.startsWith("video/")) return
+    if (!mimeType.startsWith("video/")) return dropVideoView()
 
     // Turned off for any video source, even while the view is inactive.
     photoView.bigImageLoad = false
 
-    // Created once and then reused. Scales and scale type are copied only here, so later setters
-    // change just photoView.
+    // Created once and reused while the sources are videos. Scales and scale type are copied only
+    // here, so later setters change just photoView.
     if (videoView == null) {
 
       videoView = ZoomableVideoView(
@@ -140,9 +141,20 @@ class LivePhotoView(
     videoView!!.setSrc(source)
   }
 
-  // Re-measures and lays out every child on each frame
+  // A source that is not a video shows the photo alone: a video view left from an earlier video
+  // source goes, which releases its player, and larger images load again.
+  private fun dropVideoView() {
+    videoView?.let { removeView(it) }
+    videoView = null
+    photoView.bigImageLoad = true
+  }
+
+  // Re-measures and lays out every child on each frame; one callback runs, however often loading
+  // starts.
   private fun forceLayoutEachFrame() {
     requestLayout()
+    if (layoutEachFramePosted) return
+    layoutEachFramePosted = true
 
     Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
       override fun doFrame(frameTimeNanos: Long) {
@@ -160,8 +172,9 @@ class LivePhotoView(
 
         // Notifies global-layout listeners after each manual pass.
         viewTreeObserver.dispatchOnGlobalLayout()
-        // Re-posting runs this every frame while the view is in a window; a detached view ends it.
-        if (isAttachedToWindow) Choreographer.getInstance().postFrameCallback(this)
+        // Re-posting runs this every frame while the view is in a window; a detached view ends it,
+        // and the next startLoading posts it again.
+        if (isAttachedToWindow) Choreographer.getInstance().postFrameCallback(this) else layoutEachFramePosted = false
       }
     })
   }
