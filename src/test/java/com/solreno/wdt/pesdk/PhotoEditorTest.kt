@@ -11,6 +11,7 @@ import com.solreno.wdt.MainActivity
 import com.solreno.wdt.idleUntil
 import java.io.File
 import java.io.FileOutputStream
+import ly.img.android.pesdk.backend.model.state.FocusSettings
 import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu
@@ -78,5 +79,12 @@ class PhotoEditorTest {
     closed.onCloseClicked()
     finish(closed)
     assertEquals("PhotoEditorDidCancel" to null, js.events.last())
+  }
+
+  @Test fun aToolsSettingsOutsideAnEditorStillTellItsListeners() {
+    val heard = mutableListOf<String>()
+    FocusSettings().apply { addCallback { heard += it } }.setFocusPosition(0.3, 0.4, 0f, 0.2, 0.4)
+
+    assertEquals(listOf(FocusSettings.Event.POSITION, FocusSettings.Event.GRADIENT_RADIUS), heard)
   }
 }

@@ -82,12 +82,12 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
         }
 
         StateHandler settingsHandler = getSettingsHandler();
-        // Without a bound StateHandler the event is dropped entirely. The handler is notified
-        // before the object's own callbacks.
+        // Only a bound StateHandler gets the event. The handler is notified before the object's
+        // own callbacks, which are told in any case.
         if (settingsHandler != null) {
             settingsHandler.dispatchEvent(event);
-            eventCallSet.notifyPropertyChanged(event);
         }
+        eventCallSet.notifyPropertyChanged(event);
     }
 
     public final IMGLYProduct getProduct() {
