@@ -71,13 +71,14 @@ open class RoxFocusOperation : RoxGlOperation() {
             sourceRequest.recycle()
             return sourceTexture
         } else {
+            // The mip levels are sized from this rect, and the blur programs take it as the world
+            // rect for setChunkWorldCords.
+            imageRect.set(showState.imageRect)
             // Builds the source levels before the blur below, since every blur mode reads
             // sourceVirtualMipMapTexture.
             updateSourceAsMipMap(requested)
         }
 
-        // The blur programs take this rect as the world rect for setChunkWorldCords.
-        imageRect.set(showState.imageRect)
         val vector = TransformedVector.obtain()
         val trans = transformSettings.obtainImageTransformation()
         vector.updateTransformation(trans, imageRect.width(), imageRect.height())

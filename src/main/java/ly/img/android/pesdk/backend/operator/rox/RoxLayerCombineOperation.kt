@@ -105,13 +105,6 @@ class RoxLayerCombineOperation : RoxGlOperation() {
 
         val previewMode = requested.isPreviewMode
 
-        if (previewMode && showState.imageHasTransparencySupport()) {
-            stageShape.enable(shapeDrawProgram)
-            shapeDrawProgram.setUniformImage(transparentIdentityTexture)
-            stageShape.draw()
-            stageShape.disable()
-        }
-
         val doCropBorder = previewMode && !showState.hasCanvasMode(16)
         val doFrameCrop = previewMode && showState.hasCanvasMode(32)
 
@@ -119,6 +112,14 @@ class RoxLayerCombineOperation : RoxGlOperation() {
         combineBuffer.changeSize(requested.width, requested.height)
 
         combineBuffer.startRecord(true)
+
+        // Drawn once the cleared buffer records, so the pattern stays under the image.
+        if (previewMode && showState.imageHasTransparencySupport()) {
+            stageShape.enable(shapeDrawProgram)
+            shapeDrawProgram.setUniformImage(transparentIdentityTexture)
+            stageShape.draw()
+            stageShape.disable()
+        }
 
         // Everything obtained in the mark is recycled together after drawing. The showState rects
         // are not obtained in it, so they are not recycled.
