@@ -36,7 +36,9 @@ internal class NativeCodecEncoder(
   private var trackIndex: Int = -1
   private var bufferInfo: MediaCodec.BufferInfo = MediaCodec.BufferInfo()
   private var encoderOutputBuffers: OutputBufferCompat = OutputBufferCompat(codec)
-  private val encoderInputBuffers by lazy { InputBufferCompat(codec) }
+  private var inputBuffersOfCodec: InputBufferCompat? = null
+  private val encoderInputBuffers: InputBufferCompat
+    get() = inputBuffersOfCodec ?: InputBufferCompat(codec).also { inputBuffersOfCodec = it }
   private var encodedPresentationTimeInNanoseconds: Long = -1L
 
   private val terminableThread: SingletonReference<TerminableThread> = SingletonReference {
@@ -159,7 +161,7 @@ internal class NativeCodecEncoder(
    * timestamp of [untilNanosecond] is reached
    */
   fun decodeSource(untilNanosecond: Long, signalEndOfInput: Boolean = false) {
-    while (decodeSourceFrame(untilNanosecond)) {
+    while (decodeSourceFrame(untilNanosecond, signalEndOfInput)) {
       // Nothing to do
     }
   }
@@ -209,6 +211,9 @@ internal class NativeCodecEncoder(
                 }
 
                 codec.queueInputBuffer(inputBufRaw, 0, byteBuffer.size, relativeTime, info.flags)
+              } else {
+                // The dequeued buffer goes back empty, or the codec runs out of input buffers.
+                codec.queueInputBuffer(inputBufRaw, 0, 0, 0, 0)
               }
             }
           }
@@ -234,6 +239,9 @@ internal class NativeCodecEncoder(
     // new codec.
     stop()
     this.codec = codec
+    // The buffer wrappers belong to the released codec; the new codec's are taken from it.
+    encoderOutputBuffers = OutputBufferCompat(codec)
+    inputBuffersOfCodec = null
     start()
   }
 
@@ -248,6 +256,8 @@ internal class NativeCodecEncoder(
   }
 
   fun start() {
+    // A restart after stop() drains again until it is asked to stop once more.
+    encoderAskToStop = false
     codec.start()
     terminableThread.value.start()
   }
