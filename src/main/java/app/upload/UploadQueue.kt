@@ -112,10 +112,12 @@ abstract class UploadQueue(val context: Context) {
      *
      * @param deviceId Device ID that this queue is associated with.
      */
+    @Synchronized
     open fun processQueue(deviceId: String) {
         // The running flag picks the pipeline: hash then upload when set, direct upload otherwise.
         // getJobsByStatus takes the non-reentrant mutex, so this must not be called while holding
-        // it.
+        // it. One call at a time picks jobs and moves them on, so two callers (a scan and a job's
+        // result) never start the same waiting job twice.
         if (isRunning()) {
             startHashJobs(deviceId)
             startUploadJobs(deviceId)
